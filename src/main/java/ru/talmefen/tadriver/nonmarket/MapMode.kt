@@ -1,0 +1,5 @@
+package ru.talmefen.tadriver.nonmarket
+
+enum class MapMode {
+    ROUTE, CAR, AUTO, OTHER
+}

@@ -1,0 +1,5 @@
+package ru.talmefen.tadriver.nonmarket
+
+enum class MediaType {
+    IMAGE, VIDEO
+}
