@@ -1778,7 +1778,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 filterGroup.setVisibility(View.VISIBLE);
                 MainMaterialActivity act = (MainMaterialActivity) getActivity();
                 if (act != null) {
-                    ArrayList<StopInfo> stops = act.talmefenService.getStopsInfo();
+                    ArrayList<StopsList> stops = act.talmefenService.getStopsInfo();
                     if (stops.isEmpty())
                         switchViewMode(ViewMode.LIST, true);
                     else
@@ -2056,7 +2056,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         if (act.talmefenService == null)
             return;
         Log.d("TADRIVER", "stops msg");
-        ArrayList<StopInfo> stops = act.talmefenService.getStopsInfo();
+        ArrayList<StopsList> stops = act.talmefenService.getStopsInfo();
         boolean stops_shown = stops.size() > 0;
         // The mode list is rebuilt only when stops appear or disappear.
         if (stops_shown != isStopsShown) {

@@ -1,0 +1,62 @@
+package ru.talmefen.tadriver.nonmarket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.AppLauncher;
+import standin.DispatchServer;
+
+/**
+ * The login job: the login screen, the service and ConnectionThread against the dispatch stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private DispatchServer server;
+    private MainMaterialActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new DispatchServer(0).start();
+        activity = (MainMaterialActivity) AppLauncher.launch();
+        AppLauncher.acceptAgreement();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppLauncher.close();
+        server.stop();
+    }
+
+    @Test
+    public void goodLoginReachesMainScreenOnlineWithDriverData() {
+        AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver1", "secret1");
+
+        assertTrue(AppLauncher.pump(() -> AppLauncher.text(activity, R.id.ConnectionStatusText).startsWith("Online")
+                && activity.talmefenService.getCarList().size() == 2 && activity.talmefenService.getShiftLeft() > 0, 20000));
+        assertEquals(MainMaterialActivity.CurrentMode.MAIN, activity.currentMode);
+        assertTrue(activity.talmefenService.isConnected());
+        assertTrue(activity.sPref.getBoolean(LoginFragment.LOGIN_SUCCESSFUL, false));
+        assertEquals(101, TalmefenService.driver_id);
+        assertEquals(1250.5f, activity.talmefenService.getBalance(), 0.001f);
+        assertEquals(11, activity.talmefenService.currentCarId);
+        assertEquals(2, activity.talmefenService.getDispatcherNumbers().size());
+        assertEquals("Эконом", activity.talmefenService.getBordurTarif(1).title);
+    }
+
+    @Test
+    public void wrongPasswordShowsAuthorizationError() {
+        AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver1", "wrong");
+
+        String error = activity.getString(R.string.authorization_error);
+        assertTrue(AppLauncher.pump(() -> AppLauncher.text(activity, R.id.LoginStatus).equals(error), 20000));
+        assertEquals(MainMaterialActivity.CurrentMode.LOGIN, activity.currentMode);
+        assertFalse(activity.sPref.getBoolean(LoginFragment.LOGIN_SUCCESSFUL, false));
+    }
+}
