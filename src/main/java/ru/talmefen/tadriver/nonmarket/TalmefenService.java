@@ -37,11 +37,12 @@ import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonPrimitive;
-import com.google.gson.JsonDeserializer;
-import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -49,7 +50,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -274,10 +274,17 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         dba = new DBAdapter(this);
         gson = new GsonBuilder()
                 .registerTypeAdapter(TAGeometry.class, TAGeometry.deserializer)
-                .registerTypeAdapter(TDecimal.class, (JsonSerializer<TDecimal>) (src, type, ctx) ->
-                        new JsonPrimitive(BigDecimal.valueOf(src.getRawValue(), 4).toPlainString()))
-                .registerTypeAdapter(TDecimal.class, (JsonDeserializer<TDecimal>) (json, type, ctx) ->
-                        TDecimal.fromString(json.getAsString()))
+                .registerTypeAdapter(TDecimal.class, new TypeAdapter<TDecimal>() {
+                    @Override
+                    public void write(JsonWriter out, TDecimal value) throws IOException {
+                        out.value(BigDecimal.valueOf(value.getRawValue(), 4).toPlainString());
+                    }
+
+                    @Override
+                    public TDecimal read(JsonReader in) throws IOException {
+                        return TDecimal.fromString(in.nextString());
+                    }
+                }.nullSafe())
                 .create();
         workingStatus = WorkingStatus.fromInt(sPref.getInt("working_status", 1));
         reloadAutotakeSettings();
