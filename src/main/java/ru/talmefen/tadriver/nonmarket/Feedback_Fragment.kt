@@ -1,7 +1,9 @@
 package ru.talmefen.tadriver.nonmarket
 
+import android.content.ActivityNotFoundException
 import android.content.ContentResolver
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
@@ -567,6 +569,62 @@ class Feedback_Fragment : Fragment() {
                 onFeedbackSent(response, context)
             }
         }
+
+    private fun createPreviewCallbacks() = object : ImagePreviewsAdapter.PreviewCallbacks {
+        override fun onOpen(item: ImagePreviewsAdapter.ThumbnailInfo) {
+            val intent = Intent(Intent.ACTION_VIEW, item.uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            try {
+                startActivity(intent)
+            } catch (ignored: ActivityNotFoundException) {
+            }
+        }
+
+        override fun onRemove(item: ImagePreviewsAdapter.ThumbnailInfo) {
+            (_binding?.rvAttachments?.adapter as? ImagePreviewsAdapter)?.removeItem(item)
+        }
+    }
+
+    private fun showThumbnail(uri: Uri, thumbnail: BitmapDrawable) {
+        (_binding?.rvAttachments?.adapter as? ImagePreviewsAdapter)?.setThumbnail(uri, thumbnail)
+    }
+
+    /**
+     * The bar counts percent of the attachments' bytes; without attachments it stays indeterminate.
+     */
+    private fun showUploadTotal(totalSize: Long) {
+        val progress = _binding?.pbUpload ?: return
+        progress.isIndeterminate = totalSize == 0L
+        progress.max = 100
+        progress.progress = 0
+    }
+
+    private fun showUploadProgress(sent: Long, totalSize: Long) {
+        updateFeedbackProgress(sent, totalSize)
+    }
+
+    private fun updateFeedbackProgress(sent: Long, totalSize: Long) {
+        val progress = _binding?.pbUpload ?: return
+        if (totalSize > 0) progress.progress = (sent * 100 / totalSize).toInt()
+    }
+
+    /**
+     * HTTP 200 means the server took the feedback: the form is cleared. Any other answer keeps it
+     * for another try.
+     */
+    private fun onFeedbackSent(responseCode: Int, context: Context) {
+        val binding = _binding ?: return
+        binding.layoutProgress.visibility = View.GONE
+        if (responseCode == HttpURLConnection.HTTP_OK) {
+            Toast.makeText(context, R.string.feedback_sent, Toast.LENGTH_LONG).show()
+            binding.etMessage.setText("")
+            val attachmentsAdapter = binding.rvAttachments.adapter as ImagePreviewsAdapter
+            attachmentsAdapter.items.clear()
+            attachmentsAdapter.notifyDataSetChanged()
+        } else {
+            Toast.makeText(context, context.getString(R.string.feedback_send_error, responseCode), Toast.LENGTH_LONG).show()
+        }
+    }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)

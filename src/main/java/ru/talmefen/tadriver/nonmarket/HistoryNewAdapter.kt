@@ -102,14 +102,14 @@ class HistoryNewAdapter(private val context: Context, private var items: ArrayLi
                 // position.
                 if (i == 0) {
                     if (items[position].addresses.size == 1) {
-                        addressBinding.divIcon.type = IndicatorType.SINGLE
+                        addressBinding.divIcon.setType(IndicatorType.SINGLE)
                     } else {
-                        addressBinding.divIcon.type = IndicatorType.START
+                        addressBinding.divIcon.setType(IndicatorType.START)
                     }
                 } else if (i == items[position].addresses.size - 1) {
-                    addressBinding.divIcon.type = IndicatorType.END
+                    addressBinding.divIcon.setType(IndicatorType.END)
                 } else {
-                    addressBinding.divIcon.type = IndicatorType.MIDDLE
+                    addressBinding.divIcon.setType(IndicatorType.MIDDLE)
                 }
 
                 addressBinding.tvAddress.text = items[position].addresses[i]

@@ -57,7 +57,7 @@ class MainFragment : Fragment(),
      * Throws while _binding is null. Use it only between onCreateView and the end of the view's
      * life.
      */
-    private val binding get() = _binding!!
+    internal val binding get() = _binding!!
 
     private var mDrawerToggle: ActionBarDrawerToggle? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -471,7 +471,7 @@ class MainFragment : Fragment(),
 
     private fun initDrawerToggle(activity: MainMaterialActivity) {
         mDrawerToggle =
-            MainDrawerToggle(activity, this, binding.drawerLayout, binding.headView.tbMain)
+            MainFragmentDrawerToggle(activity, this, binding.drawerLayout, binding.headView.tbMain)
         mDrawerToggle!!.setToolbarNavigationClickListener { v: View? ->
             activity.onBackPressedDispatcher.onBackPressed()
         }

@@ -67,7 +67,7 @@ class SendSMSCodeThread extends Thread {
     run() {
         URL url;
         try {
-            url = new URL("https://auth.example/authserver/get_login.php");
+            url = new URL(TalmefenApplication.authServerUrl("get_login.php"));
         } catch (MalformedURLException e) {
             handler.sendEmptyMessage(RESULT_INET_ERROR);
             return;
