@@ -1,0 +1,235 @@
+// Stand-in for the taxi service's dispatch server, for runs and tests on this machine (not part of the app).
+// Speaks the line protocol of the app's ConnectionThread on a loopback port, with the accounts, units,
+// cars and driver data of standin/data.json.
+// Run: mvn -q -B -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.DispatchServer -Dexec.arguments=8000
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.List;
+import java.util.Set;
+
+public class DispatchServer {
+    static class Account {
+        String login, password, title, queue;
+        long driver_id, shift_left, current_car;
+        int connect_friend, show_queue;
+        double balance;
+        JsonArray cars;
+    }
+
+    static class Data {
+        List<String> dispatcher_numbers;
+        List<Account> accounts;
+        JsonArray units;
+    }
+
+    private static final Set<String> ACKED = Set.of("heartbeat", "taximeter", "program_on", "program_off");
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final Data data;
+    private final ServerSocket serverSocket;
+
+    public DispatchServer(int port) throws IOException {
+        try (InputStream in = DispatchServer.class.getResourceAsStream("data.json")) {
+            data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Data.class);
+        }
+        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    }
+
+    public DispatchServer start() {
+        Thread t = new Thread(() -> {
+            while (!serverSocket.isClosed()) {
+                try {
+                    Socket s = serverSocket.accept();
+                    Thread c = new Thread(() -> new Connection(s).run(), "standin-conn");
+                    c.setDaemon(true);
+                    c.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "standin-accept");
+        t.setDaemon(true);
+        t.start();
+        return this;
+    }
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    public void stop() throws IOException {
+        serverSocket.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        DispatchServer server = new DispatchServer(args.length > 0 ? Integer.parseInt(args[0]) : 8000).start();
+        System.out.println("dispatch stand-in on 127.0.0.1:" + server.getPort());
+        Thread.currentThread().join();
+    }
+
+    static String hash(String algorithm, String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8)))
+                sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    static String randomHex() {
+        return String.format("%016x", RANDOM.nextLong());
+    }
+
+    /** One app connection: the handshake, then the app's lines until it closes. */
+    private class Connection {
+        private final Socket socket;
+        private InputStream in;
+        private OutputStream out;
+        private int seq;
+        private boolean secure;
+        private byte[] key1, key2;
+        private long inCount, outCount;
+        private Account account;
+
+        Connection(Socket socket) {
+            this.socket = socket;
+        }
+
+        void run() {
+            try (socket) {
+                in = new BufferedInputStream(socket.getInputStream());
+                out = socket.getOutputStream();
+                if (!handshake()) return;
+                Thread hb = new Thread(() -> {
+                    try {
+                        while (true) {
+                            Thread.sleep(3000);
+                            send("hb");
+                        }
+                    } catch (InterruptedException | IOException ignored) {
+                    }
+                }, "standin-hb");
+                hb.setDaemon(true);
+                hb.start();
+                try {
+                    for (String line; (line = readLine()) != null; ) handle(line);
+                } finally {
+                    hb.interrupt();
+                }
+            } catch (IOException ignored) {
+            }
+        }
+
+        private boolean handshake() throws IOException {
+            readLine();
+            String key = randomHex();
+            send("random_key " + key);
+            String authLine = readLine();
+            if (authLine == null) return false;
+            String[] auth = authLine.split(" ");
+            for (Account a : data.accounts) {
+                String login = enc(a.login);
+                if (auth.length > 3 && auth[2].equals(hash("SHA-1", login))
+                        && auth[3].equals(hash("SHA-1", login + hash("MD5", a.password) + key))) account = a;
+            }
+            if (account == null) {
+                send("auth_error");
+                return false;
+            }
+            send("secure_start");
+            secure = true;
+            key1 = hash("MD5", hash("MD5", account.password)).getBytes(StandardCharsets.US_ASCII);
+            String k2 = randomHex();
+            write(k2);
+            key2 = k2.getBytes(StandardCharsets.US_ASCII);
+            StringBuilder numbers = new StringBuilder();
+            for (String n : data.dispatcher_numbers) numbers.append(numbers.length() > 0 ? "&" : "").append(enc(n));
+            send("hello " + enc(account.login) + " " + account.driver_id + " " + System.currentTimeMillis() / 1000
+                    + " " + numbers + " " + account.connect_friend + " " + enc(account.title));
+            send("ready");
+            return true;
+        }
+
+        /** One app line "seq verb args": answers it from the data. */
+        private void handle(String line) throws IOException {
+            String[] args = line.substring(line.indexOf(' ') + 1).split(" ");
+            String verb = args[0];
+            if (ACKED.contains(verb)) send("ack " + verb + (args.length > 1 ? " " + args[1] : ""));
+            switch (verb) {
+                case "get_units":
+                    send("units " + enc(data.units.toString()));
+                    break;
+                case "get_cars":
+                    send("cars " + account.current_car + " " + enc(account.cars.toString()));
+                    break;
+                case "get_balance":
+                    send("balance_driver " + account.balance);
+                    break;
+                case "get_shift_left":
+                    send("shift_left " + account.shift_left);
+                    break;
+                case "get_queue":
+                    send(("queue " + enc(account.queue)).trim());
+                    send("show_queue " + account.show_queue);
+                    break;
+                case "set_working_status":
+                    break;
+                default:
+                    if (!ACKED.contains(verb)) System.err.println("stand-in: unhandled line: " + line);
+            }
+        }
+
+        private synchronized void send(String line) throws IOException {
+            write(++seq + " " + line);
+        }
+
+        /** Writes a line, XORed as ConnectionThread reads it once secure_start is sent. */
+        private synchronized void write(String line) throws IOException {
+            byte[] b = (line + "\n").getBytes(StandardCharsets.UTF_8);
+            if (secure)
+                for (int i = 0; i < b.length; i++, outCount++) {
+                    b[i] ^= key1[(int) (outCount % key1.length)];
+                    if (key2 != null) b[i] ^= key2[(int) (outCount % key2.length)];
+                }
+            out.write(b);
+            out.flush();
+        }
+
+        /** Reads a line, undoing the XOR that ConnectionThread's encodeMessage applies; null at the end. */
+        private String readLine() throws IOException {
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            for (int c; (c = in.read()) >= 0; ) {
+                if (secure) {
+                    c ^= key2[(int) (inCount % key2.length)] ^ key1[(int) (inCount % key1.length)];
+                    inCount++;
+                }
+                if (c == '\n') return line.toString(StandardCharsets.UTF_8);
+                line.write(c);
+            }
+            return null;
+        }
+    }
+}
