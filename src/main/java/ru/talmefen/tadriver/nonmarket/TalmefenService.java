@@ -37,6 +37,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
@@ -206,11 +207,16 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         }
     }
 
+    /**
+     * A dispatcher's number; the numbers from the server's hello have no title.
+     */
     public static class PhoneItem {
-        final String number;
+        final String title;
+        final String phone;
 
-        PhoneItem(String number) {
-            this.number = number;
+        PhoneItem(String title, String phone) {
+            this.title = title;
+            this.phone = phone;
         }
     }
 
@@ -274,6 +280,7 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         dba = new DBAdapter(this);
         gson = new GsonBuilder()
                 .registerTypeAdapter(TAGeometry.class, TAGeometry.deserializer)
+                .registerTypeAdapter(TAUnit.class, (InstanceCreator<TAUnit>) type -> new TAUnit(0, ""))
                 .registerTypeAdapter(TDecimal.class, new TypeAdapter<TDecimal>() {
                     @Override
                     public void write(JsonWriter out, TDecimal value) throws IOException {
@@ -452,7 +459,7 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
             case ConnectionThread.MSG_DISPATCHER_NUMBERS:
                 dispatcherNumbers = new ArrayList<>();
                 for (Object number : (ArrayList<?>) param)
-                    dispatcherNumbers.add(new PhoneItem((String) number));
+                    dispatcherNumbers.add(new PhoneItem("", (String) number));
                 break;
             case ConnectionThread.MSG_DRIVER_TITLE:
                 driverTitle = line;
