@@ -771,19 +771,19 @@ class MainFragment : Fragment(),
             ) + " " + km + delimiter
 
         if (bordur_tarif.freeTimeType === Tarif.FreeTimeType.TotalTime) {
-            // Free time is multiplied by 60 before Tarif.timeToStr, so a value of 5 is passed as
+            // Free time is multiplied by 60 before Order.timeToStr, so a value of 5 is passed as
             // 300.
-            if (bordur_tarif.free_total_time > 0) res = res + "\t " + getString(R.string.free_total_time) + " - " + Tarif.timeToStr(
+            if (bordur_tarif.free_total_time > 0) res = res + "\t " + getString(R.string.free_total_time) + " - " + Order.timeToStr(
                 (bordur_tarif.free_total_time * 60).toLong()
             ) + " " + min + delimiter
         } else if (bordur_tarif.freeTimeType === Tarif.FreeTimeType.TripAndWaiting) {
             if (bordur_tarif.free_trip_time > 0) res = res + "\t " +
-                    getString(R.string.free_trip_time) + " - " + Tarif.timeToStr(
+                    getString(R.string.free_trip_time) + " - " + Order.timeToStr(
                 (bordur_tarif.free_trip_time * 60).toLong()
             ) + " " + min + delimiter
 
             if (bordur_tarif.free_waiting_after_start > 0) res = res + "\t " +
-                    getString(R.string.free_waiting) + " - " + Tarif.timeToStr(
+                    getString(R.string.free_waiting) + " - " + Order.timeToStr(
                 (bordur_tarif.free_waiting_after_start * 60).toLong()
             ) + " " + min + delimiter
         }

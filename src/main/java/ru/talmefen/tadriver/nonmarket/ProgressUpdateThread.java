@@ -16,9 +16,9 @@ class ProgressUpdateThread extends Thread {
     }
 
     private static class myHandler extends Handler {
-        private final Callback callback;
+        private final ProgressUpdateThread.Callback callback;
 
-        myHandler(Callback callback){
+        myHandler(ProgressUpdateThread.Callback callback){
             super(Looper.getMainLooper());
             this.callback = callback;
         }

@@ -182,7 +182,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
                     CommonFunctions.saveUnreadIds(sPref, ids);
                     if (new_msgs_count > 0)
                         CommonFunctions.showNewChatMessageDialog(ctx.getResources().getString(R.string.you_have_unread_messages) + "(" + ids.size() + ")"
-                                , 0, ctx, login, password, IP);
+                                , 0L, ctx, login, password, IP);
                 } catch (UnsupportedEncodingException | JSONException ignore) {
                 }
 
