@@ -175,17 +175,17 @@ class GetPasswordByPhoneFragment : Fragment() {
             // new captcha.
             switchToStagePhone(false)
         }
-        binding.spAccounts.setOnItemClickListener { adapterView: AdapterView<*>,
-                                                    _: View,
-                                                    position: Int,
-                                                    _: Long ->
-            selectedAccount =
-                adapterView.getItemAtPosition(position) as? SendSMSCodeThread.DriverAccount
+        binding.spAccounts.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
+                selectedAccount =
+                    adapterView.getItemAtPosition(position) as? SendSMSCodeThread.DriverAccount
+            }
+            override fun onNothingSelected(adapterView: AdapterView<*>) {}
         }
         binding.bGetAccountInfo.setOnClickListener {
             val account = selectedAccount
-            // No account is chosen until the user selects one, so pressing the button without a
-            // choice only shows a prompt.
+            // No account is chosen until the spinner reports a selection, so pressing the button
+            // before that only shows a prompt.
             if (account != null) {
                 getAccountInfo(account.server_id, account.id)
             } else {
