@@ -302,7 +302,20 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         }
         soundNotifyThread = new SoundNotifyThread(this, sPref, this);
         soundNotifyThread.start();
-        gridTariffManager = new GridTariffManager();
+        gridTariffManager = new GridTariffManager(new GridTariffManager.Callbacks() {
+            @Override
+            public void sendMessage(String command) {
+                TalmefenService.this.sendMessage(command);
+            }
+
+            @Override
+            public void onTariff(String driverOrderId, GridTariff tariff) {
+                for (Order o : currentOrders)
+                    if (o.driver_order_id.equals(driverOrderId))
+                        o.gridTariff = tariff;
+                saveCurrentOrders();
+            }
+        });
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         new Thread(() -> {
             try {
@@ -594,7 +607,7 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
                 checkForUpdates();
                 break;
             case ConnectionThread.MSG_PERMITS_REQUEST:
-                permitRequests = PermitRequests.fromJson(decode(line));
+                parsePermits(decode(line));
                 needToStartPhotoActivity = !photoFragmentShown;
                 break;
             case ConnectionThread.MSG_PERMITS_WAITING:
@@ -623,6 +636,9 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
                 soundNotifyThread.receipt();
                 for (TalmefenServiceCallbacks cb : callbackList())
                     cb.onReceipt(line);
+                break;
+            case ConnectionThread.MSG_GRID_TARIFFS:
+                gridTariffManager.onTariffs(line);
                 break;
             case ConnectionThread.MSG_SWITCH_TO_REST:
                 setWorkingStatus(WorkingStatus.REST, true);
@@ -739,6 +755,28 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         }
         for (TalmefenServiceCallbacks cb : callbackList())
             cb.onCarsListChanged(currentCarId);
+    }
+
+    private void parsePermits(String json) {
+        PermitRequests result = new PermitRequests();
+        try {
+            JSONArray arr = new JSONArray(json);
+            for (int i = 0; i < arr.length(); i++) {
+                JSONObject p = arr.getJSONObject(i);
+                PermitRequests.PermitRequest request = new PermitRequests.PermitRequest(p.getLong("id"),
+                        p.getString("title"), p.optString("error"));
+                JSONArray photos = p.getJSONArray("photos");
+                for (int j = 0; j < photos.length(); j++) {
+                    JSONObject ph = photos.getJSONObject(j);
+                    request.photos.add(new PermitRequests.Photo(ph.getLong("id"), ph.getString("title"),
+                            ph.optInt("back_camera", 1) == 1));
+                }
+                result.add(request);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        permitRequests = result;
     }
 
     private void parseStops(String json) {
@@ -875,7 +913,7 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
     void reloadAutotakeSettings() {
         autotakeParameters = new AutotakeParameters(sPref.getInt("AutotakeDistance", 500),
                 sPref.getBoolean("AutotakeMinPrice", false),
-                new Price(TDecimal.fromFloat(sPref.getFloat("AutotakeMinPriceValue", 500.0f))));
+                new Price(sPref.getFloat("AutotakeMinPriceValue", 500.0f)));
     }
 
     void reloadNotificationSettings() {

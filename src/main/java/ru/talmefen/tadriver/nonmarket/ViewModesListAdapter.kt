@@ -137,7 +137,7 @@ class ViewModesListAdapter(
         RecyclerView.ViewHolder(view) {
         init {
             view.setOnClickListener {
-                onSelected(absoluteAdapterPosition)
+                onSelected(adapterPosition)
             }
         }
     }
