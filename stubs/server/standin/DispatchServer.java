@@ -6,6 +6,7 @@ package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -31,12 +33,22 @@ public class DispatchServer {
         int connect_friend, show_queue;
         double balance;
         JsonArray cars;
+        // AccountJobs: top-up, alarm and demo flags, shift end, rating events, what the driver did
+        int alarm_enabled, demo_mode, invoices;
+        long shift_end;
+        String qiwi;
+        JsonObject sberbank;
+        JsonArray rating_events = new JsonArray();
+        List<String> shifts_bought = new ArrayList<>(), alarms = new ArrayList<>();
     }
 
     static class Data {
         List<String> dispatcher_numbers;
         List<Account> accounts;
         JsonArray units;
+        JsonArray shift_groups, connect_friend_groups;
+        String sberbank_pay_url;
+        double invoice_limit;
     }
 
     private static final Set<String> ACKED = Set.of("heartbeat", "taximeter", "program_on", "program_off");
@@ -170,6 +182,7 @@ public class DispatchServer {
             send("hello " + enc(account.login) + " " + account.driver_id + " " + System.currentTimeMillis() / 1000
                     + " " + numbers + " " + account.connect_friend + " " + enc(account.title));
             send("ready");
+            AccountJobs.afterReady(account, this::send);
             return true;
         }
 
@@ -189,13 +202,24 @@ public class DispatchServer {
                     send("balance_driver " + account.balance);
                     break;
                 case "get_shift_left":
-                    send("shift_left " + account.shift_left);
+                    send("shift_left " + AccountJobs.shiftLeft(account));
                     break;
                 case "get_queue":
                     send(("queue " + enc(account.queue)).trim());
                     send("show_queue " + account.show_queue);
                     break;
                 case "set_working_status":
+                    break;
+                case "get_sberbank_announce":
+                case "create_sberbank_invoice":
+                case "create_qiwi_invoice":
+                case "get_shifts_variants":
+                case "buy_shift":
+                case "choose_car":
+                case "get_connect_friend_variants":
+                case "get_rating_stat":
+                case "alarm":
+                    AccountJobs.handle(data, account, args, this::send);
                     break;
                 default:
                     if (!ACKED.contains(verb)) System.err.println("stand-in: unhandled line: " + line);

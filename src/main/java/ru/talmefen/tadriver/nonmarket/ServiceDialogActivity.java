@@ -94,6 +94,11 @@ public class ServiceDialogActivity extends ModActivity {
     static final int SBER_INVOICE_ERROR_CONFIG=1;
     static final int D_CLIENTS_APP_SHARE=31;
     static final int D_CONNECT_FRIEND_VARIANTS=32;
+    /**
+     * The setting that points the invitation link's registration host elsewhere, e.g.
+     * "http://127.0.0.1:8000/registration/".
+     */
+    static final String REGISTRATION_SERVER="registration_server";
 
     AlertDialog dialog;
     TextView tvMessage;
@@ -1197,7 +1202,7 @@ public class ServiceDialogActivity extends ModActivity {
             note.setText(getString(R.string.connect_friend_note_a));
         }else
             note.setText(getString(R.string.connect_friend_note_b));
-        String parnter_link="https://drivers.cabservice.example/registration/"+connectFriendGroups.get(pos).unique_id+"/d"+TalmefenService.driver_id+"/";
+        String parnter_link=sPref.getString(REGISTRATION_SERVER,"https://drivers.cabservice.example/registration/")+connectFriendGroups.get(pos).unique_id+"/d"+TalmefenService.driver_id+"/";
         TextView partner_url = dialogLayout.findViewById(R.id.partner_url);
         partner_url.setText(parnter_link);
         partner_url.setOnClickListener(new View.OnClickListener() {

@@ -503,6 +503,9 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
                 shiftLeft = Long.parseLong(line);
                 shiftLeftReceived = System.currentTimeMillis();
                 break;
+            case ConnectionThread.MSG_RATING:
+                sPref.edit().putFloat("Rating", Float.parseFloat(tmp[2])).apply();
+                break;
             case ConnectionThread.MSG_QUEUE:
                 connectionStatus.queuePos = tmp.length > 2 ? decode(tmp[2]) : "";
                 break;
