@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.time.Instant;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -69,6 +72,8 @@ public class AppLauncher {
      */
     public static Activity launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        // A device has an id; Robolectric's settings start without one.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         service = Robolectric.buildService(TalmefenService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TalmefenService.class),
                 service.get().onBind(null));
@@ -96,11 +101,12 @@ public class AppLauncher {
     }
 
     /**
-     * Runs the main looper, and the service starts the app asked for, until done or timeout ms.
+     * Runs the main looper, and the service starts the app asked for, until done or timeout ms of
+     * real time (java.time and TimeUnit: Robolectric fakes the clock of the code it loads).
      */
     public static boolean pump(BooleanSupplier done, long timeout) {
         Application app = RuntimeEnvironment.getApplication();
-        for (long end = System.nanoTime() + timeout * 1000000; System.nanoTime() < end; ) {
+        for (Instant end = Instant.now().plusMillis(timeout); Instant.now().isBefore(end); ) {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(TalmefenService.class.getName()))
                     service.withIntent(i).startCommand(0, ++startId);
@@ -108,7 +114,7 @@ public class AppLauncher {
             if (done.getAsBoolean())
                 return true;
             try {
-                Thread.sleep(50);
+                TimeUnit.MILLISECONDS.sleep(50);
             } catch (InterruptedException e) {
                 return false;
             }
@@ -116,10 +122,14 @@ public class AppLauncher {
         return done.getAsBoolean();
     }
 
+    /**
+     * Destroys the service and lets its threads end while the Robolectric environment still lives.
+     */
     public static void close() {
         if (service != null)
             service.destroy();
         service = null;
+        pump(() -> false, 500);
     }
 
     public static String text(Activity activity, int id) {
