@@ -22,7 +22,6 @@ class AccountJobs {
 
     /** Driver state the server pushes after ready. */
     static void afterReady(Account account, Out out) throws IOException {
-        out.send("rating " + rating(account));
         out.send("alarm_enabled " + account.alarm_enabled);
         out.send("demo_mode " + account.demo_mode);
     }
@@ -135,7 +134,7 @@ class AccountJobs {
     }
 
     /** The sum of the rating events' points. */
-    private static String rating(Account account) {
+    static String rating(Account account) {
         int points = 0;
         for (JsonElement e : account.rating_events)
             points += e.getAsJsonObject().get("points").getAsInt();

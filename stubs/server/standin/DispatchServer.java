@@ -200,6 +200,7 @@ public class DispatchServer {
                     break;
                 case "get_balance":
                     send("balance_driver " + account.balance);
+                    send("rating " + AccountJobs.rating(account));
                     break;
                 case "get_shift_left":
                     send("shift_left " + AccountJobs.shiftLeft(account));

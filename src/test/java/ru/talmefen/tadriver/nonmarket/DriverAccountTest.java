@@ -231,10 +231,11 @@ public class DriverAccountTest {
         notice.performClick();
         latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppLauncher.pump(() -> false, 100);
-        assertEquals(activity.getString(R.string.recharge_balance), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals(activity.getString(R.string.via_sberbank), latestDialog().getListView().getAdapter().getItem(0).toString());
 
         notice.performClick();
         latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppLauncher.pump(() -> false, 100);
         assertTrue(activity.sPref.getBoolean(MainMaterialActivity.NOTIFY_LOW_BALANCE_SILENCED, false));
         assertEquals(View.GONE, notice.getVisibility());
     }
