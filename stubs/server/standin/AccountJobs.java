@@ -90,8 +90,6 @@ class AccountJobs {
                 out.send("rating_stat " + rating(account) + " " + DispatchServer.enc(account.rating_events.toString()));
                 break;
             case "alarm":
-                if (account.alarm_enabled == 1)
-                    account.alarms.add(String.join(" ", args));
                 out.send("ack alarm " + args[1]);
                 break;
         }

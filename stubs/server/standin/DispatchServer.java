@@ -33,13 +33,13 @@ public class DispatchServer {
         int connect_friend, show_queue;
         double balance;
         JsonArray cars;
-        // AccountJobs: top-up, alarm and demo flags, shift end, rating events, what the driver did
+        // AccountJobs: top-up, alarm and demo flags, invoices issued, shift end and shifts bought, rating events
         int alarm_enabled, demo_mode, invoices;
         long shift_end;
         String qiwi;
         JsonObject sberbank;
         JsonArray rating_events = new JsonArray();
-        List<String> shifts_bought = new ArrayList<>(), alarms = new ArrayList<>();
+        List<String> shifts_bought = new ArrayList<>();
     }
 
     static class Data {
