@@ -6,6 +6,7 @@ package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,6 +38,7 @@ public class DispatchServer {
         List<String> dispatcher_numbers;
         List<Account> accounts;
         JsonArray units;
+        JsonObject ledger, fiscal;
     }
 
     private static final Set<String> ACKED = Set.of("heartbeat", "taximeter", "program_on", "program_off");
@@ -44,12 +46,14 @@ public class DispatchServer {
 
     private final Data data;
     private final ServerSocket serverSocket;
+    public final Ledger ledger;
 
     public DispatchServer(int port) throws IOException {
         try (InputStream in = DispatchServer.class.getResourceAsStream("data.json")) {
             data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Data.class);
         }
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        ledger = new Ledger(data.accounts, data.ledger, data.fiscal);
     }
 
     public DispatchServer start() {
@@ -197,6 +201,17 @@ public class DispatchServer {
                     break;
                 case "set_working_status":
                     break;
+                case "get_history_new":
+                    send("history_new " + enc(ledger.history(account.login, args[1], args[2], Integer.parseInt(args[3])).toString()));
+                    break;
+                case "get_statistics":
+                    send("statistics " + enc(ledger.statistics(account.login, args[1], args[2], args[3]).toString()));
+                    break;
+                case "get_receipt": {
+                    JsonObject receipt = ledger.receipt(account.login, Long.parseLong(args[1]));
+                    send(receipt != null ? "receipt_info " + enc(receipt.toString()) : "no_receipt_info");
+                    break;
+                }
                 default:
                     if (!ACKED.contains(verb)) System.err.println("stand-in: unhandled line: " + line);
             }
