@@ -2648,19 +2648,28 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             receiptDialog.dismiss();
         }
         handler.removeCallbacks(receiptTimeout);
+        receiptDialog = showReceipt(getContext(), encodedReceiptDescription);
+        if (null != receiptDialog) {
+            receiptDialog.setOnDismissListener(d -> receiptDialog = null);
+        }
+    }
+
+    /**
+     * Shows the receipt dialog with any screen's context (the history screen shows receipts too);
+     * null when nothing is shown.
+     */
+    static AlertDialog showReceipt(Context context, String encodedReceiptDescription) {
         try {
             // The description arrives URL-encoded. A decoding or JSON failure is only logged, and
             // no dialog is shown.
             String receiptDescription = URLDecoder.decode(encodedReceiptDescription, "UTF-8");
-            Context context = getContext();
             if (null == context) {
-                return;
+                return null;
             }
             ReceiptInfo receiptInfo = new ReceiptInfo(receiptDescription);
-            receiptDialog = new AlertDialog.Builder(context, R.style.DayThemeDialog)
-                    .setOnDismissListener(d -> receiptDialog = null)
+            AlertDialog receiptDialog = new AlertDialog.Builder(context, R.style.DayThemeDialog)
                     .create();
-            View dialogLayout = LayoutInflater.from(getContext()).inflate(R.layout.receipt_layout, null);
+            View dialogLayout = LayoutInflater.from(context).inflate(R.layout.receipt_layout, null);
             TextView tvTaxi = dialogLayout.findViewById(R.id.tvTaxiOwner);
             if (null != tvTaxi) {
                 tvTaxi.setText(receiptInfo.ownerName);
@@ -2780,12 +2789,13 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             // The receipt can only be closed with its button.
             receiptDialog.setCancelable(false);
             receiptDialog.setCanceledOnTouchOutside(false);
-            receiptDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.close), (DialogInterface.OnClickListener) null);
+            receiptDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.close), (DialogInterface.OnClickListener) null);
             receiptDialog.show();
+            return receiptDialog;
         } catch (UnsupportedEncodingException | JSONException e) {
             Log.d("TADRIVER", e.getLocalizedMessage());
         }
-
+        return null;
     }
 
     public void makeScreenshot() {

@@ -2082,6 +2082,10 @@ class MainFragment : Fragment(),
                 Lifecycle.State.STARTED
             )
         ) currentOrderFragment!!.onReceipt(info)
+        else if (historyFragment != null && historyFragment!!.lifecycle.currentState.isAtLeast(
+                Lifecycle.State.STARTED
+            )
+        ) CurrentOrder_Fragment.showReceipt(context, info)
     }
 
     override fun onWorkingStatusChanged(status: WorkingStatus?) {
