@@ -49,6 +49,7 @@ public class DispatchServer {
         JsonArray shift_groups, connect_friend_groups;
         String sberbank_pay_url;
         double invoice_limit;
+        JsonObject ledger, fiscal;
     }
 
     private static final Set<String> ACKED = Set.of("heartbeat", "taximeter", "program_on", "program_off");
@@ -56,12 +57,14 @@ public class DispatchServer {
 
     private final Data data;
     private final ServerSocket serverSocket;
+    public final Ledger ledger;
 
     public DispatchServer(int port) throws IOException {
         try (InputStream in = DispatchServer.class.getResourceAsStream("data.json")) {
             data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Data.class);
         }
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        ledger = new Ledger(data.accounts, data.ledger, data.fiscal);
     }
 
     public DispatchServer start() {
@@ -222,6 +225,17 @@ public class DispatchServer {
                 case "alarm":
                     AccountJobs.handle(data, account, args, this::send);
                     break;
+                case "get_history_new":
+                    send("history_new " + enc(ledger.history(account.login, args[1], args[2], Integer.parseInt(args[3])).toString()));
+                    break;
+                case "get_statistics":
+                    send("statistics " + enc(ledger.statistics(account.login, args[1], args[2], args[3]).toString()));
+                    break;
+                case "get_receipt": {
+                    JsonObject receipt = ledger.receipt(account.login, Long.parseLong(args[1]));
+                    send(receipt != null ? "receipt_info " + enc(receipt.toString()) : "no_receipt_info");
+                    break;
+                }
                 default:
                     if (!ACKED.contains(verb)) System.err.println("stand-in: unhandled line: " + line);
             }
