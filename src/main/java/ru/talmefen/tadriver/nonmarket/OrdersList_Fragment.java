@@ -2042,7 +2042,8 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
             stopsChanged(act, true);
             // A pending takeOrderId is used once; -1 means none. The order opens 50 ms later.
             if (act.takeOrderId != -1) {
-                handler.postDelayed(() -> mf.showCurrentOrder(act.takeOrderId),50);
+                long takeOrderId = act.takeOrderId;
+                handler.postDelayed(() -> mf.showCurrentOrder(takeOrderId),50);
                 act.takeOrderId = -1;
             }
             switchDefaultFilteringMode();

@@ -537,8 +537,14 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
                 onOrderStatus(tmp);
                 break;
             case ConnectionThread.MSG_TAKE_ORDER:
-                onOrderTaken(Long.parseLong(tmp[2]));
+                onOrderTaken(Long.parseLong(tmp[2]), Integer.parseInt(tmp[3]), Long.parseLong(tmp[4]));
                 break;
+            case ConnectionThread.MSG_RESERVE_ORDER_STATUS: {
+                Order order = getOrderById(Long.parseLong(tmp[2]), Integer.parseInt(tmp[3]), Long.parseLong(tmp[4]));
+                if (order != null)
+                    order.reserved = Integer.parseInt(tmp[5]);
+                break;
+            }
             case ConnectionThread.MSG_SET_ORDER_ID:
                 for (Order o : currentOrders)
                     if (o.id == 0 && tmp.length > 3 && o.driver_order_id.equals(tmp[3]))
@@ -1250,21 +1256,58 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
             currentOrders.set(index, order);
         } else
             currentOrders.add(order);
+        updateDistanceToGet(order);
+        // An order the server gives the driver (autotake) is his at once.
+        if (order.status > 0) {
+            setNewCurrentOrder();
+            saveCurrentOrders();
+        }
         for (TalmefenServiceCallbacks cb : callbackList()) {
             cb.onOrdersListChanged();
             cb.onOrderChanged(order);
         }
-        if (what != ConnectionThread.MSG_ORDER && index < 0 && order.status == CommonFunctions.STATUS_NEW
+        if (what != ConnectionThread.MSG_ORDER && index < 0 && (order.status == CommonFunctions.STATUS_NEW || order.isAutotake)
                 && !dba.getOrderClearedNotifications().contains((int) order.id))
             notifyNewOrder(order);
     }
 
     /**
-     * notification_mode: notify puts up a system notification, sound only plays it, the others
-     * open the new-order window.
+     * The straight distance in metres from the last fix to the pickup point, for the orders not yet
+     * boarded.
+     */
+    private void updateDistanceToGet(Order order) {
+        if (lastOKlocation == null || order.status >= CommonFunctions.STATUS_IN_PROGRESS || order.addresses.isEmpty()
+                || order.addresses.get(0).lat == 0)
+            return;
+        float[] distance = new float[1];
+        Location.distanceBetween(lastOKlocation.getLatitude(), lastOKlocation.getLongitude(),
+                order.addresses.get(0).lat, order.addresses.get(0).lon, distance);
+        if (distance[0] != order.distance_to_get) {
+            order.distance_to_get = distance[0];
+            order.distance_changed = true;
+        }
+    }
+
+    /**
+     * The sound follows the notification settings: the near sound for an order within NotifyDistance
+     * metres or, with NotifyHighPrice, at NotifyHighPriceValue or more; the common one for the others,
+     * which without NotifyAllOrders are not notified at all. An autotake order has its own sound,
+     * played by the new-order window. notification_mode: notify puts up a system notification, sound
+     * only plays it, the others open the new-order window.
      */
     private void notifyNewOrder(Order order) {
-        soundNotifyThread.notifyCommon();
+        if (!order.isAutotake) {
+            TDecimal price = TDecimal.add(order.fix_price.isZero() ? order.pre_price : order.fix_price, order.increase_rush_order);
+            boolean near = order.distance_to_get > 0 && order.distance_to_get <= sPref.getInt("NotifyDistance", 1000);
+            boolean highPrice = sPref.getBoolean("NotifyHighPrice", false)
+                    && TDecimal.compare(price, TDecimal.fromFloat(sPref.getFloat("NotifyHighPriceValue", 500))) >= 0;
+            if (near || highPrice)
+                soundNotifyThread.notifyImportant();
+            else if (sPref.getBoolean("NotifyAllOrders", true))
+                soundNotifyThread.notifyCommon();
+            else
+                return;
+        }
         int mode = sPref.getInt(MainMaterialActivity.NOTIFICATION_MODE, MainMaterialActivity.NOTIFICATION_MODE_DEFAULT);
         Bundle extras = new Bundle();
         extras.putLong("order_id", order.id);
@@ -1313,11 +1356,16 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         }
     }
 
-    private void onOrderTaken(long orderId) {
+    /**
+     * take_order <id> <minutes to arrive> <taken at, server s>
+     */
+    private void onOrderTaken(long orderId, int minutes, long takenAt) {
         Order order = getOrderById(orderId, -1, -1);
         if (order == null)
             return;
         order.status = CommonFunctions.STATUS_TAKEN;
+        order.boarding_time = minutes;
+        order.driver_receive_time = takenAt;
         removeNewOrderNotification(orderId, false);
         setNewCurrentOrder();
         saveCurrentOrders();
@@ -1342,6 +1390,8 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         previousLocation = location;
         lastOKlocation = new Location(location);
         lastOKlocation.setTime(getTimestampWithTimeCorrection());
+        for (Order o : currentOrders)
+            updateDistanceToGet(o);
         int satellites = location.getExtras() != null ? location.getExtras().getInt("satellites") : 0;
         for (TalmefenServiceCallbacks cb : callbackList())
             cb.onDistanceUpdate(totalDistance, lastOKlocation, satellites, "GPS");
