@@ -1,7 +1,7 @@
 // The dispatch stand-in's answers to the driver's account lines (not part of the app): top-up announces
 // and invoices, shifts, cars, the invite-a-friend programme, the rating, the alarm. Each answer comes
-// from the driver's Account (balance, shift end and shifts bought, cars, rating events, alarm flag) and
-// the shift and programme variants of data.json.
+// from the driver's Account (balance, shift end, cars, rating events, alarm flag) and
+// the shift and programme variants of data.json; a bought shift is an operation in the Ledger.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -34,7 +34,7 @@ class AccountJobs {
     }
 
     /** One line "verb args…" of the account jobs. */
-    static void handle(DispatchServer.Data data, Account account, String[] args, Out out) throws IOException {
+    static void handle(DispatchServer.Data data, Ledger ledger, Account account, String[] args, Out out) throws IOException {
         switch (args[0]) {
             case "get_sberbank_announce":
                 if (account.sberbank != null)
@@ -74,7 +74,7 @@ class AccountJobs {
                 out.send("shifts_variants " + DispatchServer.enc(data.shift_groups.toString()));
                 break;
             case "buy_shift":
-                buyShift(data, account, args, out);
+                buyShift(data, ledger, account, args, out);
                 break;
             case "choose_car":
                 for (JsonElement car : account.cars)
@@ -95,8 +95,11 @@ class AccountJobs {
         }
     }
 
-    /** buy_shift id confirmed: a running shift is bought again only once confirmed (code 5). */
-    private static void buyShift(DispatchServer.Data data, Account account, String[] args, Out out) throws IOException {
+    /**
+     * buy_shift id confirmed: a running shift is bought again only once confirmed (code 5). The price is a
+     * ledger operation: 205 for an unlimited shift, 202 for the others.
+     */
+    private static void buyShift(DispatchServer.Data data, Ledger ledger, Account account, String[] args, Out out) throws IOException {
         JsonObject shift = null;
         for (JsonElement group : data.shift_groups)
             for (JsonElement s : group.getAsJsonObject().getAsJsonArray("shifts"))
@@ -111,10 +114,10 @@ class AccountJobs {
             out.send("err_msg " + DispatchServer.enc("Недостаточно средств на балансе"));
         else {
             long now = System.currentTimeMillis() / 1000;
+            ledger.operation(account.login, now, shift.get("shift_type").getAsInt() == 3 ? 205 : 202, -price, 0,
+                    shift.get("title").getAsString(), 0);
             synchronized (AccountJobs.class) {
-                account.balance -= price;
                 account.shift_end = Math.max(account.shift_end, now) + (long) (shift.get("shift_hours").getAsDouble() * 3600);
-                account.shifts_bought.add(args[1] + " " + now + " " + account.shift_end);
             }
             out.send("balance_driver " + account.balance);
             out.send("shift_left " + shiftLeft(account));

@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -34,13 +33,12 @@ public class DispatchServer {
         int connect_friend, show_queue;
         double balance;
         JsonArray cars;
-        // AccountJobs: top-up, alarm and demo flags, invoices issued, shift end and shifts bought, rating events
+        // AccountJobs: top-up, alarm and demo flags, invoices issued, shift end, rating events
         int alarm_enabled, demo_mode, invoices;
         long shift_end;
         String qiwi;
         JsonObject sberbank;
         JsonArray rating_events = new JsonArray();
-        List<String> shifts_bought = new ArrayList<>();
     }
 
     static class Data {
@@ -256,7 +254,7 @@ public class DispatchServer {
                 case "get_connect_friend_variants":
                 case "get_rating_stat":
                 case "alarm":
-                    AccountJobs.handle(data, account, args, this::send);
+                    AccountJobs.handle(data, ledger, account, args, this::send);
                     break;
                 case "get_history_new":
                     send("history_new " + enc(ledger.history(account.login, args[1], args[2], Integer.parseInt(args[3])).toString()));
