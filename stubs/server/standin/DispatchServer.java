@@ -29,6 +29,7 @@ public class DispatchServer {
         String login, password, title, queue;
         long driver_id, shift_left, current_car;
         int connect_friend, show_queue;
+        int obd2_locked;
         double balance;
         JsonArray cars;
     }
@@ -169,6 +170,7 @@ public class DispatchServer {
             for (String n : data.dispatcher_numbers) numbers.append(numbers.length() > 0 ? "&" : "").append(enc(n));
             send("hello " + enc(account.login) + " " + account.driver_id + " " + System.currentTimeMillis() / 1000
                     + " " + numbers + " " + account.connect_friend + " " + enc(account.title));
+            if (account.obd2_locked == 1) send("disallow_obd2_reconfiguring");
             send("ready");
             return true;
         }

@@ -6,8 +6,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -138,6 +140,19 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
     private Location previousLocation;
     private float totalDistance = 0;
     private boolean mockDetected = false;
+    /**
+     * The new-order notification filters Settings_Fragment stores: all orders, or those within
+     * notifyDistance metres and, when set, from notifyMinPrice.
+     */
+    private boolean notifyAllOrders = true;
+    private int notifyDistance;
+    private float notifyMinPrice;
+    private final BroadcastReceiver notificationSoundsChanged = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            soundNotifyThread.reloadNotificationSounds();
+        }
+    };
 
     private final Runnable heartbeat = new Runnable() {
         @Override
@@ -302,6 +317,9 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         }
         soundNotifyThread = new SoundNotifyThread(this, sPref, this);
         soundNotifyThread.start();
+        reloadNotificationSettings();
+        ContextCompat.registerReceiver(this, notificationSoundsChanged,
+                new IntentFilter("RU.TALMEFEN.NOTIFICATION_SOUNDS_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         gridTariffManager = new GridTariffManager(new GridTariffManager.Callbacks() {
             @Override
             public void sendMessage(String command) {
@@ -388,6 +406,7 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         if (locationManager != null)
             locationManager.removeUpdates(this);
         soundNotifyThread.interrupt();
+        unregisterReceiver(notificationSoundsChanged);
         super.onDestroy();
     }
 
@@ -918,6 +937,25 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
 
     void reloadNotificationSettings() {
         soundNotifyThread.reloadNotificationSounds();
+        notifyAllOrders = sPref.getBoolean("NotifyAllOrders", true);
+        notifyDistance = sPref.getInt("NotifyDistance", 1000);
+        notifyMinPrice = sPref.getBoolean("NotifyHighPrice", false) ? sPref.getFloat("NotifyHighPriceValue", 500) : 0;
+    }
+
+    /**
+     * The order's first address lies within the notification radius of the last fix and its price
+     * reaches the minimum price.
+     */
+    boolean isNearOrder(Order order) {
+        if (lastOKlocation == null || order.addresses.isEmpty())
+            return false;
+        Address pickup = order.addresses.get(0);
+        if (pickup.lat == 0 && pickup.lon == 0)
+            return false;
+        float[] distance = new float[1];
+        Location.distanceBetween(lastOKlocation.getLatitude(), lastOKlocation.getLongitude(), pickup.lat, pickup.lon, distance);
+        TDecimal price = TDecimal.add(order.fix_price.isZero() ? order.pre_price : order.fix_price, order.increase_rush_order);
+        return distance[0] <= notifyDistance && price.toFloat() >= notifyMinPrice;
     }
 
     boolean getDemoMode() {
@@ -1255,7 +1293,8 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
             cb.onOrderChanged(order);
         }
         if (what != ConnectionThread.MSG_ORDER && index < 0 && order.status == CommonFunctions.STATUS_NEW
-                && !dba.getOrderClearedNotifications().contains((int) order.id))
+                && !dba.getOrderClearedNotifications().contains((int) order.id)
+                && (notifyAllOrders || isNearOrder(order)))
             notifyNewOrder(order);
     }
 
