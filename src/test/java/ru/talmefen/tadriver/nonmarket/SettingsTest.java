@@ -2,7 +2,6 @@ package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,8 +37,6 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.File;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -161,12 +158,12 @@ public class SettingsTest {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 3 / 7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         Uri notify5 = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.notify5);
-        newOrder(1, 55.75, 37.62, "800.00");
+        push(504);
         assertTrue(AppLauncher.pump(() -> players.stream().anyMatch(p -> notify5.equals(shadowOf(p).getSourceUri())), 5000));
     }
 
     @Test
-    public void orderNotificationFiltersReachTheService() {
+    public void orderNotificationFiltersReachTheService() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         openSettings("driver1", "secret1");
 
@@ -183,24 +180,24 @@ public class SettingsTest {
         minPrice.setText("0");
         assertEquals(activity.getString(R.string.wrong_price_format), minPriceLayout.getError());
         assertFalse(activity.sPref.contains("NotifyHighPriceValue"));
-        minPrice.setText("700");
+        minPrice.setText("3000");
         assertNull(minPriceLayout.getError());
-        assertEquals(700f, activity.sPref.getFloat("NotifyHighPriceValue", 0), 0.001f);
+        assertEquals(3000f, activity.sPref.getFloat("NotifyHighPriceValue", 0), 0.001f);
 
+        // 1.5 km from the pickup of order 504 (250), 9 km from that of 505 (2500)
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(55.75);
-        here.setLongitude(37.62);
+        here.setLatitude(55.779);
+        here.setLongitude(37.6055);
         here.setAccuracy(5);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         assertTrue(AppLauncher.pump(() -> activity.talmefenService.lastOKlocation != null, 5000));
-        newOrder(1, 55.76, 37.62, "800.00");
-        newOrder(2, 55.80, 37.62, "800.00");
-        newOrder(3, 55.755, 37.62, "600.00");
-        assertEquals(List.of(1L), openedOrderWindows());
+        push(504);
+        push(505);
+        assertEquals(List.of(504L), openedOrderWindows());
     }
 
     @Test
-    public void newOrderModeAndMiniTaximeterFollowTheOverlayPermission() {
+    public void newOrderModeAndMiniTaximeterFollowTheOverlayPermission() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
         openSettings("driver1", "secret1");
 
@@ -213,7 +210,7 @@ public class SettingsTest {
         assertTrue(startedActivities().stream().anyMatch(i -> Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(i.getAction())));
         view(R.id.rbNONSound).performClick();
         assertEquals(3, activity.sPref.getInt("notification_mode", 0));
-        newOrder(1, 55.75, 37.62, "800.00");
+        push(504);
         assertEquals(List.of(), openedOrderWindows());
 
         ShadowSettings.setCanDrawOverlays(true);
@@ -223,8 +220,8 @@ public class SettingsTest {
         assertEquals(activity.getString(R.string.new_order_notification_open), open.getText().toString());
         assertTrue(((RadioButton) view(R.id.rbNONSound)).isChecked());
         open.performClick();
-        newOrder(2, 55.75, 37.62, "800.00");
-        assertEquals(List.of(2L), openedOrderWindows());
+        push(505);
+        assertEquals(List.of(505L), openedOrderWindows());
 
         CompoundButton miniTaximeter = view(R.id.swUseMiniTaximeter);
         assertTrue(miniTaximeter.isEnabled() && miniTaximeter.isChecked());
@@ -397,13 +394,10 @@ public class SettingsTest {
     }
 
     /**
-     * The server offers a new order with its pickup point and fixed price.
+     * The stand-in offers one of its held orders as a new order.
      */
-    private void newOrder(long id, double lat, double lon, String price) {
-        String json = "{\"id\":" + id + ",\"status\":0,\"unit\":{\"id\":1},\"fix_price\":\"" + price + "\","
-                + "\"addresses\":[{\"address\":\"Pickup " + id + "\",\"lat\":" + lat + ",\"lon\":" + lon + "}]}";
-        activity.talmefenService.onIncomingMessage(ConnectionThread.MSG_NEW_ORDER,
-                "9 new_order " + URLEncoder.encode(json, StandardCharsets.UTF_8));
-        assertNotNull(activity.talmefenService.getOrderById(id, -1, -1));
+    private void push(long id) throws Exception {
+        server.orders.push(id);
+        assertTrue(AppLauncher.pump(() -> activity.talmefenService.getOrderById(id, -1, -1) != null, 5000));
     }
 }
