@@ -31,6 +31,7 @@ public class DispatchServer {
         String login, password, title, queue;
         long driver_id, shift_left, current_car;
         int connect_friend, show_queue;
+        int obd2_locked;
         double balance;
         JsonArray cars;
         // AccountJobs: top-up, alarm and demo flags, invoices issued, shift end, rating events
@@ -198,6 +199,7 @@ public class DispatchServer {
             for (String n : data.dispatcher_numbers) numbers.append(numbers.length() > 0 ? "&" : "").append(enc(n));
             send("hello " + enc(account.login) + " " + account.driver_id + " " + System.currentTimeMillis() / 1000
                     + " " + numbers + " " + account.connect_friend + " " + enc(account.title));
+            if (account.obd2_locked == 1) send("disallow_obd2_reconfiguring");
             send("ready");
             AccountJobs.afterReady(account, this::send);
             return true;

@@ -6,8 +6,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -138,6 +140,12 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
     private Location previousLocation;
     private float totalDistance = 0;
     private boolean mockDetected = false;
+    private final BroadcastReceiver notificationSoundsChanged = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            soundNotifyThread.reloadNotificationSounds();
+        }
+    };
 
     private final Runnable heartbeat = new Runnable() {
         @Override
@@ -302,6 +310,8 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         }
         soundNotifyThread = new SoundNotifyThread(this, sPref, this);
         soundNotifyThread.start();
+        ContextCompat.registerReceiver(this, notificationSoundsChanged,
+                new IntentFilter("RU.TALMEFEN.NOTIFICATION_SOUNDS_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         gridTariffManager = new GridTariffManager(new GridTariffManager.Callbacks() {
             @Override
             public void sendMessage(String command) {
@@ -388,6 +398,7 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         if (locationManager != null)
             locationManager.removeUpdates(this);
         soundNotifyThread.interrupt();
+        unregisterReceiver(notificationSoundsChanged);
         super.onDestroy();
     }
 
