@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class Orders {
     private static final int STATUS_TAKEN = 1;
@@ -48,7 +46,6 @@ public class Orders {
         boolean autotake;
         long reservedBy, takenBy, takenAt;
         int minutes;
-        TimerTask reserveExpiry;
 
         Entry(JsonObject order, int reserveSeconds) {
             this.order = order;
@@ -59,7 +56,6 @@ public class Orders {
     private final Map<Long, Entry> orders = new LinkedHashMap<>();
     private final Map<Long, JsonObject> records = new LinkedHashMap<>();
     private final List<Driver> online = new ArrayList<>();
-    private final Timer timer = new Timer("standin-orders", true);
 
     /**
      * orders: {"offer": "login"|"push", "defer_minutes": n, "reserved_by": driver_id, "order": {Order fields,
@@ -170,13 +166,12 @@ public class Orders {
         e.takenAt = System.currentTimeMillis() / 1000;
         e.minutes = minutes;
         e.reservedBy = 0;
-        if (e.reserveExpiry != null)
-            e.reserveExpiry.cancel();
     }
 
     /**
-     * order_reserved <ids> 1 <seconds> to the driver and reserve_order_status <ids> 1 to the others, or
-     * order_reserved <ids> 0 0 when another driver holds it.
+     * order_reserved <ids> 1 <seconds> to the driver (the unit's seconds to choose, his to keep until he
+     * takes or unreserves it) and reserve_order_status <ids> 1 to the others, or order_reserved <ids> 0 0
+     * when another driver holds it.
      */
     synchronized void reserve(Driver d, long id) throws IOException {
         Entry e = orders.get(id);
@@ -187,18 +182,6 @@ public class Orders {
             return;
         }
         e.reservedBy = d.id;
-        if (e.reserveExpiry != null)
-            e.reserveExpiry.cancel();
-        e.reserveExpiry = new TimerTask() {
-            @Override
-            public void run() {
-                try {
-                    unreserve(d, id);
-                } catch (IOException ignored) {
-                }
-            }
-        };
-        timer.schedule(e.reserveExpiry, e.reserveSeconds * 1000L);
         d.link.send("order_reserved " + ids(e) + " 1 " + e.reserveSeconds);
         toOthers(d, "reserve_order_status " + ids(e) + " 1");
     }
@@ -208,8 +191,6 @@ public class Orders {
         if (e == null || e.reservedBy != d.id)
             return;
         e.reservedBy = 0;
-        if (e.reserveExpiry != null)
-            e.reserveExpiry.cancel();
         toOthers(d, "reserve_order_status " + ids(e) + " 0");
     }
 
@@ -247,6 +228,11 @@ public class Orders {
                     other.link.send("order " + json(e, other));
         }
         d.link.send("ack cancel_order " + id);
+    }
+
+    /** The driver holding the order's reservation, 0 for none. */
+    public synchronized long reservedBy(long id) {
+        return orders.get(id).reservedBy;
     }
 
     /** The voice record as a WAV: a tone of the record's seconds and frequency, 8 kHz mono 16 bit. */

@@ -426,6 +426,9 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 }
                 int nsvHeight = nsvOrderInfo.getMeasuredHeight();
                 int clHeight = clOrderInfo.getMeasuredHeight();
+                // Applying the same margin again would start another layout pass, and so on.
+                if (((ConstraintLayout.LayoutParams) mapView.getLayoutParams()).topMargin == Math.min(clHeight, nsvHeight))
+                    return;
                 ConstraintSet cs = new ConstraintSet();
                 cs.clone((ConstraintLayout) v);
                 cs.setMargin(mapView.getId(), ConstraintSet.TOP, Math.min(clHeight, nsvHeight));
