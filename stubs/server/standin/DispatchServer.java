@@ -6,6 +6,7 @@ package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -32,12 +34,23 @@ public class DispatchServer {
         int connect_friend, show_queue;
         double balance;
         JsonArray cars;
+        // AccountJobs: top-up, alarm and demo flags, invoices issued, shift end and shifts bought, rating events
+        int alarm_enabled, demo_mode, invoices;
+        long shift_end;
+        String qiwi;
+        JsonObject sberbank;
+        JsonArray rating_events = new JsonArray();
+        List<String> shifts_bought = new ArrayList<>();
     }
 
     static class Data {
         List<String> dispatcher_numbers;
         List<Account> accounts;
         JsonArray units;
+        JsonArray shift_groups, connect_friend_groups;
+        String sberbank_pay_url;
+        double invoice_limit;
+        JsonObject ledger, fiscal;
         JsonArray orders, records;
     }
 
@@ -46,6 +59,7 @@ public class DispatchServer {
 
     private final Data data;
     private final ServerSocket serverSocket;
+    public final Ledger ledger;
     public final Orders orders;
 
     public DispatchServer(int port) throws IOException {
@@ -53,6 +67,7 @@ public class DispatchServer {
             data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Data.class);
         }
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        ledger = new Ledger(data.accounts, data.ledger, data.fiscal);
         orders = new Orders(data.orders, data.units, data.records);
     }
 
@@ -186,6 +201,7 @@ public class DispatchServer {
             send("hello " + enc(account.login) + " " + account.driver_id + " " + System.currentTimeMillis() / 1000
                     + " " + numbers + " " + account.connect_friend + " " + enc(account.title));
             send("ready");
+            AccountJobs.afterReady(account, this::send);
             return true;
         }
 
@@ -204,9 +220,10 @@ public class DispatchServer {
                     break;
                 case "get_balance":
                     send("balance_driver " + account.balance);
+                    send("rating " + AccountJobs.rating(account));
                     break;
                 case "get_shift_left":
-                    send("shift_left " + account.shift_left);
+                    send("shift_left " + AccountJobs.shiftLeft(account));
                     break;
                 case "get_queue":
                     send(("queue " + enc(account.queue)).trim());
@@ -230,6 +247,28 @@ public class DispatchServer {
                 case "cancel_order":
                     orders.cancel(driver, Long.parseLong(args[1]));
                     break;
+                case "get_sberbank_announce":
+                case "create_sberbank_invoice":
+                case "create_qiwi_invoice":
+                case "get_shifts_variants":
+                case "buy_shift":
+                case "choose_car":
+                case "get_connect_friend_variants":
+                case "get_rating_stat":
+                case "alarm":
+                    AccountJobs.handle(data, account, args, this::send);
+                    break;
+                case "get_history_new":
+                    send("history_new " + enc(ledger.history(account.login, args[1], args[2], Integer.parseInt(args[3])).toString()));
+                    break;
+                case "get_statistics":
+                    send("statistics " + enc(ledger.statistics(account.login, args[1], args[2], args[3]).toString()));
+                    break;
+                case "get_receipt": {
+                    JsonObject receipt = ledger.receipt(account.login, Long.parseLong(args[1]));
+                    send(receipt != null ? "receipt_info " + enc(receipt.toString()) : "no_receipt_info");
+                    break;
+                }
                 default:
                     if (!ACKED.contains(verb)) System.err.println("stand-in: unhandled line: " + line);
             }
