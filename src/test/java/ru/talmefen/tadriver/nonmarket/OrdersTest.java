@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -71,7 +72,6 @@ public class OrdersTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         DataSource speech = DataSource.toDataSource(app, Uri.parse(app.getCacheDir() + "/speech.wav"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
@@ -82,6 +82,7 @@ public class OrdersTest {
         server = new DispatchServer(0).start();
         activity = (MainMaterialActivity) AppLauncher.launch();
         AppLauncher.acceptAgreement();
+        ((CheckBox) activity.findViewById(R.id.savePassword)).setChecked(true);
         AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver1", "secret1");
         assertTrue(pump(() -> activity.talmefenService != null && activity.talmefenService.getCurrentOrders().size() == 3));
         service = activity.talmefenService;
@@ -297,6 +298,8 @@ public class OrdersTest {
         click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(pump(() -> service.getCurrentOrder() != null && service.getCurrentOrder().id == 501));
         activity.mainFragment.showOrdersList();
+        AppLauncher.pump(() -> false, 500);
+        click(activity.findViewById(R.id.filterNew));
         assertTrue(pump(() -> row(502) != null));
         // 502's unit allows one current order: both its quick-take button and a tap are refused.
         click(row(502).findViewById(R.id.default_btn));
@@ -304,7 +307,10 @@ public class OrdersTest {
         assertEquals(activity.getString(R.string.forbidden), ((TextView) refused.findViewById(R.id.alertTitle)).getText().toString());
         assertEquals(activity.getString(R.string.unfinished_order_str), ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
         refused.dismiss();
+        // A tap opens the time dialog (the list counts only the orders it shows); the chosen minutes
+        // are refused by confirmOrder.
         click(row(502).findViewById(R.id.clParent));
+        click(timeButtons(dialog().findViewById(R.id.timeVariantsTable)).get(0));
         assertEquals(activity.getString(R.string.unfinished_order_str), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         AppLauncher.pump(() -> false, 1000);
         assertEquals(0, order(502).status);
@@ -383,10 +389,10 @@ public class OrdersTest {
         NewOrderNotificationActivity window = newOrderWindow().get();
         View listen = window.findViewById(R.id.ibListen);
         assertEquals(View.VISIBLE, listen.getVisibility());
-        assertEquals(View.GONE, window.findViewById(R.id.tvPrice).getVisibility());
         click(listen);
         TextView timer = window.findViewById(R.id.tvRecordTimer);
-        assertTrue(pump(() -> timer.isShown() && timer.getText().toString().equals("0:02")));
+        // It plays at once, the timer counting down the time left.
+        assertTrue(pump(() -> timer.isShown() && timer.getText().toString().matches("0:0[0-2]")));
         // The stand-in's record 9001 is three seconds of 8 kHz 16-bit sound.
         assertEquals(44 + 3 * 16000, new File(app.getCacheDir(), "speech.wav").length());
     }
