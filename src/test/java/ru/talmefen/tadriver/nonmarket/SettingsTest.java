@@ -186,8 +186,8 @@ public class SettingsTest {
 
         // 1.5 km from the pickup of order 504 (250), 9 km from that of 505 (2500)
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(55.779);
-        here.setLongitude(37.6055);
+        here.setLatitude(55.7725);
+        here.setLongitude(37.612);
         here.setAccuracy(5);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         assertTrue(AppLauncher.pump(() -> activity.talmefenService.lastOKlocation != null, 5000));
