@@ -2,12 +2,15 @@
 // Speaks the line protocol of the app's ConnectionThread on a loopback port, with the accounts, units,
 // cars and driver data of standin/data.json.
 // Run: mvn -q -B -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.DispatchServer -Dexec.arguments=8000
+// Lines typed on its standard input push to a driver (see input).
 package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,13 +19,17 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DispatchServer {
     static class Account {
@@ -37,19 +44,25 @@ public class DispatchServer {
         List<String> dispatcher_numbers;
         List<Account> accounts;
         JsonArray units;
+        Chat.Data chat;
+        List<String> servers;
     }
 
-    private static final Set<String> ACKED = Set.of("heartbeat", "taximeter", "program_on", "program_off");
+    private static final Set<String> ACKED = Set.of("heartbeat", "taximeter", "program_on", "program_off", "message_read");
+    private static final int MESSENGER_IDLE_MS = 2000;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Data data;
     private final ServerSocket serverSocket;
+    private final Chat chat;
+    private final Map<String, Connection> online = new ConcurrentHashMap<>();
 
     public DispatchServer(int port) throws IOException {
         try (InputStream in = DispatchServer.class.getResourceAsStream("data.json")) {
             data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Data.class);
         }
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        chat = new Chat(data.chat);
     }
 
     public DispatchServer start() {
@@ -81,7 +94,52 @@ public class DispatchServer {
     public static void main(String[] args) throws Exception {
         DispatchServer server = new DispatchServer(args.length > 0 ? Integer.parseInt(args[0]) : 8000).start();
         System.out.println("dispatch stand-in on 127.0.0.1:" + server.getPort());
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = console.readLine()) != null; )
+            if (!line.isBlank()) System.out.println(server.input(line) ? "sent" : "not sent: driver offline or unknown line");
         Thread.currentThread().join();
+    }
+
+    /** Sends a line to the driver's open connection; false when he is not online. */
+    public boolean push(String login, String line) {
+        Connection c = online.get(login);
+        try {
+            if (c == null) return false;
+            c.send(line);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * A dispatcher's line for a driver, typed on standard input or called by tests: {@code message <login> <text>}
+     * (a chat message, kept for the driver until delivered), {@code notice <login> <text>}, {@code error <login> <text>},
+     * {@code goto <login> <title>|<message>|<button title>|<url>}. True when the driver got it online.
+     */
+    public boolean input(String line) {
+        String[] w = line.trim().split(" ", 3);
+        if (w.length < 3) return false;
+        switch (w[0]) {
+            case "message": {
+                boolean sent = online.containsKey(w[1]);
+                for (String l : chat.reply(w[1], w[2], sent)) sent &= push(w[1], l);
+                return sent;
+            }
+            case "notice":
+                return push(w[1], "notice_msg " + enc(w[2]));
+            case "error":
+                return push(w[1], "err_msg " + enc(w[2]));
+            case "goto": {
+                String[] f = w[2].split("\\|", -1);
+                JsonObject o = new JsonObject();
+                String[] keys = {"title", "message", "button_title", "url"};
+                for (int i = 0; i < keys.length; i++) o.addProperty(keys[i], i < f.length ? f[i] : "");
+                return push(w[1], "goto_msg " + enc(o.toString()));
+            }
+            default:
+                return false;
+        }
     }
 
     static String hash(String algorithm, String text) {
@@ -99,6 +157,10 @@ public class DispatchServer {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
+    static String dec(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
     static String randomHex() {
         return String.format("%016x", RANDOM.nextLong());
     }
@@ -113,6 +175,7 @@ public class DispatchServer {
         private byte[] key1, key2;
         private long inCount, outCount;
         private Account account;
+        private boolean messenger;
 
         Connection(Socket socket) {
             this.socket = socket;
@@ -134,10 +197,17 @@ public class DispatchServer {
                 }, "standin-hb");
                 hb.setDaemon(true);
                 hb.start();
+                if (messenger) socket.setSoTimeout(MESSENGER_IDLE_MS);
+                else online.put(account.login, this);
                 try {
+                    for (String l : chat.atLogin(account.login)) send(l);
+                    if (messenger) send("ip_addr " + enc(addresses()));
                     for (String line; (line = readLine()) != null; ) handle(line);
+                } catch (SocketTimeoutException e) {
+                    send("bye");
                 } finally {
                     hb.interrupt();
+                    online.remove(account.login, this);
                 }
             } catch (IOException ignored) {
             }
@@ -159,6 +229,7 @@ public class DispatchServer {
                 send("auth_error");
                 return false;
             }
+            messenger = auth[1].equals("messenger");
             send("secure_start");
             secure = true;
             key1 = hash("MD5", hash("MD5", account.password)).getBytes(StandardCharsets.US_ASCII);
@@ -169,7 +240,7 @@ public class DispatchServer {
             for (String n : data.dispatcher_numbers) numbers.append(numbers.length() > 0 ? "&" : "").append(enc(n));
             send("hello " + enc(account.login) + " " + account.driver_id + " " + System.currentTimeMillis() / 1000
                     + " " + numbers + " " + account.connect_friend + " " + enc(account.title));
-            send("ready");
+            if (!messenger) send("ready");
             return true;
         }
 
@@ -197,9 +268,28 @@ public class DispatchServer {
                     break;
                 case "set_working_status":
                     break;
+                case "get_messages":
+                    send("messages " + enc(chat.page(account.login, Long.parseLong(args[1]))));
+                    break;
+                case "send_message":
+                    send("send_message_ack " + enc(chat.send(account.login, args[1], args.length > 2 ? dec(args[2]) : "")));
+                    break;
+                case "message_read":
+                    chat.read(account.login, Long.parseLong(args[1]));
+                    break;
                 default:
                     if (!ACKED.contains(verb)) System.err.println("stand-in: unhandled line: " + line);
             }
+        }
+
+        /** The server addresses of the ip_addr line: data.json's hosts, this server's port. */
+        private String addresses() {
+            JsonObject o = new JsonObject();
+            for (int i = 0; i < data.servers.size(); i++) {
+                o.addProperty("ip" + (i + 1), data.servers.get(i));
+                o.addProperty("port" + (i + 1), String.valueOf(getPort()));
+            }
+            return o.toString();
         }
 
         private synchronized void send(String line) throws IOException {

@@ -31,6 +31,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
 
     Context ctx;
     SharedPreferences sPref;
+    Looper looper;
 
     SyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
@@ -76,9 +77,9 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
                 } catch (PackageManager.NameNotFoundException ignored) {
                 }
 
-                // Looper.loop blocks this sync thread until onIncomingMessage(-1) quits the looper
-                // of the thread that calls it.
+                // Looper.loop blocks this sync thread until onIncomingMessage(-1) quits its looper.
                 Looper.prepare();
+                looper = Looper.myLooper();
                 ConnectionThread cThread = new ConnectionThread(app_version, login, password, IP, this,
                         true, null, ctx);
                 cThread.start();
@@ -98,9 +99,8 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
 
         switch (messageType) {
             case -1: // quit looper
-                // Quits the looper of the calling thread. This ends the wait in onPerformSync only
-                // when called on that same thread.
-                Looper looper = Looper.myLooper();
+                // ConnectionThread calls back on the main thread, so the sync thread's own looper is
+                // quit. This ends the wait in onPerformSync.
                 if (looper != null)
                     looper.quit();
                 break;

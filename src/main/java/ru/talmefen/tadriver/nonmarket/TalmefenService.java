@@ -6,6 +6,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -72,6 +74,8 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
     private static final int NOTIFICATION_ID = 1;
     private static final long HEARTBEAT_PERIOD_MS = 30000;
     private static final String CURRENT_ORDERS = "current_orders";
+    private static final float BOARDING_CONFIRM_KM = 0.3f;
+    private static final float RIDE_WITHOUT_BOARDING_KM = 1f;
 
     final RingStringBuffer command_log = new RingStringBuffer(200);
     SoundNotifyThread soundNotifyThread;
@@ -362,6 +366,7 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
             connectionThread.start();
             handler.removeCallbacks(heartbeat);
             handler.postDelayed(heartbeat, HEARTBEAT_PERIOD_MS);
+            checkDevices();
         }
         if (!locationAllowed) {
             for (TalmefenServiceCallbacks cb : callbackList())
@@ -373,6 +378,24 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
             connectionStatus.isGPSActive = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
         return START_REDELIVER_INTENT;
+    }
+
+    /**
+     * The devices the work needs, checked at login: the GPS receiver, and Bluetooth when the OBD2 adapter is used.
+     */
+    private void checkDevices() {
+        if (locationManager != null && !locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))
+            showServiceDialog(ServiceDialogActivity.D_ERROR_GPS_ABSENT, null);
+        else if (locationManager != null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            showServiceDialog(ServiceDialogActivity.D_ERROR_GPS_DISABLED, null);
+        if (connectionStatus.isOBDUsed) {
+            BluetoothManager bm = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
+            BluetoothAdapter bt = bm != null ? bm.getAdapter() : null;
+            if (bt == null)
+                showServiceDialog(ServiceDialogActivity.D_ERROR_NO_BT_ADAPTER, null);
+            else if (!bt.isEnabled())
+                showServiceDialog(ServiceDialogActivity.D_ERROR_BT_DISABLED, null);
+        }
     }
 
     @Override
@@ -560,6 +583,8 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
             case ConnectionThread.MSG_MESSAGE:
                 if (!chatOpened && tmp.length > 1)
                     showServiceDialog(ServiceDialogActivity.D_MESSAGE, "message", tmp[1]);
+                if (tmp.length > 1)
+                    onChatMessage(tmp[1]);
                 break;
             case ConnectionThread.MSG_NEW_MESSAGES:
                 onNewMessages(line);
@@ -1014,6 +1039,23 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
             cb.onUnreadMessagesChanged(count);
     }
 
+    /**
+     * A dispatcher's message is unread until the server acks message_read for it.
+     */
+    private void onChatMessage(String encodedJson) {
+        try {
+            long id = Long.parseLong(new JSONObject(decode(encodedJson)).getString("id"));
+            ArrayList<Long> unread = CommonFunctions.loadUnreadIds(sPref);
+            if (!unread.contains(id)) {
+                unread.add(id);
+                CommonFunctions.saveUnreadIds(sPref, unread);
+                refreshUnreadCount();
+            }
+        } catch (JSONException | NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void onNewMessages(String encodedJson) {
         try {
             JSONArray msgs = new JSONObject(decode(encodedJson)).getJSONArray("msgs");
@@ -1334,9 +1376,13 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
             mockDetected = mock;
             for (TalmefenServiceCallbacks cb : callbackList())
                 cb.onGPSStatusChanged(connectionStatus.isGPSActive, mock);
+            if (mock)
+                showServiceDialog(ServiceDialogActivity.D_ERROR_FAKE_GPS, null);
         }
         if (mock)
             return;
+        if (previousLocation != null)
+            remindBoarding(previousLocation.distanceTo(location) / 1000f);
         if (previousLocation != null)
             addDistance(previousLocation.distanceTo(location) / 1000f, location);
         previousLocation = location;
@@ -1367,6 +1413,24 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         dz.free_distance += free;
         order.distance_changed = true;
         order.toggleSuburbTime(this::getTimestampWithTimeCorrection);
+    }
+
+    /**
+     * Driving off while waiting for the client without boarding: past BOARDING_CONFIRM_KM the driver is asked
+     * whether the ride has started, past RIDE_WITHOUT_BOARDING_KM reminded to press "boarding"; each once an order.
+     */
+    private void remindBoarding(float km) {
+        Order order = currentOrder;
+        if (order == null || order.status != CommonFunctions.STATUS_WAITING_FOR_CLIENT)
+            return;
+        order.distance_without_boarding += km;
+        if (order.distance_without_boarding_flag1 == 0 && order.distance_without_boarding >= BOARDING_CONFIRM_KM) {
+            order.distance_without_boarding_flag1 = 1;
+            showServiceDialog(ServiceDialogActivity.D_BOARDING_CONFIRM, null);
+        } else if (order.distance_without_boarding_flag2 == 0 && order.distance_without_boarding >= RIDE_WITHOUT_BOARDING_KM) {
+            order.distance_without_boarding_flag2 = 1;
+            showServiceDialog(ServiceDialogActivity.D_RIDE_WITHOUT_BOARDING, null);
+        }
     }
 
     @Override
