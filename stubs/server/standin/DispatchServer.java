@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,6 +39,13 @@ public class DispatchServer {
         int connect_friend, show_queue;
         double balance;
         JsonArray cars;
+        // AccountJobs: top-up, alarm and demo flags, invoices issued, shift end and shifts bought, rating events
+        int alarm_enabled, demo_mode, invoices;
+        long shift_end;
+        String qiwi;
+        JsonObject sberbank;
+        JsonArray rating_events = new JsonArray();
+        List<String> shifts_bought = new ArrayList<>();
     }
 
     static class Data {
@@ -46,6 +54,11 @@ public class DispatchServer {
         JsonArray units;
         Chat.Data chat;
         List<String> servers;
+        JsonArray shift_groups, connect_friend_groups;
+        String sberbank_pay_url;
+        double invoice_limit;
+        JsonObject ledger, fiscal;
+        JsonArray orders, records;
     }
 
     private static final Set<String> ACKED = Set.of("heartbeat", "taximeter", "program_on", "program_off", "message_read");
@@ -56,6 +69,8 @@ public class DispatchServer {
     private final ServerSocket serverSocket;
     private final Chat chat;
     private final Map<String, Connection> online = new ConcurrentHashMap<>();
+    public final Ledger ledger;
+    public final Orders orders;
 
     public DispatchServer(int port) throws IOException {
         try (InputStream in = DispatchServer.class.getResourceAsStream("data.json")) {
@@ -63,6 +78,8 @@ public class DispatchServer {
         }
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         chat = new Chat(data.chat);
+        ledger = new Ledger(data.accounts, data.ledger, data.fiscal);
+        orders = new Orders(data.orders, data.units, data.records);
     }
 
     public DispatchServer start() {
@@ -94,9 +111,13 @@ public class DispatchServer {
     public static void main(String[] args) throws Exception {
         DispatchServer server = new DispatchServer(args.length > 0 ? Integer.parseInt(args[0]) : 8000).start();
         System.out.println("dispatch stand-in on 127.0.0.1:" + server.getPort());
+        // "new_order <id>" typed on the console offers the held order <id> of data.json; other lines go to input.
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = console.readLine()) != null; )
-            if (!line.isBlank()) System.out.println(server.input(line) ? "sent" : "not sent: driver offline or unknown line");
+            if (line.startsWith("new_order "))
+                server.orders.push(Long.parseLong(line.substring(10).trim()));
+            else if (!line.isBlank())
+                System.out.println(server.input(line) ? "sent" : "not sent: driver offline or unknown line");
         Thread.currentThread().join();
     }
 
@@ -176,6 +197,7 @@ public class DispatchServer {
         private long inCount, outCount;
         private Account account;
         private boolean messenger;
+        private Orders.Driver driver;
 
         Connection(Socket socket) {
             this.socket = socket;
@@ -198,7 +220,10 @@ public class DispatchServer {
                 hb.setDaemon(true);
                 hb.start();
                 if (messenger) socket.setSoTimeout(MESSENGER_IDLE_MS);
-                else online.put(account.login, this);
+                else {
+                    online.put(account.login, this);
+                    driver = orders.online(account.driver_id, this::send);
+                }
                 try {
                     for (String l : chat.atLogin(account.login)) send(l);
                     if (messenger) send("ip_addr " + enc(addresses()));
@@ -208,13 +233,18 @@ public class DispatchServer {
                 } finally {
                     hb.interrupt();
                     online.remove(account.login, this);
+                    orders.offline(driver);
                 }
             } catch (IOException ignored) {
             }
         }
 
         private boolean handshake() throws IOException {
-            readLine();
+            String first = readLine();
+            if (first != null && first.startsWith("GET ")) {
+                http(first);
+                return false;
+            }
             String key = randomHex();
             send("random_key " + key);
             String authLine = readLine();
@@ -240,7 +270,10 @@ public class DispatchServer {
             for (String n : data.dispatcher_numbers) numbers.append(numbers.length() > 0 ? "&" : "").append(enc(n));
             send("hello " + enc(account.login) + " " + account.driver_id + " " + System.currentTimeMillis() / 1000
                     + " " + numbers + " " + account.connect_friend + " " + enc(account.title));
-            if (!messenger) send("ready");
+            if (!messenger) {
+                send("ready");
+                AccountJobs.afterReady(account, this::send);
+            }
             return true;
         }
 
@@ -252,22 +285,62 @@ public class DispatchServer {
             switch (verb) {
                 case "get_units":
                     send("units " + enc(data.units.toString()));
+                    orders.sendOrders(driver);
                     break;
                 case "get_cars":
                     send("cars " + account.current_car + " " + enc(account.cars.toString()));
                     break;
                 case "get_balance":
                     send("balance_driver " + account.balance);
+                    send("rating " + AccountJobs.rating(account));
                     break;
                 case "get_shift_left":
-                    send("shift_left " + account.shift_left);
+                    send("shift_left " + AccountJobs.shiftLeft(account));
                     break;
                 case "get_queue":
                     send(("queue " + enc(account.queue)).trim());
                     send("show_queue " + account.show_queue);
                     break;
                 case "set_working_status":
+                    orders.setStatus(driver, Integer.parseInt(args[1]));
                     break;
+                case "reserve_order":
+                    orders.reserve(driver, Long.parseLong(args[1]));
+                    break;
+                case "unreserve_order":
+                    orders.unreserve(driver, Long.parseLong(args[1]));
+                    break;
+                case "take_order":
+                    orders.take(driver, Long.parseLong(args[1]), Integer.parseInt(args[2]));
+                    break;
+                case "specify_arrive_time":
+                    orders.specifyArriveTime(driver, Long.parseLong(args[1]), Integer.parseInt(args[2]));
+                    break;
+                case "cancel_order":
+                    orders.cancel(driver, Long.parseLong(args[1]));
+                    break;
+                case "get_sberbank_announce":
+                case "create_sberbank_invoice":
+                case "create_qiwi_invoice":
+                case "get_shifts_variants":
+                case "buy_shift":
+                case "choose_car":
+                case "get_connect_friend_variants":
+                case "get_rating_stat":
+                case "alarm":
+                    AccountJobs.handle(data, account, args, this::send);
+                    break;
+                case "get_history_new":
+                    send("history_new " + enc(ledger.history(account.login, args[1], args[2], Integer.parseInt(args[3])).toString()));
+                    break;
+                case "get_statistics":
+                    send("statistics " + enc(ledger.statistics(account.login, args[1], args[2], args[3]).toString()));
+                    break;
+                case "get_receipt": {
+                    JsonObject receipt = ledger.receipt(account.login, Long.parseLong(args[1]));
+                    send(receipt != null ? "receipt_info " + enc(receipt.toString()) : "no_receipt_info");
+                    break;
+                }
                 case "get_messages":
                     send("messages " + enc(chat.page(account.login, Long.parseLong(args[1]))));
                     break;
@@ -290,6 +363,19 @@ public class DispatchServer {
                 o.addProperty("port" + (i + 1), String.valueOf(getPort()));
             }
             return o.toString();
+        }
+
+        /** An HTTP GET on the dispatch port: the voice records (/get_record.php?id=N). */
+        private void http(String requestLine) throws IOException {
+            for (String header; (header = readLine()) != null && !header.trim().isEmpty(); ) ;
+            String path = requestLine.split(" ")[1];
+            byte[] body = path.startsWith("/get_record.php?id=")
+                    ? orders.record(Long.parseLong(path.substring(path.indexOf('=') + 1))) : null;
+            out.write((body != null ? "HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: " + body.length
+                    : "HTTP/1.0 404 Not Found\r\nContent-Length: 0").getBytes(StandardCharsets.US_ASCII));
+            out.write("\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            if (body != null) out.write(body);
+            out.flush();
         }
 
         private synchronized void send(String line) throws IOException {
