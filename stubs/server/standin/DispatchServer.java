@@ -31,6 +31,7 @@ public class DispatchServer {
         int connect_friend, show_queue;
         double balance;
         JsonArray cars;
+        JsonArray permits;
     }
 
     static class Data {
@@ -44,12 +45,16 @@ public class DispatchServer {
 
     private final Data data;
     private final ServerSocket serverSocket;
+    public final Permits permits;
+    public final Feedback feedback = new Feedback();
+    private final Http http = new Http(feedback);
 
     public DispatchServer(int port) throws IOException {
         try (InputStream in = DispatchServer.class.getResourceAsStream("data.json")) {
             data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Data.class);
         }
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        permits = new Permits(data.accounts);
     }
 
     public DispatchServer start() {
@@ -144,7 +149,11 @@ public class DispatchServer {
         }
 
         private boolean handshake() throws IOException {
-            readLine();
+            String first = readLine();
+            if (Http.isRequest(first)) {
+                http.serve(first, in, out);
+                return false;
+            }
             String key = randomHex();
             send("random_key " + key);
             String authLine = readLine();
@@ -170,6 +179,7 @@ public class DispatchServer {
             send("hello " + enc(account.login) + " " + account.driver_id + " " + System.currentTimeMillis() / 1000
                     + " " + numbers + " " + account.connect_friend + " " + enc(account.title));
             send("ready");
+            permits.request(account.login, this::send);
             return true;
         }
 
@@ -196,6 +206,9 @@ public class DispatchServer {
                     send("show_queue " + account.show_queue);
                     break;
                 case "set_working_status":
+                    break;
+                case "snapshot":
+                    permits.snapshot(account.login, args, this::send);
                     break;
                 default:
                     if (!ACKED.contains(verb)) System.err.println("stand-in: unhandled line: " + line);

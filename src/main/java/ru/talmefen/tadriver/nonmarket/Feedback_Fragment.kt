@@ -441,7 +441,9 @@ class Feedback_Fragment : Fragment() {
             // The multipart upload runs on its own thread and resumes with the HTTP response code
             val response = suspendCoroutine { continuation ->
                 Thread {
-                    val connection = (URL("https://feedback.example/server/drivers_feedback.php").openConnection() as HttpURLConnection).apply {
+                    val server = context.getSharedPreferences("TADRIVER", Context.MODE_PRIVATE)
+                        .getString(FEEDBACK_SERVER, "https://feedback.example/server/")
+                    val connection = (URL(server + "drivers_feedback.php").openConnection() as HttpURLConnection).apply {
                         doInput = true
                         doOutput = true
                         useCaches = false
@@ -642,5 +644,10 @@ class Feedback_Fragment : Fragment() {
         const val STACK_NAME = "Feedback_Fragment"
 
         const val URIS_KEY = "uris"
+
+        /**
+         * The setting that points the feedback host elsewhere, e.g. "http://127.0.0.1:8000/server/".
+         */
+        const val FEEDBACK_SERVER = "feedback_server"
     }
 }
