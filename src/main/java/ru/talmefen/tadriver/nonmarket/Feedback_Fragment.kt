@@ -554,12 +554,12 @@ class Feedback_Fragment : Fragment() {
                     // The trailing "--" marks the end of the multipart body.
                     stream.writeBytes("--$boundary--\r\n")
                     stream.flush()
+                    stream.close()
 
                     // Opening the response stream completes the request and waits for the server's
                     // reply.
                     val responseStream = BufferedInputStream(connection.inputStream)
 
-                    stream.close()
                     responseStream.close()
 
                     // Resumes the suspended sendFeedback with the HTTP status code.
