@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.talmefen.tadriver.nonmarket.Feedback_Fragment;
 import ru.talmefen.tadriver.nonmarket.R;
 import ru.talmefen.tadriver.nonmarket.TalmefenService;
 
@@ -93,7 +95,12 @@ public class AppLauncher {
         pump(() -> false, 100);
     }
 
+    /**
+     * Points the feedback host setting at the stand-in at address, then logs in there.
+     */
     public static void logIn(Activity activity, String address, String login, String password) {
+        activity.getSharedPreferences("TADRIVER", Context.MODE_PRIVATE).edit()
+                .putString(Feedback_Fragment.FEEDBACK_SERVER, "http://" + address + "/server/").apply();
         ((TextView) activity.findViewById(R.id.ip1Str)).setText(address);
         ((TextView) activity.findViewById(R.id.Login)).setText(login);
         ((TextView) activity.findViewById(R.id.Password)).setText(password);

@@ -70,7 +70,6 @@ public class FeedbackTest {
 
     @Test
     public void feedbackGoesAsOneMultipartPostWithAtMostFiveAttachments() throws Exception {
-        activity.sPref.edit().putString(Feedback_Fragment.FEEDBACK_SERVER, "http://127.0.0.1:" + server.getPort() + "/server/").apply();
         openMenuItem(R.string.send_feedback_menu);
         activity.findViewById(R.id.bSend).performClick();
         assertEquals(activity.getString(R.string.no_feedback_message), ShadowToast.getTextOfLatestToast());
