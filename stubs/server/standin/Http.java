@@ -1,5 +1,6 @@
 // HTTP on the dispatch stand-in's port (not part of the app): a connection whose first line starts with "GET " or
-// "POST " is one HTTP request, answered by path and closed. Paths: POST /server/drivers_feedback.php (Feedback).
+// "POST " is one HTTP request, answered by path and closed. Paths: POST /server/drivers_feedback.php (Feedback),
+// GET /get_record.php?id=N (an address's voice record, Orders).
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -13,9 +14,11 @@ import java.util.TreeMap;
 
 class Http {
     private final Feedback feedback;
+    private final Orders orders;
 
-    Http(Feedback feedback) {
+    Http(Feedback feedback, Orders orders) {
         this.feedback = feedback;
+        this.orders = orders;
     }
 
     static boolean isRequest(String firstLine) {
@@ -31,20 +34,23 @@ class Http {
         }
         byte[] body = body(in, headers);
         String path = request[1].split("\\?")[0];
-        if (request[0].equals("POST") && path.equals(Feedback.PATH)
+        byte[] record = request[1].startsWith("/get_record.php?id=")
+                ? orders.record(Long.parseLong(request[1].substring(request[1].indexOf('=') + 1))) : null;
+        if (record != null)
+            respond(out, "200 OK", "audio/wav", record);
+        else if (request[0].equals("POST") && path.equals(Feedback.PATH)
                 && feedback.receive(headers.getOrDefault("Content-Type", ""), body))
-            respond(out, "200 OK", "OK");
+            respond(out, "200 OK", "text/plain", "OK".getBytes(StandardCharsets.US_ASCII));
         else if (path.equals(Feedback.PATH))
-            respond(out, "400 Bad Request", "not a multipart form");
+            respond(out, "400 Bad Request", "text/plain", "not a multipart form".getBytes(StandardCharsets.US_ASCII));
         else
-            respond(out, "404 Not Found", "no such path");
+            respond(out, "404 Not Found", "text/plain", new byte[0]);
     }
 
-    private static void respond(OutputStream out, String status, String text) throws IOException {
-        byte[] b = text.getBytes(StandardCharsets.UTF_8);
-        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Length: " + b.length
+    private static void respond(OutputStream out, String status, String type, byte[] body) throws IOException {
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.write(b);
+        out.write(body);
         out.flush();
     }
 
