@@ -110,6 +110,7 @@ public class FeedbackTest {
     @Test
     public void leaveFeedbackPromptOpensAfterFifteenFinishedOrdersAndPutsOffTheNext() {
         TalmefenService.serviceStartedTime -= 61000;
+        activity.talmefenService.getCurrentOrders().clear(); // the prompt waits for a list with no orders but deferred ones
         for (int i = 0; i < 14; i++)
             activity.talmefenService.setFinishedOrder(new Order());
         openMenuItem(R.string.send_feedback_menu);
