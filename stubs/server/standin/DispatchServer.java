@@ -24,6 +24,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DispatchServer {
     static class Account {
@@ -39,6 +40,8 @@ public class DispatchServer {
         List<Account> accounts;
         JsonArray units;
         JsonObject ledger, fiscal;
+        double commission_percent;
+        JsonArray zones_tables, zone_geometries;
     }
 
     private static final Set<String> ACKED = Set.of("heartbeat", "taximeter", "program_on", "program_off");
@@ -47,6 +50,9 @@ public class DispatchServer {
     private final Data data;
     private final ServerSocket serverSocket;
     public final Ledger ledger;
+    public final Rides rides;
+    private final Set<Socket> links = ConcurrentHashMap.newKeySet();
+    private volatile boolean linkDown;
 
     public DispatchServer(int port) throws IOException {
         try (InputStream in = DispatchServer.class.getResourceAsStream("data.json")) {
@@ -54,6 +60,7 @@ public class DispatchServer {
         }
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         ledger = new Ledger(data.accounts, data.ledger, data.fiscal);
+        rides = new Rides(ledger, data.units, data.zone_geometries, id -> null, data.commission_percent);
     }
 
     public DispatchServer start() {
@@ -61,6 +68,11 @@ public class DispatchServer {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket s = serverSocket.accept();
+                    if (linkDown) {
+                        s.close();
+                        continue;
+                    }
+                    links.add(s);
                     Thread c = new Thread(() -> new Connection(s).run(), "standin-conn");
                     c.setDaemon(true);
                     c.start();
@@ -72,6 +84,15 @@ public class DispatchServer {
         t.setDaemon(true);
         t.start();
         return this;
+    }
+
+    /** Cuts the apps' links and refuses new ones while down, as a lost network would. */
+    public void setLinkDown(boolean down) throws IOException {
+        linkDown = down;
+        if (down)
+            for (Socket s : links)
+                s.close();
+        links.clear();
     }
 
     public int getPort() {
@@ -185,6 +206,7 @@ public class DispatchServer {
             switch (verb) {
                 case "get_units":
                     send("units " + enc(data.units.toString()));
+                    send("zones_opts_tables " + enc(data.zones_tables.toString()));
                     break;
                 case "get_cars":
                     send("cars " + account.current_car + " " + enc(account.cars.toString()));
@@ -212,6 +234,20 @@ public class DispatchServer {
                     send(receipt != null ? "receipt_info " + enc(receipt.toString()) : "no_receipt_info");
                     break;
                 }
+                case "get_zones":
+                    send("zones " + args[1] + " " + enc(rides.zones(args.length > 2 ? args[2] : "").toString()));
+                    break;
+                case "arrived_at_the_boarding":
+                case "boarding":
+                case "waiting":
+                case "finish_order":
+                case "free":
+                case "busy":
+                case "cancel_order":
+                case "call2client":
+                    for (String answer : rides.handle(account, line.substring(line.indexOf(' ') + 1)))
+                        send(answer);
+                    break;
                 default:
                     if (!ACKED.contains(verb)) System.err.println("stand-in: unhandled line: " + line);
             }

@@ -1218,7 +1218,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             String curTaxometerInfo = curOrder.getTaximeterInfo(curTime);
             // Any older taximeter snapshot for this order is removed from the queue, so only the
             // one taken at boarding stays.
-            dba.removeCommand("taximeter order_id=" + curOrder.id);
+            dba.removeCommand("taximeter mode=full&order_id=" + curOrder.id + "&");
             dba.insertCommand(curTaxometerInfo + " " + curTime);
             dba.close();
 

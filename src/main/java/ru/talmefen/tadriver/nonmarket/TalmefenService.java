@@ -50,6 +50,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
@@ -76,6 +77,7 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
     final RingStringBuffer command_log = new RingStringBuffer(200);
     SoundNotifyThread soundNotifyThread;
     GridTariffManager gridTariffManager;
+    private SpecialZonesGeometryManager zonesGeometryManager;
     /**
      * The last real GPS fix; its time is set to the corrected server time in seconds.
      */
@@ -316,6 +318,23 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
                 saveCurrentOrders();
             }
         });
+        zonesGeometryManager = new SpecialZonesGeometryManager(sPref, new SpecialZonesGeometryManager.Callbacks() {
+            @Override
+            public void onZonesCheckUpdates(String page, String check) {
+                sendMessage("get_zones " + page + " " + check);
+            }
+
+            @Override
+            public void onZonesInfo(String page, SparseArray<SpecialZoneGeometry> geometries, boolean allgeoms) {
+                onZonesUpdated(page, geometries);
+            }
+
+            @Override
+            public void onZonesUpdated(String page, SparseArray<SpecialZoneGeometry> geometries) {
+                for (int i = 0; i < geometries.size(); i++)
+                    specialZoneGeometry.put(geometries.keyAt(i), geometries.valueAt(i));
+            }
+        }, this);
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         new Thread(() -> {
             try {
@@ -636,6 +655,16 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
                 soundNotifyThread.receipt();
                 for (TalmefenServiceCallbacks cb : callbackList())
                     cb.onReceipt(line);
+                break;
+            case ConnectionThread.MSG_ZONES_OPTIONS:
+                parseZonesTables(decode(tmp[2]));
+                break;
+            case ConnectionThread.MSG_ZONES:
+                try {
+                    zonesGeometryManager.zoneGeometriesReceived(tmp[2], new JSONArray(decode(tmp[3])));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 break;
             case ConnectionThread.MSG_GRID_TARIFFS:
                 gridTariffManager.onTariffs(line);
@@ -1245,8 +1274,10 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         int index = currentOrders.indexOf(order);
         if (index >= 0) {
             // A taken order keeps its local state.
-            if (currentOrders.get(index).status > 0)
+            if (currentOrders.get(index).status > 0) {
+                onTakenOrderChanged(currentOrders.get(index), order);
                 return;
+            }
             currentOrders.set(index, order);
         } else
             currentOrders.add(order);
@@ -1257,6 +1288,28 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         if (what != ConnectionThread.MSG_ORDER && index < 0 && order.status == CommonFunctions.STATUS_NEW
                 && !dba.getOrderClearedNotifications().contains((int) order.id))
             notifyNewOrder(order);
+    }
+
+    /**
+     * The dispatcher's changes to a taken order (addresses, comment, options, price) are taken over; a change
+     * the server marks with play_sound is announced.
+     */
+    private void onTakenOrderChanged(Order taken, Order changed) {
+        if (String.valueOf(taken.addresses).equals(String.valueOf(changed.addresses)) && taken.comment.equals(changed.comment)
+                && taken.carOptions.keySet().equals(changed.carOptions.keySet()) && TDecimal.compare(taken.fix_price, changed.fix_price) == 0)
+            return;
+        taken.addresses = changed.addresses;
+        taken.comment = changed.comment;
+        taken.carOptions = changed.carOptions;
+        taken.fix_price = changed.fix_price;
+        saveCurrentOrders();
+        if (changed.play_sound == 1)
+            soundNotifyThread.remindOrderChanged();
+        for (TalmefenServiceCallbacks cb : callbackList()) {
+            cb.onOrderChanged(taken);
+            if (taken == currentOrder)
+                cb.onCurrentOrderChanged(taken);
+        }
     }
 
     /**
@@ -1337,6 +1390,8 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         }
         if (mock)
             return;
+        for (Order o : currentOrders)
+            updateZone(o, location);
         if (previousLocation != null)
             addDistance(previousLocation.distanceTo(location) / 1000f, location);
         previousLocation = location;
@@ -1345,13 +1400,114 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         int satellites = location.getExtras() != null ? location.getExtras().getInt("satellites") : 0;
         for (TalmefenServiceCallbacks cb : callbackList())
             cb.onDistanceUpdate(totalDistance, lastOKlocation, satellites, "GPS");
+        checkIdle(location);
         updateExternalTaxometer();
         broadcastStatus();
     }
 
     /**
-     * The ride's distance goes to the city or suburb zone of the current order by the unit's city
-     * border, the free distance first.
+     * Automatic waiting for a boarded order whose tariff sets idle_speed (km/h) and
+     * idle_start_after_seconds: below that speed for that long waiting starts, above it for that long
+     * it stops. The screens get the seconds left (-1: no countdown) and the switch as status 100 / 101.
+     */
+    private void checkIdle(Location location) {
+        Order order = currentOrder;
+        if (order == null || order.status != CommonFunctions.STATUS_IN_PROGRESS || order.tarif.idle_speed <= 0
+                || order.tarif.idle_start_after_seconds <= 0)
+            return;
+        long now = getTimestampWithTimeCorrection();
+        boolean idle = location.getSpeed() * 3.6f < order.tarif.idle_speed;
+        int secondsLeft = -1;
+        if (idle == (order.start_waiting != 0)) {
+            order.first_idle_time = 0;
+            order.first_ride_time = 0;
+        } else {
+            if (idle && order.first_idle_time == 0)
+                order.first_idle_time = now;
+            if (!idle && order.first_ride_time == 0)
+                order.first_ride_time = now;
+            secondsLeft = (int) (order.tarif.idle_start_after_seconds - (now - (idle ? order.first_idle_time : order.first_ride_time)));
+            if (secondsLeft <= 0) {
+                String command;
+                if (idle) {
+                    order.start_waiting = now;
+                    command = "waiting " + order.id + " " + Order.WAITING_START + " " + Order.WAITING_TOOGLE_AUTO + " 0";
+                } else {
+                    long waited = now - order.start_waiting;
+                    order.waiting += waited;
+                    order.start_waiting = 0;
+                    command = "waiting " + order.id + " " + Order.WAITING_STOP + " " + Order.WAITING_TOOGLE_AUTO + " " + waited;
+                }
+                order.first_idle_time = 0;
+                order.first_ride_time = 0;
+                order.toggleSuburbTime(this::getTimestampWithTimeCorrection);
+                // As the screen does it: the queued copy carries the time.
+                dba.insertCommand(command + " " + now);
+                sendMessage(command);
+                saveCurrentOrders();
+                for (TalmefenServiceCallbacks cb : callbackList())
+                    cb.onOrderStatusChange(idle ? 100 : 101);
+                secondsLeft = -1;
+            }
+        }
+        for (TalmefenServiceCallbacks cb : callbackList())
+            cb.onIdleWaitingThreshold(secondsLeft);
+    }
+
+    /**
+     * The special zones of each tariff table (a tariff names its table by specialZonesId); their
+     * geometries are then fetched or taken from the stored ones.
+     */
+    private void parseZonesTables(String json) {
+        ArrayList<Integer> geometryIds = new ArrayList<>();
+        try {
+            JSONArray tables = new JSONArray(json);
+            for (int i = 0; i < tables.length(); i++) {
+                JSONObject table = tables.getJSONObject(i);
+                JSONArray zones = table.getJSONArray("tariffs");
+                HashMap<Integer, SpecialZonesInfo.Tariff> tariffs = new HashMap<>();
+                for (int j = 0; j < zones.length(); j++) {
+                    JSONObject z = zones.getJSONObject(j);
+                    int geometryId = z.getInt("geometry_id");
+                    tariffs.put(geometryId, new SpecialZonesInfo.Tariff(geometryId, TDecimal.fromString(z.getString("enter_price")),
+                            TDecimal.fromString(z.getString("distance_price")), TDecimal.fromString(z.getString("pickup_price")),
+                            TDecimal.fromString(z.getString("dropoff_price"))));
+                    geometryIds.add(geometryId);
+                }
+                specialZones.put(table.getInt("id"), new SpecialZonesInfo(table.getInt("id"), table.getString("title"), tariffs));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        if (!geometryIds.isEmpty())
+            zonesGeometryManager.getZoneGeometries("taximeter", geometryIds);
+    }
+
+    /**
+     * The special zone of the order's tariff table the car is in (0: none); entering one during the
+     * ride counts an entrance into it.
+     */
+    private void updateZone(Order order, Location location) {
+        SpecialZonesInfo table = specialZones.get(order.tarif.specialZonesId);
+        int zoneId = 0;
+        if (table != null)
+            for (int id : table.tariffs.keySet()) {
+                SpecialZoneGeometry geometry = specialZoneGeometry.get(id);
+                if (geometry != null && geometry.zone_geometry.inContour(new TAMapPoint(location.getLongitude(), location.getLatitude())))
+                    zoneId = id;
+            }
+        if (zoneId == order.currentZoneId)
+            return;
+        order.currentZoneId = zoneId;
+        if (zoneId != 0 && order.status == CommonFunctions.STATUS_IN_PROGRESS) {
+            order.addNewZone(zoneId, new DistancesInZone(0, 0, 0));
+            order.getDistanceInZone(zoneId).entrance_count++;
+        }
+    }
+
+    /**
+     * The ride's distance goes to the special zone the car is in, else to the city or suburb zone of
+     * the current order by the unit's city border, the free distance first.
      */
     private void addDistance(float km, Location location) {
         totalDistance += km;
@@ -1359,8 +1515,9 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         if (order == null || order.status != CommonFunctions.STATUS_IN_PROGRESS || order.start_waiting != 0)
             return;
         order.in_city = !order.hasCityBorders()
-                || order.unit.city_geometry.get(0).inContour(new TAMapPoint(location.getLatitude(), location.getLongitude()));
-        DistancesInZone dz = order.getDistanceInZone(order.in_city ? Order.CITY_ZONE : Order.SUBURB_ZONE);
+                || order.unit.city_geometry.get(0).inContour(new TAMapPoint(location.getLongitude(), location.getLatitude()));
+        DistancesInZone dz = order.getDistanceInZone(order.currentZoneId != 0 ? order.currentZoneId
+                : order.in_city ? Order.CITY_ZONE : Order.SUBURB_ZONE);
         float free = Math.min(order.freeDistanceLeft, km);
         order.freeDistanceLeft -= free;
         dz.distance += km;
