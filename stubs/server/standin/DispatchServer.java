@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,6 +43,7 @@ public class DispatchServer {
         JsonObject ledger, fiscal;
         double commission_percent;
         JsonArray zones_tables, zone_geometries;
+        JsonArray orders, records;
     }
 
     private static final Set<String> ACKED = Set.of("heartbeat", "taximeter", "program_on", "program_off");
@@ -53,6 +55,7 @@ public class DispatchServer {
     public final Rides rides;
     private final Set<Socket> links = ConcurrentHashMap.newKeySet();
     private volatile boolean linkDown;
+    public final Orders orders;
 
     public DispatchServer(int port) throws IOException {
         try (InputStream in = DispatchServer.class.getResourceAsStream("data.json")) {
@@ -60,7 +63,8 @@ public class DispatchServer {
         }
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         ledger = new Ledger(data.accounts, data.ledger, data.fiscal);
-        rides = new Rides(ledger, data.units, data.zone_geometries, id -> null, data.commission_percent);
+        orders = new Orders(data.orders, data.units, data.records);
+        rides = new Rides(ledger, data.units, data.zone_geometries, orders::get, data.commission_percent);
     }
 
     public DispatchServer start() {
@@ -106,6 +110,11 @@ public class DispatchServer {
     public static void main(String[] args) throws Exception {
         DispatchServer server = new DispatchServer(args.length > 0 ? Integer.parseInt(args[0]) : 8000).start();
         System.out.println("dispatch stand-in on 127.0.0.1:" + server.getPort());
+        // "new_order <id>" typed on the console offers the held order <id> of data.json.
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = console.readLine()) != null; )
+            if (line.startsWith("new_order "))
+                server.orders.push(Long.parseLong(line.substring(10).trim()));
         Thread.currentThread().join();
     }
 
@@ -138,6 +147,7 @@ public class DispatchServer {
         private byte[] key1, key2;
         private long inCount, outCount;
         private Account account;
+        private Orders.Driver driver;
 
         Connection(Socket socket) {
             this.socket = socket;
@@ -159,17 +169,23 @@ public class DispatchServer {
                 }, "standin-hb");
                 hb.setDaemon(true);
                 hb.start();
+                driver = orders.online(account.driver_id, this::send);
                 try {
                     for (String line; (line = readLine()) != null; ) handle(line);
                 } finally {
                     hb.interrupt();
+                    orders.offline(driver);
                 }
             } catch (IOException ignored) {
             }
         }
 
         private boolean handshake() throws IOException {
-            readLine();
+            String first = readLine();
+            if (first != null && first.startsWith("GET ")) {
+                http(first);
+                return false;
+            }
             String key = randomHex();
             send("random_key " + key);
             String authLine = readLine();
@@ -207,6 +223,7 @@ public class DispatchServer {
                 case "get_units":
                     send("units " + enc(data.units.toString()));
                     send("zones_opts_tables " + enc(data.zones_tables.toString()));
+                    orders.sendOrders(driver);
                     break;
                 case "get_cars":
                     send("cars " + account.current_car + " " + enc(account.cars.toString()));
@@ -222,6 +239,24 @@ public class DispatchServer {
                     send("show_queue " + account.show_queue);
                     break;
                 case "set_working_status":
+                    orders.setStatus(driver, Integer.parseInt(args[1]));
+                    break;
+                case "reserve_order":
+                    orders.reserve(driver, Long.parseLong(args[1]));
+                    break;
+                case "unreserve_order":
+                    orders.unreserve(driver, Long.parseLong(args[1]));
+                    break;
+                case "take_order":
+                    orders.take(driver, Long.parseLong(args[1]), Integer.parseInt(args[2]));
+                    break;
+                case "specify_arrive_time":
+                    orders.specifyArriveTime(driver, Long.parseLong(args[1]), Integer.parseInt(args[2]));
+                    break;
+                case "cancel_order":
+                    for (String answer : rides.handle(account, line.substring(line.indexOf(' ') + 1)))
+                        send(answer);
+                    orders.cancel(driver, Long.parseLong(args[1]));
                     break;
                 case "get_history_new":
                     send("history_new " + enc(ledger.history(account.login, args[1], args[2], Integer.parseInt(args[3])).toString()));
@@ -243,7 +278,6 @@ public class DispatchServer {
                 case "finish_order":
                 case "free":
                 case "busy":
-                case "cancel_order":
                 case "call2client":
                     for (String answer : rides.handle(account, line.substring(line.indexOf(' ') + 1)))
                         send(answer);
@@ -251,6 +285,19 @@ public class DispatchServer {
                 default:
                     if (!ACKED.contains(verb)) System.err.println("stand-in: unhandled line: " + line);
             }
+        }
+
+        /** An HTTP GET on the dispatch port: the voice records (/get_record.php?id=N). */
+        private void http(String requestLine) throws IOException {
+            for (String header; (header = readLine()) != null && !header.trim().isEmpty(); ) ;
+            String path = requestLine.split(" ")[1];
+            byte[] body = path.startsWith("/get_record.php?id=")
+                    ? orders.record(Long.parseLong(path.substring(path.indexOf('=') + 1))) : null;
+            out.write((body != null ? "HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: " + body.length
+                    : "HTTP/1.0 404 Not Found\r\nContent-Length: 0").getBytes(StandardCharsets.US_ASCII));
+            out.write("\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            if (body != null) out.write(body);
+            out.flush();
         }
 
         private synchronized void send(String line) throws IOException {

@@ -56,11 +56,11 @@ public class Rides {
         return rides.computeIfAbsent(id, k -> new Ride(id, account.login));
     }
 
-    /** The answers to one line of the driver's current order, the ack first. */
+    /** The answers to one line of the driver's current order, the ack first (Orders acks cancel_order). */
     synchronized List<String> handle(DispatchServer.Account account, String text) {
         String[] a = text.split(" ");
         List<String> answers = new ArrayList<>();
-        if (!a[0].equals("call2client"))
+        if (!a[0].equals("call2client") && !a[0].equals("cancel_order"))
             answers.add("ack " + text.trim());
         switch (a[0]) {
             case "arrived_at_the_boarding":
