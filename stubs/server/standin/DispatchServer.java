@@ -58,6 +58,8 @@ public class DispatchServer {
         String sberbank_pay_url;
         double invoice_limit;
         JsonObject ledger, fiscal;
+        double commission_percent;
+        JsonArray zones_tables, zone_geometries;
         JsonArray orders, records;
     }
 
@@ -70,6 +72,9 @@ public class DispatchServer {
     private final Chat chat;
     private final Map<String, Connection> online = new ConcurrentHashMap<>();
     public final Ledger ledger;
+    public final Rides rides;
+    private final Set<Socket> links = ConcurrentHashMap.newKeySet();
+    private volatile boolean linkDown;
     public final Orders orders;
     public final Permits permits;
     public final Feedback feedback = new Feedback();
@@ -83,6 +88,7 @@ public class DispatchServer {
         chat = new Chat(data.chat);
         ledger = new Ledger(data.accounts, data.ledger, data.fiscal);
         orders = new Orders(data.orders, data.units, data.records);
+        rides = new Rides(ledger, data.units, data.zone_geometries, orders::get, data.commission_percent);
         permits = new Permits(data.accounts);
         http = new Http(feedback, orders);
     }
@@ -92,6 +98,11 @@ public class DispatchServer {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket s = serverSocket.accept();
+                    if (linkDown) {
+                        s.close();
+                        continue;
+                    }
+                    links.add(s);
                     Thread c = new Thread(() -> new Connection(s).run(), "standin-conn");
                     c.setDaemon(true);
                     c.start();
@@ -103,6 +114,15 @@ public class DispatchServer {
         t.setDaemon(true);
         t.start();
         return this;
+    }
+
+    /** Cuts the apps' links and refuses new ones while down, as a lost network would. */
+    public void setLinkDown(boolean down) throws IOException {
+        linkDown = down;
+        if (down)
+            for (Socket s : links)
+                s.close();
+        links.clear();
     }
 
     public int getPort() {
@@ -292,6 +312,7 @@ public class DispatchServer {
             switch (verb) {
                 case "get_units":
                     send("units " + enc(data.units.toString()));
+                    send("zones_opts_tables " + enc(data.zones_tables.toString()));
                     orders.sendOrders(driver);
                     break;
                 case "get_cars":
@@ -327,6 +348,8 @@ public class DispatchServer {
                     orders.specifyArriveTime(driver, Long.parseLong(args[1]), Integer.parseInt(args[2]));
                     break;
                 case "cancel_order":
+                    for (String answer : rides.handle(account, line.substring(line.indexOf(' ') + 1)))
+                        send(answer);
                     orders.cancel(driver, Long.parseLong(args[1]));
                     break;
                 case "get_sberbank_announce":
@@ -359,6 +382,19 @@ public class DispatchServer {
                     break;
                 case "message_read":
                     chat.read(account.login, Long.parseLong(args[1]));
+                    break;
+                case "get_zones":
+                    send("zones " + args[1] + " " + enc(rides.zones(args.length > 2 ? args[2] : "").toString()));
+                    break;
+                case "arrived_at_the_boarding":
+                case "boarding":
+                case "waiting":
+                case "finish_order":
+                case "free":
+                case "busy":
+                case "call2client":
+                    for (String answer : rides.handle(account, line.substring(line.indexOf(' ') + 1)))
+                        send(answer);
                     break;
                 default:
                     if (!ACKED.contains(verb)) System.err.println("stand-in: unhandled line: " + line);

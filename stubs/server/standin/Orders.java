@@ -235,6 +235,21 @@ public class Orders {
         return orders.get(id).reservedBy;
     }
 
+    /** The order's JSON as kept here; null for an order the stand-in doesn't offer. */
+    public synchronized JsonObject get(long id) {
+        Entry e = orders.get(id);
+        return e != null ? e.order : null;
+    }
+
+    /** Puts the order as taken by the driver, as if he had taken it earlier (a test's starting state). */
+    public synchronized void give(long id, long driverId, int minutes) {
+        Entry e = orders.get(id);
+        e.offered = true;
+        e.takenBy = driverId;
+        e.takenAt = System.currentTimeMillis() / 1000;
+        e.minutes = minutes;
+    }
+
     /** The voice record as a WAV: a tone of the record's seconds and frequency, 8 kHz mono 16 bit. */
     synchronized byte[] record(long id) {
         JsonObject r = records.get(id);
