@@ -115,7 +115,7 @@ public class AppLauncher {
         Application app = RuntimeEnvironment.getApplication();
         for (Instant end = Instant.now().plusMillis(timeout); Instant.now().isBefore(end); ) {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(TalmefenService.class.getName()))
+                if (service != null && i.getComponent() != null && i.getComponent().getClassName().equals(TalmefenService.class.getName()))
                     service.withIntent(i).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean())

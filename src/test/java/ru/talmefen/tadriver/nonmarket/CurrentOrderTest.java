@@ -1,14 +1,14 @@
 package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Instrumentation;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,26 +41,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AppLauncher;
 import standin.DispatchServer;
-import standin.Rides;
 
 /**
  * The current order against the dispatch stand-in: the screen by status, the taximeter fed by GPS
  * fixes, cancel and call, sharing the clients' app, the reminders, the curb order, the receipt, the
- * mini taximeter and the offline queue.
+ * mini taximeter and the offline queue. The app's package is instrumented so that its wall clock
+ * follows the main looper's: idle(s) lets the app's time run on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "ru.talmefen.tadriver.nonmarket")
 public class CurrentOrderTest {
     // Pickup of the stand-in's orders 601–605 (data.json), in the city; Vnukovo is special zone 7.
     private static final double PICKUP_LAT = 55.7558, PICKUP_LON = 37.6173;
 
-    private final List<String> played = Collections.synchronizedList(new ArrayList<>());
+    private final List<DataSource> played = Collections.synchronizedList(new ArrayList<>());
     private DispatchServer server;
     private MainMaterialActivity activity;
 
@@ -68,7 +75,7 @@ public class CurrentOrderTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowSettings.setCanDrawOverlays(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source.toString());
+            played.add(source);
             return new ShadowMediaPlayer.MediaInfo(10, 0);
         });
         server = new DispatchServer(0).start();
@@ -80,17 +87,20 @@ public class CurrentOrderTest {
         server.stop();
     }
 
-    /** Logs in as driver1 with the stand-in's order taken by him, and opens it from the list. */
-    private void openTakenOrder(long id) throws Exception {
-        server.orders.give(id, 101, 10);
+    private void logIn() throws Exception {
         activity = (MainMaterialActivity) AppLauncher.launch();
         AppLauncher.acceptAgreement();
         AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver1", "secret1");
-        assertTrue(AppLauncher.pump(() -> activity.talmefenService != null && activity.talmefenService.isConnected()
-                && service().getOrderById(id, -1, -1) != null, 20000));
+    }
+
+    /** Logs in as driver1 with the stand-in's order taken by him, and opens it from the list. */
+    private void openTakenOrder(long id) throws Exception {
+        server.orders.give(id, 101, 10);
+        logIn();
+        assertTrue(AppLauncher.pump(() -> service() != null && service().isConnected() && service().getOrderById(id, -1, -1) != null, 20000));
         at(PICKUP_LAT, PICKUP_LON, 0);
         activity.mainFragment.showCurrentOrder(id);
-        assertTrue(AppLauncher.pump(() -> fragment() != null && fragment().isResumed(), 5000));
+        waitFor(() -> fragment() != null && fragment().isResumed());
     }
 
     private TalmefenService service() {
@@ -120,13 +130,18 @@ public class CurrentOrderTest {
         idle(0);
     }
 
-    private CharSequence dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText();
+    private String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Lets the app's clock run on by seconds. */
     private void idle(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Runs the app until done (at most 5 s), failing with the lines the app sent and got. */
+    private void waitFor(BooleanSupplier done) {
+        assertTrue(service() != null ? service().command_log.toString() : "", AppLauncher.pump(done, 5000));
     }
 
     /** A GPS fix at the position, moving at km/h. */
@@ -142,6 +157,14 @@ public class CurrentOrderTest {
         idle(1);
     }
 
+    /** The next activity the app starts, waiting for it. */
+    private Intent started() {
+        Intent[] next = new Intent[1];
+        AppLauncher.pump(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, 5000);
+        return next[0];
+    }
+
+    /** The lines waiting in the app's queue for their acks. */
     private List<String> queue() {
         List<String> lines = new ArrayList<>();
         for (DBAdapter.SavedCommand c : new DBAdapter(activity).get_commands())
@@ -150,28 +173,18 @@ public class CurrentOrderTest {
         return lines;
     }
 
-    private boolean queued(String prefix) {
-        for (String line : queue())
-            if (line.startsWith(prefix))
-                return true;
-        return false;
-    }
-
-    private boolean playedClip(int raw) {
-        for (String source : new ArrayList<>(played))
-            if (source.endsWith("/" + raw))
-                return true;
-        return false;
+    private static DataSource clip(int raw) {
+        return DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + raw);
     }
 
     /** Arrives (confirming) and boards (confirming) the open order, waiting for both acks. */
     private void arriveAndBoard(long id) {
         click(R.id.arrived_at_the_boardingBtn);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppLauncher.pump(() -> !queued("arrived_at_the_boarding " + id), 5000));
+        waitFor(() -> queue().isEmpty() && server.rides.ride(id).status == 2 && shown(R.id.boardingBtn));
         click(R.id.boardingBtn);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppLauncher.pump(() -> queue().isEmpty() && server.rides.ride(id).status == 3, 5000));
+        waitFor(() -> queue().isEmpty() && server.rides.ride(id).status == 3 && shown(R.id.arrivedBtn));
     }
 
     private void finish() {
@@ -182,46 +195,31 @@ public class CurrentOrderTest {
     @Test
     public void statusesSendTheirLinesQueuedUntilAcked() throws Exception {
         openTakenOrder(601);
-        assertTrue(shown(R.id.timer1Layout));
         assertTrue(AppLauncher.text(activity, R.id.timer1Text).matches("9:5\\d|10:00"));
 
         // unit 1 denies arriving farther than 300 m from the pickup
         at(PICKUP_LAT + 0.01, PICKUP_LON, 0);
         click(R.id.arrived_at_the_boardingBtn);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(activity.getString(R.string.arriving_deny_msg, 300, 813), dialogMessage().toString());
-        assertFalse(queued("arrived_at_the_boarding"));
+        float[] distance = new float[1];
+        Location.distanceBetween(PICKUP_LAT + 0.01, PICKUP_LON, PICKUP_LAT, PICKUP_LON, distance);
+        assertEquals(activity.getString(R.string.arriving_deny_msg, 300, (int) distance[0] - 300), dialogMessage());
+        assertTrue(queue().isEmpty());
 
         at(PICKUP_LAT, PICKUP_LON, 0);
-        click(R.id.arrived_at_the_boardingBtn);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(queued("arrived_at_the_boarding 601 " + PICKUP_LON + " " + PICKUP_LAT));
-        assertTrue(AppLauncher.pump(() -> queue().isEmpty() && server.rides.ride(601).status == 2, 5000));
-        assertTrue(shown(R.id.boardingBtn));
-
-        click(R.id.boardingBtn);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(queued("boarding 601 "));
-        assertTrue(queued("taximeter mode=full&order_id=601&"));
-        assertTrue(AppLauncher.pump(() -> queue().isEmpty() && server.rides.ride(601).status == 3, 5000));
-        assertTrue(shown(R.id.waitBtn));
-
+        arriveAndBoard(601);
         click(R.id.waitBtn);
         assertTrue(shown(R.id.continueBtn));
         idle(30);
         click(R.id.continueBtn);
-        assertTrue(AppLauncher.pump(() -> queue().isEmpty() && server.rides.ride(601).waited >= 30, 5000));
-        assertTrue(shown(R.id.waitBtn));
+        waitFor(() -> queue().isEmpty() && server.rides.ride(601).waited == 30 && shown(R.id.waitBtn));
 
         // unit 1's minimum trip is 60 s
         finish();
-        assertEquals(activity.getString(R.string.finish_deny_msg), dialogMessage().toString());
+        assertEquals(activity.getString(R.string.finish_deny_msg), dialogMessage());
         idle(31);
         finish();
-        assertTrue(queued("finish_order 601 30 0 "));
-        assertTrue(queued("free"));
-        assertTrue(AppLauncher.pump(() -> queue().isEmpty() && server.rides.ride(601).status == 4
-                && shown(R.id.tvBackTimer), 5000));
+        waitFor(() -> queue().isEmpty() && server.rides.ride(601).status == 4 && shown(R.id.tvBackTimer));
     }
 
     @Test
@@ -240,29 +238,33 @@ public class CurrentOrderTest {
         assertTrue(order.getDistanceInZone(Order.SUBURB_ZONE).distance > 0);
         assertEquals(1, order.getDistanceInZone(7).entrance_count);
         assertTrue(order.getDistanceInZone(7).distance > 1.1f);
-
-        idle(1);
-        Order.CalculationResult r = order.calculateTotal(service().getTimestampWithTimeCorrection(), service().getSpecialZones());
-        assertEquals(r.total + " " + activity.getString(R.string.rub2), AppLauncher.text(activity, R.id.tvTotalSum));
-        assertTrue(AppLauncher.text(activity, R.id.rvTaximeter).isEmpty());
+        waitFor(() -> AppLauncher.text(activity, R.id.tvTotalSum).equals(order.calculateTotal(service().getTimestampWithTimeCorrection(),
+                service().getSpecialZones()).total + " " + activity.getString(R.string.rub2)));
         assertTrue(((android.view.ViewGroup) activity.findViewById(R.id.rvTaximeter)).getChildCount() > 4);
 
-        idle(60);
-        finish();
-        assertTrue(AppLauncher.pump(() -> server.rides.ride(602).status == 4, 5000));
-        TDecimal total = TDecimal.fromString(String.valueOf(server.rides.ride(602).total));
-        ArrayList<Integer> clips = new ArrayList<>();
-        clips.add(R.raw.thank_you_for_a_trip);
-        clips.add(R.raw.total_sum);
-        clips.addAll(new SaySum().num2str(TDecimal.roundPrice(total, 2).toFloat(), "RUR"));
-        assertTrue(AppLauncher.pump(() -> played.size() >= clips.size(), 10000));
-        for (int i = 0; i < clips.size(); i++)
-            assertTrue(played.get(i).endsWith("/" + clips.get(i)));
+        // tariff 2 waits on its own below 5 km/h for 30 s, and drives on above it for 30 s
+        at(55.59, 37.26, 0);
+        idle(30);
+        at(55.59, 37.26, 0);
+        waitFor(() -> shown(R.id.continueBtn) && queue().isEmpty());
+        at(55.59, 37.27, 40);
+        idle(30);
+        at(55.58, 37.27, 40);
+        waitFor(() -> shown(R.id.waitBtn) && queue().isEmpty() && server.rides.ride(602).waited >= 30);
 
-        // the back timer returns to the orders list
-        assertTrue(shown(R.id.tvBackTimer));
-        idle(16);
-        assertTrue(AppLauncher.pump(() -> fragment() == null, 5000));
+        order.unit.secs_close_order_dialog = 2;
+        finish();
+        waitFor(() -> server.rides.ride(602).status == 4);
+        TDecimal total = TDecimal.fromString(String.valueOf(server.rides.ride(602).total));
+        ArrayList<DataSource> clips = new ArrayList<>();
+        clips.add(clip(R.raw.thank_you_for_a_trip));
+        clips.add(clip(R.raw.total_sum));
+        for (int raw : new SaySum().num2str(TDecimal.roundPrice(total, 2).toFloat(), "RUR"))
+            clips.add(clip(raw));
+        waitFor(() -> played.size() >= clips.size());
+        assertEquals(clips, played.subList(0, clips.size()));
+        // the back timer of the unit's seconds returns to the orders list
+        waitFor(() -> fragment() == null);
     }
 
     @Test
@@ -273,10 +275,9 @@ public class CurrentOrderTest {
         assertEquals(2, reasons.getCount());
         shadowOf(reasons).performItemClick(0);
         idle(0);
-        assertTrue(dialogMessage().toString().endsWith(activity.getString(R.string.fine_str) + " 50 " + activity.getString(R.string.rub)));
+        assertTrue(dialogMessage().endsWith(activity.getString(R.string.fine_str) + " 50 " + activity.getString(R.string.rub)));
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(queued("cancel_order 603 0"));
-        assertTrue(AppLauncher.pump(() -> fragment() == null && queue().isEmpty(), 5000));
+        waitFor(() -> fragment() == null && queue().isEmpty());
         assertEquals(5, server.rides.ride(603).status);
         assertEquals(1200.5f, service().getBalance(), 0.001f);
     }
@@ -286,14 +287,14 @@ public class CurrentOrderTest {
         openTakenOrder(603);
         click(R.id.callBtn);
         answer(DialogInterface.BUTTON_POSITIVE);
-        Intent dial = shadowOf(activity).getNextStartedActivity();
+        Intent dial = started();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + service().getOrderById(603, -1, -1).call_from_phone, dial.getDataString());
 
         service().getUnits().get(0).driver2client_callback = 1;
         click(R.id.callBtn);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppLauncher.pump(() -> server.rides.ride(603).clientCalls == 1, 5000));
+        waitFor(() -> server.rides.ride(603).clientCalls == 1);
     }
 
     @Test
@@ -303,17 +304,14 @@ public class CurrentOrderTest {
         Order order = service().getCurrentOrder();
         // the automatic share after the order's minutes, then the button
         idle((long) (order.clientsapp_auto_share_minutes * 60) + 1);
-        Intent auto = shadowOf(activity).getNextStartedActivity();
-        assertEquals(31, auto.getIntExtra("Type", 0));
-        assertTrue(order.isClientsAppShareShown);
-        assertTrue(shown(R.id.ibShareApp));
+        assertEquals(31, started().getIntExtra("Type", 0));
         click(R.id.ibShareApp);
-        Intent share = shadowOf(activity).getNextStartedActivity();
+        Intent share = started();
         assertEquals(order.clientsapp_share_link, share.getStringExtra("clientsapp_share_link"));
 
         ServiceDialogActivity dialogActivity = Robolectric.buildActivity(ServiceDialogActivity.class, share).setup().get();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialogMessage().toString().contains(order.clientsapp_share_link));
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialogMessage().contains(order.clientsapp_share_link));
         assertNotNull(((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.clientsapp_share_qrcode)).getDrawable()).getBitmap());
         dialog.findViewById(R.id.ic_whatsapp).performClick();
         assertTrue(shadowOf(dialogActivity).getNextStartedActivity().getDataString().startsWith("whatsapp://send?phone=" + order.call_from_phone));
@@ -332,69 +330,86 @@ public class CurrentOrderTest {
         arriveAndBoard(601);
         idle(61);
         finish();
-        assertTrue(AppLauncher.pump(() -> shown(R.id.tvBackTimer), 5000));
+        waitFor(() -> shown(R.id.tvBackTimer));
         activity.onBackPressed();
-        assertTrue(AppLauncher.pump(() -> playedClip(R.raw.remind_next_order), 5000));
+        waitFor(() -> played.contains(clip(R.raw.remind_next_order)));
 
         JsonObject changed = server.orders.get(605).deepCopy();
         changed.getAsJsonArray("addresses").get(0).getAsJsonObject().addProperty("address", "Новый адрес, 1");
         changed.addProperty("status", 1);
         changed.addProperty("play_sound", 1);
         assertTrue(server.push("driver1", "order " + java.net.URLEncoder.encode(changed.toString(), "UTF-8")));
-        assertTrue(AppLauncher.pump(() -> playedClip(R.raw.remind_order_changed), 5000));
+        waitFor(() -> played.contains(clip(R.raw.remind_order_changed)));
         assertEquals("Новый адрес, 1", service().getOrderById(605, -1, -1).addresses.get(0).getAddress());
     }
 
     @Test
-    public void aCurbOrderSendsBusyAndRunsItsTaximeterFromBoarding() throws Exception {
-        activity = (MainMaterialActivity) AppLauncher.launch();
-        AppLauncher.acceptAgreement();
-        AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver1", "secret1");
-        assertTrue(AppLauncher.pump(() -> activity.talmefenService != null && service().isConnected()
-                && service().getBordurUnits().size() == 2, 20000));
+    public void aCurbOrderStoresBusyRunsItsTaximeterAndGetsNoReceipt() throws Exception {
+        logIn();
+        assertTrue(AppLauncher.pump(() -> service() != null && service().isConnected() && service().getBordurUnits().size() == 2, 20000));
         at(PICKUP_LAT, PICKUP_LON, 0);
-        ListView menu = activity.findViewById(R.id.lvMainMenu);
-        shadowOf(menu).performItemClick(0);
+        // the unit accounts for its curb orders
+        service().getBordurUnits().get(0).bordur_accounting = true;
+        shadowOf((ListView) activity.findViewById(R.id.lvMainMenu)).performItemClick(0);
         idle(0);
         // two curb units: the unit list, then the tariff of the chosen one
-        ListView units = ShadowDialog.getLatestDialog().findViewById(R.id.unitsListView);
-        shadowOf(units).performItemClick(0);
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.unitsListView)).performItemClick(0);
         idle(0);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppLauncher.pump(() -> fragment() != null && fragment().isResumed(), 5000));
+        waitFor(() -> fragment() != null && fragment().isResumed());
+        // sent, stored, and removed by its ack
+        waitFor(() -> service().command_log.toString().contains("] busy 1 1 0 ") && queue().isEmpty());
+
         Order order = service().getCurrentOrder();
         assertEquals(3, order.status);
-        assertTrue(AppLauncher.pump(() -> queue().isEmpty(), 5000));
-
         at(PICKUP_LAT + 0.009, PICKUP_LON, 40);
         at(PICKUP_LAT + 0.018, PICKUP_LON, 40);
         assertTrue(order.getDistanceInZone(Order.CITY_ZONE).distance > 1.9f);
-        assertTrue(shown(R.id.tvTotalSum));
+        waitFor(() -> shown(R.id.tvTotalSum));
+
+        // the stand-in has no receipt for an order it doesn't know
+        idle(60);
+        finish();
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && activity.getString(R.string.receipt_failed).equals(dialogMessage()));
     }
 
     @Test
-    public void theReceiptFollowsTheFinishAndItsAbsenceIsReported() throws Exception {
+    public void theReceiptFollowsTheFinish() throws Exception {
         openTakenOrder(601);
         arriveAndBoard(601);
         idle(61);
         finish();
-        assertTrue(AppLauncher.pump(() -> {
-            android.app.Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.ivQRCode) != null;
-        }, 5000));
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.ivQRCode) != null);
         android.app.Dialog receipt = ShadowDialog.getLatestDialog();
         assertEquals(String.format(java.util.Locale.getDefault(), "=%.2f", server.rides.ride(601).total),
                 ((TextView) receipt.findViewById(R.id.tvTotalSum)).getText().toString());
         assertNotNull(((ImageView) receipt.findViewById(R.id.ivQRCode)).getDrawable());
     }
 
+    /** The window the service puts over other apps, or null. */
+    private TextView miniTaximeter() {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews())
+            if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                return (TextView) v;
+        return null;
+    }
+
     @Test
     public void theMiniTaximeterShowsWhileTheScreenIsPaused() throws Exception {
         openTakenOrder(601);
         arriveAndBoard(601);
-        Instrumentation instrumentation = new Instrumentation();
-        instrumentation.callActivityOnPause(activity);
-        // TODO
+        TalmefenService service = service();
+        // the screen pauses (the activity lets the service go) and resumes, as the platform does it
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        idle(0);
+        TextView mini = miniTaximeter();
+        at(PICKUP_LAT + 0.009, PICKUP_LON, 40);
+        assertEquals(service.getCurrentOrder().calculateTotal(service.getTimestampWithTimeCorrection(), service.getSpecialZones()).total
+                + " " + activity.getString(R.string.rub2), mini.getText().toString());
+
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "test"));
+        waitFor(() -> miniTaximeter() == null);
     }
 
     @Test
@@ -407,7 +422,7 @@ public class CurrentOrderTest {
         click(R.id.boardingBtn);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, queue().size());
-        assertEquals(1, server.rides.ride(601) == null ? 1 : server.rides.ride(601).status);
+        assertNull(server.rides.ride(601));
 
         server.setLinkDown(false);
         assertTrue(AppLauncher.pump(() -> service().isConnected() && queue().isEmpty(), 20000));
