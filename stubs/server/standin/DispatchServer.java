@@ -52,6 +52,7 @@ public class DispatchServer {
         double invoice_limit;
         JsonObject ledger, fiscal;
         JsonArray orders, records;
+        JsonObject stops;
     }
 
     private static final Set<String> ACKED = Set.of("heartbeat", "taximeter", "program_on", "program_off");
@@ -61,6 +62,7 @@ public class DispatchServer {
     private final ServerSocket serverSocket;
     public final Ledger ledger;
     public final Orders orders;
+    public final Stops stops;
 
     public DispatchServer(int port) throws IOException {
         try (InputStream in = DispatchServer.class.getResourceAsStream("data.json")) {
@@ -69,6 +71,7 @@ public class DispatchServer {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         ledger = new Ledger(data.accounts, data.ledger, data.fiscal);
         orders = new Orders(data.orders, data.units, data.records);
+        stops = new Stops(data.stops, orders);
     }
 
     public DispatchServer start() {
@@ -214,6 +217,7 @@ public class DispatchServer {
                 case "get_units":
                     send("units " + enc(data.units.toString()));
                     orders.sendOrders(driver);
+                    stops.login(account, this::send);
                     break;
                 case "get_cars":
                     send("cars " + account.current_car + " " + enc(account.cars.toString()));
@@ -246,6 +250,10 @@ public class DispatchServer {
                     break;
                 case "cancel_order":
                     orders.cancel(driver, Long.parseLong(args[1]));
+                    break;
+                case "register_at_stop":
+                case "unregister_at_stop":
+                    stops.handle(account, args, this::send);
                     break;
                 case "get_sberbank_announce":
                 case "create_sberbank_invoice":

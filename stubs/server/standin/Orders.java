@@ -110,6 +110,15 @@ public class Orders {
                 d.link.send("order " + json(e, d));
     }
 
+    /** The new orders offered and not taken, counted by the stop they were created at (create_stop_zone_id, 0 none). */
+    synchronized Map<Long, Integer> waitingByStop() {
+        Map<Long, Integer> result = new LinkedHashMap<>();
+        for (Entry e : orders.values())
+            if (e.offered && e.takenBy == 0 && !e.order.has("order_time"))
+                result.merge(e.order.has("create_stop_zone_id") ? e.order.get("create_stop_zone_id").getAsLong() : 0, 1, Integer::sum);
+        return result;
+    }
+
     /** The order as the driver sees it: reserved by another, or taken by him. */
     private static String json(Entry e, Driver d) {
         JsonObject o = e.order.deepCopy();

@@ -102,7 +102,7 @@ class StopsAdapter(stopsLists: ArrayList<StopsList>, currentZone: Long, private 
     /**
      * With one list, positions equal zone indices.
      */
-    override fun getItemCount(): Int = if(items.size == 1) items[0].zones.size else if(items.size > 1) items.sumOf { list -> list.zones.size + 2 } else 0
+    override fun getItemCount(): Int = if(items.size == 1) items[0].zones.size else if(items.size > 1) items.sumOf { list -> list.zones.size + 1 } else 0
 
     /**
      * A zone_id can appear in more than one list, so every matching position is returned. The

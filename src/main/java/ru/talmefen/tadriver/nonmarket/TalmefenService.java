@@ -629,7 +629,10 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
                 parseStops(decode(line));
                 break;
             case ConnectionThread.MSG_DRIVER_REGISTERED_AT_STOP:
-                // driver_registered_at_stop <zone_id> <success|auto|unregistered> <from push 0|1>
+                // driver_registered_at_stop <zone_id> <success|auto|unregistered|disabled> <from push 0|1>;
+                // disabled: the check-in was refused, the driver stays where he was.
+                if (tmp[3].equals("disabled"))
+                    break;
                 driverZoneId = tmp[3].equals("unregistered") ? 0 : Long.parseLong(tmp[2]);
                 isManualDriverZone = tmp[3].equals("success");
                 break;
