@@ -39,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.talmefen.tadriver.nonmarket.R;
+import ru.talmefen.tadriver.nonmarket.TalmefenApplication;
 import ru.talmefen.tadriver.nonmarket.TalmefenService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,7 @@ public class AppLauncher {
     public void start() throws Exception {
         DispatchServer server = new DispatchServer(0).start();
         try {
+            pointMapsAt(server.getPort());
             Activity activity = launch();
             acceptAgreement();
             logIn(activity, "127.0.0.1:" + server.getPort(), System.getProperty("login", ""), System.getProperty("password", ""));
@@ -65,6 +67,16 @@ public class AppLauncher {
             close();
             server.stop();
         }
+    }
+
+    /**
+     * Points the map tile and route host settings at the stand-in on port (before launch: the service
+     * checks the tile host when it starts).
+     */
+    public static void pointMapsAt(int port) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("TADRIVER", 0).edit()
+                .putString(TalmefenApplication.TILE_SERVER, "http://127.0.0.1:" + port + "/1/osm-map/")
+                .putString(TalmefenApplication.ROUTE_SERVER, "http://127.0.0.1:" + port + "/").commit();
     }
 
     /**

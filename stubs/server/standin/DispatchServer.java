@@ -286,6 +286,14 @@ public class DispatchServer {
         private void http(String requestLine) throws IOException {
             for (String header; (header = readLine()) != null && !header.trim().isEmpty(); ) ;
             String path = requestLine.split(" ")[1];
+            Maps.Answer map = Maps.get(path);
+            if (map != null) {
+                out.write(("HTTP/1.0 " + map.status() + "\r\nContent-Type: " + map.type() + "\r\nContent-Length: "
+                        + map.body().length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(map.body());
+                out.flush();
+                return;
+            }
             byte[] body = path.startsWith("/get_record.php?id=")
                     ? orders.record(Long.parseLong(path.substring(path.indexOf('=') + 1))) : null;
             out.write((body != null ? "HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: " + body.length

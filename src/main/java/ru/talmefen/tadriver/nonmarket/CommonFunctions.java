@@ -689,7 +689,7 @@ public class CommonFunctions {
         if (customTileSource) {
             // Zoom 0 to 19, 256-pixel PNG tiles.
             tileSource = new XYTileSource("Talmefen",
-                    0, 19, 256, ".png", new String[] { "http://tiles.mapserver.example/1/osm-map/" });
+                    0, 19, 256, ".png", new String[] { TalmefenApplication.hostSetting(TalmefenApplication.TILE_SERVER, "http://tiles.mapserver.example/1/osm-map/") });
         }
         MapTileProviderBasic tileProvider = new MapTileProviderBasic(ctx, tileSource);
         SimpleInvalidationHandler handler = new SimpleInvalidationHandler(map);

@@ -221,10 +221,10 @@ public class Order {
         // the stored route without a request.
         if (!coords_str.toString().equals(routeHash)) {
             isRouteUpdating = true;
-            // One of two hosts is picked at random on each request.
-            String url = "https://osrm"
+            // Unless the route_server setting names one, one of two hosts is picked at random on each request.
+            String url = TalmefenApplication.hostSetting(TalmefenApplication.ROUTE_SERVER, "https://osrm"
                     +(new Random().nextBoolean()?"2" : "")
-                    +".routes.example/route/v1/driving/"+coords_str+"?overview=full&geometries=geojson";
+                    +".routes.example/")+"route/v1/driving/"+coords_str+"?overview=full&geometries=geojson";
             new HttpRequest(url, "GET", null, HttpRequest.RequestType.json, new HttpRequest.Callbacks() {
                 @Override
                 public void onJSONResult(JSONObject response) {

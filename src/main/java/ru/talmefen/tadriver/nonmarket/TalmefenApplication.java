@@ -26,4 +26,15 @@ public class TalmefenApplication extends Application {
         return appContext.getSharedPreferences("TADRIVER", Context.MODE_PRIVATE)
                 .getString(AUTH_SERVER, "https://auth.example/authserver/") + script;
     }
+
+    /**
+     * The settings that point the map tiles and the driving routes elsewhere, e.g.
+     * "http://127.0.0.1:8000/1/osm-map/" and "http://127.0.0.1:8000/".
+     */
+    public static final String TILE_SERVER = "tile_server";
+    public static final String ROUTE_SERVER = "route_server";
+
+    static String hostSetting(String key, String placeholder) {
+        return appContext.getSharedPreferences("TADRIVER", Context.MODE_PRIVATE).getString(key, placeholder);
+    }
 }

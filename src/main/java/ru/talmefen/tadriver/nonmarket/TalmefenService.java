@@ -329,7 +329,7 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         new Thread(() -> {
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(MainMaterialActivity.ourTileServer + "0/0/0.png").openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(TalmefenApplication.hostSetting(TalmefenApplication.TILE_SERVER, MainMaterialActivity.ourTileServer) + "0/0/0.png").openConnection();
                 c.setConnectTimeout(2000);
                 c.setReadTimeout(2000);
                 ourTileServerAvailable = c.getResponseCode() == HttpURLConnection.HTTP_OK;
