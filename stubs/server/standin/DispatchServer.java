@@ -59,6 +59,7 @@ public class DispatchServer {
         JsonObject ledger, fiscal;
         JsonArray orders, records;
         JsonObject stops;
+        JsonArray zonal_grids;
     }
 
     private static final Set<String> ACKED = Set.of("heartbeat", "taximeter", "program_on", "program_off", "message_read");
@@ -323,6 +324,11 @@ public class DispatchServer {
                 case "cancel_order":
                     orders.cancel(driver, Long.parseLong(args[1]));
                     break;
+                case "get_zonal_tariffs": {
+                    String grid = ZonalGrids.answer(data.zonal_grids, args);
+                    if (grid != null) send(grid);
+                    break;
+                }
                 case "register_at_stop":
                 case "unregister_at_stop":
                     stops.handle(account, args, this::send);
