@@ -39,6 +39,7 @@ public class DispatchServer {
         int obd2_locked;
         double balance;
         JsonArray cars;
+        JsonArray permits;
         // AccountJobs: top-up, alarm and demo flags, invoices issued, shift end, rating events
         int alarm_enabled, demo_mode, invoices;
         long shift_end;
@@ -73,6 +74,9 @@ public class DispatchServer {
     public final Ledger ledger;
     public final Orders orders;
     public final Stops stops;
+    public final Permits permits;
+    public final Feedback feedback = new Feedback();
+    private final Http http;
 
     public DispatchServer(int port) throws IOException {
         try (InputStream in = DispatchServer.class.getResourceAsStream("data.json")) {
@@ -83,6 +87,8 @@ public class DispatchServer {
         ledger = new Ledger(data.accounts, data.ledger, data.fiscal);
         orders = new Orders(data.orders, data.units, data.records);
         stops = new Stops(data.stops, orders);
+        permits = new Permits(data.accounts);
+        http = new Http(feedback, orders);
     }
 
     public DispatchServer start() {
@@ -244,8 +250,8 @@ public class DispatchServer {
 
         private boolean handshake() throws IOException {
             String first = readLine();
-            if (first != null && first.startsWith("GET ")) {
-                http(first);
+            if (Http.isRequest(first)) {
+                http.serve(first, in, out);
                 return false;
             }
             String key = randomHex();
@@ -277,6 +283,7 @@ public class DispatchServer {
             if (!messenger) {
                 send("ready");
                 AccountJobs.afterReady(account, this::send);
+                permits.request(account.login, this::send);
             }
             return true;
         }
@@ -308,6 +315,9 @@ public class DispatchServer {
                     break;
                 case "set_working_status":
                     orders.setStatus(driver, Integer.parseInt(args[1]));
+                    break;
+                case "snapshot":
+                    permits.snapshot(account.login, args, this::send);
                     break;
                 case "reserve_order":
                     orders.reserve(driver, Long.parseLong(args[1]));
@@ -377,27 +387,6 @@ public class DispatchServer {
                 o.addProperty("port" + (i + 1), String.valueOf(getPort()));
             }
             return o.toString();
-        }
-
-        /** An HTTP GET on the dispatch port: the voice records (/get_record.php?id=N). */
-        private void http(String requestLine) throws IOException {
-            for (String header; (header = readLine()) != null && !header.trim().isEmpty(); ) ;
-            String path = requestLine.split(" ")[1];
-            Maps.Answer map = Maps.get(path);
-            if (map != null) {
-                out.write(("HTTP/1.0 " + map.status() + "\r\nContent-Type: " + map.type() + "\r\nContent-Length: "
-                        + map.body().length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                out.write(map.body());
-                out.flush();
-                return;
-            }
-            byte[] body = path.startsWith("/get_record.php?id=")
-                    ? orders.record(Long.parseLong(path.substring(path.indexOf('=') + 1))) : null;
-            out.write((body != null ? "HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: " + body.length
-                    : "HTTP/1.0 404 Not Found\r\nContent-Length: 0").getBytes(StandardCharsets.US_ASCII));
-            out.write("\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            if (body != null) out.write(body);
-            out.flush();
         }
 
         private synchronized void send(String line) throws IOException {
