@@ -53,6 +53,8 @@ public class DispatchServer {
         double invoice_limit;
         JsonObject ledger, fiscal;
         JsonArray orders, records;
+        JsonArray auth_phones;
+        JsonObject app_update;
     }
 
     private static final Set<String> ACKED = Set.of("heartbeat", "taximeter", "program_on", "program_off");
@@ -64,6 +66,8 @@ public class DispatchServer {
     public final Orders orders;
     public final Permits permits;
     public final Feedback feedback = new Feedback();
+    public final Auth auth;
+    public final Maintenance maintenance;
     private final Http http;
 
     public DispatchServer(int port) throws IOException {
@@ -74,7 +78,9 @@ public class DispatchServer {
         ledger = new Ledger(data.accounts, data.ledger, data.fiscal);
         orders = new Orders(data.orders, data.units, data.records);
         permits = new Permits(data.accounts);
-        http = new Http(feedback, orders);
+        auth = new Auth(data.auth_phones, data.accounts, serverSocket.getLocalPort());
+        maintenance = new Maintenance(data.app_update);
+        http = new Http(feedback, orders, auth, maintenance);
     }
 
     public DispatchServer start() {
@@ -273,6 +279,9 @@ public class DispatchServer {
                     break;
                 case "get_statistics":
                     send("statistics " + enc(ledger.statistics(account.login, args[1], args[2], args[3]).toString()));
+                    break;
+                case "taximeter_image":
+                    maintenance.taximeterImage(args);
                     break;
                 case "get_receipt": {
                     JsonObject receipt = ledger.receipt(account.login, Long.parseLong(args[1]));

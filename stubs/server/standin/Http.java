@@ -1,6 +1,7 @@
 // HTTP on the dispatch stand-in's port (not part of the app): a connection whose first line starts with "GET " or
 // "POST " is one HTTP request, answered by path and closed. Paths: POST /server/drivers_feedback.php (Feedback),
-// GET /get_record.php?id=N (an address's voice record, Orders).
+// GET /get_record.php?id=N (an address's voice record, Orders), /authserver/* (Auth), the version check, the package,
+// the error reports (Maintenance).
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -15,10 +16,14 @@ import java.util.TreeMap;
 class Http {
     private final Feedback feedback;
     private final Orders orders;
+    private final Auth auth;
+    private final Maintenance maintenance;
 
-    Http(Feedback feedback, Orders orders) {
+    Http(Feedback feedback, Orders orders, Auth auth, Maintenance maintenance) {
         this.feedback = feedback;
         this.orders = orders;
+        this.auth = auth;
+        this.maintenance = maintenance;
     }
 
     static boolean isRequest(String firstLine) {
@@ -43,7 +48,9 @@ class Http {
             respond(out, "200 OK", "text/plain", "OK".getBytes(StandardCharsets.US_ASCII));
         else if (path.equals(Feedback.PATH))
             respond(out, "400 Bad Request", "text/plain", "not a multipart form".getBytes(StandardCharsets.US_ASCII));
-        else
+        else if (path.startsWith(Auth.PATH))
+            auth.serve(path.substring(Auth.PATH.length()), headers.getOrDefault("Cookie", ""), body, out);
+        else if (!maintenance.serve(request[0], path, body, out))
             respond(out, "404 Not Found", "text/plain", new byte[0]);
     }
 
