@@ -76,9 +76,7 @@ public class AppLauncher {
         Application app = RuntimeEnvironment.getApplication();
         // A device has an id; Robolectric's settings start without one.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        service = Robolectric.buildService(TalmefenService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TalmefenService.class),
-                service.get().onBind(null));
+        createService(app);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app, launcher.activityInfo.name);
@@ -86,6 +84,12 @@ public class AppLauncher {
                 .setup().get();
         pump(() -> false, 500);
         return activity;
+    }
+
+    private static void createService(Application app) {
+        service = Robolectric.buildService(TalmefenService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TalmefenService.class),
+                service.get().onBind(null));
     }
 
     public static void acceptAgreement() {
@@ -117,6 +121,13 @@ public class AppLauncher {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(TalmefenService.class.getName()))
                     service.withIntent(i).startCommand(0, ++startId);
+            // A stopped service that nothing binds any more ends; the next bind creates a new one.
+            for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(TalmefenService.class.getName())
+                        && shadowOf(app).getBoundServiceConnections().isEmpty()) {
+                    service.destroy();
+                    createService(app);
+                }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean())
                 return true;

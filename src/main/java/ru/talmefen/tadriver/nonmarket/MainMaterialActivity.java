@@ -149,7 +149,6 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 		}
 
 		sPref = getSharedPreferences ("TADRIVER", Context.MODE_PRIVATE);
-		ArrayList<String> ips = CommonFunctions.LoadIPFromSPrefs(sPref);
 		// Installed before super.onCreate so that failures during the rest of startup also reach
 		// the custom handler. The instanceof check keeps a recreated activity from wrapping a
 		// second handler.
@@ -269,7 +268,7 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 				if (needTryAuthorize) {
                     CommonFunctions.startDistanceService(MainMaterialActivity.this, sPref.getBoolean(OBD2_IS_ENABLED, false),
                             sPref.getString(OBD2_ADAPTER_ADDRESS, ""), sPref.getInt(OBD2_PROTOCOL, 0), 500, true,
-                            sPref.getString(LOGIN, ""), sPref.getString(PASSWORD, ""), inKioskMode, ips);
+                            sPref.getString(LOGIN, ""), sPref.getString(PASSWORD, ""), inKioskMode, CommonFunctions.LoadIPFromSPrefs(sPref));
                     talmefenService.setFinishedOrder(null);
 				}
                 // The fragment gets the service only in MAIN mode; it must not be given one

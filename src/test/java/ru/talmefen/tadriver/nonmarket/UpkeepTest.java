@@ -1,10 +1,13 @@
 package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -13,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.AppLauncher;
 import standin.DispatchServer;
@@ -45,6 +49,61 @@ public class UpkeepTest {
 
     private void type(int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private void logIn() {
+        AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver1", "secret1");
+        assertTrue(AppLauncher.pump(() -> AppLauncher.text(activity, R.id.ConnectionStatusText).startsWith("Online"), 20000));
+    }
+
+    private boolean queued(String verb) {
+        for (DBAdapter.SavedCommand c : new DBAdapter(activity).get_commands())
+            if (c.command.equals(verb)) return true;
+        return false;
+    }
+
+    @Test
+    public void logoutQueuesProgramOffDropsLinkAndSendsItAtNextLogin() {
+        logIn();
+        TalmefenService service = activity.talmefenService;
+        activity.findViewById(R.id.bLogout).performClick();
+        AppLauncher.pump(() -> false, 300);
+
+        assertEquals(MainMaterialActivity.CurrentMode.LOGIN, activity.currentMode);
+        assertFalse(service.isConnected());
+        assertTrue(queued("program_off"));
+        logIn();
+        assertTrue(AppLauncher.pump(() -> !queued("program_off"), 10000));
+    }
+
+    @Test
+    public void exitQueuesProgramOffEndsServiceAndFinishes() {
+        logIn();
+        TalmefenService service = activity.talmefenService;
+        activity.findViewById(R.id.bExit).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.exit2), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(AppLauncher.pump(() -> !service.isConnected(), 5000));
+        assertTrue(activity.isFinishing());
+        assertTrue(queued("program_off"));
+    }
+
+    @Test
+    public void kioskExitDialogRestartsConnection() {
+        logIn();
+        activity.inKioskMode = true;
+        TalmefenService service = activity.talmefenService;
+        activity.findViewById(R.id.bExit).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.exit_kiosk_mode), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+
+        assertTrue(AppLauncher.pump(() -> activity.talmefenService != null && activity.talmefenService != service
+                && activity.talmefenService.isConnected(), 20000));
+        assertFalse(service.isConnected());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
