@@ -1,9 +1,14 @@
 package ru.talmefen.tadriver.nonmarket;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,8 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import standin.AppLauncher;
 import standin.DispatchServer;
@@ -104,6 +113,31 @@ public class UpkeepTest {
                 && activity.talmefenService.isConnected(), 20000));
         assertFalse(service.isConnected());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void newVersionBannerUpdateDownloadsPackageAndOffersInstall() throws Exception {
+        server.maintenance.release(BuildConfig.VERSION_CODE + 1);
+        logIn();
+        assertTrue(AppLauncher.pump(() -> shown(R.id.llUpdate), 10000));
+        assertEquals(activity.getString(R.string.new_version_found, String.valueOf(BuildConfig.VERSION_CODE + 1)),
+                AppLauncher.text(activity, R.id.updateMessage));
+        assertTrue(shown(R.id.bUpdateLater));
+        activity.findViewById(R.id.bApplyUpdate).performClick();
+        assertFalse(shown(R.id.llUpdate));
+
+        Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        assertTrue(AppLauncher.pump(() -> shadowOf(notifications).getNotification(1002) != null, 10000));
+        Notification result = shadowOf(notifications).getNotification(1002);
+        assertEquals(activity.getString(R.string.update_ready), shadowOf(result).getContentText().toString());
+        Intent install = shadowOf(result.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(server.maintenance.apk(),
+                Files.readAllBytes(new File(activity.getCacheDir(), "update/ta_driver.apk").toPath()));
     }
 
     @Test
