@@ -54,6 +54,8 @@ public class AppLauncher {
         DispatchServer server = new DispatchServer(0).start();
         try {
             Activity activity = launch();
+            activity.getSharedPreferences("TADRIVER", Context.MODE_PRIVATE).edit()
+                    .putString("auth_server", "http://127.0.0.1:" + server.getPort() + "/authserver/").apply();
             acceptAgreement();
             logIn(activity, "127.0.0.1:" + server.getPort(), System.getProperty("login", ""), System.getProperty("password", ""));
             pump(() -> text(activity, R.id.ConnectionStatusText).startsWith("Online")

@@ -122,11 +122,14 @@ public class DispatchServer {
     public static void main(String[] args) throws Exception {
         DispatchServer server = new DispatchServer(args.length > 0 ? Integer.parseInt(args[0]) : 8000).start();
         System.out.println("dispatch stand-in on 127.0.0.1:" + server.getPort());
-        // "new_order <id>" typed on the console offers the held order <id> of data.json; other lines go to input.
+        // "new_order <id>" typed on the console offers the held order <id> of data.json, "release <versionCode>"
+        // publishes a new app version; other lines go to input.
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = console.readLine()) != null; )
             if (line.startsWith("new_order "))
                 server.orders.push(Long.parseLong(line.substring(10).trim()));
+            else if (line.startsWith("release "))
+                server.maintenance.release(Integer.parseInt(line.substring(8).trim()));
             else if (!line.isBlank())
                 System.out.println(server.input(line) ? "sent" : "not sent: driver offline or unknown line");
         Thread.currentThread().join();
@@ -147,7 +150,8 @@ public class DispatchServer {
     /**
      * A dispatcher's line for a driver, typed on standard input or called by tests: {@code message <login> <text>}
      * (a chat message, kept for the driver until delivered), {@code notice <login> <text>}, {@code error <login> <text>},
-     * {@code goto <login> <title>|<message>|<button title>|<url>}. True when the driver got it online.
+     * {@code goto <login> <title>|<message>|<button title>|<url>}, {@code line <login> <line>} (any line as it is, e.g.
+     * make_screenshot). True when the driver got it online.
      */
     public boolean input(String line) {
         String[] w = line.trim().split(" ", 3);
@@ -169,6 +173,8 @@ public class DispatchServer {
                 for (int i = 0; i < keys.length; i++) o.addProperty(keys[i], i < f.length ? f[i] : "");
                 return push(w[1], "goto_msg " + enc(o.toString()));
             }
+            case "line":
+                return push(w[1], w[2]);
             default:
                 return false;
         }

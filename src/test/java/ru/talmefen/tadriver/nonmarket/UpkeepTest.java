@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import standin.AppLauncher;
@@ -138,6 +139,48 @@ public class UpkeepTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(server.maintenance.apk(),
                 Files.readAllBytes(new File(activity.getCacheDir(), "update/ta_driver.apk").toPath()));
+    }
+
+    @Test
+    public void crashAndUnknownCommandSendTheirReportsToServer() throws Exception {
+        logIn();
+        Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        try {
+            Thread crash = new Thread(() -> {
+                throw new IllegalStateException("crash for the report");
+            });
+            crash.setUncaughtExceptionHandler(new CustomExceptionHandler(activity));
+            crash.start();
+            crash.join(10000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved);
+        }
+        assertEquals(1, server.maintenance.getReports().size());
+        assertTrue(server.maintenance.getReports().get(0).get("report").contains("IllegalStateException: crash for the report"));
+        assertEquals("driver1", server.maintenance.getReports().get(0).get("login"));
+
+        assertTrue(server.push("driver1", "no_such_command 1"));
+        assertTrue(AppLauncher.pump(() -> server.maintenance.getReports().size() == 2, 10000));
+        String log = server.maintenance.getReports().get(1).get("report");
+        assertTrue(log.startsWith("Unknown incoming command!!"));
+        assertTrue(log.contains("no_such_command 1") && log.contains("get_units"));
+    }
+
+    @Test
+    public void makeScreenshotSendsTheCurrentOrderScreenAsTaximeterImage() {
+        logIn();
+        TalmefenService service = activity.talmefenService;
+        assertTrue(AppLauncher.pump(() -> service.getOrderById(501, -1, -1) != null, 10000));
+        service.takeOrder(501, 10, 0, 0, 1, 0, 0, 0, 0);
+        assertTrue(AppLauncher.pump(() -> service.getCurrentOrder() != null, 10000));
+        activity.mainFragment.showCurrentOrder(501);
+        AppLauncher.pump(() -> false, 500);
+
+        assertTrue(server.push("driver1", "make_screenshot"));
+        assertTrue(AppLauncher.pump(() -> server.maintenance.getTaximeterImage(501) != null, 10000));
+        byte[] png = server.maintenance.getTaximeterImage(501);
+        assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
     }
 
     @Test
