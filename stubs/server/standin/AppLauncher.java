@@ -56,6 +56,8 @@ public class AppLauncher {
         try {
             pointMapsAt(server.getPort());
             Activity activity = launch();
+            activity.getSharedPreferences("TADRIVER", Context.MODE_PRIVATE).edit()
+                    .putString("auth_server", "http://127.0.0.1:" + server.getPort() + "/authserver/").apply();
             acceptAgreement();
             logIn(activity, "127.0.0.1:" + server.getPort(), System.getProperty("login", ""), System.getProperty("password", ""));
             pump(() -> text(activity, R.id.ConnectionStatusText).startsWith("Online")
@@ -88,9 +90,7 @@ public class AppLauncher {
         Application app = RuntimeEnvironment.getApplication();
         // A device has an id; Robolectric's settings start without one.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        service = Robolectric.buildService(TalmefenService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TalmefenService.class),
-                service.get().onBind(null));
+        createService(app);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app, launcher.activityInfo.name);
@@ -98,6 +98,12 @@ public class AppLauncher {
                 .setup().get();
         pump(() -> false, 500);
         return activity;
+    }
+
+    private static void createService(Application app) {
+        service = Robolectric.buildService(TalmefenService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TalmefenService.class),
+                service.get().onBind(null));
     }
 
     public static void acceptAgreement() {
@@ -129,6 +135,13 @@ public class AppLauncher {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(TalmefenService.class.getName()))
                     service.withIntent(i).startCommand(0, ++startId);
+            // A stopped service that nothing binds any more ends; the next bind creates a new one.
+            for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(TalmefenService.class.getName())
+                        && shadowOf(app).getBoundServiceConnections().isEmpty()) {
+                    service.destroy();
+                    createService(app);
+                }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean())
                 return true;

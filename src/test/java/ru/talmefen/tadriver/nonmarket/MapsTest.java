@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.AppLauncher;
 import standin.DispatchServer;
@@ -87,6 +88,7 @@ public class MapsTest {
 
     @Test
     public void mapsShowTheDriverThePickupsAndTheRouteOnTheStandInsTiles() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         server = new DispatchServer(0).start();
         AppLauncher.pointMapsAt(server.getPort());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
