@@ -59,6 +59,8 @@ public class DispatchServer {
         double invoice_limit;
         JsonObject ledger, fiscal;
         JsonArray orders, records;
+        JsonArray auth_phones;
+        JsonObject app_update;
     }
 
     private static final Set<String> ACKED = Set.of("heartbeat", "taximeter", "program_on", "program_off", "message_read");
@@ -73,6 +75,8 @@ public class DispatchServer {
     public final Orders orders;
     public final Permits permits;
     public final Feedback feedback = new Feedback();
+    public final Auth auth;
+    public final Maintenance maintenance;
     private final Http http;
 
     public DispatchServer(int port) throws IOException {
@@ -84,7 +88,9 @@ public class DispatchServer {
         ledger = new Ledger(data.accounts, data.ledger, data.fiscal);
         orders = new Orders(data.orders, data.units, data.records);
         permits = new Permits(data.accounts);
-        http = new Http(feedback, orders);
+        auth = new Auth(data.auth_phones, data.accounts, serverSocket.getLocalPort());
+        maintenance = new Maintenance(data.app_update);
+        http = new Http(feedback, orders, auth, maintenance);
     }
 
     public DispatchServer start() {
@@ -116,11 +122,14 @@ public class DispatchServer {
     public static void main(String[] args) throws Exception {
         DispatchServer server = new DispatchServer(args.length > 0 ? Integer.parseInt(args[0]) : 8000).start();
         System.out.println("dispatch stand-in on 127.0.0.1:" + server.getPort());
-        // "new_order <id>" typed on the console offers the held order <id> of data.json; other lines go to input.
+        // "new_order <id>" typed on the console offers the held order <id> of data.json, "release <versionCode>"
+        // publishes a new app version; other lines go to input.
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = console.readLine()) != null; )
             if (line.startsWith("new_order "))
                 server.orders.push(Long.parseLong(line.substring(10).trim()));
+            else if (line.startsWith("release "))
+                server.maintenance.release(Integer.parseInt(line.substring(8).trim()));
             else if (!line.isBlank())
                 System.out.println(server.input(line) ? "sent" : "not sent: driver offline or unknown line");
         Thread.currentThread().join();
@@ -141,7 +150,8 @@ public class DispatchServer {
     /**
      * A dispatcher's line for a driver, typed on standard input or called by tests: {@code message <login> <text>}
      * (a chat message, kept for the driver until delivered), {@code notice <login> <text>}, {@code error <login> <text>},
-     * {@code goto <login> <title>|<message>|<button title>|<url>}. True when the driver got it online.
+     * {@code goto <login> <title>|<message>|<button title>|<url>}, {@code line <login> <line>} (any line as it is, e.g.
+     * make_screenshot). True when the driver got it online.
      */
     public boolean input(String line) {
         String[] w = line.trim().split(" ", 3);
@@ -163,6 +173,8 @@ public class DispatchServer {
                 for (int i = 0; i < keys.length; i++) o.addProperty(keys[i], i < f.length ? f[i] : "");
                 return push(w[1], "goto_msg " + enc(o.toString()));
             }
+            case "line":
+                return push(w[1], w[2]);
             default:
                 return false;
         }
@@ -345,6 +357,9 @@ public class DispatchServer {
                     break;
                 case "get_statistics":
                     send("statistics " + enc(ledger.statistics(account.login, args[1], args[2], args[3]).toString()));
+                    break;
+                case "taximeter_image":
+                    maintenance.taximeterImage(args);
                     break;
                 case "get_receipt": {
                     JsonObject receipt = ledger.receipt(account.login, Long.parseLong(args[1]));
