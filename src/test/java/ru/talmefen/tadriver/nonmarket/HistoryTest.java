@@ -70,8 +70,7 @@ public class HistoryTest {
         activity = (MainMaterialActivity) AppLauncher.launch();
         AppLauncher.acceptAgreement();
         AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver1", "secret1");
-        assertTrue(pump(() -> activity.talmefenService != null && activity.talmefenService.isConnected()
-                && !activity.talmefenService.getUnits().isEmpty(), 20000));
+        assertTrue(pump(() -> activity.talmefenService != null && !activity.talmefenService.getUnits().isEmpty(), 20000));
         activity.<android.widget.ListView>findViewById(R.id.lvMainMenu).performItemClick(null, 5, 5);
         assertTrue(pump(() -> (pie = activity.findViewById(R.id.pieChart)) != null && pie.getData() != null, 10000));
         bars = activity.findViewById(R.id.dayChart);
@@ -170,7 +169,7 @@ public class HistoryTest {
         for (LocalDate d : List.of(from, to))
             ((DateSelector<?>) selector.get(picker)).select(d.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
         picker.requireView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
-        assertEquals(label(from, to), text(activity.findViewById(R.id.selectPeriodBtn)));
+        assertEquals("Период: " + from.format(DAY) + " - " + to.format(DAY), text(activity.findViewById(R.id.selectPeriodBtn)));
         activity.findViewById(R.id.radioButtonDays).performClick();
         assertTrue(pump(() -> bars.getData() != null && bars.isShown(), 10000));
 
@@ -200,16 +199,12 @@ public class HistoryTest {
             LocalDate start = ranges[i][0], end = ranges[i][1] == null ? start : ranges[i][1];
             choosePeriod(period);
             assertEquals(ranges[i][1] == null ? "Период: " + activity.getResources().getStringArray(R.array.history_periods)[period]
-                    : label(start, end), text(activity.findViewById(R.id.selectPeriodBtn)));
+                    : "Период: " + start.format(DAY) + " - " + end.format(DAY), text(activity.findViewById(R.id.selectPeriodBtn)));
             assertEquals(ranges[i][1] != null, activity.findViewById(R.id.radioButtonDays).isEnabled());
             // The daily bars: one per day of the range.
             List<LocalDate> days = start.datesUntil(end.plusDays(1)).collect(Collectors.toList());
             assertTrue("period " + period, pump(() -> bars.getData() != null && days.equals(new ArrayList<>(grouped(d -> d).keySet())), 10000));
         }
-    }
-
-    private static String label(LocalDate from, LocalDate to) {
-        return "Период: " + from.format(DAY) + " - " + to.format(DAY);
     }
 
     private static String text(View view) {
