@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.talmefen.tadriver.nonmarket.Feedback_Fragment;
 import ru.talmefen.tadriver.nonmarket.R;
+import ru.talmefen.tadriver.nonmarket.TalmefenApplication;
 import ru.talmefen.tadriver.nonmarket.TalmefenService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +54,10 @@ public class AppLauncher {
     public void start() throws Exception {
         DispatchServer server = new DispatchServer(0).start();
         try {
+            pointMapsAt(server.getPort());
             Activity activity = launch();
+            activity.getSharedPreferences("TADRIVER", Context.MODE_PRIVATE).edit()
+                    .putString("auth_server", "http://127.0.0.1:" + server.getPort() + "/authserver/").apply();
             acceptAgreement();
             logIn(activity, "127.0.0.1:" + server.getPort(), System.getProperty("login", ""), System.getProperty("password", ""));
             pump(() -> text(activity, R.id.ConnectionStatusText).startsWith("Online")
@@ -70,15 +74,23 @@ public class AppLauncher {
     }
 
     /**
+     * Points the map tile and route host settings at the stand-in on port (before launch: the service
+     * checks the tile host when it starts).
+     */
+    public static void pointMapsAt(int port) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("TADRIVER", 0).edit()
+                .putString(TalmefenApplication.TILE_SERVER, "http://127.0.0.1:" + port + "/1/osm-map/")
+                .putString(TalmefenApplication.ROUTE_SERVER, "http://127.0.0.1:" + port + "/").commit();
+    }
+
+    /**
      * Creates the service the activities bind and starts the app's launcher activity.
      */
     public static Activity launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         // A device has an id; Robolectric's settings start without one.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        service = Robolectric.buildService(TalmefenService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TalmefenService.class),
-                service.get().onBind(null));
+        createService(app);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app, launcher.activityInfo.name);
@@ -86,6 +98,12 @@ public class AppLauncher {
                 .setup().get();
         pump(() -> false, 500);
         return activity;
+    }
+
+    private static void createService(Application app) {
+        service = Robolectric.buildService(TalmefenService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TalmefenService.class),
+                service.get().onBind(null));
     }
 
     public static void acceptAgreement() {
@@ -117,6 +135,13 @@ public class AppLauncher {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
                 if (service != null && i.getComponent() != null && i.getComponent().getClassName().equals(TalmefenService.class.getName()))
                     service.withIntent(i).startCommand(0, ++startId);
+            // A stopped service that nothing binds any more ends; the next bind creates a new one.
+            for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(TalmefenService.class.getName())
+                        && shadowOf(app).getBoundServiceConnections().isEmpty()) {
+                    service.destroy();
+                    createService(app);
+                }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean())
                 return true;

@@ -352,7 +352,7 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         new Thread(() -> {
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(MainMaterialActivity.ourTileServer + "0/0/0.png").openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(TalmefenApplication.hostSetting(TalmefenApplication.TILE_SERVER, MainMaterialActivity.ourTileServer) + "0/0/0.png").openConnection();
                 c.setConnectTimeout(2000);
                 c.setReadTimeout(2000);
                 ourTileServerAvailable = c.getResponseCode() == HttpURLConnection.HTTP_OK;
@@ -684,7 +684,10 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
                 parseStops(decode(line));
                 break;
             case ConnectionThread.MSG_DRIVER_REGISTERED_AT_STOP:
-                // driver_registered_at_stop <zone_id> <success|auto|unregistered> <from push 0|1>
+                // driver_registered_at_stop <zone_id> <success|auto|unregistered|disabled> <from push 0|1>;
+                // disabled: the check-in was refused, the driver stays where he was.
+                if (tmp[3].equals("disabled"))
+                    break;
                 driverZoneId = tmp[3].equals("unregistered") ? 0 : Long.parseLong(tmp[2]);
                 isManualDriverZone = tmp[3].equals("success");
                 break;
