@@ -294,7 +294,7 @@ public class CurrentOrderTest {
         service().getUnits().get(0).driver2client_callback = 1;
         click(R.id.callBtn);
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> server.rides.ride(603).clientCalls == 1);
+        waitFor(() -> server.rides.ride(603) != null && server.rides.ride(603).clientCalls == 1);
     }
 
     @Test
