@@ -220,6 +220,9 @@ public class CurrentOrderTest {
         idle(31);
         finish();
         waitFor(() -> queue().isEmpty() && server.rides.ride(601).status == 4 && shown(R.id.tvBackTimer));
+        // back to the list, which stops the back timer (its thread would outlive the test)
+        activity.onBackPressed();
+        waitFor(() -> fragment() == null);
     }
 
     @Test
@@ -371,6 +374,7 @@ public class CurrentOrderTest {
         idle(60);
         finish();
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && activity.getString(R.string.receipt_failed).equals(dialogMessage()));
+        activity.onBackPressed();
     }
 
     @Test
@@ -384,6 +388,7 @@ public class CurrentOrderTest {
         assertEquals(String.format(java.util.Locale.getDefault(), "=%.2f", server.rides.ride(601).total),
                 ((TextView) receipt.findViewById(R.id.tvTotalSum)).getText().toString());
         assertNotNull(((ImageView) receipt.findViewById(R.id.ivQRCode)).getDrawable());
+        activity.onBackPressed();
     }
 
     /** The window the service puts over other apps, or null. */
