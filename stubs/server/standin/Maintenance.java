@@ -46,7 +46,9 @@ public class Maintenance {
     public byte[] apk() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("version.txt"));
+            ZipEntry entry = new ZipEntry("version.txt");
+            entry.setTime(0); // the same bytes on every request
+            zip.putNextEntry(entry);
             zip.write(update.get("version_code").getAsString().getBytes(StandardCharsets.US_ASCII));
         }
         return bytes.toByteArray();
