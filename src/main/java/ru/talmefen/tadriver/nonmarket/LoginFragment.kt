@@ -144,6 +144,7 @@ class LoginFragment : Fragment() {
 
     fun login() {
         usedAddresses.clear()
+        isAuthError = false
 
         val login = binding.Login.text.toString()
         val password = binding.Password.text.toString()

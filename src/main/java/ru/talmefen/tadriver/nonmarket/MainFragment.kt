@@ -873,7 +873,7 @@ class MainFragment : Fragment(),
                             // "busy".
                             var command: String
                             if (bordur_accounting) {
-                                command = "busy " + bordur_tarif.unit_id + " " + bordur_tarif.id + " " + bordur_tarif.specialZonesId + " " + talmefenService.getTimestampWithTimeCorrection()
+                                command = "busy " + bordur_tarif.unit_id + " " + bordur_tarif.id + " " + bordur_tarif.specialZonesId + " " + talmefenService.getTimestampWithTimeCorrection() + " " + order.driver_order_id
                                 val dba = DBAdapter(act)
                                 dba.insertCommand(command)
                             } else command = "busy"

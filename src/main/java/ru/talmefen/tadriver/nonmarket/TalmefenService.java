@@ -750,6 +750,21 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
             CommonFunctions.saveUnreadIds(sPref, unread);
             refreshUnreadCount();
         }
+        // An order the driver cancelled leaves the current orders once the server has the cancel;
+        // unlike a server cancel (onOrderStatus), no dialog tells of it.
+        if (tmp[2].equals("cancel_order") && tmp.length > 3) {
+            Order order = getOrderById(Long.parseLong(tmp[3]), -1, -1);
+            if (order == null)
+                return;
+            currentOrders.remove(order);
+            if (order == currentOrder) {
+                currentOrder = null;
+                setNewCurrentOrder();
+            }
+            saveCurrentOrders();
+            for (TalmefenServiceCallbacks cb : callbackList())
+                cb.onOrdersListChanged();
+        }
     }
 
     private void broadcastStatus() {

@@ -254,6 +254,10 @@ public class CurrentOrderTest {
         idle(30);
         at(55.58, 37.27, 40);
         waitFor(() -> shown(R.id.waitBtn) && queue().isEmpty() && server.rides.ride(602).waited >= 30);
+        // so the wait button only tells of it
+        click(R.id.waitBtn);
+        assertEquals(activity.getString(R.string.waiting_disabled_message, 5f, 30), dialogMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
 
         order.unit.secs_close_order_dialog = 2;
         finish();
@@ -283,6 +287,7 @@ public class CurrentOrderTest {
         waitFor(() -> fragment() == null && queue().isEmpty());
         assertEquals(5, server.rides.ride(603).status);
         assertEquals(1200.5f, service().getBalance(), 0.001f);
+        assertNull(service().getOrderById(603, -1, -1));
     }
 
     @Test
@@ -347,7 +352,7 @@ public class CurrentOrderTest {
     }
 
     @Test
-    public void aCurbOrderStoresBusyRunsItsTaximeterAndGetsNoReceipt() throws Exception {
+    public void aCurbOrderStoresBusyGetsItsIdRunsItsTaximeterAndFinishes() throws Exception {
         logIn();
         assertTrue(AppLauncher.pump(() -> service() != null && service().isConnected() && service().getBordurUnits().size() == 2, 20000));
         at(PICKUP_LAT, PICKUP_LON, 0);
@@ -362,19 +367,21 @@ public class CurrentOrderTest {
         waitFor(() -> fragment() != null && fragment().isResumed());
         // sent, stored, and removed by its ack
         waitFor(() -> service().command_log.toString().contains("] busy 1 1 0 ") && queue().isEmpty());
-
+        // with its driver_order_id, which the server answers with the order's id
         Order order = service().getCurrentOrder();
+        assertTrue(service().command_log.toString().matches("(?s).*\\] busy 1 1 0 \\d+ " + order.driver_order_id + "\\s.*"));
+        waitFor(() -> order.id > 0);
         assertEquals(3, order.status);
         at(PICKUP_LAT + 0.009, PICKUP_LON, 40);
         at(PICKUP_LAT + 0.018, PICKUP_LON, 40);
         assertTrue(order.getDistanceInZone(Order.CITY_ZONE).distance > 1.9f);
         waitFor(() -> shown(R.id.tvTotalSum));
 
-        // the stand-in has no receipt for an order it doesn't know
         idle(60);
         finish();
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && activity.getString(R.string.receipt_failed).equals(dialogMessage()));
+        waitFor(() -> server.rides.ride(order.id).status == 4 && ShadowDialog.getLatestDialog().findViewById(R.id.ivQRCode) != null);
         activity.onBackPressed();
+        waitFor(() -> fragment() == null);
     }
 
     @Test

@@ -51,12 +51,21 @@ public class LoginTest {
     }
 
     @Test
-    public void wrongPasswordShowsAuthorizationError() {
+    public void wrongPasswordShowsAuthorizationError() throws Exception {
         AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver1", "wrong");
 
         String error = activity.getString(R.string.authorization_error);
         assertTrue(AppLauncher.pump(() -> AppLauncher.text(activity, R.id.LoginStatus).equals(error), 20000));
         assertEquals(MainMaterialActivity.CurrentMode.LOGIN, activity.currentMode);
         assertFalse(activity.sPref.getBoolean(LoginFragment.LOGIN_SUCCESSFUL, false));
+
+        // A later attempt at a closed port shows the connection error, not the old authorization one.
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        AppLauncher.logIn(activity, "127.0.0.1:" + closedPort, "driver1", "secret1");
+        String connectionError = activity.getString(R.string.connection_error);
+        assertTrue(AppLauncher.pump(() -> AppLauncher.text(activity, R.id.LoginStatus).equals(connectionError), 20000));
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.AppLauncher;
 import standin.DispatchServer;
@@ -106,5 +107,13 @@ public class ServerDialogTest {
         next.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Chat", started(MainMaterialActivity.class).getStringExtra("showFragment"));
         assertTrue(AppLauncher.pump(() -> CommonFunctions.loadUnreadIds(activity.sPref).isEmpty(), 10000));
+
+        // An error line: its dialog, with the error sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        assertTrue(server.input("error driver1 Нет связи с таксометром"));
+        ServiceDialogActivity error = Robolectric.buildActivity(ServiceDialogActivity.class,
+                started(ServiceDialogActivity.class)).setup().get();
+        assertEquals("Нет связи с таксометром", message(error.dialog));
+        assertEquals(R.raw.error, error.sound_playing);
     }
 }
