@@ -1059,7 +1059,10 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
                 if (newVersion <= BuildConfig.VERSION_CODE)
                     return;
                 updateVersion = version;
-                if (!updatePostponed)
+                // With no screen bound to raise the banner, the update dialog asks instead.
+                if (callbackList().isEmpty())
+                    new CommonFunctions.CheckUpdateListener(TalmefenService.this, login, password, ips).onNewVersion(version);
+                else if (!updatePostponed)
                     for (TalmefenServiceCallbacks cb : callbackList())
                         cb.onUpdateAvailable(version);
             }

@@ -266,6 +266,13 @@ public class OrdersTest {
             minutes.add(b.getText().toString());
         String min = activity.getString(R.string.min);
         assertEquals(List.of("5" + min, "10" + min, "15" + min, "20" + min), minutes);
+        // under the map, in the dialog's window, scrolled to
+        View table = time.findViewById(R.id.timeVariantsTable);
+        Button five = timeButtons((ViewGroup) table).get(0);
+        assertTrue(pump(() -> {
+            time.findViewById(R.id.svMain).scrollTo(0, table.getBottom());
+            return five.getGlobalVisibleRect(new android.graphics.Rect());
+        }));
         click(time.getButton(AlertDialog.BUTTON_NEUTRAL));
         assertTrue(pump(() -> server.orders.reservedBy(501) == 0));
 

@@ -142,6 +142,24 @@ public class UpkeepTest {
     }
 
     @Test
+    public void withTheScreenClosedANewVersionOpensTheUpdateDialog() {
+        logIn();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity, "performPause");
+        server.maintenance.release(BuildConfig.VERSION_CODE + 1);
+        assertTrue(server.input("line driver1 update"));
+        Intent[] started = new Intent[1];
+        assertTrue(AppLauncher.pump(() -> (started[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null
+                && started[0].getIntExtra("Type", 0) == ServiceDialogActivity.D_UPDATE_CONFIRM, 10000));
+        ServiceDialogActivity dialogs = Robolectric.buildActivity(ServiceDialogActivity.class, started[0]).setup().get();
+        dialogs.dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent service;
+        while ((service = shadowOf(activity.getApplication()).getNextStartedService()) != null
+                && !service.getComponent().getClassName().equals(UpdateService.class.getName())) ;
+        assertTrue(service != null);
+    }
+
+    @Test
     public void crashAndUnknownCommandSendTheirReportsToServer() throws Exception {
         logIn();
         Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
