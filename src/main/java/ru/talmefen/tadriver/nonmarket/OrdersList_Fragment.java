@@ -369,8 +369,8 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
 
     /**
      * Updates the check-in button for stopInfoShown, which must be non-null because it is read
-     * without a check. Text appears only while the driver is at that stop. The check-out icon
-     * appears only for a manual registration there.
+     * without a check. At that stop the text says so; elsewhere it offers to join the stop's
+     * queue. The check-out icon appears only for a manual registration there.
      */
     private void changeRegistrationIcon(boolean animate) {
         MainMaterialActivity act = (MainMaterialActivity)getActivity();
@@ -386,7 +386,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 zoneCheckInButton.setText(textId);
             }
             else
-                zoneCheckInButton.setText(null);
+                zoneCheckInButton.setText(R.string.stop_join_queue);
             // The animated icons are used only when asked for and on API 21+; otherwise the static
             // icon for the same state is set.
             if (animate && Build.VERSION.SDK_INT >= 21) {
