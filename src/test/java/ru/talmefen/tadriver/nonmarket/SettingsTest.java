@@ -106,6 +106,11 @@ public class SettingsTest {
         ((Spinner) view(R.id.spLanguage)).setSelection(2);
         assertEquals("en", restarted().getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("en", activity.sPref.getString("language", "auto"));
+        assertEquals("Day theme", ((RadioButton) view(R.id.rbDayTheme)).getText().toString());
+        // back to the device's language
+        ((Spinner) view(R.id.spLanguage)).setSelection(0);
+        restarted();
+        assertEquals("Дневная тема", ((RadioButton) view(R.id.rbDayTheme)).getText().toString());
     }
 
     @Test
