@@ -756,12 +756,7 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
             Order order = getOrderById(Long.parseLong(tmp[3]), -1, -1);
             if (order == null)
                 return;
-            currentOrders.remove(order);
-            if (order == currentOrder) {
-                currentOrder = null;
-                setNewCurrentOrder();
-            }
-            saveCurrentOrders();
+            removeOrder(order);
             for (TalmefenServiceCallbacks cb : callbackList())
                 cb.onOrdersListChanged();
         }
@@ -1463,22 +1458,30 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         }
     }
 
+    /**
+     * Drops a finished or cancelled order from the current orders, choosing the next current one
+     * when it was current (then true), and saves them.
+     */
+    private boolean removeOrder(Order order) {
+        currentOrders.remove(order);
+        boolean wasCurrent = order == currentOrder;
+        if (wasCurrent) {
+            currentOrder = null;
+            setNewCurrentOrder();
+        }
+        saveCurrentOrders();
+        return wasCurrent;
+    }
+
     private void onOrderStatus(String[] tmp) {
         Order order = getOrderById(Long.parseLong(tmp[2]), Integer.parseInt(tmp[4]), Long.parseLong(tmp[5]));
         if (order == null)
             return;
         int status = Integer.parseInt(tmp[3]);
         order.status = status;
-        if (status == CommonFunctions.STATUS_COMPLETE || status == CommonFunctions.STATUS_CANCELED) {
-            currentOrders.remove(order);
-            if (order == currentOrder) {
-                currentOrder = null;
-                if (status == CommonFunctions.STATUS_CANCELED)
-                    showServiceDialog(ServiceDialogActivity.D_ORDER_CANCELED, null);
-                setNewCurrentOrder();
-            }
-            saveCurrentOrders();
-        }
+        if ((status == CommonFunctions.STATUS_COMPLETE || status == CommonFunctions.STATUS_CANCELED)
+                && removeOrder(order) && status == CommonFunctions.STATUS_CANCELED)
+            showServiceDialog(ServiceDialogActivity.D_ORDER_CANCELED, null);
         for (TalmefenServiceCallbacks cb : callbackList()) {
             if (order == currentOrder)
                 cb.onOrderStatusChange(status);
