@@ -17,6 +17,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -57,7 +59,9 @@ import standin.DispatchServer;
  * The current order against the dispatch stand-in: the screen by status, the taximeter fed by GPS
  * fixes, cancel and call, sharing the clients' app, the reminders, the curb order, the receipt, the
  * mini taximeter and the offline queue. The app's package is instrumented so that its wall clock
- * follows the main looper's: idle(s) lets the app's time run on.
+ * follows the main looper's: idle(s) lets the app's time run on, and so do each frame (15 ms) and
+ * each step of the pump (50 ms, as many as the machine's load takes). Checks of a count of time
+ * therefore compare with the app's own clock where the app read it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "ru.talmefen.tadriver.nonmarket")
@@ -195,7 +199,10 @@ public class CurrentOrderTest {
     @Test
     public void statusesSendTheirLinesQueuedUntilAcked() throws Exception {
         openTakenOrder(601);
-        assertTrue(AppLauncher.text(activity, R.id.timer1Text).matches("9:5\\d|10:00"));
+        // the 10 boarding minutes counted down from the take, on the app's clock
+        Order order = service().getCurrentOrder();
+        waitFor(() -> AppLauncher.text(activity, R.id.timer1Text).equals(
+                Order.timeToStr(order.driver_receive_time + 10 * 60 - service().getTimestampWithTimeCorrection())));
 
         // unit 1 denies arriving farther than 300 m from the pickup
         at(PICKUP_LAT + 0.01, PICKUP_LON, 0);
@@ -208,11 +215,14 @@ public class CurrentOrderTest {
 
         at(PICKUP_LAT, PICKUP_LON, 0);
         arriveAndBoard(601);
+        // the wait counts whole seconds of the app's clock, which the clicks' frames move on too
+        long start = service().getTimestampWithTimeCorrection();
         click(R.id.waitBtn);
         assertTrue(shown(R.id.continueBtn));
         idle(30);
+        long stop = service().getTimestampWithTimeCorrection();
         click(R.id.continueBtn);
-        waitFor(() -> queue().isEmpty() && server.rides.ride(601).waited == 30 && shown(R.id.waitBtn));
+        waitFor(() -> queue().isEmpty() && server.rides.ride(601).waited == stop - start && shown(R.id.waitBtn));
 
         // unit 1's minimum trip is 60 s
         finish();
@@ -415,8 +425,19 @@ public class CurrentOrderTest {
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
         idle(0);
         TextView mini = miniTaximeter();
+        // the app's clock when the fix sets the sum: the fix's idle second may start a new minute
+        long[] setAt = new long[1];
+        mini.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                setAt[0] = service.getTimestampWithTimeCorrection();
+            }
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+            public void afterTextChanged(Editable s) {
+            }
+        });
         at(PICKUP_LAT + 0.009, PICKUP_LON, 40);
-        assertEquals(service.getCurrentOrder().calculateTotal(service.getTimestampWithTimeCorrection(), service.getSpecialZones()).total
+        assertEquals(service.getCurrentOrder().calculateTotal(setAt[0], service.getSpecialZones()).total
                 + " " + activity.getString(R.string.rub2), mini.getText().toString());
 
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
