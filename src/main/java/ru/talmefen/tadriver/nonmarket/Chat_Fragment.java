@@ -522,7 +522,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             adapter.removeUnconfirmed(msgTempId);
             adapter.addMessage(msg, date, "");
 
-        } catch (UnsupportedEncodingException | JSONException ignored) {
+        } catch (UnsupportedEncodingException | JSONException | NumberFormatException ignored) {
         }
     }
 

@@ -156,14 +156,15 @@ public class ServiceDialogActivity extends ModActivity {
             Password=extras.getString("Password");
             inKioskMode=extras.getBoolean("inKioskMode");
             // The dialog is built only once the service is bound, because most buttons call into
-            // talmefenService. Every reconnect shows the dialog from these launch extras again, not
-            // from any later onNewIntent extras.
+            // talmefenService. A reconnect shows the dialog from these launch extras again, not
+            // from any later onNewIntent extras, only when no dialog is still on screen.
             sConn=new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
                     talmefenService = ((TalmefenService.ServiceBinder) binder).getService();
                     talmefenService.setCallback(ACTIVITY_ID,ServiceDialogActivity.this);
-                    showDialog(extras);
+                    if(dialog==null||!dialog.isShowing())
+                        showDialog(extras);
                 }
 
                 @Override
@@ -204,9 +205,9 @@ public class ServiceDialogActivity extends ModActivity {
     }
 
     /**
-     * New requests reuse this activity. A typed-but-unsent chat answer is protected first. After
-     * that, a request for the dialog type already on screen is dropped, and anything else replaces
-     * the current dialog.
+     * New requests reuse this activity. A typed-but-unsent chat answer is protected first: while
+     * it is on screen, requests are only counted. After that, a request for the dialog type already
+     * on screen is dropped, and anything else replaces the current dialog.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -218,13 +219,14 @@ public class ServiceDialogActivity extends ModActivity {
             // "unread messages" prompt. current_dialog_type stays D_MESSAGE, so further chat
             // messages hit the same-type check below and leave the prompt in place.
             if(current_dialog_type==D_MESSAGE) {
-                if (isMessageAnswerChanged) {                                    //Не закрываем окно, показываем счётчик новых сообщений
+                if (isMessageAnswerChanged && dialog.isShowing()) {              //Не закрываем окно, показываем счётчик новых сообщений
                     // Saving the draft text and counting arrivals leaves the window open. This
-                    // path does not return, so the checks below still run for the incoming type.
+                    // path returns, so no incoming type replaces the answer being typed.
                     enteredAnswer = etAnswer.getText().toString();
                     newMessagesCount++;
                     tvNewMessageCount.setText(getString(R.string.new_messages_count, newMessagesCount));
                     tvNewMessageCount.setVisibility(View.VISIBLE);
+                    return;
                 } else {
 
                     if (dialog.isShowing())
@@ -796,8 +798,8 @@ public class ServiceDialogActivity extends ModActivity {
                 String shifts_str=extras.getString("json");
                 TAUnit taUnit=null;
                 // Every parsed shift is bound to the first unit, or to null when there are no
-                // units.
-                ArrayList<TAUnit> units=talmefenService.getUnits();
+                // units or no bound service.
+                ArrayList<TAUnit> units=talmefenService!=null?talmefenService.getUnits():new ArrayList<>();
                 if(units.size()>0)
                     taUnit=units.get(0);
                 try {
@@ -1244,8 +1246,8 @@ public class ServiceDialogActivity extends ModActivity {
 
     /**
      * Unbinding here pairs with the bind in onStart. When the activity comes back,
-     * onServiceConnected runs again and calls showDialog with the launch extras, so the original
-     * dialog is rebuilt.
+     * onServiceConnected runs again; the dialog still on screen stays, and only a closed one is
+     * rebuilt from the launch extras.
      */
     @Override
     protected void onStop() {
@@ -1287,7 +1289,7 @@ public class ServiceDialogActivity extends ModActivity {
                         dialog.dismiss();
                         finish();
                     }
-                } catch (UnsupportedEncodingException | JSONException e) {
+                } catch (UnsupportedEncodingException | JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,5 +107,11 @@ public class ChatTest {
         assertTrue(AppLauncher.pump(() -> activity.talmefenService.isConnected(), 20000));
         list.findViewHolderForAdapterPosition(15).itemView.performClick();
         assertTrue(AppLauncher.pump(() -> adapter.getItemId(15) == 16 && status(list, 15).equals("✓"), 10000));
+
+        // An ack that names no message of this screen is passed over.
+        assertTrue(server.push("driver1", "send_message_ack "
+                + URLEncoder.encode("{\"id\":\"99\",\"msg\":\"Принято\"}", StandardCharsets.UTF_8)));
+        assertTrue(server.input("message driver1 Хорошо"));
+        assertTrue(AppLauncher.pump(() -> adapter.getItemCount() == 17, 10000));
     }
 }

@@ -91,6 +91,35 @@ public class ServiceDialogActivityTest {
     }
 
     @Test
+    public void screenOffAndOnKeepsTheOpenDialog() {
+        ServiceDialogActivity activity = open(dialog(ServiceDialogActivity.D_NOTICE, "Смена начинается в 9:00"));
+        AlertDialog notice = activity.dialog;
+
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.talmefenService != null);
+        assertTrue(notice.isShowing());
+        assertTrue(notice == activity.dialog);
+    }
+
+    @Test
+    public void shiftVariantsComeWhileStopped() {
+        ServiceDialogActivity activity = open(dialog(ServiceDialogActivity.D_NOTICE, "Смена начинается в 9:00"));
+        controller.pause().stop();
+
+        String json = "[{\"id\":1,\"title\":\"Смены\",\"shifts\":[{\"id\":7,\"title\":\"12 часов\","
+                + "\"display_title_for_driver\":1,\"shift_type\":0,\"shift_hours\":12,\"shift_price\":300,"
+                + "\"shift_price_fix\":0,\"shift_price_percent\":0}]}]";
+        controller.newIntent(new Intent(app, ServiceDialogActivity.class).putExtra("Type", ServiceDialogActivity.D_SHIFTS_VARIANTS)
+                .putExtra("json", URLEncoder.encode(json, StandardCharsets.UTF_8)));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ServiceDialogActivity.D_SHIFTS_VARIANTS, activity.current_dialog_type);
+        assertTrue(activity.dialog.isShowing());
+        assertEquals(1, ((android.widget.ListView) activity.dialog.findViewById(R.id.unitsListView)).getAdapter().getCount());
+    }
+
+    @Test
     public void boardingQuestionKeepsOffTheRideReminder() {
         ServiceDialogActivity activity = open(dialog(ServiceDialogActivity.D_BOARDING_CONFIRM, null));
 
@@ -110,6 +139,18 @@ public class ServiceDialogActivityTest {
         assertEquals("Подъезжаю", activity.etAnswer.getText().toString());
         assertEquals(View.VISIBLE, activity.tvNewMessageCount.getVisibility());
         assertEquals(app.getString(R.string.new_messages_count, 1), activity.tvNewMessageCount.getText().toString());
+
+        // Another kind of request leaves the answer being typed on screen too.
+        AlertDialog chat = activity.dialog;
+        deliver(dialog(ServiceDialogActivity.D_NOTICE, "Смена начинается в 9:00"));
+        assertTrue(chat.isShowing());
+        assertEquals(ServiceDialogActivity.D_MESSAGE, activity.current_dialog_type);
+        assertEquals("Подъезжаю", activity.etAnswer.getText().toString());
+
+        // The ack of a message sent elsewhere carries no temp_id; the window stays.
+        activity.onServerMessage(40, "send_message_ack "
+                + URLEncoder.encode("{\"id\":\"15\",\"msg\":\"Принято\"}", StandardCharsets.UTF_8));
+        assertTrue(chat.isShowing());
         controller.pause().stop().destroy();
 
         activity = open(dialog(ServiceDialogActivity.D_MESSAGE, chatMessage(12, "Где вы?")));
