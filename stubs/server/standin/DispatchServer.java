@@ -407,7 +407,8 @@ public class DispatchServer {
                     send("messages " + enc(chat.page(account.login, Long.parseLong(args[1]))));
                     break;
                 case "send_message":
-                    send("send_message_ack " + enc(chat.send(account.login, args[1], args.length > 2 ? dec(args[2]) : "")));
+                    // The text is percent-encoded (spaces as %20); a '+' in it stays a plus sign.
+                    send("send_message_ack " + enc(chat.send(account.login, args[1], args.length > 2 ? dec(args[2].replace("+", "%2B")) : "")));
                     break;
                 case "message_read":
                     chat.read(account.login, Long.parseLong(args[1]));

@@ -199,8 +199,9 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResend(long tempId, String message) {
                 try {
+                    // Spaces go as %20, as on the send button.
                     if (act.talmefenService.sendChatMessage(tempId,
-                            URLEncoder.encode(message, "UTF-8"))) {
+                            URLEncoder.encode(message, "UTF-8").replace("+", "%20"))) {
                         unconfirmedIds.add(tempId);
                         handler.removeCallbacks(checkUnconfirmed);
                         handler.postDelayed(checkUnconfirmed, 1000);

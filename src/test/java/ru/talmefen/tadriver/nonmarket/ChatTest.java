@@ -107,6 +107,8 @@ public class ChatTest {
         assertTrue(AppLauncher.pump(() -> activity.talmefenService.isConnected(), 20000));
         list.findViewHolderForAdapterPosition(15).itemView.performClick();
         assertTrue(AppLauncher.pump(() -> adapter.getItemId(15) == 16 && status(list, 15).equals("✓"), 10000));
+        assertEquals("Вы меня слышите?",
+                ((ChatAdapter.ViewHolder) list.findViewHolderForAdapterPosition(15)).tvMessage.getText().toString());
 
         // An ack that names no message of this screen is passed over.
         assertTrue(server.push("driver1", "send_message_ack "
