@@ -197,7 +197,7 @@ public class AlarmManualActivity extends AppCompatActivity {
                     binding.tvTimer.setVisibility(View.GONE);
                 }
             }
-            if (action==MotionEvent.ACTION_UP){
+            if (action==MotionEvent.ACTION_UP || action==MotionEvent.ACTION_CANCEL){
                 touchStart = 0;
                 if (touchThread!=null) {
                     touchThread.interrupt();

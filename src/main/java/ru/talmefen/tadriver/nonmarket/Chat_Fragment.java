@@ -52,11 +52,12 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
     private final Runnable errorLoadMessagesRunnable = new Runnable() {
         @Override
         public void run() {
+            // The load has timed out, so another may start even if its page never came.
+            isLoading = false;
             // Guarded because this runs up to 15 s after posting, and the fragment may have been
             // detached by then.
             if (isAdded()) {
                 swipeContainer.setRefreshing(false);
-                isLoading = false;
 
                 Activity act = getActivity();
                 if (act == null) {
@@ -243,6 +244,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             // Remember the current top item so its position can be restored once the older page is
             // inserted above it (see onMessages).
             oldestId = adapter.getItemId(0);
+            isLoading = true;
             act.talmefenService.loadChatMessages(adapter.getOldestMessageId());
             // Shows an error toast after 15 s unless onMessages removes this callback first.
             handler.postDelayed(errorLoadMessagesRunnable, 15000L);
@@ -366,6 +368,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
                     Locale.getDefault());
             SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
             if (m != null) {
+                // The list ends with an empty entry, which is not a message.
                 for (int i = 0; i < m.length() - 1; ++i) {
                     JSONObject jMsg = m.getJSONObject(i);
 
@@ -595,6 +598,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
 
         swipeContainer.setRefreshing(true);
         adapter.clear();
+        isLoading = true;
         act.talmefenService.loadChatMessages(0L);
         // The same 15 s load timeout as the pull-to-refresh path.
         handler.postDelayed(errorLoadMessagesRunnable, 15000L);
