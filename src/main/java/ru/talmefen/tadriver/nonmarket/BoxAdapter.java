@@ -666,19 +666,20 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 			int cnt_current_orders = 0;
 			int cnt_deferredorders = 0;
 
-			for (int i = 0; i < currentOrders.size(); i++) {
+			// All the driver's orders are counted, not only those the filter shows.
+			for (int i = 0; i < currentOrdersAll.size(); i++) {
 				// Counts every status above 0, including 7 whatever its driver_receive_time, split
 				// into deferred and current.
-				if (currentOrders.get(i).status > 0) {
-					if (currentOrders.get(i).order_time > 0) {
+				if (currentOrdersAll.get(i).status > 0) {
+					if (currentOrdersAll.get(i).order_time > 0) {
 						cnt_deferredorders++;
 					} else {
 						cnt_current_orders++;
 					}
 				}
 
-				if (currentOrders.get(i).id == orderId) {
-					selected_order = currentOrders.get(i);
+				if (currentOrdersAll.get(i).id == orderId) {
+					selected_order = currentOrdersAll.get(i);
 				}
 			}
 
@@ -729,6 +730,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 						// plays an error sound and shows a non-dismissable "forbidden" dialog.
 						MediaPlayer mp = MediaPlayer.create(act, R.raw.error);
 						mp.start();
+						mp.setOnCompletionListener(mediaPlayer -> mp.release());
 
 						alert = new AlertDialog.Builder(act).create();
 						alert.setTitle(ctx.getResources().getString(R.string.forbidden));

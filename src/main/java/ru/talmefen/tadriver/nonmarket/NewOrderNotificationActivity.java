@@ -230,6 +230,10 @@ public class NewOrderNotificationActivity extends ModActivity {
         });
         // Dismisses the shown notification and every queued one, emptying the queue.
         binding.bClose.setOnClickListener(v -> {
+            if (talmefenService == null) {
+                bindService(serviceIntent, sConn, BIND_AUTO_CREATE);
+                return;
+            }
             talmefenService.removeNewOrderNotification(orderShown.id, true);
             OrderIdentificationInfo o;
             while ((o = ordersToShow.poll()) != null) {
@@ -238,6 +242,10 @@ public class NewOrderNotificationActivity extends ModActivity {
             finish();
         });
         binding.bShowMap.setOnClickListener(v -> {
+            if (talmefenService == null) {
+                bindService(serviceIntent, sConn, BIND_AUTO_CREATE);
+                return;
+            }
             toggleMap();
         });
         // While the map is being dragged, the parent may not intercept touches, so panning does
@@ -545,7 +553,7 @@ public class NewOrderNotificationActivity extends ModActivity {
             options.append(e.getValue().title).append(", ");
         }
         if (options.length() > 2) {
-            options.delete(options.length() - 2, options.length() - 1);
+            options.delete(options.length() - 2, options.length());
         }
         String color;
         String color2;
@@ -977,8 +985,8 @@ public class NewOrderNotificationActivity extends ModActivity {
     }
 
     @Override
-    public void onGPSStatusChanged(boolean gpsOn, boolean hasFix) {
-        if (!gpsOn || hasFix) {
+    public void onGPSStatusChanged(boolean gpsOn, boolean mockDetected) {
+        if (!gpsOn || mockDetected) {
             finish();
         }
     }

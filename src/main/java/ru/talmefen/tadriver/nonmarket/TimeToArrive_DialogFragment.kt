@@ -57,6 +57,7 @@ class TimeToArrive_DialogFragment : DialogFragment() {
 
     private val handler = Handler(Looper.getMainLooper())
     private var mapMode = MapMode.AUTO
+    private var recordPlayer: PlayRecordButtonDelegate? = null
 
     private var _binding: SelectTimeBinding? = null
     private val binding get() = _binding!!
@@ -132,6 +133,7 @@ class TimeToArrive_DialogFragment : DialogFragment() {
 
             delegate.setRecord(recording, true)
             delegate.loadRecord()
+            recordPlayer = delegate
 
             binding.ibListen.show()
             pbRecordLoad = binding.pbLoadRecording
@@ -307,7 +309,7 @@ class TimeToArrive_DialogFragment : DialogFragment() {
         if (hasClarification == 1) {
             // delegate was created in the same hasClarification branch above, so it is set here.
             // Both buttons only destroy it, and the dialog closes as usual for an AlertDialog
-            // button.
+            // button. onDismiss destroys it too, whichever way the dialog closes.
             val delegate2 = delegate!!
             alert.setButton(AlertDialog.BUTTON_NEUTRAL, act.resources.getString(R.string.cancel)) { dialogInterface, i -> delegate2.destroy() }
             alert.setButton(AlertDialog.BUTTON_NEGATIVE, act.resources.getString(R.string.complain)) { dialogInterface, i -> delegate2.destroy() }
@@ -549,6 +551,8 @@ class TimeToArrive_DialogFragment : DialogFragment() {
     }
 
     override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        recordPlayer?.destroy()
 
         // With no order, neither the close callback nor the auto-take restore runs.
         val order = order ?: return
@@ -623,7 +627,7 @@ class TimeToArrive_DialogFragment : DialogFragment() {
             frag.callback = callback
             frag.order = currentOrder
             frag.isClarification = isClarification
-            frag.show(fm, "TimeToArriveDialog")
+            frag.showNow(fm, "TimeToArriveDialog")
             //задаем размеры окна явно
             frag.dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
@@ -154,6 +155,10 @@ public class OrdersTest {
         return buttons;
     }
 
+    private Fragment timeDialogFragment() {
+        return activity.mainFragment.getChildFragmentManager().findFragmentByTag("TimeToArriveDialog");
+    }
+
     private String price(String amount) {
         return amount + " " + activity.getString(R.string.rub2);
     }
@@ -261,6 +266,8 @@ public class OrdersTest {
         click(row(501).findViewById(R.id.clParent));
         assertTrue(pump(() -> server.orders.reservedBy(501) == TalmefenService.driver_id));
         AlertDialog time = dialog();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, time.getWindow().getAttributes().height);
+        assertNotNull(timeDialogFragment());
         ArrayList<String> minutes = new ArrayList<>();
         for (Button b : timeButtons(time.findViewById(R.id.timeVariantsTable)))
             minutes.add(b.getText().toString());
@@ -275,6 +282,7 @@ public class OrdersTest {
         }));
         click(time.getButton(AlertDialog.BUTTON_NEUTRAL));
         assertTrue(pump(() -> server.orders.reservedBy(501) == 0));
+        assertNull(timeDialogFragment());
 
         click(activity.findViewById(R.id.filterDeferred));
         assertTrue(pump(() -> row(503) != null));
@@ -314,10 +322,9 @@ public class OrdersTest {
         assertEquals(activity.getString(R.string.forbidden), ((TextView) refused.findViewById(R.id.alertTitle)).getText().toString());
         assertEquals(activity.getString(R.string.unfinished_order_str), ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
         refused.dismiss();
-        // A tap opens the time dialog (the list counts only the orders it shows); the chosen minutes
-        // are refused by confirmOrder.
+        // A tap is refused too: the taken order counts though the New filter does not show it.
         click(row(502).findViewById(R.id.clParent));
-        click(timeButtons(dialog().findViewById(R.id.timeVariantsTable)).get(0));
+        assertTrue(dialog() != refused && dialog().isShowing());
         assertEquals(activity.getString(R.string.unfinished_order_str), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         AppLauncher.pump(() -> false, 1000);
         assertEquals(0, order(502).status);
@@ -443,6 +450,36 @@ public class OrdersTest {
         MainMaterialActivity reopened = Robolectric.buildActivity(MainMaterialActivity.class, main).setup().get();
         assertTrue(pump(() -> reopened.mainFragment.getChildFragmentManager().findFragmentById(R.id.frameMain) instanceof CurrentOrder_Fragment));
         assertEquals(504, ((CurrentOrder_Fragment) reopened.mainFragment.getChildFragmentManager().findFragmentById(R.id.frameMain)).getOrderId());
+    }
+
+    @Test
+    public void closeTappedBeforeTheServiceIsBoundAgainClosesOnceItIs() throws Exception {
+        server.orders.push(504);
+        ActivityController<NewOrderNotificationActivity> controller = newOrderWindow();
+        NewOrderNotificationActivity window = controller.get();
+        // Back from a pause the window binds the service again; taps before it is bound wait for it.
+        controller.pause().resume();
+        click(window.findViewById(R.id.bShowMap));
+        controller.pause().resume();
+        click(window.findViewById(R.id.bClose));
+        click(window.findViewById(R.id.bClose));
+        assertTrue(window.isFinishing());
+    }
+
+    @Test
+    public void theTimeDialogReleasesTheVoiceRecordPlayerWhenATimeIsChosen() throws Exception {
+        ArrayList<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        DataSource speech = DataSource.toDataSource(app, Uri.parse(app.getCacheDir() + "/speech.wav"));
+        server.orders.push(506);
+        assertTrue(pump(() -> order(506) != null));
+        RecyclerView list = activity.findViewById(R.id.ordersList);
+        ((BoxAdapter) list.getAdapter()).chooseOrder(506L);
+        AlertDialog time = dialog();
+        assertTrue(pump(() -> players.stream().anyMatch(p -> speech.equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.STARTED)));
+        click(timeButtons(time.findViewById(R.id.timeVariantsTable)).get(0));
+        assertFalse(time.isShowing());
+        assertTrue(players.stream().filter(p -> speech.equals(p.getDataSource())).allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
     }
 
     @Test
