@@ -247,10 +247,10 @@ internal class SoundNotifyThread(val context: Context, val sPref: SharedPreferen
                             forceMaxVolume = true
                         }
                     }
-                    // prepare() is synchronous. On an IOException the message is skipped and
-                    // nothing waits for a completion.
+                    // prepare() is synchronous. If the sound cannot be loaded or prepared, the
+                    // message is skipped and nothing waits for a completion.
                     mp!!.prepare()
-                } catch (ignored: IOException) {
+                } catch (ignored: Exception) {
                     continue
                 }
                 // This is set before start() so that cancelAutotake can tell which clip is
@@ -259,11 +259,12 @@ internal class SoundNotifyThread(val context: Context, val sPref: SharedPreferen
                 // forceMaxVolume skips the reduced level applied when callbacks ask for silence.
                 setVolume(forceMaxVolume)
                 mp!!.isLooping = false
-                mp!!.start()
                 messagesLock.lock()
                 try {
-                    // await() releases the lock while waiting and returns once the completion
-                    // listener signals.
+                    // The lock is held from start(), so the completion listener cannot signal
+                    // before await() is waiting, however short the clip. await() releases the
+                    // lock while waiting and returns once the completion listener signals.
+                    mp!!.start()
                     messagesCondition.await()
                 } finally {
                     messagesLock.unlock()
