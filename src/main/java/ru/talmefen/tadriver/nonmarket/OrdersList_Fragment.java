@@ -591,10 +591,10 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                             @Override
                             public void onAnimationEnd(Drawable drawable) {
                                 // The icon restarts 10 s after each run ends, so it plays once
-                                // every animation length plus 10 s. The isAdded check stops the
-                                // restarts once the fragment is detached.
+                                // every animation length plus 10 s. The checks stop the restarts
+                                // once the fragment is detached or another icon has replaced it.
                                 handler.postDelayed(() -> {
-                                    if (isAdded())
+                                    if (isAdded() && fabCurbAndBusy.getDrawable() == icon)
                                         icon.start();
                                 }, 10000);
                             }
@@ -627,7 +627,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                             @Override
                             public void onAnimationEnd(Drawable drawable) {
                                 handler.postDelayed(() -> {
-                                    if (isAdded())
+                                    if (isAdded() && fabCurbAndBusy.getDrawable() == icon)
                                         icon.start();
                                 }, 10000);
                             }
@@ -1661,7 +1661,8 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         if (isMapFixed) {
             if (curPos == null) {
                 // Without a position, several orders are framed by their bounding box. With a
-                // single order, maxLat and maxLon are that order's coordinates.
+                // single order, maxLat and maxLon are that order's coordinates; with no order
+                // address the bounds stay inverted and the map stays where it is.
                 if (order_list.size() > 1) {
                     try {
                         BoundingBox b = new BoundingBox(maxLat, maxLon, minLat, minLon);
@@ -1675,7 +1676,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                         }
                         CustomExceptionHandler.sendToServer(getContext(), String.format(Locale.getDefault(), "Wrong map bounding box parameters %.2f, %.2f, %.2f, %.2f, current position %.2f, %.2f", maxLat, maxLon, minLat, minLon, lat, lon), false);
                     }
-                } else
+                } else if (maxLat >= minLat)
                     mapController.animateTo(new GeoPoint(maxLat, maxLon));
             } else {
                 if (nearestOrderDist < 2000) {
