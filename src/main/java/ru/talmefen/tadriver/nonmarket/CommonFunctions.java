@@ -45,6 +45,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import org.osmdroid.tileprovider.MapTileProviderBasic;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
@@ -385,10 +386,11 @@ public class CommonFunctions {
                         boldTextView(address, curTheme);
                     }
                     String addr = order.addresses.get(i).getAddress();
-                    // default_city is put into the pattern as regex text. Only a leading "City,"
-                    // is removed: "Moscow, Lenina 5" with default_city "Moscow" shows "Lenina 5".
+                    // default_city is quoted into the pattern as plain text. Only a leading
+                    // "City," is removed: "Moscow, Lenina 5" with default_city "Moscow" shows
+                    // "Lenina 5".
                     if (order.unit != null && !order.unit.default_city.equals("")) {
-                        addr = addr.replaceFirst("^" + order.unit.default_city + ",", "").trim();
+                        addr = addr.replaceFirst("^" + Pattern.quote(order.unit.default_city) + ",", "").trim();
                     }
                     address.setText(addr);
                     if (onClick != null) {

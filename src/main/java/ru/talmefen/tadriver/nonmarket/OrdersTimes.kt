@@ -31,8 +31,8 @@ class OrdersTimes() {
     fun getOrdersCount(): Int {
         synchronized(syncObj) {
             removeOldTimes(list)
+            return list.size
         }
-        return list.size
     }
 
 

@@ -71,8 +71,11 @@ class PlayRecordButtonDelegate {
             if (autostart) {
                 mp.start();
                 recordPlayingState = RecordPlayingState.PLAYING;
-                progressUpdateThread = new ProgressUpdateThread(progressUpdateCallback);
-                progressUpdateThread.start();
+                // An updater left running by a pause carries on for the new record.
+                if (progressUpdateThread == null) {
+                    progressUpdateThread = new ProgressUpdateThread(progressUpdateCallback);
+                    progressUpdateThread.start();
+                }
                 playButton.setImageResource(R.drawable.ic_pause_material);
             } else {
                 recordPlayingState = RecordPlayingState.PAUSED;
