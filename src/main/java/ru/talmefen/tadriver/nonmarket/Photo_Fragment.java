@@ -342,6 +342,7 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 	}
 
 	void initPreview() {
+		showChangeCameraButtonIfNeeded();
 		int cameraId = isBackCameraUsed ? backCameraId : frontCameraId;
 		try {
 			// Any open camera is released before a camera is opened.

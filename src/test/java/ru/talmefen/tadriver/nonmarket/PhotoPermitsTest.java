@@ -128,6 +128,23 @@ public class PhotoPermitsTest {
         assertEquals(150, thumb.getHeight());
     }
 
+    @Test
+    public void deviceWithOnlyAFrontCameraTakesThePhotosWithIt() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver3", "secret3");
+
+        assertTrue(AppLauncher.pump(() -> text(R.id.tvPhotoNum).equals("1 из 2"), 20000));
+        AppLauncher.pump(() -> false, 600);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(activity.findViewById(R.id.bTakePhoto).isShown() && !activity.findViewById(R.id.tvCameraError).isShown());
+        takeAndSend();
+        assertEquals("2 из 2", text(R.id.tvPhotoNum));
+    }
+
     private void takeAndSend() {
         click(R.id.bTakePhoto);
         click(R.id.bSend);
