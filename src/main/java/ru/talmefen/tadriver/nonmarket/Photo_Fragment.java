@@ -487,7 +487,11 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 					state = ActivityState.review;
 				});
 			} catch (RuntimeException e) {
-				Log.d("TADRIVER", e.getLocalizedMessage());
+				Log.d("TADRIVER", String.valueOf(e.getLocalizedMessage()));
+				bTakePhoto.show();
+				showChangeCameraButtonIfNeeded();
+				llUseFlash.setVisibility(hasFlash() ? View.VISIBLE : View.GONE);
+				tvPhotoNum.setVisibility(View.VISIBLE);
 			}
 		}
 	}

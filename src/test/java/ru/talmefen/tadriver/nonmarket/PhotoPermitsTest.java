@@ -45,15 +45,21 @@ import standin.DispatchServer;
 @Config(shadows = PhotoPermitsTest.PictureCamera.class)
 public class PhotoPermitsTest {
     /**
-     * Robolectric's camera, whose shot is a grey JPEG of the camera's picture size.
+     * Robolectric's camera, whose shot is a grey JPEG of the camera's picture size; with failing set,
+     * the next shot throws as a camera whose preview has stopped does.
      */
     @Implements(Camera.class)
     public static class PictureCamera extends ShadowCamera {
+        static boolean failing;
         @RealObject
         private Camera camera;
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (failing) {
+                failing = false;
+                throw new RuntimeException();
+            }
             Camera.Size size = camera.getParameters().getPictureSize();
             Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
             picture.eraseColor(Color.GRAY);
@@ -101,6 +107,10 @@ public class PhotoPermitsTest {
         assertTrue(activity.findViewById(R.id.ivPhoto).isShown() && activity.findViewById(R.id.bRetry).isShown());
         click(R.id.bRetry);
         assertTrue(!activity.findViewById(R.id.bRetry).isShown() && activity.findViewById(R.id.bTakePhoto).isShown());
+        PictureCamera.failing = true;
+        click(R.id.bTakePhoto);
+        assertTrue(activity.findViewById(R.id.bTakePhoto).isShown() && activity.findViewById(R.id.ibChangeCamera).isShown());
+        assertEquals("1 из 2", text(R.id.tvPhotoNum));
         takeAndSend();
         assertEquals("Салон", text(R.id.tvPhotoTitle));
         assertEquals("2 из 2", text(R.id.tvPhotoNum));
