@@ -700,8 +700,8 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 			return;
 
 		saveFragmentShown(false);
-		// In sending mode, the fragment waits for onSnapshotACK. It closes at once if nothing is
-		// pending.
+		// In sending mode, the fragment waits for onSnapshotACK, with the state stored so that a
+		// recreated screen waits too. It closes at once if nothing is pending.
 		state = ActivityState.sending;
 		if (activity.talmefenService != null) {
 			int photosLeft = activity.talmefenService.uploadedRequestsCount;
@@ -709,6 +709,7 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 				if (getParentFragment() != null)
 					((MainFragment)getParentFragment()).closePhoto();
 			} else {
+				saveCurrentState();
 				ivPhoto.setVisibility(View.GONE);
 				rlButtonsPanel.setVisibility(View.GONE);
 				tvPermitTitle.setText(getString(R.string.photos_left_to_load, photosLeft));
@@ -758,6 +759,7 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 				return;
 			}
 			tvPermitTitle.setText(getString(R.string.photos_left_to_load, pendingSnapshots));
+			return;
 		}
 		reloadPermits();
 	}

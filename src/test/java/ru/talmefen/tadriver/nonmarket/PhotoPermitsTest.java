@@ -155,6 +155,40 @@ public class PhotoPermitsTest {
         assertEquals("2 из 2", text(R.id.tvPhotoNum));
     }
 
+    /**
+     * The last photo sent, the screen counts the uploads still unacknowledged, keeps that it is sending,
+     * and closes only when none is left, though the dispatcher withdrew the permits meanwhile.
+     */
+    @Test
+    public void afterTheLastPhotoTheScreenWaitsForEveryUpload() throws Exception {
+        AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver3", "secret3");
+        assertTrue(AppLauncher.pump(() -> text(R.id.tvPhotoNum).equals("1 из 2"), 20000));
+        AppLauncher.pump(() -> false, 600);
+        takeAndSend();
+        click(R.id.bTakePhoto);
+        server.input("line driver3 permits_request []");
+        assertTrue(AppLauncher.pump(() -> activity.talmefenService.permitRequests.isEmpty(), 5000));
+
+        activity.findViewById(R.id.bSend).performClick();
+        for (int i = 0; i < 250 && server.permits.getSnapshot(12) == null; i++)
+            Thread.sleep(20);
+        assertNotNull(server.permits.getSnapshot(12));
+        // The stand-in acks no snapshot while the test holds its permits: photo 21 stays unacknowledged.
+        synchronized (server.permits) {
+            activity.findViewById(R.id.bTakePhoto).performClick();
+            activity.findViewById(R.id.bSend).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+            assertEquals(activity.getString(R.string.photos_left_to_load, 2), text(R.id.tvPermitTitle));
+            AppLauncher.pump(() -> false, 300);
+            assertEquals(activity.getString(R.string.photos_left_to_load, 1), text(R.id.tvPermitTitle));
+
+            // kept for a screen made anew meanwhile
+            assertEquals(Photo_Fragment.ActivityState.sending.id(), activity.sPref.getInt("photoFragmentState", -1));
+        }
+        assertTrue(AppLauncher.pump(() -> activity.findViewById(R.id.tvPhotoTitle) == null, 10000));
+        assertNotNull(server.permits.getSnapshot(21));
+    }
+
     private void takeAndSend() {
         click(R.id.bTakePhoto);
         click(R.id.bSend);
