@@ -578,6 +578,7 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 			if (photoIndex == -1) {
 				photo = permitRequest.photos.get(0);
 				currentPhotoId = photo.id;
+				photoIndex = 0;
 				saveCurrentState();
 			} else if (photoIndex >= permitRequest.photos.size() - 1) {
 				if (permitIndex >= permitRequests.size() - 1) {
