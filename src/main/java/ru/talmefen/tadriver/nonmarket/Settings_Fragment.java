@@ -712,7 +712,7 @@ public class Settings_Fragment extends Fragment {
     }
     void updateBluetoothDevicesList(BluetoothAdapter bluetoothAdapter,MainMaterialActivity activity,String adapterAddress) {
         binding.bRequestBluetoothPermission.setVisibility(View.GONE);
-        if(ActivityCompat.checkSelfPermission(activity,Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED) return;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(activity,Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED) return;
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         if (pairedDevices.size() > 0) {
             // Ids start at 1 so each button has a positive id that the group listener can look up.

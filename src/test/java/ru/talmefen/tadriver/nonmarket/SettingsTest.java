@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AppLauncher;
 import standin.DispatchServer;
@@ -320,6 +322,30 @@ public class SettingsTest {
         assertTrue(activity.sPref.getBoolean("useOBD2Adapter", false));
         View obdIcon = activity.findViewById(R.id.ivOBDIcon);
         assertTrue(AppLauncher.pump(() -> obdIcon.getVisibility() == View.VISIBLE, 8000));
+    }
+
+    @Test
+    public void pairedBluetoothDevicesListedBeforeAndroid12() {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        BluetoothDevice obd = ShadowBluetoothDevice.newInstance("00:1D:A5:68:98:8B");
+        shadowOf(obd).setName("OBDII");
+        shadowOf(bluetooth).setBondedDevices(Set.of(obd));
+        AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver1", "secret1");
+        assertTrue(AppLauncher.pump(() -> activity.talmefenService != null && activity.talmefenService.isConnected(), 20000));
+
+        // Android 11: BLUETOOTH_CONNECT is no runtime permission there and is never granted
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            showSettings(activity);
+            RadioGroup devices = view(R.id.rgOBD2DevicesList);
+            assertEquals(1, devices.getChildCount());
+            assertEquals("OBDII", ((RadioButton) devices.getChildAt(0)).getText().toString());
+            assertFalse(view(R.id.bRequestBluetoothPermission).isShown());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     /**
