@@ -744,7 +744,10 @@ public class Settings_Fragment extends Fragment {
         super.onStop();
         MainMaterialActivity activity=(MainMaterialActivity)getActivity();
         if(activity==null) return;
-        if(turnOnBluetoothReceiver!=null) activity.unregisterReceiver(turnOnBluetoothReceiver);
+        if(turnOnBluetoothReceiver!=null) {
+            activity.unregisterReceiver(turnOnBluetoothReceiver);
+            turnOnBluetoothReceiver=null;
+        }
     }
 
     void onServiceConnected() {

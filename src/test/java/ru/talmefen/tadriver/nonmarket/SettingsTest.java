@@ -295,6 +295,10 @@ public class SettingsTest {
         assertTrue(view(R.id.tvBluetoothDisabled).isShown());
         view(R.id.bTurnOnBluetooth).performClick();
         assertTrue(startedActivities().stream().anyMatch(i -> BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(i.getAction())));
+        // away from the screen and back, twice, then asked again
+        reopenSettings();
+        reopenSettings();
+        view(R.id.bTurnOnBluetooth).performClick();
         shadowOf(bluetooth).setEnabled(true);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         AppLauncher.pump(() -> false, 200);
