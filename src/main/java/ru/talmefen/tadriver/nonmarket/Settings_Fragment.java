@@ -230,7 +230,7 @@ public class Settings_Fragment extends Fragment {
             binding.sbNotificationRadius.setEnabled(!isChecked);
             binding.swNotificationMinPrice.setEnabled(!isChecked);
             binding.tvNotificationMinPriceValue.setEnabled(!isChecked);
-            activity.talmefenService.reloadNotificationSettings();
+            if(activity.talmefenService!=null) activity.talmefenService.reloadNotificationSettings();
         });
         int distance=activity.sPref.getInt("NotifyDistance",1000);
         // The stored distance is turned into a seek bar position. The listener converts back with
@@ -247,7 +247,7 @@ public class Settings_Fragment extends Fragment {
                 ed.apply();
                 // The label helper takes the bar position, as at setup.
                 binding.tvNotificationRadiusValue.setText(DistanceMatcher.distanceToString(requireContext(),progress));
-                activity.talmefenService.reloadNotificationSettings();
+                if(activity.talmefenService!=null) activity.talmefenService.reloadNotificationSettings();
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -263,7 +263,7 @@ public class Settings_Fragment extends Fragment {
             SharedPreferences.Editor ed=activity.sPref.edit();
             ed.putBoolean("NotifyHighPrice",isChecked);
             ed.apply();
-            activity.talmefenService.reloadNotificationSettings();
+            if(activity.talmefenService!=null) activity.talmefenService.reloadNotificationSettings();
             binding.tilNotificationMinPriceValue.setEnabled(isChecked);
         });
         float notificationHighPriceValue = activity.sPref.getFloat("NotifyHighPriceValue",500);
@@ -295,7 +295,7 @@ public class Settings_Fragment extends Fragment {
                         SharedPreferences.Editor ed=activity.sPref.edit();
                         ed.putFloat("NotifyHighPriceValue",val);
                         ed.apply();
-                        activity.talmefenService.reloadNotificationSettings();
+                        if(activity.talmefenService!=null) activity.talmefenService.reloadNotificationSettings();
                     }
                 } catch (NumberFormatException ignore) {
                     binding.tilNotificationMinPriceValue.setError(getString(R.string.wrong_price_format));
@@ -424,13 +424,13 @@ public class Settings_Fragment extends Fragment {
                     num=0;
                 }
                 // Empty or unparsable text counts as 0. It is saved only on change; a new
-                // threshold clears NotifyShiftSilenced and asks the service for "get_shift_left".
+                // threshold clears NotifyShiftSilenced and asks a bound service for "get_shift_left".
                 if(activity.sPref.getInt("ShiftThreshold",0)!=num) {
                     SharedPreferences.Editor ed = activity.sPref.edit();
                     ed.putInt("ShiftThreshold",num);
                     ed.putBoolean("NotifyShiftSilenced",false);
                     ed.apply();
-                    activity.talmefenService.sendMessage("get_shift_left");
+                    if(activity.talmefenService!=null) activity.talmefenService.sendMessage("get_shift_left");
                 }
             }
         });

@@ -204,6 +204,24 @@ public class SettingsTest {
     }
 
     @Test
+    public void notificationFiltersChangedWhileTheServiceRestarts() {
+        openSettings("driver1", "secret1");
+
+        ((Spinner) view(R.id.spProtocol)).setSelection(1);
+        assertTrue(AppLauncher.pump(() -> activity.talmefenService == null, 5000));
+        view(R.id.swNotificationRadiusAll).performClick();
+        assertFalse(activity.sPref.getBoolean("NotifyAllOrders", true));
+        ((SeekBar) view(R.id.sbNotificationRadius)).setProgress(13);
+        assertEquals(2000, activity.sPref.getInt("NotifyDistance", 1000));
+        view(R.id.swNotificationMinPrice).performClick();
+        assertTrue(activity.sPref.getBoolean("NotifyHighPrice", false));
+        ((EditText) view(R.id.tvNotificationMinPriceValue)).setText("3000");
+        assertEquals(3000f, activity.sPref.getFloat("NotifyHighPriceValue", 0), 0.001f);
+        ((EditText) view(R.id.etShiftThreshold)).setText("100");
+        assertEquals(100, activity.sPref.getInt("ShiftThreshold", 0));
+    }
+
+    @Test
     public void newOrderModeAndMiniTaximeterFollowTheOverlayPermission() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
         openSettings("driver1", "secret1");
