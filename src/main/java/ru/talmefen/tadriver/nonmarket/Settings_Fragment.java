@@ -592,8 +592,8 @@ public class Settings_Fragment extends Fragment {
         if(cursor!=null) {
             if(cursor.moveToFirst()) {
                 String path=cursor.getString(0);
-                File file=new File(path);
-                if(file.exists()) {
+                File file=path!=null?new File(path):null;
+                if(file!=null && file.exists()) {
                     cursor.close();
                     return NotificationUriCheckResult.ok;
                 }

@@ -128,6 +128,30 @@ public class SettingsTest {
         AppLauncher.pump(() -> false, 200);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
+        // a sound whose provider gives no file path is not taken, and the spinner goes back
+        Uri pathless = Uri.parse("content://sounds/8");
+        shadowOf(activity.getContentResolver()).setCursor(pathless, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public String getString(int column) {
+                return null;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, pathless));
+        assertEquals(2, activity.sPref.getInt("notification_near_id", 2));
+        assertEquals(1, ((Spinner) view(R.id.spNotificationSoundNear)).getSelectedItemPosition());
+        ((Spinner) view(R.id.spNotificationSoundNear)).setSelection(12);
+        AppLauncher.pump(() -> false, 200);
+        picker = shadowOf(activity).getNextStartedActivityForResult();
         Uri sound = Uri.parse("content://sounds/7");
         File file = File.createTempFile("sound", ".ogg");
         file.deleteOnExit();
