@@ -342,6 +342,7 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 	}
 
 	void initPreview() {
+		showChangeCameraButtonIfNeeded();
 		int cameraId = isBackCameraUsed ? backCameraId : frontCameraId;
 		try {
 			// Any open camera is released before a camera is opened.
@@ -486,7 +487,11 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 					state = ActivityState.review;
 				});
 			} catch (RuntimeException e) {
-				Log.d("TADRIVER", e.getLocalizedMessage());
+				Log.d("TADRIVER", String.valueOf(e.getLocalizedMessage()));
+				bTakePhoto.show();
+				showChangeCameraButtonIfNeeded();
+				llUseFlash.setVisibility(hasFlash() ? View.VISIBLE : View.GONE);
+				tvPhotoNum.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -573,6 +578,7 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 			if (photoIndex == -1) {
 				photo = permitRequest.photos.get(0);
 				currentPhotoId = photo.id;
+				photoIndex = 0;
 				saveCurrentState();
 			} else if (photoIndex >= permitRequest.photos.size() - 1) {
 				if (permitIndex >= permitRequests.size() - 1) {
@@ -695,8 +701,8 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 			return;
 
 		saveFragmentShown(false);
-		// In sending mode, the fragment waits for onSnapshotACK. It closes at once if nothing is
-		// pending.
+		// In sending mode, the fragment waits for onSnapshotACK, with the state stored so that a
+		// recreated screen waits too. It closes at once if nothing is pending.
 		state = ActivityState.sending;
 		if (activity.talmefenService != null) {
 			int photosLeft = activity.talmefenService.uploadedRequestsCount;
@@ -704,6 +710,7 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 				if (getParentFragment() != null)
 					((MainFragment)getParentFragment()).closePhoto();
 			} else {
+				saveCurrentState();
 				ivPhoto.setVisibility(View.GONE);
 				rlButtonsPanel.setVisibility(View.GONE);
 				tvPermitTitle.setText(getString(R.string.photos_left_to_load, photosLeft));
@@ -753,6 +760,7 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 				return;
 			}
 			tvPermitTitle.setText(getString(R.string.photos_left_to_load, pendingSnapshots));
+			return;
 		}
 		reloadPermits();
 	}

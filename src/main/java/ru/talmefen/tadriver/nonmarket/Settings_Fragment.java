@@ -230,7 +230,7 @@ public class Settings_Fragment extends Fragment {
             binding.sbNotificationRadius.setEnabled(!isChecked);
             binding.swNotificationMinPrice.setEnabled(!isChecked);
             binding.tvNotificationMinPriceValue.setEnabled(!isChecked);
-            activity.talmefenService.reloadNotificationSettings();
+            if(activity.talmefenService!=null) activity.talmefenService.reloadNotificationSettings();
         });
         int distance=activity.sPref.getInt("NotifyDistance",1000);
         // The stored distance is turned into a seek bar position. The listener converts back with
@@ -247,7 +247,7 @@ public class Settings_Fragment extends Fragment {
                 ed.apply();
                 // The label helper takes the bar position, as at setup.
                 binding.tvNotificationRadiusValue.setText(DistanceMatcher.distanceToString(requireContext(),progress));
-                activity.talmefenService.reloadNotificationSettings();
+                if(activity.talmefenService!=null) activity.talmefenService.reloadNotificationSettings();
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -263,7 +263,7 @@ public class Settings_Fragment extends Fragment {
             SharedPreferences.Editor ed=activity.sPref.edit();
             ed.putBoolean("NotifyHighPrice",isChecked);
             ed.apply();
-            activity.talmefenService.reloadNotificationSettings();
+            if(activity.talmefenService!=null) activity.talmefenService.reloadNotificationSettings();
             binding.tilNotificationMinPriceValue.setEnabled(isChecked);
         });
         float notificationHighPriceValue = activity.sPref.getFloat("NotifyHighPriceValue",500);
@@ -295,7 +295,7 @@ public class Settings_Fragment extends Fragment {
                         SharedPreferences.Editor ed=activity.sPref.edit();
                         ed.putFloat("NotifyHighPriceValue",val);
                         ed.apply();
-                        activity.talmefenService.reloadNotificationSettings();
+                        if(activity.talmefenService!=null) activity.talmefenService.reloadNotificationSettings();
                     }
                 } catch (NumberFormatException ignore) {
                     binding.tilNotificationMinPriceValue.setError(getString(R.string.wrong_price_format));
@@ -424,13 +424,13 @@ public class Settings_Fragment extends Fragment {
                     num=0;
                 }
                 // Empty or unparsable text counts as 0. It is saved only on change; a new
-                // threshold clears NotifyShiftSilenced and asks the service for "get_shift_left".
+                // threshold clears NotifyShiftSilenced and asks a bound service for "get_shift_left".
                 if(activity.sPref.getInt("ShiftThreshold",0)!=num) {
                     SharedPreferences.Editor ed = activity.sPref.edit();
                     ed.putInt("ShiftThreshold",num);
                     ed.putBoolean("NotifyShiftSilenced",false);
                     ed.apply();
-                    activity.talmefenService.sendMessage("get_shift_left");
+                    if(activity.talmefenService!=null) activity.talmefenService.sendMessage("get_shift_left");
                 }
             }
         });
@@ -592,8 +592,8 @@ public class Settings_Fragment extends Fragment {
         if(cursor!=null) {
             if(cursor.moveToFirst()) {
                 String path=cursor.getString(0);
-                File file=new File(path);
-                if(file.exists()) {
+                File file=path!=null?new File(path):null;
+                if(file!=null && file.exists()) {
                     cursor.close();
                     return NotificationUriCheckResult.ok;
                 }
@@ -712,7 +712,7 @@ public class Settings_Fragment extends Fragment {
     }
     void updateBluetoothDevicesList(BluetoothAdapter bluetoothAdapter,MainMaterialActivity activity,String adapterAddress) {
         binding.bRequestBluetoothPermission.setVisibility(View.GONE);
-        if(ActivityCompat.checkSelfPermission(activity,Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED) return;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(activity,Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED) return;
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         if (pairedDevices.size() > 0) {
             // Ids start at 1 so each button has a positive id that the group listener can look up.
@@ -744,7 +744,10 @@ public class Settings_Fragment extends Fragment {
         super.onStop();
         MainMaterialActivity activity=(MainMaterialActivity)getActivity();
         if(activity==null) return;
-        if(turnOnBluetoothReceiver!=null) activity.unregisterReceiver(turnOnBluetoothReceiver);
+        if(turnOnBluetoothReceiver!=null) {
+            activity.unregisterReceiver(turnOnBluetoothReceiver);
+            turnOnBluetoothReceiver=null;
+        }
     }
 
     void onServiceConnected() {

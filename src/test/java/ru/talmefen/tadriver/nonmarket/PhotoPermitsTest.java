@@ -45,15 +45,21 @@ import standin.DispatchServer;
 @Config(shadows = PhotoPermitsTest.PictureCamera.class)
 public class PhotoPermitsTest {
     /**
-     * Robolectric's camera, whose shot is a grey JPEG of the camera's picture size.
+     * Robolectric's camera, whose shot is a grey JPEG of the camera's picture size; with failing set,
+     * the next shot throws as a camera whose preview has stopped does.
      */
     @Implements(Camera.class)
     public static class PictureCamera extends ShadowCamera {
+        static boolean failing;
         @RealObject
         private Camera camera;
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (failing) {
+                failing = false;
+                throw new RuntimeException();
+            }
             Camera.Size size = camera.getParameters().getPictureSize();
             Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
             picture.eraseColor(Color.GRAY);
@@ -101,6 +107,10 @@ public class PhotoPermitsTest {
         assertTrue(activity.findViewById(R.id.ivPhoto).isShown() && activity.findViewById(R.id.bRetry).isShown());
         click(R.id.bRetry);
         assertTrue(!activity.findViewById(R.id.bRetry).isShown() && activity.findViewById(R.id.bTakePhoto).isShown());
+        PictureCamera.failing = true;
+        click(R.id.bTakePhoto);
+        assertTrue(activity.findViewById(R.id.bTakePhoto).isShown() && activity.findViewById(R.id.ibChangeCamera).isShown());
+        assertEquals("1 из 2", text(R.id.tvPhotoNum));
         takeAndSend();
         assertEquals("Салон", text(R.id.tvPhotoTitle));
         assertEquals("2 из 2", text(R.id.tvPhotoNum));
@@ -126,6 +136,57 @@ public class PhotoPermitsTest {
         assertEquals(800, photo.getWidth());
         assertEquals(200, thumb.getWidth());
         assertEquals(150, thumb.getHeight());
+    }
+
+    @Test
+    public void deviceWithOnlyAFrontCameraTakesThePhotosWithIt() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver3", "secret3");
+
+        assertTrue(AppLauncher.pump(() -> text(R.id.tvPhotoNum).equals("1 из 2"), 20000));
+        AppLauncher.pump(() -> false, 600);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(activity.findViewById(R.id.bTakePhoto).isShown() && !activity.findViewById(R.id.tvCameraError).isShown());
+        takeAndSend();
+        assertEquals("2 из 2", text(R.id.tvPhotoNum));
+    }
+
+    /**
+     * The last photo sent, the screen counts the uploads still unacknowledged, keeps that it is sending,
+     * and closes only when none is left, though the dispatcher withdrew the permits meanwhile.
+     */
+    @Test
+    public void afterTheLastPhotoTheScreenWaitsForEveryUpload() throws Exception {
+        AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver3", "secret3");
+        assertTrue(AppLauncher.pump(() -> text(R.id.tvPhotoNum).equals("1 из 2"), 20000));
+        AppLauncher.pump(() -> false, 600);
+        takeAndSend();
+        click(R.id.bTakePhoto);
+        server.input("line driver3 permits_request []");
+        assertTrue(AppLauncher.pump(() -> activity.talmefenService.permitRequests.isEmpty(), 5000));
+
+        activity.findViewById(R.id.bSend).performClick();
+        for (int i = 0; i < 250 && server.permits.getSnapshot(12) == null; i++)
+            Thread.sleep(20);
+        assertNotNull(server.permits.getSnapshot(12));
+        // The stand-in acks no snapshot while the test holds its permits: photo 21 stays unacknowledged.
+        synchronized (server.permits) {
+            activity.findViewById(R.id.bTakePhoto).performClick();
+            activity.findViewById(R.id.bSend).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+            assertEquals(activity.getString(R.string.photos_left_to_load, 2), text(R.id.tvPermitTitle));
+            AppLauncher.pump(() -> false, 300);
+            assertEquals(activity.getString(R.string.photos_left_to_load, 1), text(R.id.tvPermitTitle));
+
+            // kept for a screen made anew meanwhile
+            assertEquals(Photo_Fragment.ActivityState.sending.id(), activity.sPref.getInt("photoFragmentState", -1));
+        }
+        assertTrue(AppLauncher.pump(() -> activity.findViewById(R.id.tvPhotoTitle) == null, 10000));
+        assertNotNull(server.permits.getSnapshot(21));
     }
 
     private void takeAndSend() {

@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AppLauncher;
 import standin.DispatchServer;
@@ -126,6 +128,30 @@ public class SettingsTest {
         AppLauncher.pump(() -> false, 200);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
+        // a sound whose provider gives no file path is not taken, and the spinner goes back
+        Uri pathless = Uri.parse("content://sounds/8");
+        shadowOf(activity.getContentResolver()).setCursor(pathless, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public String getString(int column) {
+                return null;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, pathless));
+        assertEquals(2, activity.sPref.getInt("notification_near_id", 2));
+        assertEquals(1, ((Spinner) view(R.id.spNotificationSoundNear)).getSelectedItemPosition());
+        ((Spinner) view(R.id.spNotificationSoundNear)).setSelection(12);
+        AppLauncher.pump(() -> false, 200);
+        picker = shadowOf(activity).getNextStartedActivityForResult();
         Uri sound = Uri.parse("content://sounds/7");
         File file = File.createTempFile("sound", ".ogg");
         file.deleteOnExit();
@@ -199,6 +225,24 @@ public class SettingsTest {
         push(504);
         push(505);
         assertEquals(List.of(504L), openedOrderWindows());
+    }
+
+    @Test
+    public void notificationFiltersChangedWhileTheServiceRestarts() {
+        openSettings("driver1", "secret1");
+
+        ((Spinner) view(R.id.spProtocol)).setSelection(1);
+        assertTrue(AppLauncher.pump(() -> activity.talmefenService == null, 5000));
+        view(R.id.swNotificationRadiusAll).performClick();
+        assertFalse(activity.sPref.getBoolean("NotifyAllOrders", true));
+        ((SeekBar) view(R.id.sbNotificationRadius)).setProgress(13);
+        assertEquals(2000, activity.sPref.getInt("NotifyDistance", 1000));
+        view(R.id.swNotificationMinPrice).performClick();
+        assertTrue(activity.sPref.getBoolean("NotifyHighPrice", false));
+        ((EditText) view(R.id.tvNotificationMinPriceValue)).setText("3000");
+        assertEquals(3000f, activity.sPref.getFloat("NotifyHighPriceValue", 0), 0.001f);
+        ((EditText) view(R.id.etShiftThreshold)).setText("100");
+        assertEquals(100, activity.sPref.getInt("ShiftThreshold", 0));
     }
 
     @Test
@@ -293,6 +337,10 @@ public class SettingsTest {
         assertTrue(view(R.id.tvBluetoothDisabled).isShown());
         view(R.id.bTurnOnBluetooth).performClick();
         assertTrue(startedActivities().stream().anyMatch(i -> BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(i.getAction())));
+        // away from the screen and back, twice, then asked again
+        reopenSettings();
+        reopenSettings();
+        view(R.id.bTurnOnBluetooth).performClick();
         shadowOf(bluetooth).setEnabled(true);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         AppLauncher.pump(() -> false, 200);
@@ -320,6 +368,30 @@ public class SettingsTest {
         assertTrue(activity.sPref.getBoolean("useOBD2Adapter", false));
         View obdIcon = activity.findViewById(R.id.ivOBDIcon);
         assertTrue(AppLauncher.pump(() -> obdIcon.getVisibility() == View.VISIBLE, 8000));
+    }
+
+    @Test
+    public void pairedBluetoothDevicesListedBeforeAndroid12() {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        BluetoothDevice obd = ShadowBluetoothDevice.newInstance("00:1D:A5:68:98:8B");
+        shadowOf(obd).setName("OBDII");
+        shadowOf(bluetooth).setBondedDevices(Set.of(obd));
+        AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver1", "secret1");
+        assertTrue(AppLauncher.pump(() -> activity.talmefenService != null && activity.talmefenService.isConnected(), 20000));
+
+        // Android 11: BLUETOOTH_CONNECT is no runtime permission there and is never granted
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            showSettings(activity);
+            RadioGroup devices = view(R.id.rgOBD2DevicesList);
+            assertEquals(1, devices.getChildCount());
+            assertEquals("OBDII", ((RadioButton) devices.getChildAt(0)).getText().toString());
+            assertFalse(view(R.id.bRequestBluetoothPermission).isShown());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     /**
