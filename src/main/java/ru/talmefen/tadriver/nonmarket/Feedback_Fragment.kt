@@ -33,7 +33,6 @@ import java.net.URL
 import java.net.URLEncoder
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -379,22 +378,28 @@ class Feedback_Fragment : Fragment() {
             if (mimeTypeHead == "image") {
                 // ImageDecoder exists from API 28. It scales while decoding, so no full-size
                 // bitmap is built. Older devices decode at full size and then scale.
-                if (Build.VERSION.SDK_INT > 27) {
-                    resultBitmap = ImageDecoder.decodeBitmap(
-                        ImageDecoder.createSource(contentResolver, uri)
-                    ) { decoder, info, _ ->
-                        val size = getScaledSize(maxSize, info.size.width, info.size.height)
-                        decoder.setTargetSize(size.first, size.second)
+                try {
+                    if (Build.VERSION.SDK_INT > 27) {
+                        resultBitmap = ImageDecoder.decodeBitmap(
+                            ImageDecoder.createSource(contentResolver, uri)
+                        ) { decoder, info, _ ->
+                            val size = getScaledSize(maxSize, info.size.width, info.size.height)
+                            decoder.setTargetSize(size.first, size.second)
+                        }
+                    }
+                    else {
+                        resultBitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri)
+
+                        resultBitmap?.let {
+                            val size = getScaledSize(maxSize, it.width, it.height)
+
+                            resultBitmap = Bitmap.createScaledBitmap(it, size.first, size.second, false)
+                        }
                     }
                 }
-                else {
-                    resultBitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri)
-
-                    resultBitmap?.let {
-                        val size = getScaledSize(maxSize, it.width, it.height)
-
-                        resultBitmap = Bitmap.createScaledBitmap(it, size.first, size.second, false)
-                    }
+                catch (e: IOException) {
+                    // An image that cannot be decoded gets no thumbnail.
+                    e.printStackTrace()
                 }
             }
         }
@@ -441,129 +446,142 @@ class Feedback_Fragment : Fragment() {
             // The multipart upload runs on its own thread and resumes with the HTTP response code
             val response = suspendCoroutine { continuation ->
                 Thread {
-                    val server = context.getSharedPreferences("TADRIVER", Context.MODE_PRIVATE)
-                        .getString(FEEDBACK_SERVER, "https://feedback.example/server/")
-                    val connection = (URL(server + "drivers_feedback.php").openConnection() as HttpURLConnection).apply {
-                        doInput = true
-                        doOutput = true
-                        useCaches = false
+                    try {
+                        val server = context.getSharedPreferences("TADRIVER", Context.MODE_PRIVATE)
+                            .getString(FEEDBACK_SERVER, "https://feedback.example/server/")
+                        val connection = (URL(server + "drivers_feedback.php").openConnection() as HttpURLConnection).apply {
+                            doInput = true
+                            doOutput = true
+                            useCaches = false
 
-                        requestMethod = "POST"
+                            requestMethod = "POST"
 
-                        // Chunked mode streams the body without buffering it in memory or knowing
-                        // its length in advance.
-                        setChunkedStreamingMode(1024)
+                            // Chunked mode streams the body without buffering it in memory or knowing
+                            // its length in advance.
+                            setChunkedStreamingMode(1024)
 
-                        setRequestProperty("Connection", "Keep-Alive")
-                        setRequestProperty("Content-Type", "multipart/form-data;boundary=$boundary")
-                    }
-
-                    val stream = DataOutputStream(connection.outputStream)
-
-                    var str = URLEncoder.encode(message, "UTF-8")
-                    // URLEncoder form-encodes spaces as '+' and a literal '+' as "%2B", so only
-                    // spaces change here. For example, "a b+c" becomes "a+b%2Bc" and then
-                    // "a%20b%2Bc".
-                    str = str.replace("+", "%20")
-
-                    stream.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"message\"\r\n\r\n$str\r\n")
-
-                    val version = try {
-
-                        // Android 13 added the PackageInfoFlags overload. Earlier versions take
-                        // the int flags form.
-                        val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            context.packageManager.getPackageInfo(
-                                context.packageName,
-                                PackageManager.PackageInfoFlags.of(0)
-                            )
-                        }
-                        else {
-                            context.packageManager.getPackageInfo(
-                                context.packageName, 0
-                            )
+                            setRequestProperty("Connection", "Keep-Alive")
+                            setRequestProperty("Content-Type", "multipart/form-data;boundary=$boundary")
                         }
 
-                        // Includes the major part of the version code on newer platforms.
-                        PackageInfoCompat.getLongVersionCode(packageInfo).toString()
-                    }
-                    catch (e: PackageManager.NameNotFoundException) {
-                        "err"
-                    }
+                        val stream = DataOutputStream(connection.outputStream)
 
-                    stream.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"version\"\r\n\r\n$version\r\n")
-                    stream.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"version_api\"\r\n\r\n${Build.VERSION.RELEASE}\r\n")
+                        var str = URLEncoder.encode(message, "UTF-8")
+                        // URLEncoder form-encodes spaces as '+' and a literal '+' as "%2B", so only
+                        // spaces change here. For example, "a b+c" becomes "a+b%2Bc" and then
+                        // "a%20b%2Bc".
+                        str = str.replace("+", "%20")
 
-                    stream.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"ip\"\r\n\r\n$ip\r\n")
-                    stream.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"login\"\r\n\r\n$login\r\n")
+                        stream.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"message\"\r\n\r\n$str\r\n")
 
-                    // Progress views must be updated on the main thread, not on this upload
-                    // thread.
-                    uiScope.launch {
-                        showUploadTotal(totalSize)
-                    }
+                        val version = try {
 
-                    var updateCounter = 0
+                            // Android 13 added the PackageInfoFlags overload. Earlier versions take
+                            // the int flags form.
+                            val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                context.packageManager.getPackageInfo(
+                                    context.packageName,
+                                    PackageManager.PackageInfoFlags.of(0)
+                                )
+                            }
+                            else {
+                                context.packageManager.getPackageInfo(
+                                    context.packageName, 0
+                                )
+                            }
 
-                    var totalSent = 0L
+                            // Includes the major part of the version code on newer platforms.
+                            PackageInfoCompat.getLongVersionCode(packageInfo).toString()
+                        }
+                        catch (e: PackageManager.NameNotFoundException) {
+                            "err"
+                        }
 
-                    attachmentItems.forEach { attachment ->
-                        stream.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"attachments[]\"; filename=\"${attachment.description}\"\r\n\r\n")
+                        stream.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"version\"\r\n\r\n$version\r\n")
+                        stream.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"version_api\"\r\n\r\n${Build.VERSION.RELEASE}\r\n")
 
-                        try {
-                            val inputStream = contentResolver.openInputStream(attachment.uri) ?: return@forEach
-                            inputStream.use { ins ->
-                                var bytesRead: Int
+                        stream.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"ip\"\r\n\r\n$ip\r\n")
+                        stream.write("--$boundary\r\nContent-Disposition: form-data; name=\"login\"\r\n\r\n$login\r\n".toByteArray())
 
-                                // Each chunk is at most 1024 bytes.
-                                val bufSize = min(ins.available(), 1024)
+                        // Progress views must be updated on the main thread, not on this upload
+                        // thread.
+                        uiScope.launch {
+                            showUploadTotal(totalSize)
+                        }
 
-                                val buffer = ByteArray(bufSize)
+                        var updateCounter = 0
 
-                                bytesRead = ins.read(buffer)
+                        var totalSent = 0L
 
-                                while (bytesRead > 0) {
-                                    stream.write(buffer, 0, bytesRead)
+                        attachmentItems.forEach { attachment ->
+                            stream.write("--$boundary\r\nContent-Disposition: form-data; name=\"attachments[]\"; filename=\"${attachment.description}\"\r\n\r\n".toByteArray())
 
-                                    totalSent += bytesRead
+                            try {
+                                val inputStream = contentResolver.openInputStream(attachment.uri) ?: return@forEach
+                                inputStream.use { ins ->
+                                    var bytesRead: Int
 
-                                    ++updateCounter
+                                    // Each chunk is at most 1024 bytes. available() may be 0 for a
+                                    // stream that still has data, so it does not size the buffer.
+                                    val bufSize = 1024
 
-                                    // Report progress every 100 written chunks
-                                    if (updateCounter % 100 == 0) {
-                                        uiScope.launch {
-                                            showUploadProgress(totalSent, totalSize)
-                                        }
-                                    }
+                                    val buffer = ByteArray(bufSize)
 
                                     bytesRead = ins.read(buffer)
+
+                                    while (bytesRead > 0) {
+                                        stream.write(buffer, 0, bytesRead)
+
+                                        totalSent += bytesRead
+
+                                        ++updateCounter
+
+                                        // Report progress every 100 written chunks
+                                        if (updateCounter % 100 == 0) {
+                                            uiScope.launch {
+                                                showUploadProgress(totalSent, totalSize)
+                                            }
+                                        }
+
+                                        bytesRead = ins.read(buffer)
+                                    }
                                 }
                             }
+                            catch (e: FileNotFoundException) {
+                                e.printStackTrace()
+                            }
+                            catch (e: IOException) {
+                                e.printStackTrace()
+                            }
+
+                            // Ends the part's data, since each boundary must start on its own line.
+                            stream.writeBytes("\r\n")
                         }
-                        catch (e: FileNotFoundException) {
-                            e.printStackTrace()
+
+                        // The trailing "--" marks the end of the multipart body.
+                        stream.writeBytes("--$boundary--\r\n")
+                        stream.flush()
+                        stream.close()
+
+                        // Opening the response stream completes the request and waits for the server's
+                        // reply. An error status throws here, and its code is still read below.
+                        try {
+                            val responseStream = BufferedInputStream(connection.inputStream)
+
+                            responseStream.close()
                         }
                         catch (e: IOException) {
                             e.printStackTrace()
                         }
 
-                        // Ends the part's data, since each boundary must start on its own line.
-                        stream.writeBytes("\r\n")
+                        // Resumes the suspended sendFeedback with the HTTP status code.
+                        continuation.resume(connection.responseCode)
                     }
-
-                    // The trailing "--" marks the end of the multipart body.
-                    stream.writeBytes("--$boundary--\r\n")
-                    stream.flush()
-                    stream.close()
-
-                    // Opening the response stream completes the request and waits for the server's
-                    // reply.
-                    val responseStream = BufferedInputStream(connection.inputStream)
-
-                    responseStream.close()
-
-                    // Resumes the suspended sendFeedback with the HTTP status code.
-                    continuation.resume(connection.responseCode)
+                    catch (e: IOException) {
+                        // No answer came, so no status code either: -1 tells the failure.
+                        e.printStackTrace()
+                        continuation.resume(-1)
+                    }
                 }.start()
             }
 
@@ -611,8 +629,8 @@ class Feedback_Fragment : Fragment() {
     }
 
     /**
-     * HTTP 200 means the server took the feedback: the form is cleared. Any other answer keeps it
-     * for another try.
+     * HTTP 200 means the server took the feedback: the form is cleared. Any other answer, or -1
+     * when none came, keeps it for another try.
      */
     private fun onFeedbackSent(responseCode: Int, context: Context) {
         val binding = _binding ?: return

@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +22,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +38,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +117,61 @@ public class FeedbackTest {
     }
 
     @Test
+    public void postWithoutAnAnswerOrWithAnErrorStatusKeepsTheForm() throws Exception {
+        openMenuItem(R.string.send_feedback_menu);
+        File shot = folder.newFile("shot.jpg");
+        Files.write(shot.toPath(), "attachment".getBytes(StandardCharsets.UTF_8));
+        attach(shot);
+        ((TextView) activity.findViewById(R.id.etMessage)).setText("Карта не грузится");
+        RecyclerView attachments = activity.findViewById(R.id.rvAttachments);
+
+        // A host path the stand-in doesn't serve answers 404; a closed port gives no answer.
+        for (String host : List.of("127.0.0.1:" + server.getPort() + "/elsewhere/", "127.0.0.1:1/server/")) {
+            activity.getSharedPreferences("TADRIVER", Context.MODE_PRIVATE).edit()
+                    .putString(Feedback_Fragment.FEEDBACK_SERVER, "http://" + host).commit();
+            ShadowToast.reset();
+            activity.findViewById(R.id.bSend).performClick();
+            int status = host.endsWith("/elsewhere/") ? 404 : -1;
+            assertTrue(host, AppLauncher.pump(() -> activity.getString(R.string.feedback_send_error, status).equals(ShadowToast.getTextOfLatestToast()), 10000));
+            assertFalse(activity.findViewById(R.id.layoutProgress).isShown());
+            assertEquals("Карта не грузится", AppLauncher.text(activity, R.id.etMessage));
+            assertEquals(1, attachments.getAdapter().getItemCount());
+        }
+        assertTrue(server.feedback.getReceived().isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the image as a device does
+    public void undecodableImagesAndStreamsWithoutAvailableBytesGoWhole() throws Exception {
+        openMenuItem(R.string.send_feedback_menu);
+        Images.dir = folder.getRoot();
+        Robolectric.buildContentProvider(Images.class).create("feedback.test.images");
+        byte[] broken = "not an image".getBytes(StandardCharsets.UTF_8);
+        Files.write(folder.newFile("broken.jpg").toPath(), broken);
+        byte[] data = "attachment from a provider".getBytes(StandardCharsets.UTF_8);
+        Uri stream = Uri.parse("content://feedback.test.streams/stream.jpg");
+        shadowOf(activity.getContentResolver()).registerInputStream(stream, new ByteArrayInputStream(data) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+
+        attach(Uri.parse("content://feedback.test.images/broken.jpg"), stream);
+        RecyclerView attachments = activity.findViewById(R.id.rvAttachments);
+        assertEquals(2, attachments.getAdapter().getItemCount());
+        ((TextView) activity.findViewById(R.id.etMessage)).setText("Вложения");
+        activity.findViewById(R.id.bSend).performClick();
+        assertTrue(AppLauncher.pump(() -> activity.getString(R.string.feedback_sent).equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        Feedback.Received feedback = server.feedback.getReceived().get(0);
+        assertArrayEquals(broken, feedback.attachments.get("broken.jpg"));
+        assertArrayEquals(data, feedback.attachments.get("stream.jpg"));
+        // The app's crash handler reported nothing.
+        assertTrue(server.maintenance.getReports().isEmpty());
+    }
+
+    @Test
     public void leaveFeedbackPromptOpensAfterFifteenFinishedOrdersAndPutsOffTheNext() {
         TalmefenService.serviceStartedTime -= 61000;
         activity.talmefenService.getCurrentOrders().clear(); // the prompt waits for a list with no orders but deferred ones
@@ -149,15 +213,59 @@ public class FeedbackTest {
     }
 
     private void attach(File... picked) {
+        attach(Arrays.stream(picked).map(Uri::fromFile).toArray(Uri[]::new));
+    }
+
+    private void attach(Uri... picked) {
         activity.findViewById(R.id.bAddPhoto).performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(picked[0]));
+        ClipData clip = ClipData.newRawUri("", picked[0]);
         for (int i = 1; i < picked.length; i++)
-            clip.addItem(new ClipData.Item(Uri.fromFile(picked[i])));
+            clip.addItem(new ClipData.Item(picked[i]));
         Intent result = new Intent();
         result.setClipData(clip);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
         AppLauncher.pump(() -> false, 200);
+    }
+
+    /** Serves the files of dir by name as JPEG images. */
+    public static class Images extends ContentProvider {
+        static File dir;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     private String latestDialogMessage() {
