@@ -46,6 +46,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToLong
 import org.json.JSONException
@@ -274,6 +275,18 @@ class HistoryFragment : Fragment() {
     }
 
     /**
+     * The local midnight of the calendar day whose UTC midnight is utcMillis.
+     */
+    private fun localDay(utcMillis: Long): Date {
+        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        utc.timeInMillis = utcMillis
+        val local = Calendar.getInstance()
+        local.clear()
+        local.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH))
+        return local.time
+    }
+
+    /**
      * Index order must match R.array.history_periods. When addToStack is true, only the button
      * label is rebuilt (restore path) and no request is sent. periodType is stored even when the
      * index is out of range, and the method then returns without changing the range.
@@ -399,12 +412,13 @@ class HistoryFragment : Fragment() {
                     val dateRangePicker =
                         MaterialDatePicker.Builder.dateRangePicker()
                             .build()
-                    // Picker selections are epoch milliseconds for the chosen first and last days.
-                    // Choosing them triggers a request directly, because the range is not known
-                    // until the user confirms.
+                    // Picker selections are epoch milliseconds of the chosen first and last days'
+                    // UTC midnights, kept as the same days at local midnight like the other
+                    // periods. Choosing them triggers a request directly, because the range is not
+                    // known until the user confirms.
                     dateRangePicker.addOnPositiveButtonClickListener { selection ->
-                        rangeStart = Date(selection.first!!)
-                        rangeEnd = Date(selection.second!!)
+                        rangeStart = localDay(selection.first!!)
+                        rangeEnd = localDay(selection.second!!)
                         val title = "${sdf.format(rangeStart)} - ${sdf.format(rangeEnd)}"
                         binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                         requestStatUpdate()
@@ -797,7 +811,8 @@ class HistoryFragment : Fragment() {
                 val comment = entry.optString("comment")
                 val profit = entry.optString("profit")
                 val balance = entry.optString("balanceEnd")
-                val receiptId = entry.optString("receiptId").toLong()
+                // An operation without a receipt id gets 0, which hides its receipt button.
+                val receiptId = entry.optString("receiptId").toLongOrNull() ?: 0L
 
                 val item = HistoryItem(op, comment, profit, balance, receiptId)
 
@@ -836,8 +851,9 @@ class HistoryFragment : Fragment() {
                 binding.historyList.scrollToPosition(0)
             }
         } catch (e: JSONException) {
-
+            Log.d("TADriver", "!!!! Exception: $e")
         } catch (e: UnsupportedEncodingException) {
+            Log.d("TADriver", "!!!! Exception: $e")
         }
 
         // Clears the refresh indicator and allows the next page request after a parsed page or a

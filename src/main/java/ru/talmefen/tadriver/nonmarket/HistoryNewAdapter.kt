@@ -44,9 +44,10 @@ class HistoryNewAdapter(private val context: Context, private var items: ArrayLi
         items.addAll(newItems)
 
         // Old size against new size picks the notifications: 5 old rows and 8 new mark 0..4
-        // changed and insert 3 at 5.
+        // changed and insert 3 at 5; 8 old rows and 5 new mark 0..4 changed and remove 3 at 5.
         if (replace) {
             if (items.size < count) {
+                notifyItemRangeChanged(0, items.size)
                 notifyItemRangeRemoved(items.size, count - items.size)
             } else if (items.size > count) {
                 notifyItemRangeChanged(0, count)
@@ -92,6 +93,7 @@ class HistoryNewAdapter(private val context: Context, private var items: ArrayLi
                 text = price + CommonFunctions.getCurrencyLocalized(context, items[position].currency)
             }
 
+            holder.binding.distanceInfo.visibility = View.VISIBLE
             holder.binding.distanceInfo.text = HtmlCompat.fromHtml(context.getString(R.string.history_distance_info, items[position].getDistance, items[position].orderDistance), HtmlCompat.FROM_HTML_MODE_LEGACY)
 
             val inflater = LayoutInflater.from(context)

@@ -184,9 +184,8 @@ class HistorySubviewAdapter(private val context: Context, val items: ArrayList<H
         }
 
         holder.binding.commentStr.text = commentStr
-        // Zero leaves the left drawable untouched here.
-        if (imageId != 0)
-            holder.binding.commentStr.setCompoundDrawablesWithIntrinsicBounds(imageId, 0, 0, 0)
+        // Zero clears the left drawable, so a reused holder keeps no icon of its previous row.
+        holder.binding.commentStr.setCompoundDrawablesWithIntrinsicBounds(imageId, 0, 0, 0)
 
         // A receipt id of 0 means there is no receipt, so the button is hidden.
         if (items[position].receiptId != 0L) {

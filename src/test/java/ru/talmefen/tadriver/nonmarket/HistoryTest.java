@@ -2,6 +2,8 @@ package ru.talmefen.tadriver.nonmarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.AppLauncher.pump;
@@ -13,6 +15,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import androidx.constraintlayout.helper.widget.Flow;
 import androidx.fragment.app.FragmentManager;
@@ -25,6 +28,7 @@ import com.google.android.material.datepicker.DateSelector;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.tabs.TabLayout;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -35,9 +39,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
+import kotlin.Unit;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -186,6 +194,82 @@ public class HistoryTest {
     }
 
     @Test
+    public void customRangeKeepsThePickedDaysWestOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            LocalDate from = LocalDate.now().minusDays(9), to = LocalDate.now().minusDays(2);
+            choosePeriod(7);
+            MaterialDatePicker<?> picker = (MaterialDatePicker<?>) FragmentManager.findFragment(pie).getChildFragmentManager().getFragments().get(0);
+            Field selector = MaterialDatePicker.class.getDeclaredField("dateSelector");
+            selector.setAccessible(true);
+            for (LocalDate d : List.of(from, to))
+                ((DateSelector<?>) selector.get(picker)).select(d.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
+            picker.requireView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+            assertEquals("Период: " + from.format(DAY) + " - " + to.format(DAY), text(activity.findViewById(R.id.selectPeriodBtn)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void pagesWithoutReceiptIdsReplaceTheRowsShown() throws Exception {
+        ((ViewGroup) activity.findViewById(R.id.modeToggleGroup)).getChildAt(1).performClick();
+        RecyclerView list = activity.findViewById(R.id.historyList);
+        assertTrue(pump(() -> list.getAdapter().getItemCount() > 0, 10000));
+        pump(() -> false, 500);
+        HistoryFragment history = FragmentManager.findFragment(list);
+        history.onHistory(historyPage(true, "01.03.2026 10:00", "01.03.2026 11:00", "01.03.2026 12:00"));
+        pump(() -> false, 500);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        // A shorter first page replaces the list: the rows left show the new page.
+        history.onHistory(historyPage(true, "02.03.2026 10:00", "02.03.2026 11:00"));
+        pump(() -> false, 500);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("02.03.2026 10:00", row(list, 0).time.getText().toString());
+        assertEquals("02.03.2026 11:00", row(list, 1).time.getText().toString());
+
+        history.onHistory(historyPage(false, "03.03.2026 10:00"));
+        pump(() -> false, 500);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("03.03.2026 10:00", row(list, 0).time.getText().toString());
+        assertEquals(View.GONE, payment(list, 0).ibReceipt.getVisibility());
+    }
+
+    @Test
+    public void reusedRowsShowTheirOwnIconsAndDistances() {
+        FrameLayout parent = new FrameLayout(activity);
+        HistorySubviewAdapter payments = new HistorySubviewAdapter(activity, new ArrayList<>(List.of(
+                new HistoryItem(201, "", "-45.00", "55.00", 0L), new HistoryItem(300, "перевод", "+5.00", "60.00", 0L))), id -> Unit.INSTANCE);
+        HistorySubviewAdapter.ViewHolder payment = payments.onCreateViewHolder(parent, 0);
+        payments.onBindViewHolder(payment, 0);
+        assertNotNull(payment.getBinding().commentStr.getCompoundDrawables()[0]);
+        payments.onBindViewHolder(payment, 1);
+        assertEquals(activity.getString(R.string.history_operation_300, "перевод"), text(payment.getBinding().commentStr));
+        assertNull(payment.getBinding().commentStr.getCompoundDrawables()[0]);
+
+        HistoryListItem topUp = new HistoryListItem("01.03.2026 10:00", 0L, "", "", 0.0, 0.0, new ArrayList<>(),
+                new ArrayList<>(List.of(new HistoryItem(106, "", "+10.00", "100.00", 0L))));
+        HistoryListItem order = new HistoryListItem("01.03.2026 11:00", 9L, "450.00", "RUB", 1.8, 9.4, new ArrayList<>(List.of("ул. Садовая, 3")),
+                new ArrayList<>(List.of(new HistoryItem(201, "", "-45.00", "55.00", 0L))));
+        HistoryNewAdapter rows = new HistoryNewAdapter(activity, new ArrayList<>(List.of(topUp, order)), new HistoryNewAdapter.Callbacks() {
+            @Override
+            public void onLoadMore(int page) {
+            }
+
+            @Override
+            public void onReceipt(long id) {
+            }
+        });
+        HistoryNewAdapter.ViewHolder row = rows.onCreateViewHolder(parent, 0);
+        rows.onBindViewHolder(row, 0);
+        assertEquals(View.GONE, row.getBinding().distanceInfo.getVisibility());
+        rows.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.getBinding().distanceInfo.getVisibility());
+    }
+
+    @Test
     public void periodsChooseTheirRanges() {
         LocalDate today = LocalDate.now(), monday = today.with(DayOfWeek.MONDAY), month = today.withDayOfMonth(1);
         LocalDate[][] ranges = {{monday, monday.plusDays(6)}, {monday.minusDays(7), monday.minusDays(1)},
@@ -215,6 +299,19 @@ public class HistoryTest {
         activity.findViewById(R.id.selectPeriodBtn).performClick();
         ((ViewGroup) activity.findViewById(R.id.periodsListView)).getChildAt(index).performClick();
         pump(() -> false, 300);
+    }
+
+    /** A first-page history_new line with an operation without an order at each time; receipt ids only withReceipts. */
+    private static String historyPage(boolean withReceipts, String... times) throws Exception {
+        JSONArray operations = new JSONArray();
+        for (int i = 0; i < times.length; i++) {
+            JSONObject operation = new JSONObject().put("operation", 106).put("comment", "").put("profit", "+10.00")
+                    .put("balanceEnd", "100.00").put("order_id", 0).put("time", times[i]);
+            if (withReceipts) operation.put("receiptId", String.valueOf(9100 + i));
+            operations.put(operation);
+        }
+        JSONObject page = new JSONObject().put("history", operations).put("orders", new JSONArray()).put("page", 0).put("rows", 20);
+        return "1 history_new " + URLEncoder.encode(page.toString(), "UTF-8");
     }
 
     private static HistoryRowNewBinding row(RecyclerView list, int position) {
