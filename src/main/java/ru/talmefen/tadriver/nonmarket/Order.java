@@ -253,9 +253,9 @@ public class Order {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        isRouteUpdating = false;
-                        cb.onUpdate(Order.this);
                     }
+                    isRouteUpdating = false;
+                    cb.onUpdate(Order.this);
                 }
 
                 @Override
@@ -832,13 +832,15 @@ public class Order {
             }
             waitingTimeAfterBoarding = payedWaitingBeforeBoarding;
         } else {
-            // Any other free time type charges no waiting and gives no free ride time.
+            // Any other free time type charges no waiting and gives no free ride time. Suburb
+            // time is charged separately at the suburb rate.
             payedWaiting = 0;
             waitingTimeAfterBoarding = 0;
             freeRidingTime = 0;
             freeWaitingTime = 0;
-            chargedRideTime = rideTime;
-            payedRidingTime = rideTime;
+            chargedRideTime = rideTime - rideTimeSuburb;
+            payedRidingTime = applyTimeStep(chargedRideTime);
+            ridePrice = TDecimal.mul(TDecimal.fromFloat((float)payedRidingTime / 60f), tarif.tarif_time);
         }
 
         // Suburb time is always charged at tarif_time_suburb, even while the city free time is

@@ -65,6 +65,23 @@ public class FareRulesTest {
     }
 
     @Test
+    public void aTariffWithoutAFreeTimeTypeChargesTheWholeRide() {
+        Order order = order(4, 1000, 1000);
+        order.finish_time = 1600;             // ride 600 s, 120 of them in the suburb
+        order.suburb_time = 120;
+        Tarif t = order.tarif;
+        t.freeTimeType = null;
+        t.tarif_landing = money("100");
+        t.tarif_time = money("10");
+        t.tarif_time_suburb = money("20");
+
+        // 100 + 8 min in the city * 10 + 2 min in the suburb * 20
+        Order.CalculationResult r = order.calculateTotal(1600, NO_ZONES);
+        assertEquals("220", r.total.toString());
+        assertEquals(480, r.rideTime);
+    }
+
+    @Test
     public void fixedPriceAddsOnlyWaitingBeyondTheAllowanceAndTheRushIncrease() {
         Order order = order(4, 1000, 1600);
         order.unit.free_waiting = 3;
