@@ -1373,7 +1373,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                     // URLEncoder turns spaces into "+", which geo URIs do not read as spaces,
                     // hence %20. Without coordinates, the address text is the query.
                     if (address.lat == 0 && address.lon == 0) {
-                        uri = "geo:0,0:?q=" + URLEncoder.encode(address.toString(), "UTF-8").replace("+", "%20");
+                        uri = "geo:0,0?q=" + URLEncoder.encode(address.toString(), "UTF-8").replace("+", "%20");
                     } else {
                         uri = "geo:0,0?q=" + URLEncoder.encode(address.lat +
                                 ", " + address.lon + " (" + address + ")", "UTF-8").replace("+", "%20");
@@ -2387,6 +2387,9 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         }
         if (timer1 != null) {
             timer1.interrupt();
+        }
+        if (timer2 != null) {
+            timer2.interrupt();
         }
         timer2 = new Timer2Thread(500, timer2Callback);
         timer2.start();
