@@ -56,7 +56,7 @@ public class DestinationIndicatorView extends View {
 
         startPaint = new Paint();
         startPaint.setColor(getContext().getResources().getColor(R.color.colorDestinationOK));
-        strokePaint.setStyle(Paint.Style.FILL);
+        startPaint.setStyle(Paint.Style.FILL);
 
         endPaint = new Paint();
         endPaint.setColor(getContext().getResources().getColor(R.color.colorDestinationError));

@@ -922,9 +922,9 @@ class MainFragment : Fragment(),
                         )
 
                         order.boarding_time = 1
-                        // Device clock in seconds.
-                        order.boarding_time2 = System.currentTimeMillis() / 1000
-                        order.boarding_time3 = System.currentTimeMillis() / 1000
+                        // Server time in seconds, as on the path with several units.
+                        order.boarding_time2 = talmefenService.getTimestampWithTimeCorrection()
+                        order.boarding_time3 = order.boarding_time2
                         order.status = 3
                         order.tarif = bordur_tarif
                         order.addresses.add(
@@ -1216,7 +1216,7 @@ class MainFragment : Fragment(),
             (selected_order.order_time <= 0L && current_orders_count >= selected_order.unit.max_current_orders_per_driver)
         ) {
             // Can't take, prompt user with problem
-            MediaPlayer.create(act.baseContext, R.raw.error).start()
+            MediaPlayer.create(act.baseContext, R.raw.error).apply { setOnCompletionListener { it.release() } }.start()
             if (alert != null) alert!!.dismiss()
             alert = AlertDialog.Builder(requireContext())
                 .setTitle(resources.getString(R.string.forbidden))

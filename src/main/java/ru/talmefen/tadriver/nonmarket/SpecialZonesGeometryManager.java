@@ -149,13 +149,11 @@ class SpecialZonesGeometryManager {
     private void saveGeometry(SpecialZoneGeometry geometry) {
         if (context != null) {
             String fname = "zone_geometry_" + geometry.id;
-            try {
-                FileOutputStream outputStream = context.openFileOutput(fname, Context.MODE_PRIVATE);
+            try (FileOutputStream outputStream = context.openFileOutput(fname, Context.MODE_PRIVATE)) {
                 // The file is three lines: timestamp, title, geometry. loadGeometry reads them in
                 // this order, so the title and geometry text must not contain line breaks.
                 String text = geometry.timestamp + "\n" + geometry.title + "\n" + geometry.zone_geometry.toString();
                 outputStream.write(text.getBytes(StandardCharsets.UTF_8));
-                outputStream.close();
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -169,14 +167,12 @@ class SpecialZonesGeometryManager {
             try {
                 FileInputStream inputStream = context.openFileInput(fname);
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-                try {
-                    BufferedReader reader = new BufferedReader(inputStreamReader);
+                try (BufferedReader reader = new BufferedReader(inputStreamReader)) {
                     // An empty file yields null here. parseLong then throws NumberFormatException,
                     // an IllegalArgumentException, and null is returned.
                     long timestamp = Long.parseLong(reader.readLine());
                     String title = reader.readLine();
                     String geom = reader.readLine();
-                    inputStream.close();
                     return new SpecialZoneGeometry(id, timestamp, title, geom);
                 }
                 catch (IOException | IllegalArgumentException e) {return null;}

@@ -190,27 +190,27 @@ class StopsAdapter(stopsLists: ArrayList<StopsList>, currentZone: Long, private 
 
     /**
      * Returns the positions whose ordersCount rose. If the structure differs (list count, list
-     * ids, zone counts or zone ids), new_items becomes items as it is, everything is redrawn and
-     * the result is empty.
+     * ids, zone counts or zone ids), a deep copy of new_items becomes items, everything is redrawn
+     * and the result is empty.
      */
     fun updateInfo(new_items: ArrayList<StopsList>): ArrayList<Int> {
         val changedOrdersCount = ArrayList<StopInfo>()
         val increasedOrdersCount = ArrayList<StopInfo>()
         val ret = ArrayList<Int>()
         if(items.size != new_items.size) {
-            items = new_items
+            items = ArrayList(new_items.map { it.deepCopy() })
             notifyDataSetChanged()
             return ret
         }
         items.forEachIndexed { i, list ->
             if(list.id != new_items[i].id || list.zones.size != new_items[i].zones.size) {
-                items = new_items
+                items = ArrayList(new_items.map { it.deepCopy() })
                 notifyDataSetChanged()
                 return ret
             }
             list.zones.forEachIndexed { j, zone ->
                 if(zone.id != new_items[i].zones[j].id) {
-                    items = new_items
+                    items = ArrayList(new_items.map { it.deepCopy() })
                     notifyDataSetChanged()
                     return ret
                 }
