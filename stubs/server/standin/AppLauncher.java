@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,7 @@ import ru.talmefen.tadriver.nonmarket.TalmefenService;
 public class AppLauncher {
     private static ServiceController<TalmefenService> service;
     private static int startId;
+    private static ActivityController<? extends Activity> launched;
 
     @Test
     public void start() throws Exception {
@@ -94,10 +96,29 @@ public class AppLauncher {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app, launcher.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main)
-                .setup().get();
+        launched = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main)
+                .setup();
+        pump(() -> false, 500);
+        return launched.get();
+    }
+
+    /**
+     * Recreates the launched activity, as turning the device does, and returns the new one.
+     */
+    public static Activity recreate() {
+        Activity activity = launched.recreate().get();
         pump(() -> false, 500);
         return activity;
+    }
+
+    /**
+     * The launched activity leaves the screen for ms of real time, as for another app, and comes back.
+     */
+    public static void leaveAndReturn(long ms) {
+        launched.pause().stop();
+        pump(() -> false, ms);
+        launched.restart().resume();
+        pump(() -> false, 100);
     }
 
     private static void createService(Application app) {

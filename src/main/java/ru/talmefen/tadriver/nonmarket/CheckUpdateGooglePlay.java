@@ -39,7 +39,9 @@ class CheckUpdateGooglePlay {
             if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 callback.onUpdateDownloaded();
                 // The listener removes itself once the download finishes, so onUpdateDownloaded
-                // fires once per registration.
+                // fires once per registration. A cancelled or failed download ends it too.
+                appUpdateManager.unregisterListener(updatedListener);
+            } else if (state.installStatus() == InstallStatus.CANCELED || state.installStatus() == InstallStatus.FAILED) {
                 appUpdateManager.unregisterListener(updatedListener);
             }
         }
@@ -60,7 +62,7 @@ class CheckUpdateGooglePlay {
             } else if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                     && updateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 // Priority 5 is treated as high. requestUpdate starts an immediate update for it
-                // and a flexible update for any other priority.
+                // where one is allowed, and a flexible update otherwise.
                 if (updateInfo.updatePriority() == 5) {
                     callback.onCheckResult(UpdateStatus.HIGH);
                 } else {
@@ -79,7 +81,7 @@ class CheckUpdateGooglePlay {
             return;
         }
 
-        int updateType = (updateInfo.updatePriority() == 5)
+        int updateType = (updateInfo.updatePriority() == 5 && updateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE))
                 ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE;
 
         if (updateType == AppUpdateType.FLEXIBLE) {

@@ -50,7 +50,7 @@ public class ConnectionThread extends Thread {
 
     private final Object sendMsgSync = new Object();
 
-    private static myHandler handler;
+    private final myHandler handler;
     private final RingStringBuffer command_log;
 
     private static class myHandler extends Handler {
@@ -184,7 +184,9 @@ public class ConnectionThread extends Thread {
 
                 boolean secure_stage = false;
 
-                while (this.socket != null && this.socket.isConnected() && keepalive) {
+                // interrupt() from another thread may null the field at any time, so it is read once.
+                Socket readSocket = this.socket;
+                while (readSocket != null && readSocket.isConnected() && keepalive) {
                     StringBuilder message = new StringBuilder();
                     String inputLine;
                     try {
@@ -598,7 +600,7 @@ public class ConnectionThread extends Thread {
     private byte[] encodeMessage(String s){
         byte[] a_msg = s.getBytes();
         synchronized (encodingLock) {
-            for(long i = 0; i < s.length(); i++){
+            for(long i = 0; i < a_msg.length; i++){
                 if(!first_secured_line && private_key2 != null) a_msg[(int) i] = (byte) (a_msg[(int) i] ^ private_key2[(int) (key_cnt_out % private_key2.length)]);
                 a_msg[(int) i] = (byte) (a_msg[(int) i] ^ private_key[(int) (key_cnt_out++ % private_key.length)]);
             }

@@ -274,9 +274,18 @@ class GetPasswordByPhoneFragment : Fragment() {
         requireActivity().unregisterReceiver(smsVerificationReceiver)
     }
 
+    override fun onStart() {
+        super.onStart()
+        // A countdown that onStop cut short starts again from the time the code was sent.
+        if (currentStage == STAGE.CODE && countDownTimer?.isAlive == false && countDownTimer?.lifetime != 0) {
+            switchToStageCode()
+        }
+    }
+
     override fun onStop() {
         super.onStop()
         // Stops any running worker and the countdown when the fragment is no longer visible.
+        // onStart restarts the countdown.
         runningThread?.interrupt()
         if (countDownTimer?.isAlive == true) {
             countDownTimer?.interrupt()
@@ -518,6 +527,8 @@ class GetPasswordByPhoneFragment : Fragment() {
                         phone: String, message_type: String,
                         cookie: String
                     ) {
+                        // Going back to the login screen during the request destroys the view.
+                        if (_binding == null) return
                         hideStatus()
                         // The send time, cookie, phone and message type are persisted, so the CODE
                         // stage and its countdown survive a process restart. onCreateView reads
@@ -537,6 +548,7 @@ class GetPasswordByPhoneFragment : Fragment() {
 
                     // Codes not listed here leave the current status text in place.
                     override fun onError(error: Int) {
+                        if (_binding == null) return
                         when (error) {
                             1 -> {
                                 val session_status = getString(R.string.get_sms_session_error)
@@ -607,6 +619,7 @@ class GetPasswordByPhoneFragment : Fragment() {
                 }
 
                 override fun onError(error: Int) {
+                    if (_binding == null) return
                     // A wrong code (5) keeps the CODE stage for another try. A network error (100)
                     // shows bSendCode for a manual retry. Every other listed code restarts from
                     // the phone stage.
@@ -691,6 +704,7 @@ class GetPasswordByPhoneFragment : Fragment() {
                 }
 
                 override fun onError(error: Int) {
+                    if (_binding == null) return
                     when (error) {
                         1 -> {
                             val session_lost = getString(R.string.get_logins_session_lost)
@@ -765,6 +779,7 @@ class GetPasswordByPhoneFragment : Fragment() {
             autoFillPhoneNumber()
         }
         updateCaptcha()
+        currentStage = STAGE.PHONE
     }
 
     private fun switchToStageCode() {
@@ -804,6 +819,7 @@ class GetPasswordByPhoneFragment : Fragment() {
                 binding.tvResendDelay.visibility = View.GONE
                 binding.bResendCode.isEnabled = true
             }
+            currentStage = STAGE.CODE
         } else {
             switchToStagePhone(false)
         }

@@ -201,7 +201,8 @@ class LoginFragment : Fragment() {
                     Log.d("TADRIVER", "Firebase login invalidated. New requested")
                 }.start()
             }
-            if (login_old != login || password_old != password || ip0_old != ip1) {
+            // An empty ip1 (the hidden placeholder) keeps the stored address, as above.
+            if (login_old != login || password_old != password || (ip1.isNotEmpty() && ip0_old != ip1)) {
                 putBoolean(LOGIN_SUCCESSFUL, false)
             }
             apply()

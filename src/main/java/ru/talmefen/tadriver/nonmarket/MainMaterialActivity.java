@@ -20,7 +20,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.PersistableBundle;
 import android.os.PowerManager;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -340,10 +339,11 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 	protected void onPause() {
 		super.onPause();
 		// The callback is removed before unbinding so the service stops calling into a paused
-		// activity. unbindService throws when the connection is no longer bound, and that is
-		// ignored.
-		if (null != talmefenService && null != appContext) {
-			talmefenService.removeCallback (ACTIVITY_ID);
+		// activity. The binding made in onResume goes even before the service has connected.
+		// unbindService throws when the connection is no longer bound, and that is ignored.
+		if (null != appContext) {
+			if (null != talmefenService)
+				talmefenService.removeCallback (ACTIVITY_ID);
 			try {
 				appContext.unbindService(sConn);
 			} catch (RuntimeException ignored) {
@@ -739,7 +739,11 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 						}
 						appContext = getApplicationContext();
 						if (null != appContext) {
-							appContext.unbindService(sConn);
+							// Not bound while a restart of the connection waits to bind again.
+							try {
+								appContext.unbindService(sConn);
+							} catch (RuntimeException ignored) {
+							}
 						} else {
 							Log.d("TADRIVER", "appContext is NULL!!!!!");
 						}
@@ -771,7 +775,11 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 						}
 						appContext = getApplicationContext();
 						if (null != appContext) {
-							appContext.unbindService(sConn);
+							// Not bound while a restart of the connection waits to bind again.
+							try {
+								appContext.unbindService(sConn);
+							} catch (RuntimeException ignored) {
+							}
 						} else {
 							Log.d("TADRIVER", "appContext is NULL!!!!!");
 						}
@@ -824,9 +832,9 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+	public void onSaveInstanceState(@NonNull Bundle outState) {
 		outState.putString(CURRENT_FRAGMENT_OPTION, currentFragment);
-		super.onSaveInstanceState(outState, outPersistentState);
+		super.onSaveInstanceState(outState);
 	}
 
     void restartActivity(String address) {
@@ -1002,8 +1010,9 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 
 	void updateDownloaded (String updateVersion) {
 		// In store mode a downloaded update only needs a restart, so "later" is hidden. Otherwise
-		// the version text is shown and the user may postpone.
-		if (talmefenService.getPlayMarketMode()) {
+		// the version text is shown and the user may postpone. While the service is unbound, store
+		// mode is told by the store's update checker, which only that mode makes.
+		if (null != talmefenService ? talmefenService.getPlayMarketMode() : null != updateChecker) {
 			updateMessage.setText(R.string.restart_required);
 			installUpdate.setText(R.string.restart_app);
 			updateLater.setVisibility(View.GONE);

@@ -40,6 +40,14 @@ public class SendMsgAckService extends Service implements ConnectionThread.Conne
             // restarting the service.
             if(0 != msgId)
             {
+                // A connection still running from an earlier start sends this id: at once when it
+                // is connected, else on connecting, where case 10 reads msgId. A second connection
+                // would run on unstopped after onDestroy.
+                if(null != connectionThread && connectionThread.isAlive())
+                {
+                    connectionThread.resendMessageOnConnection("message_read " + msgId);
+                    return START_REDELIVER_INTENT;
+                }
                 String appVersion = "";
                 try {
                     appVersion = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);

@@ -152,6 +152,8 @@ class SendSMSCodeThread extends Thread {
                 handler.sendEmptyMessage(RESULT_INET_ERROR);
         } catch (IOException | JSONException e) {
             handler.sendEmptyMessage(RESULT_INET_ERROR);
+        } finally {
+            conn.disconnect();
         }
     }
 

@@ -68,4 +68,16 @@ public class LoginTest {
         String connectionError = activity.getString(R.string.connection_error);
         assertTrue(AppLauncher.pump(() -> AppLauncher.text(activity, R.id.LoginStatus).equals(connectionError), 20000));
     }
+
+    @Test
+    public void lineWithRussianLettersKeepsTheSecureLinkInStep() {
+        AppLauncher.logIn(activity, "127.0.0.1:" + server.getPort(), "driver1", "secret1");
+        assertTrue(AppLauncher.pump(() -> activity.talmefenService.isConnected() && activity.talmefenService.currentCarId == 11, 20000));
+        TalmefenService service = activity.talmefenService;
+
+        // The stand-in answers the car choice only if it read the line before it as sent.
+        service.sendMessage("send_message 1 Еду");
+        service.chooseCar(12);
+        assertTrue(AppLauncher.pump(() -> service.currentCarId == 12, 10000));
+    }
 }

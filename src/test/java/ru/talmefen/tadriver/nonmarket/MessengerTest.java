@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -94,5 +95,36 @@ public class MessengerTest {
         ackService = Robolectric.buildService(SendMsgAckService.class, ack).create().startCommand(0, 1);
         assertTrue(AppLauncher.pump(() -> shadowOf(ackService.get()).isStoppedBySelf(), 15000));
         assertTrue(CommonFunctions.loadUnreadIds(prefs).isEmpty());
+    }
+
+    @Test
+    public void secondMessageClosedWhileTheFirstIsReportedLeavesNoConnectionBehind() throws Exception {
+        AppLauncher.launch();
+        Intent ack = new Intent(app, SendMsgAckService.class).putExtra("Login", "driver1").putExtra("Password", "secret1")
+                .putExtra("ip1", "127.0.0.1:" + server.getPort()).putExtra("id", 12L);
+        ackService = Robolectric.buildService(SendMsgAckService.class, ack).create().startCommand(0, 1);
+        ackService.withIntent(new Intent(ack).putExtra("id", 13L)).startCommand(0, 2);
+        assertTrue(AppLauncher.pump(() -> shadowOf(ackService.get()).isStoppedBySelf(), 15000));
+
+        ackService.destroy();
+        ackService = null;
+        assertTrue(AppLauncher.pump(MessengerTest::connectionsClosed, 1000));
+    }
+
+    @Test
+    public void syncEndsWhenTheDriverLogsInMeanwhile() throws Exception {
+        String address = "127.0.0.1:" + server.getPort();
+        app.getSharedPreferences("TADRIVER", 0).edit().putString("login", "driver1").putString("password", "secret1")
+                .putString("ip0", address).commit();
+        Activity activity = AppLauncher.launch();
+        AppLauncher.acceptAgreement();
+
+        Account account = new Account(MainMaterialActivity.ACCOUNT, MainMaterialActivity.ACCOUNT_TYPE);
+        Thread sync = new Thread(() -> new SyncAdapter(app, true).onPerformSync(account, Bundle.EMPTY,
+                MainMaterialActivity.AUTHORITY, null, new SyncResult()));
+        sync.start();
+        AppLauncher.logIn(activity, address, "driver1", "secret1");
+        assertTrue(AppLauncher.pump(() -> !sync.isAlive(), 15000));
+        assertTrue(((MainMaterialActivity) activity).talmefenService.isConnected());
     }
 }

@@ -201,11 +201,20 @@ public class UpkeepTest {
         assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
     }
 
-    @Test
-    public void restorePasswordByPhoneStoresAccountForNextLogin() {
+    /**
+     * The login screen's restore password, its captcha loaded from the stand-in's auth host.
+     */
+    private void openRestorePassword() {
         activity.sPref.edit().putString(TalmefenApplication.AUTH_SERVER, "http://127.0.0.1:" + server.getPort() + "/authserver/").apply();
         activity.findViewById(R.id.bRestorePassword).performClick();
         assertTrue(AppLauncher.pump(() -> shown(R.id.etCaptcha) && activity.findViewById(R.id.etCaptcha).isEnabled(), 10000));
+    }
+
+    /**
+     * Restore password by phone up to the code's entry: the code is sent to +7 900 123-45-67.
+     */
+    private void requestCode() {
+        openRestorePassword();
 
         type(R.id.etPhoneNumber, "+7 900 12");
         type(R.id.etCaptcha, server.auth.lastCaptcha());
@@ -215,6 +224,11 @@ public class UpkeepTest {
         type(R.id.etPhoneNumber, "9001234567");
         activity.findViewById(R.id.bGetSMSCode).performClick();
         assertTrue(AppLauncher.pump(() -> shown(R.id.etSMSCode), 10000));
+    }
+
+    @Test
+    public void restorePasswordByPhoneStoresAccountForNextLogin() {
+        requestCode();
         type(R.id.etSMSCode, server.auth.sentCode("+79001234567"));
         assertTrue(AppLauncher.pump(() -> shown(R.id.llResult), 10000));
         assertEquals("driver1", AppLauncher.text(activity, R.id.tvLogin));
@@ -225,5 +239,51 @@ public class UpkeepTest {
         activity.findViewById(R.id.loginButton).performClick();
         assertTrue(AppLauncher.pump(() -> AppLauncher.text(activity, R.id.ConnectionStatusText).startsWith("Online"), 20000));
         assertEquals(101, TalmefenService.driver_id);
+    }
+
+    @Test
+    public void backDuringTheCodeRequestReturnsToLogin() {
+        openRestorePassword();
+        type(R.id.etPhoneNumber, "9001234567");
+        type(R.id.etCaptcha, server.auth.lastCaptcha());
+        activity.findViewById(R.id.bGetSMSCode).performClick();
+        activity.findViewById(R.id.bBack).performClick();
+        assertTrue(AppLauncher.pump(() -> server.auth.sentCode("+79001234567") != null, 10000));
+        AppLauncher.pump(() -> false, 500);
+        assertTrue(shown(R.id.loginButton));
+    }
+
+    @Test
+    public void restorePasswordKeepsTheSentCodeWhenTheDeviceTurns() {
+        requestCode();
+        activity = (MainMaterialActivity) AppLauncher.recreate();
+        assertTrue(AppLauncher.pump(() -> shown(R.id.bRestorePassword), 10000));
+        activity.findViewById(R.id.bRestorePassword).performClick();
+        assertTrue(AppLauncher.pump(() -> shown(R.id.etSMSCode), 10000));
+        type(R.id.etSMSCode, server.auth.sentCode("+79001234567"));
+        assertTrue(AppLauncher.pump(() -> shown(R.id.llResult), 10000));
+        assertEquals("driver1", AppLauncher.text(activity, R.id.tvLogin));
+    }
+
+    @Test
+    public void resendCountdownGoesOnAfterTheDriverLeavesToReadTheSms() {
+        requestCode();
+        assertFalse(activity.findViewById(R.id.bResendCode).isEnabled());
+        AppLauncher.leaveAndReturn(1500);
+        String back = AppLauncher.text(activity, R.id.tvResendDelay);
+        assertTrue(AppLauncher.pump(() -> !AppLauncher.text(activity, R.id.tvResendDelay).equals(back), 3000));
+    }
+
+    @Test
+    public void newVersionReportedWhileTheConnectionRestartsShowsTheBanner() {
+        logIn();
+        TalmefenService service = activity.talmefenService;
+        server.maintenance.release(BuildConfig.VERSION_CODE + 1);
+        activity.restartService();
+        // The old service's check answers the screen while it waits to bind again.
+        service.checkForUpdates();
+        assertTrue(AppLauncher.pump(() -> shown(R.id.llUpdate), 10000));
+        assertEquals(activity.getString(R.string.new_version_found, String.valueOf(BuildConfig.VERSION_CODE + 1)),
+                AppLauncher.text(activity, R.id.updateMessage));
     }
 }
