@@ -170,13 +170,7 @@ public class HistoryTest {
     @Test
     public void customRangeBarsGroupByMonthsWeeksAndDaysAsZoomed() throws Exception {
         LocalDate from = LocalDate.now().minusDays(118), to = LocalDate.now();
-        choosePeriod(7);
-        MaterialDatePicker<?> picker = (MaterialDatePicker<?>) FragmentManager.findFragment(pie).getChildFragmentManager().getFragments().get(0);
-        Field selector = MaterialDatePicker.class.getDeclaredField("dateSelector");
-        selector.setAccessible(true);
-        for (LocalDate d : List.of(from, to))
-            ((DateSelector<?>) selector.get(picker)).select(d.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
-        picker.requireView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        pickRange(from, to);
         assertEquals("Период: " + from.format(DAY) + " - " + to.format(DAY), text(activity.findViewById(R.id.selectPeriodBtn)));
         activity.findViewById(R.id.radioButtonDays).performClick();
         assertTrue(pump(() -> bars.getData() != null && bars.isShown(), 10000));
@@ -199,13 +193,7 @@ public class HistoryTest {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         try {
             LocalDate from = LocalDate.now().minusDays(9), to = LocalDate.now().minusDays(2);
-            choosePeriod(7);
-            MaterialDatePicker<?> picker = (MaterialDatePicker<?>) FragmentManager.findFragment(pie).getChildFragmentManager().getFragments().get(0);
-            Field selector = MaterialDatePicker.class.getDeclaredField("dateSelector");
-            selector.setAccessible(true);
-            for (LocalDate d : List.of(from, to))
-                ((DateSelector<?>) selector.get(picker)).select(d.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
-            picker.requireView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+            pickRange(from, to);
             assertEquals("Период: " + from.format(DAY) + " - " + to.format(DAY), text(activity.findViewById(R.id.selectPeriodBtn)));
         } finally {
             TimeZone.setDefault(zone);
@@ -299,6 +287,17 @@ public class HistoryTest {
         activity.findViewById(R.id.selectPeriodBtn).performClick();
         ((ViewGroup) activity.findViewById(R.id.periodsListView)).getChildAt(index).performClick();
         pump(() -> false, 300);
+    }
+
+    /** Chooses the custom period and confirms from..to in its date range picker. */
+    private void pickRange(LocalDate from, LocalDate to) throws Exception {
+        choosePeriod(7);
+        MaterialDatePicker<?> picker = (MaterialDatePicker<?>) FragmentManager.findFragment(pie).getChildFragmentManager().getFragments().get(0);
+        Field selector = MaterialDatePicker.class.getDeclaredField("dateSelector");
+        selector.setAccessible(true);
+        for (LocalDate d : List.of(from, to))
+            ((DateSelector<?>) selector.get(picker)).select(d.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
+        picker.requireView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
     }
 
     /** A first-page history_new line with an operation without an order at each time; receipt ids only withReceipts. */

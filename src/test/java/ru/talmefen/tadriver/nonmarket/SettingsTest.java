@@ -130,21 +130,7 @@ public class SettingsTest {
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
         // a sound whose provider gives no file path is not taken, and the spinner goes back
         Uri pathless = Uri.parse("content://sounds/8");
-        shadowOf(activity.getContentResolver()).setCursor(pathless, new BaseCursor() {
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public String getString(int column) {
-                return null;
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        shadowOf(activity.getContentResolver()).setCursor(pathless, pathCursor(null));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, pathless));
         assertEquals(2, activity.sPref.getInt("notification_near_id", 2));
@@ -155,21 +141,7 @@ public class SettingsTest {
         Uri sound = Uri.parse("content://sounds/7");
         File file = File.createTempFile("sound", ".ogg");
         file.deleteOnExit();
-        shadowOf(activity.getContentResolver()).setCursor(sound, new BaseCursor() {
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public String getString(int column) {
-                return file.getPath();
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        shadowOf(activity.getContentResolver()).setCursor(sound, pathCursor(file.getPath()));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
         assertEquals(-1, activity.sPref.getInt("notification_near_id", 2));
@@ -392,6 +364,25 @@ public class SettingsTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
+    }
+
+    /** A media cursor whose first row has the given data path. */
+    private static BaseCursor pathCursor(String path) {
+        return new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public String getString(int column) {
+                return path;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
     }
 
     /**
