@@ -21,8 +21,8 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
         return jobInfoSchedulerService.getApplicationContext();
     }
 
-    public static void m(JobInfoSchedulerService jobInfoSchedulerService, JobParameters jobParameters, boolean z) {
-        jobInfoSchedulerService.jobFinished(jobParameters, z);
+    public static void m(JobInfoSchedulerService jobInfoSchedulerService, JobParameters jobParameters, boolean wantsReschedule) {
+        jobInfoSchedulerService.jobFinished(jobParameters, wantsReschedule);
     }
 
     /**
@@ -39,7 +39,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
      * saveAttributeDataForStyleable exists only from API 29.
      */
-    public static void m(ViewPager2 viewPager2, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
-        viewPager2.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
+    public static void m(ViewPager2 viewPager2, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+        viewPager2.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 }
