@@ -40,7 +40,7 @@ public class DispatchServer {
         double balance;
         JsonArray cars;
         JsonArray permits;
-        // AccountJobs: top-up, alarm and demo flags, invoices issued, shift end, rating events
+        // Accounts: top-up, alarm and demo flags, invoices issued, shift end, rating events
         int alarm_enabled, demo_mode, invoices;
         long shift_end;
         String qiwi;
@@ -314,7 +314,7 @@ public class DispatchServer {
             if (account.obd2_locked == 1) send("disallow_obd2_reconfiguring");
             if (!messenger) {
                 send("ready");
-                AccountJobs.afterReady(account, this::send);
+                Accounts.afterReady(account, this::send);
                 permits.request(account.login, this::send);
             }
             return true;
@@ -337,10 +337,10 @@ public class DispatchServer {
                     break;
                 case "get_balance":
                     send("balance_driver " + account.balance);
-                    send("rating " + AccountJobs.rating(account));
+                    send("rating " + Accounts.rating(account));
                     break;
                 case "get_shift_left":
-                    send("shift_left " + AccountJobs.shiftLeft(account));
+                    send("shift_left " + Accounts.shiftLeft(account));
                     break;
                 case "get_queue":
                     send(("queue " + enc(account.queue)).trim());
@@ -387,7 +387,7 @@ public class DispatchServer {
                 case "get_connect_friend_variants":
                 case "get_rating_stat":
                 case "alarm":
-                    AccountJobs.handle(data, ledger, account, args, this::send);
+                    Accounts.handle(data, ledger, account, args, this::send);
                     break;
                 case "get_history_new":
                     send("history_new " + enc(ledger.history(account.login, args[1], args[2], Integer.parseInt(args[3])).toString()));

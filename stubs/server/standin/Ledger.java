@@ -1,5 +1,5 @@
 // Part of the dispatch stand-in (not part of the app): each driver's record of order outcomes and balance
-// operations, shared by the order, account and history jobs (see /work/wt/protocol.md), and the history,
+// operations, shared by the order, account and history answers, and the history,
 // statistics and receipt answers computed from it.
 package standin;
 

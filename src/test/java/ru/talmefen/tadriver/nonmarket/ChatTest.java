@@ -24,7 +24,7 @@ import standin.AppLauncher;
 import standin.DispatchServer;
 
 /**
- * The chat job: Chat_Fragment from the drawer against the stand-in's conversation of driver1.
+ * The chat: Chat_Fragment from the drawer against the stand-in's conversation of driver1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {

@@ -49,7 +49,7 @@ import standin.DispatchServer;
 import standin.Feedback;
 
 /**
- * The feedback jobs: the feedback screen posting to the feedback host (the stand-in), and the
+ * Feedback: the feedback screen posting to the feedback host (the stand-in), and the
  * prompt to leave feedback that the main screen opens after enough finished orders.
  */
 @RunWith(RobolectricTestRunner.class)

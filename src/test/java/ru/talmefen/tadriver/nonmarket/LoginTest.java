@@ -14,7 +14,7 @@ import standin.AppLauncher;
 import standin.DispatchServer;
 
 /**
- * The login job: the login screen, the service and ConnectionThread against the dispatch stand-in.
+ * Logging in: the login screen, the service and ConnectionThread against the dispatch stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

@@ -57,7 +57,7 @@ import standin.AppLauncher;
 import standin.DispatchServer;
 
 /**
- * The orders jobs from the app's start, logged in as driver1 against the dispatch stand-in, with the
+ * The orders from the app's start, logged in as driver1 against the dispatch stand-in, with the
  * driver standing at Тверская ул., 1: the stand-in offers orders 501 (unit 1, near, with a quick-take
  * button), 502 (unit 2, far, rush increase) and 503 (deferred) at login, and holds 504 (near), 505
  * (reserved by driver 102, 2500) and 506 (1.8 km, voice record) until a test pushes them.

@@ -36,7 +36,7 @@ import standin.AppLauncher;
 import standin.DispatchServer;
 
 /**
- * The photo permits job: the stand-in's permits_request opens the photo screen, which steps through
+ * Photo permits: the stand-in's permits_request opens the photo screen, which steps through
  * the permits and their photos, takes each with the camera and uploads it; the stand-in acks them,
  * lets the permits wait and confirms them.
  */

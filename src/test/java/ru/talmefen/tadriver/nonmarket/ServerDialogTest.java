@@ -24,7 +24,7 @@ import standin.AppLauncher;
 import standin.DispatchServer;
 
 /**
- * The server dialogs job: lines the stand-in pushes to a driver open ServiceDialogActivity through the service.
+ * Server dialogs: lines the stand-in pushes to a driver open ServiceDialogActivity through the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerDialogTest {

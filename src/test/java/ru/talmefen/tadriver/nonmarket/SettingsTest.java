@@ -61,7 +61,7 @@ import standin.AppLauncher;
 import standin.DispatchServer;
 
 /**
- * The settings job: Settings_Fragment from the drawer, its preferences and where the app reads them,
+ * Settings: Settings_Fragment from the drawer, its preferences and where the app reads them,
  * logged in against the dispatch stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

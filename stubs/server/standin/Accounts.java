@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import standin.DispatchServer.Account;
 
-class AccountJobs {
+class Accounts {
     interface Out {
         void send(String line) throws IOException;
     }
@@ -33,7 +33,7 @@ class AccountJobs {
         return Math.max(0, account.shift_end - now);
     }
 
-    /** One line "verb args…" of the account jobs. */
+    /** One line "verb args…" of the driver's account. */
     static void handle(DispatchServer.Data data, Ledger ledger, Account account, String[] args, Out out) throws IOException {
         switch (args[0]) {
             case "get_sberbank_announce":
@@ -116,7 +116,7 @@ class AccountJobs {
             long now = System.currentTimeMillis() / 1000;
             ledger.operation(account.login, now, shift.get("shift_type").getAsInt() == 3 ? 205 : 202, -price, 0,
                     shift.get("title").getAsString(), 0);
-            synchronized (AccountJobs.class) {
+            synchronized (Accounts.class) {
                 account.shift_end = Math.max(account.shift_end, now) + (long) (shift.get("shift_hours").getAsDouble() * 3600);
             }
             out.send("balance_driver " + account.balance);
