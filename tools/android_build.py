@@ -18,7 +18,6 @@ import sys
 import zipfile
 
 BASE, TARGET, FRAMEWORK = sys.argv[1:4]
-EXCLUDES = {e.strip() for e in (sys.argv[4] if len(sys.argv) > 4 else "").split(",") if e.strip()}
 AAPT2 = shutil.which("aapt2") or "/usr/lib/android-sdk/build-tools/debian/aapt2"
 BUILD_SRC = os.path.join(TARGET, "build-src")
 OWN_R = {"androidx.cardview", "androidx.recyclerview"}  # their R.java ships in src/main/java
@@ -36,8 +35,6 @@ def copy_sources():
     for root in (os.path.join(BASE, "src/main/java"), os.path.join(BASE, "stubs/java")):
         for path in glob.glob(os.path.join(root, "**/*.*"), recursive=True):
             rel = os.path.relpath(path, root)
-            if rel in EXCLUDES or os.path.basename(path) in EXCLUDES:
-                continue
             os.makedirs(os.path.dirname(os.path.join(BUILD_SRC, rel)), exist_ok=True)
             shutil.copy2(path, os.path.join(BUILD_SRC, rel))
 
