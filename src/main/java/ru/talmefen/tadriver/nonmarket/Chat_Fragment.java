@@ -310,7 +310,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
                             // The send time is used as the temporary id. checkUnconfirmed relies
                             // on this to measure the ack timeout.
                             msg.id = System.currentTimeMillis();
-                            msg.type = 2;
+                            msg.type = ChatAdapter.TYPE_OWN;
                             msg.date = "";
                             msg.time = "";
                             msg.isConfirmed = false;
@@ -390,16 +390,16 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
                     }
 
                     String from = jMsg.getString("from");
-                    // Messages labelled this way are shown as outgoing (type 2) with no sender
+                    // Messages labelled this way are shown as outgoing (TYPE_OWN) with no sender
                     // name. An empty sender is shown as "operator".
                     if (from.equals("Вы")) {
-                        msg.type = 2;
+                        msg.type = ChatAdapter.TYPE_OWN;
                         from = "";
                     } else {
                         if (from.equals("")) {
                             from = "operator";
                         }
-                        msg.type = 1;
+                        msg.type = ChatAdapter.TYPE_INCOMING;
                     }
 
                     adapter.insertMessage(msg, date, from);
@@ -461,7 +461,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             if (from.equals("")) {
                 from = "operator";
             }
-            msg.type = 1;
+            msg.type = ChatAdapter.TYPE_INCOMING;
 
             LinearLayoutManager lm;
             boolean showBtn = false;
@@ -519,7 +519,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
 
             ChatAdapter.ChatMessage msg;
             msg = new ChatAdapter.ChatMessage(msgNewId, msgText, time,
-                    2, 0, false);
+                    ChatAdapter.TYPE_OWN, ChatAdapter.STATUS_OK, false);
 
             // The temporary bubble is removed by its temp id, and the confirmed copy is added
             // under the server id.
