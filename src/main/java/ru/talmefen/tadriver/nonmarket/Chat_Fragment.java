@@ -362,11 +362,11 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             JSONArray m = jObj.optJSONArray("messages");
             ChatAdapter.ChatMessage msg;
             ParsePosition pos = new ParsePosition(0);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                     Locale.getDefault());
-            SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy",
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy",
                     Locale.getDefault());
-            SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
             if (m != null) {
                 // The list ends with an empty entry, which is not a message.
                 for (int i = 0; i < m.length() - 1; ++i) {
@@ -381,11 +381,11 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
                     // parse advances the ParsePosition, so it must be reset before each message.
                     // On a failed parse dt is null and date and time stay unset.
                     pos.setIndex(0);
-                    Date dt = sdf.parse(createTime, pos);
+                    Date dt = serverFormat.parse(createTime, pos);
                     String date = "";
                     if (dt != null) {
-                        date = sdf1.format(dt);
-                        msg.time = sdf2.format(dt);
+                        date = dateFormat.format(dt);
+                        msg.time = timeFormat.format(dt);
                         msg.date = date;
                     }
 
@@ -436,11 +436,11 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             JSONObject jObj = new JSONObject(dec);
             ChatAdapter.ChatMessage msg;
             ParsePosition pos = new ParsePosition(0);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                     Locale.getDefault());
-            SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy",
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy",
                     Locale.getDefault());
-            SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
             msg = new ChatAdapter.ChatMessage();
             msg.id = Long.parseLong(jObj.optString("id"));
@@ -449,11 +449,11 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
 
             String sTime = jObj.optString("send_time");
             pos.setIndex(0);
-            Date dTime = sdf.parse(sTime, pos);
+            Date dTime = serverFormat.parse(sTime, pos);
             String date = "";
             if (dTime != null) {
-                date = sdf1.format(dTime);
-                msg.time = sdf2.format(dTime);
+                date = dateFormat.format(dTime);
+                msg.time = timeFormat.format(dTime);
                 msg.date = date;
             }
 
@@ -501,20 +501,20 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             String msgText = jObj.optString("msg");
 
             ParsePosition pos = new ParsePosition(0);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                     Locale.getDefault());
-            SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy",
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy",
                     Locale.getDefault());
-            SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
             String date = "";
             String time = "";
             String sTime = jObj.optString("send_time");
             pos.setIndex(0);
-            Date dTime = sdf.parse(sTime, pos);
+            Date dTime = serverFormat.parse(sTime, pos);
             if (dTime != null) {
-                date = sdf1.format(dTime);
-                time = sdf2.format(dTime);
+                date = dateFormat.format(dTime);
+                time = timeFormat.format(dTime);
             }
 
             ChatAdapter.ChatMessage msg;
