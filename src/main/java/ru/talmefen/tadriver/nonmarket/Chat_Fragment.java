@@ -356,10 +356,10 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
         handler.removeCallbacks(errorLoadMessagesRunnable);
         swipeContainer.setRefreshing(false);
 
-        String[] d = data.split(" ");
+        String[] parts = data.split(" ");
         try {
-            JSONObject jObj = new JSONObject(URLDecoder.decode(d[1], "UTF-8"));
-            JSONArray m = jObj.optJSONArray("messages");
+            JSONObject jObj = new JSONObject(URLDecoder.decode(parts[1], "UTF-8"));
+            JSONArray jMessages = jObj.optJSONArray("messages");
             ChatAdapter.ChatMessage msg;
             ParsePosition pos = new ParsePosition(0);
             SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
@@ -367,10 +367,10 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy",
                     Locale.getDefault());
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            if (m != null) {
+            if (jMessages != null) {
                 // The list ends with an empty entry, which is not a message.
-                for (int i = 0; i < m.length() - 1; ++i) {
-                    JSONObject jMsg = m.getJSONObject(i);
+                for (int i = 0; i < jMessages.length() - 1; ++i) {
+                    JSONObject jMsg = jMessages.getJSONObject(i);
 
                     msg = new ChatAdapter.ChatMessage();
                     msg.id = Long.parseLong(jMsg.optString("id"));
@@ -427,12 +427,12 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
     }
 
     void onMessage(String data) {
-        String[] d = data.split(" ");
-        if (d.length <= 1) {
+        String[] parts = data.split(" ");
+        if (parts.length <= 1) {
             return;
         }
         try {
-            String dec = URLDecoder.decode(d[1], "UTF-8");
+            String dec = URLDecoder.decode(parts[1], "UTF-8");
             JSONObject jObj = new JSONObject(dec);
             ChatAdapter.ChatMessage msg;
             ParsePosition pos = new ParsePosition(0);
@@ -488,12 +488,12 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
     }
 
     void onMessageAck(String data) {
-        String[] d = data.split(" ");
-        if (d.length <= 1) {
+        String[] parts = data.split(" ");
+        if (parts.length <= 1) {
             return;
         }
         try {
-            String dec = URLDecoder.decode(d[1], "UTF-8");
+            String dec = URLDecoder.decode(parts[1], "UTF-8");
             JSONObject jObj = new JSONObject(dec);
 
             long msgNewId = Long.parseLong(jObj.optString("id"));
