@@ -305,8 +305,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
                     String text = newMessage.getText().toString();
                     if (!text.equals("")) {
                         if (act.talmefenService != null) {
-                            ChatAdapter.ChatMessage msg;
-                            msg = new ChatAdapter.ChatMessage();
+                            ChatAdapter.ChatMessage msg = new ChatAdapter.ChatMessage();
                             // The send time is used as the temporary id. checkUnconfirmed relies
                             // on this to measure the ack timeout.
                             msg.id = System.currentTimeMillis();
@@ -432,8 +431,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             return;
         }
         try {
-            String dec = URLDecoder.decode(parts[1], "UTF-8");
-            JSONObject jObj = new JSONObject(dec);
+            JSONObject jObj = new JSONObject(URLDecoder.decode(parts[1], "UTF-8"));
             ChatAdapter.ChatMessage msg;
             ParsePosition pos = new ParsePosition(0);
             SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
@@ -493,8 +491,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             return;
         }
         try {
-            String dec = URLDecoder.decode(parts[1], "UTF-8");
-            JSONObject jObj = new JSONObject(dec);
+            JSONObject jObj = new JSONObject(URLDecoder.decode(parts[1], "UTF-8"));
 
             long msgNewId = Long.parseLong(jObj.optString("id"));
             Long msgTempId = Long.parseLong(jObj.optString("temp_id"));
@@ -517,8 +514,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
                 time = timeFormat.format(dTime);
             }
 
-            ChatAdapter.ChatMessage msg;
-            msg = new ChatAdapter.ChatMessage(msgNewId, msgText, time,
+            ChatAdapter.ChatMessage msg = new ChatAdapter.ChatMessage(msgNewId, msgText, time,
                     ChatAdapter.TYPE_OWN, ChatAdapter.STATUS_OK, false);
 
             // The temporary bubble is removed by its temp id, and the confirmed copy is added
