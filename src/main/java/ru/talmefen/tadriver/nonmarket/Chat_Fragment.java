@@ -494,7 +494,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             JSONObject jObj = new JSONObject(URLDecoder.decode(parts[1], "UTF-8"));
 
             long msgNewId = Long.parseLong(jObj.optString("id"));
-            Long msgTempId = Long.parseLong(jObj.optString("temp_id"));
+            long msgTempId = Long.parseLong(jObj.optString("temp_id"));
             String msgText = jObj.optString("msg");
 
             ParsePosition pos = new ParsePosition(0);
