@@ -40,7 +40,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
 
     static final String STACK_NAME = "Chat";
 
-    private View v;
+    private View rootView;
     private SwipeRefreshLayout swipeContainer;
     private TextInputEditText newMessage;
     private RecyclerView messageList;
@@ -185,8 +185,8 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Return the cached view so the adapter and listeners are not created twice when the
         // fragment's view is recreated.
-        if (v != null) {
-            return v;
+        if (rootView != null) {
+            return rootView;
         }
 
         MainMaterialActivity act = (MainMaterialActivity) getActivity();
@@ -194,7 +194,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             return null;
         }
 
-        v = inflater.inflate(R.layout.chat_fragment, container, false);
+        rootView = inflater.inflate(R.layout.chat_fragment, container, false);
 
         adapter = new ChatAdapter(act, act.selected_schema, new ChatAdapter.ChatAdapterCallback() {
             @Override
@@ -220,7 +220,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        messageList = v.findViewById(R.id.lvMessages);
+        messageList = rootView.findViewById(R.id.lvMessages);
         if (messageList != null) {
             messageList.setLayoutManager(new LinearLayoutManager(getContext()));
             messageList.setAdapter(adapter);
@@ -230,7 +230,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             messageList.scrollToPosition(adapter.getItemCount() - 1);
         }
 
-        swipeContainer = v.findViewById(R.id.srlMessages);
+        swipeContainer = rootView.findViewById(R.id.srlMessages);
         swipeContainer.setOnRefreshListener(() -> {
 
             if (act.talmefenService == null) {
@@ -253,13 +253,13 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
         swipeContainer.setColorSchemeResources(R.color.chatBackgroundInDay1, R.color.chatBackgroundInDay2,
                 R.color.chatBackgroundInDay3, R.color.chatBackgroundInDay4, R.color.chatBackgroundInDay5);
 
-        MaterialButton btn = v.findViewById(R.id.bSend);
+        MaterialButton btn = rootView.findViewById(R.id.bSend);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        newMessage = v.findViewById(R.id.etMessage);
+        newMessage = rootView.findViewById(R.id.etMessage);
 
-        newMsgBtn = v.findViewById(R.id.cvNewMessages);
+        newMsgBtn = rootView.findViewById(R.id.cvNewMessages);
         if (newMsgBtn != null) {
             newMsgBtn.setVisibility(View.GONE);
             newMsgBtn.setOnClickListener(view -> {
@@ -287,7 +287,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             });
         }
 
-        return v;
+        return rootView;
     }
 
     @Override
