@@ -1268,12 +1268,12 @@ public class ServiceDialogActivity extends ModActivity {
     }
 
     /**
-     * Only type 40 is handled here, and only while a chat message dialog is open. The value is a
-     * space-separated string whose second token is URL-encoded JSON carrying temp_id.
+     * Only MSG_MESSAGE_ACK is handled here, and only while a chat message dialog is open. The
+     * value is a space-separated string whose second token is URL-encoded JSON carrying temp_id.
      */
     @Override
     public void onServerMessage(int type, Object value) {
-        if(current_dialog_type==D_MESSAGE&&type==40){
+        if(current_dialog_type==D_MESSAGE&&type==ConnectionThread.MSG_MESSAGE_ACK){
             String[] cmds=((String)value).split(" ");
             if(cmds.length>1) {
                 try {
