@@ -391,8 +391,8 @@ public class ServiceDialogActivity extends ModActivity {
                             }
                             return false;
                         });
-                        // msg_id is reassigned above, so it is not effectively final. Each lambda
-                        // therefore needs its own final copy.
+                        // msg_id is reassigned above, so it is not effectively final. The listeners
+                        // below therefore read this final copy.
                         final long finalMsg_id = msg_id;
                         etAnswer.addTextChangedListener(new TextWatcher() {
                             @Override
@@ -421,25 +421,23 @@ public class ServiceDialogActivity extends ModActivity {
                         dialog.setView(layout);
                         dialog.setCancelable(false);
                         dialog.setCanceledOnTouchOutside(false);
-                        final long finalMsg_id1 = msg_id;
                         // Both buttons mark the message as read before leaving if that has not
                         // happened yet. Without a bound service they return early, and the window
                         // stays open.
                         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.goto_chat_button), (dialog1, which) -> {
                             if (!msgReadSend) {
                                 if (talmefenService == null) return;
-                                msgReadSend = talmefenService.sendMessageRead(finalMsg_id1);
+                                msgReadSend = talmefenService.sendMessageRead(finalMsg_id);
                             }
                             Bundle bundle = new Bundle();
                             bundle.putString("showFragment", "Chat");
                             CommonFunctions.startActivity(ServiceDialogActivity.this, MainMaterialActivity.class, Login, Password, inKioskMode, bundle);
                             finish();
                         });
-                        final long finalMsg_id2 = msg_id;
                         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog12, which) -> {
                             if(!msgReadSend){
                                 if(talmefenService==null) return;
-                                msgReadSend=talmefenService.sendMessageRead(finalMsg_id2);
+                                msgReadSend=talmefenService.sendMessageRead(finalMsg_id);
                             }
                             finish();
                         });
