@@ -1318,8 +1318,8 @@ public class ServiceDialogActivity extends ModActivity {
             if (!mp.isLooping())
                 sound_playing = 0;
         });
-        mediaPlayer.setOnErrorListener(((mediaPlayer, i, i1) -> {
-            Log.d("TADRIVER","Service dialog activity media player error: "+i+" extra:"+i1);
+        mediaPlayer.setOnErrorListener(((mediaPlayer, what, extra) -> {
+            Log.d("TADRIVER","Service dialog activity media player error: "+what+" extra:"+extra);
             return false;
         }));
     }
