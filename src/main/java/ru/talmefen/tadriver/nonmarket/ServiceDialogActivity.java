@@ -1359,7 +1359,7 @@ public class ServiceDialogActivity extends ModActivity {
             // Holds the raw resource id of the last sound started. The completion listener resets
             // it to 0 only when the sound is not looping.
             sound_playing =id;
-        }catch (IOException ignored){ ignored.printStackTrace(); }
+        }catch (IOException e){ e.printStackTrace(); }
     }
 
     @Override
