@@ -1202,12 +1202,12 @@ public class ServiceDialogActivity extends ModActivity {
             note.setText(getString(R.string.connect_friend_note_a));
         }else
             note.setText(getString(R.string.connect_friend_note_b));
-        String parnter_link=sPref.getString(REGISTRATION_SERVER,"https://drivers.cabservice.example/registration/")+connectFriendGroups.get(pos).unique_id+"/d"+TalmefenService.driver_id+"/";
+        String partner_link=sPref.getString(REGISTRATION_SERVER,"https://drivers.cabservice.example/registration/")+connectFriendGroups.get(pos).unique_id+"/d"+TalmefenService.driver_id+"/";
         TextView partner_url = dialogLayout.findViewById(R.id.partner_url);
-        partner_url.setText(parnter_link);
+        partner_url.setText(partner_link);
         partner_url.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(parnter_link));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(partner_link));
                 startActivity(intent);
             }
         });
@@ -1233,7 +1233,7 @@ public class ServiceDialogActivity extends ModActivity {
             public void onClick(View arg0) {
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_SEND);
-                i.putExtra(Intent.EXTRA_TEXT , connectFriendGroups.get(pos).toString()+": "+parnter_link);
+                i.putExtra(Intent.EXTRA_TEXT , connectFriendGroups.get(pos).toString()+": "+partner_link);
                 i.setType("text/plain");
                 startActivity(i);
             }
