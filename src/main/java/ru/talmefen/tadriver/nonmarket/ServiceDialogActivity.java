@@ -1231,11 +1231,11 @@ public class ServiceDialogActivity extends ModActivity {
         TextView share_link = dialogLayout.findViewById(R.id.share_link);
         share_link.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                Intent i = new Intent();
-                i.setAction(Intent.ACTION_SEND);
-                i.putExtra(Intent.EXTRA_TEXT , connectFriendGroups.get(pos).toString()+": "+partner_link);
-                i.setType("text/plain");
-                startActivity(i);
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT , connectFriendGroups.get(pos).toString()+": "+partner_link);
+                shareIntent.setType("text/plain");
+                startActivity(shareIntent);
             }
         });
 
