@@ -566,7 +566,7 @@ public class ServiceDialogActivity extends ModActivity {
                 tvCurrency.setText(currency);
                 t = sberLayout.findViewById(R.id.note1);
                 t.setText(requisites);
-                sberLayout.findViewById(R.id.info_link).setOnClickListener(arg0 -> {
+                sberLayout.findViewById(R.id.info_link).setOnClickListener(v -> {
                     ArrayList<String> servers=CommonFunctions.LoadIPFromSPrefs(sPref);
                     if(servers.size()>0) {
                         // A host from the saved server list that already contains ":" is used as
@@ -1206,7 +1206,7 @@ public class ServiceDialogActivity extends ModActivity {
         TextView partner_url = dialogLayout.findViewById(R.id.partner_url);
         partner_url.setText(partner_link);
         partner_url.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(partner_link));
                 startActivity(intent);
             }
@@ -1230,7 +1230,7 @@ public class ServiceDialogActivity extends ModActivity {
 
         TextView share_link = dialogLayout.findViewById(R.id.share_link);
         share_link.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_TEXT , connectFriendGroups.get(pos).toString()+": "+partner_link);
