@@ -424,7 +424,7 @@ public class ServiceDialogActivity extends ModActivity {
                         // Both buttons mark the message as read before leaving if that has not
                         // happened yet. Without a bound service they return early, and the window
                         // stays open.
-                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.goto_chat_button), (dialog1, which) -> {
+                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.goto_chat_button), (dialogInterface, which) -> {
                             if (!msgReadSend) {
                                 if (talmefenService == null) return;
                                 msgReadSend = talmefenService.sendMessageRead(finalMsg_id);
@@ -434,7 +434,7 @@ public class ServiceDialogActivity extends ModActivity {
                             CommonFunctions.startActivity(ServiceDialogActivity.this, MainMaterialActivity.class, Login, Password, inKioskMode, bundle);
                             finish();
                         });
-                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog12, which) -> {
+                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
                             if(!msgReadSend){
                                 if(talmefenService==null) return;
                                 msgReadSend=talmefenService.sendMessageRead(finalMsg_id);
@@ -501,8 +501,8 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.current_order_cancelled));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog13, which) -> {
-                    dialog13.dismiss();
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
+                    dialogInterface.dismiss();
                     finish();
                 });
                 dialog.show();
@@ -522,14 +522,14 @@ public class ServiceDialogActivity extends ModActivity {
                 t.setText(getResources().getString(R.string.qiwi_note));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.get_bill), (dialog15, which) -> {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.get_bill), (dialogInterface, which) -> {
                     CommonFunctions.hideSoftKeyboard(dialog.getContext(),etSumm);
                     if(talmefenService==null||!talmefenService.isConnected()){
                         new AlertDialog.Builder(this)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setTitle(getResources().getString(R.string.error))
                                 .setMessage(getResources().getString(R.string.no_server_connection))
-                                .setNegativeButton(getResources().getString(R.string.close), (dialog1, which1) -> finish())
+                                .setNegativeButton(getResources().getString(R.string.close), (errorDialog, errorWhich) -> finish())
                                 .show();
                     }else {
                         try {
@@ -538,14 +538,14 @@ public class ServiceDialogActivity extends ModActivity {
                             // is sent as "%2B".
                             String qiwi_pay_comand = "create_qiwi_invoice " + URLEncoder.encode(qiwiPhone, "UTF-8") + " " + etSumm.getText().toString();
                             talmefenService.sendMessage(qiwi_pay_comand);
-                            dialog15.dismiss();
+                            dialogInterface.dismiss();
                             finish();
                         }catch (UnsupportedEncodingException e){
                             e.printStackTrace();
                         }
                     }
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialog14, which) -> {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialogInterface, which) -> {
                     dialog.dismiss();
                     finish();
                 });
@@ -580,13 +580,13 @@ public class ServiceDialogActivity extends ModActivity {
                 });
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.continue1), (dialog17, which) -> {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.continue1), (dialogInterface, which) -> {
                     if(talmefenService==null||!talmefenService.isConnected()){
                         new AlertDialog.Builder(this)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setTitle(getResources().getString(R.string.error))
                                 .setMessage(getResources().getString(R.string.no_server_connection))
-                                .setNegativeButton(getResources().getString(R.string.close), (dialog12, which12) -> finish())
+                                .setNegativeButton(getResources().getString(R.string.close), (errorDialog, errorWhich) -> finish())
                                 .show();
                     }else {
                         CommonFunctions.hideSoftKeyboard(dialog.getContext(),etInvoiceSumm);
@@ -600,7 +600,7 @@ public class ServiceDialogActivity extends ModActivity {
                         finish();
                     }
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialog16, which) -> finish());
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialogInterface, which) -> finish());
                 dialog.setTitle(getResources().getString(R.string.recharge_balance_via_sberbank));
                 dialog.setView(sberLayout);
                 dialog.setCancelable(false);
@@ -627,7 +627,7 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.recharge_balance_via_sberbank_not_available));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog18, which) -> finish());
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> finish());
                 dialog.show();
                 break;
             case D_ERROR_NO_BT_ADAPTER:
@@ -637,8 +637,8 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.no_bluetooth_adapter));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog19, which) -> {
-                    dialog19.dismiss();
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
+                    dialogInterface.dismiss();
                     finish();
                 });
                 dialog.show();
@@ -650,7 +650,7 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.bluetooth_disabled));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.turn_on_bluetooth), (dialog20, which) -> {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.turn_on_bluetooth), (dialogInterface, which) -> {
                     Intent turnOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // From Android 12, BLUETOOTH_CONNECT is a runtime permission. Without it, only
                     // the permission is requested and the enable prompt is not started. The
@@ -676,8 +676,8 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.no_gps_str));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog1, id) -> {
-                    dialog1.cancel();
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, id) -> {
+                    dialogInterface.cancel();
                     finish();
                 });
                 dialog.show();
@@ -688,12 +688,12 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.gps_msg3));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yes2), (dialog1, id) -> {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yes2), (dialogInterface, id) -> {
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     finish();
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.no2), (dialog1, id) -> {
-                    dialog1.cancel();
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.no2), (dialogInterface, id) -> {
+                    dialogInterface.cancel();
                     finish();
                 });
                 dialog.show();
@@ -703,8 +703,8 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.fake_gps_str));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog1, id) -> {
-                    dialog1.dismiss();
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, id) -> {
+                    dialogInterface.dismiss();
                     finish();
                 });
                 dialog.show();
@@ -718,20 +718,20 @@ public class ServiceDialogActivity extends ModActivity {
                 // Without a bound service, the click rebinds instead of boarding. Once connected,
                 // onServiceConnected calls showDialog with the launch extras, which shows a dialog
                 // again.
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.boarding), (dialog1, id) -> {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.boarding), (dialogInterface, id) -> {
                     if (talmefenService != null) {
-                        dialog1.dismiss();
+                        dialogInterface.dismiss();
                         finish();
                         talmefenService.doBoarding(talmefenService.getCurrentOrder(),false);
                     } else
                         bindService(serviceIntent, sConn, BIND_AUTO_CREATE);
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialog1, id) -> {
-                    dialog1.dismiss();
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialogInterface, id) -> {
+                    dialogInterface.dismiss();
                     finish();
                 });
                 // This reminder plays in a loop until the dialog is dismissed by either button.
-                dialog.setOnDismissListener(dialog12 -> stopPlayback());
+                dialog.setOnDismissListener(dialogInterface -> stopPlayback());
                 dialog.show();
                 break;
             case D_BOARDING_CONFIRM:
@@ -740,14 +740,14 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.lets_go));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yes), (dialog1, id) -> {
-                    dialog1.dismiss();
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yes), (dialogInterface, id) -> {
+                    dialogInterface.dismiss();
                     if (talmefenService != null)
                         talmefenService.doBoarding(talmefenService.getCurrentOrder(),true);
                     finish();
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialog1, id) -> {
-                    dialog1.dismiss();
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialogInterface, id) -> {
+                    dialogInterface.dismiss();
                     finish();
                 });
                 dialog.show();
@@ -843,9 +843,9 @@ public class ServiceDialogActivity extends ModActivity {
                         View dialogLayout = dialog.getLayoutInflater().inflate(R.layout.units_list, null);
                         dialog.setView(dialogLayout);
                         dialog.setCancelable(true);
-                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog15, which) -> {
+                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
                             try {
-                                dialog15.dismiss();
+                                dialogInterface.dismiss();
                                 finish();
                             } catch (Exception ignored) {
                             }
@@ -893,9 +893,9 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog=new AlertDialog.Builder(this).create();
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.no), (dialog1, which) -> finish());
+                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.no), (dialogInterface, which) -> finish());
                 dialog.setMessage(shift_text);
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), (dialog1, which) -> {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), (dialogInterface, which) -> {
                     if (talmefenService != null) {
                         dialog.dismiss();
                         finish();
@@ -1021,9 +1021,9 @@ public class ServiceDialogActivity extends ModActivity {
 
                 }else
                     ll.setVisibility(View.GONE);
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialog1, which) -> {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialogInterface, which) -> {
                     try {
-                        dialog1.dismiss();
+                        dialogInterface.dismiss();
                         finish();
                     } catch (Exception ignored){}
                 });
@@ -1077,9 +1077,9 @@ public class ServiceDialogActivity extends ModActivity {
                         View dialogLayout = dialog.getLayoutInflater().inflate(R.layout.units_list, null);
                         dialog.setView(dialogLayout);
                         dialog.setCancelable(true);
-                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog15, which) -> {
+                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
                             try {
-                                dialog15.dismiss();
+                                dialogInterface.dismiss();
                                 finish();
                             } catch (Exception ignored) {
                             }
@@ -1121,9 +1121,9 @@ public class ServiceDialogActivity extends ModActivity {
         dialog.setCanceledOnTouchOutside(false);
         // The title comes from the group's toString() followed by a colon.
         dialog.setTitle(shiftGroups.get(i)+":");
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog15, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
             try {
-                dialog15.dismiss();
+                dialogInterface.dismiss();
                 finish();
             } catch (Exception ignored) {
             }
@@ -1150,13 +1150,13 @@ public class ServiceDialogActivity extends ModActivity {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setTitle(getResources().getString(R.string.confirm));
             dialog.setMessage(shift.toString()+"\n"+shift.getPriceStr());
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yes), (dialog17, which) -> {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yes), (dialogInterface, which) -> {
                 if(talmefenService==null||!talmefenService.isConnected()){
                     new AlertDialog.Builder(this)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle(getResources().getString(R.string.error))
                             .setMessage(getResources().getString(R.string.no_server_connection))
-                            .setNegativeButton(getResources().getString(R.string.close), (dialog12, which12) -> finish())
+                            .setNegativeButton(getResources().getString(R.string.close), (errorDialog, errorWhich) -> finish())
                             .show();
                 }else {
                     // Buying requires a live server connection. Without one, an error dialog is
@@ -1165,13 +1165,13 @@ public class ServiceDialogActivity extends ModActivity {
                     finish();
                 }
             });
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog14, which13) -> {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
                 try {
-                    dialog14.dismiss();
+                    dialogInterface.dismiss();
                 } catch (Exception ignored) {}
             });
             // Any way the confirmation closes ends the activity, including "close" and back.
-            dialog.setOnDismissListener(dialog13 -> finish());
+            dialog.setOnDismissListener(dialogInterface -> finish());
             dialog.show();
         });
         dialog.show();
@@ -1188,9 +1188,9 @@ public class ServiceDialogActivity extends ModActivity {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(connectFriendGroups.get(pos).toString());
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog15, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
             try {
-                dialog15.dismiss();
+                dialogInterface.dismiss();
                 finish();
             } catch (Exception ignored) {
             }
