@@ -332,14 +332,14 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.show();
                 break;
             case D_MESSAGE:
-                String messageText="";
+                String messageJson="";
                 long msg_id=0;
                 try {
                     // The "message" extra is URL-encoded JSON with "msg" for the text and "id" as
                     // a string holding a long. A decode or JSON failure skips the dialog, but the
                     // ringtone below still plays.
-                    messageText=URLDecoder.decode(extras.getString("message"), "UTF-8");
-                    JSONObject msg=new JSONObject(messageText);
+                    messageJson=URLDecoder.decode(extras.getString("message"), "UTF-8");
+                    JSONObject msg=new JSONObject(messageJson);
                     String message=msg.optString("msg");
                     msg_id=Long.parseLong(msg.getString("id"));
                     dialog = new AlertDialog.Builder(ServiceDialogActivity.this).create();
