@@ -514,12 +514,12 @@ public class ServiceDialogActivity extends ModActivity {
                 final View qiwiLayout = qInflater.inflate(R.layout.qiwi_number, null, false);
                 EditText etSumm = qiwiLayout.findViewById(R.id.summText);
                 String qiwi_note = getResources().getString(R.string.bill_will_be_issued_to_qiwi) + " " + qiwiPhone + ".\n" + getResources().getString(R.string.input_amount);
-                TextView t = qiwiLayout.findViewById(R.id.qiwiText);
-                t.setText(qiwi_note);
-                t=qiwiLayout.findViewById(R.id.accuracy);
-                t.setText(getResources().getString(R.string.rub));
-                t=qiwiLayout.findViewById(R.id.note);
-                t.setText(getResources().getString(R.string.qiwi_note));
+                TextView textView = qiwiLayout.findViewById(R.id.qiwiText);
+                textView.setText(qiwi_note);
+                textView=qiwiLayout.findViewById(R.id.accuracy);
+                textView.setText(getResources().getString(R.string.rub));
+                textView=qiwiLayout.findViewById(R.id.note);
+                textView.setText(getResources().getString(R.string.qiwi_note));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.get_bill), (dialogInterface, which) -> {
@@ -564,8 +564,8 @@ public class ServiceDialogActivity extends ModActivity {
                 TextInputEditText etInvoiceSumm=sberLayout.findViewById(R.id.summText);
                 TextView tvCurrency = sberLayout.findViewById(R.id.tvCurrency);
                 tvCurrency.setText(currency);
-                t = sberLayout.findViewById(R.id.note1);
-                t.setText(requisites);
+                textView = sberLayout.findViewById(R.id.note1);
+                textView.setText(requisites);
                 sberLayout.findViewById(R.id.info_link).setOnClickListener(v -> {
                     ArrayList<String> servers=CommonFunctions.LoadIPFromSPrefs(sPref);
                     if(servers.size()>0) {
