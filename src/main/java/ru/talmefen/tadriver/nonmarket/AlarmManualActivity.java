@@ -44,7 +44,7 @@ public class AlarmManualActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // The theme is applied before the layout is inflated so the views pick it up.
-        final SharedPreferences pref = getSharedPreferences("TADRIVER", 0);
+        final SharedPreferences pref = getSharedPreferences("TADRIVER", MODE_PRIVATE);
         final int currentTheme = pref.getInt("color_schema", 1);
 
         CommonFunctions.setCurrentTheme(this, currentTheme);
