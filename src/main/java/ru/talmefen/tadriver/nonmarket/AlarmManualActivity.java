@@ -170,7 +170,7 @@ public class AlarmManualActivity extends AppCompatActivity {
 
                                 // VibrationEffect exists from API 26; older devices use the long[]
                                 // overload. -1 means no repeat.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     vibratorService.vibrate(VibrationEffect.createWaveform(pattern, -1));
                                 } else {
                                     vibratorService.vibrate(pattern, -1);
@@ -233,7 +233,7 @@ public class AlarmManualActivity extends AppCompatActivity {
         pattern[5] = 150;
         pattern[6] = 150;
         pattern[7] = 150;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibratorService.vibrate(VibrationEffect.createWaveform(pattern, -1));
         } else {
             vibratorService.vibrate(pattern, -1);
