@@ -536,8 +536,8 @@ public class ServiceDialogActivity extends ModActivity {
                             // The command is "create_qiwi_invoice", then the URL-encoded number,
                             // then the amount exactly as typed. For example, a "+" in the number
                             // is sent as "%2B".
-                            String qiwi_pay_comand = "create_qiwi_invoice " + URLEncoder.encode(qiwiPhone, "UTF-8") + " " + etSumm.getText().toString();
-                            talmefenService.sendMessage(qiwi_pay_comand);
+                            String qiwi_pay_command = "create_qiwi_invoice " + URLEncoder.encode(qiwiPhone, "UTF-8") + " " + etSumm.getText().toString();
+                            talmefenService.sendMessage(qiwi_pay_command);
                             dialogInterface.dismiss();
                             finish();
                         }catch (UnsupportedEncodingException e){
