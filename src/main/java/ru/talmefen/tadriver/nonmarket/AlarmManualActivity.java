@@ -44,7 +44,7 @@ public class AlarmManualActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // The theme is applied before the layout is inflated so the views pick it up.
-        final SharedPreferences pref = getSharedPreferences("TADRIVER", 0);
+        final SharedPreferences pref = getSharedPreferences("TADRIVER", MODE_PRIVATE);
         final int currentTheme = pref.getInt("color_schema", 1);
 
         CommonFunctions.setCurrentTheme(this, currentTheme);
@@ -170,7 +170,7 @@ public class AlarmManualActivity extends AppCompatActivity {
 
                                 // VibrationEffect exists from API 26; older devices use the long[]
                                 // overload. -1 means no repeat.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     vibratorService.vibrate(VibrationEffect.createWaveform(pattern, -1));
                                 } else {
                                     vibratorService.vibrate(pattern, -1);
@@ -233,7 +233,7 @@ public class AlarmManualActivity extends AppCompatActivity {
         pattern[5] = 150;
         pattern[6] = 150;
         pattern[7] = 150;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibratorService.vibrate(VibrationEffect.createWaveform(pattern, -1));
         } else {
             vibratorService.vibrate(pattern, -1);

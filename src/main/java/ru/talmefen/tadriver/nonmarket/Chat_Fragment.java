@@ -40,7 +40,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
 
     static final String STACK_NAME = "Chat";
 
-    private View v;
+    private View rootView;
     private SwipeRefreshLayout swipeContainer;
     private TextInputEditText newMessage;
     private RecyclerView messageList;
@@ -185,8 +185,8 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Return the cached view so the adapter and listeners are not created twice when the
         // fragment's view is recreated.
-        if (v != null) {
-            return v;
+        if (rootView != null) {
+            return rootView;
         }
 
         MainMaterialActivity act = (MainMaterialActivity) getActivity();
@@ -194,7 +194,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             return null;
         }
 
-        v = inflater.inflate(R.layout.chat_fragment, container, false);
+        rootView = inflater.inflate(R.layout.chat_fragment, container, false);
 
         adapter = new ChatAdapter(act, act.selected_schema, new ChatAdapter.ChatAdapterCallback() {
             @Override
@@ -220,7 +220,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        messageList = v.findViewById(R.id.lvMessages);
+        messageList = rootView.findViewById(R.id.lvMessages);
         if (messageList != null) {
             messageList.setLayoutManager(new LinearLayoutManager(getContext()));
             messageList.setAdapter(adapter);
@@ -230,7 +230,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             messageList.scrollToPosition(adapter.getItemCount() - 1);
         }
 
-        swipeContainer = v.findViewById(R.id.srlMessages);
+        swipeContainer = rootView.findViewById(R.id.srlMessages);
         swipeContainer.setOnRefreshListener(() -> {
 
             if (act.talmefenService == null) {
@@ -253,13 +253,13 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
         swipeContainer.setColorSchemeResources(R.color.chatBackgroundInDay1, R.color.chatBackgroundInDay2,
                 R.color.chatBackgroundInDay3, R.color.chatBackgroundInDay4, R.color.chatBackgroundInDay5);
 
-        MaterialButton btn = v.findViewById(R.id.bSend);
+        MaterialButton btn = rootView.findViewById(R.id.bSend);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        newMessage = v.findViewById(R.id.etMessage);
+        newMessage = rootView.findViewById(R.id.etMessage);
 
-        newMsgBtn = v.findViewById(R.id.cvNewMessages);
+        newMsgBtn = rootView.findViewById(R.id.cvNewMessages);
         if (newMsgBtn != null) {
             newMsgBtn.setVisibility(View.GONE);
             newMsgBtn.setOnClickListener(view -> {
@@ -287,7 +287,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             });
         }
 
-        return v;
+        return rootView;
     }
 
     @Override
@@ -305,12 +305,11 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
                     String text = newMessage.getText().toString();
                     if (!text.equals("")) {
                         if (act.talmefenService != null) {
-                            ChatAdapter.ChatMessage msg;
-                            msg = new ChatAdapter.ChatMessage();
+                            ChatAdapter.ChatMessage msg = new ChatAdapter.ChatMessage();
                             // The send time is used as the temporary id. checkUnconfirmed relies
                             // on this to measure the ack timeout.
                             msg.id = System.currentTimeMillis();
-                            msg.type = 2;
+                            msg.type = ChatAdapter.TYPE_OWN;
                             msg.date = "";
                             msg.time = "";
                             msg.isConfirmed = false;
@@ -356,21 +355,21 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
         handler.removeCallbacks(errorLoadMessagesRunnable);
         swipeContainer.setRefreshing(false);
 
-        String[] d = data.split(" ");
+        String[] parts = data.split(" ");
         try {
-            JSONObject jObj = new JSONObject(URLDecoder.decode(d[1], "UTF-8"));
-            JSONArray m = jObj.optJSONArray("messages");
+            JSONObject jObj = new JSONObject(URLDecoder.decode(parts[1], "UTF-8"));
+            JSONArray jMessages = jObj.optJSONArray("messages");
             ChatAdapter.ChatMessage msg;
             ParsePosition pos = new ParsePosition(0);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                     Locale.getDefault());
-            SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy",
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy",
                     Locale.getDefault());
-            SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            if (m != null) {
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            if (jMessages != null) {
                 // The list ends with an empty entry, which is not a message.
-                for (int i = 0; i < m.length() - 1; ++i) {
-                    JSONObject jMsg = m.getJSONObject(i);
+                for (int i = 0; i < jMessages.length() - 1; ++i) {
+                    JSONObject jMsg = jMessages.getJSONObject(i);
 
                     msg = new ChatAdapter.ChatMessage();
                     msg.id = Long.parseLong(jMsg.optString("id"));
@@ -381,25 +380,25 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
                     // parse advances the ParsePosition, so it must be reset before each message.
                     // On a failed parse dt is null and date and time stay unset.
                     pos.setIndex(0);
-                    Date dt = sdf.parse(createTime, pos);
+                    Date dt = serverFormat.parse(createTime, pos);
                     String date = "";
                     if (dt != null) {
-                        date = sdf1.format(dt);
-                        msg.time = sdf2.format(dt);
+                        date = dateFormat.format(dt);
+                        msg.time = timeFormat.format(dt);
                         msg.date = date;
                     }
 
                     String from = jMsg.getString("from");
-                    // Messages labelled this way are shown as outgoing (type 2) with no sender
+                    // Messages labelled this way are shown as outgoing (TYPE_OWN) with no sender
                     // name. An empty sender is shown as "operator".
                     if (from.equals("Вы")) {
-                        msg.type = 2;
+                        msg.type = ChatAdapter.TYPE_OWN;
                         from = "";
                     } else {
                         if (from.equals("")) {
                             from = "operator";
                         }
-                        msg.type = 1;
+                        msg.type = ChatAdapter.TYPE_INCOMING;
                     }
 
                     adapter.insertMessage(msg, date, from);
@@ -427,20 +426,19 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
     }
 
     void onMessage(String data) {
-        String[] d = data.split(" ");
-        if (d.length <= 1) {
+        String[] parts = data.split(" ");
+        if (parts.length <= 1) {
             return;
         }
         try {
-            String dec = URLDecoder.decode(d[1], "UTF-8");
-            JSONObject jObj = new JSONObject(dec);
+            JSONObject jObj = new JSONObject(URLDecoder.decode(parts[1], "UTF-8"));
             ChatAdapter.ChatMessage msg;
             ParsePosition pos = new ParsePosition(0);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                     Locale.getDefault());
-            SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy",
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy",
                     Locale.getDefault());
-            SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
             msg = new ChatAdapter.ChatMessage();
             msg.id = Long.parseLong(jObj.optString("id"));
@@ -449,11 +447,11 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
 
             String sTime = jObj.optString("send_time");
             pos.setIndex(0);
-            Date dTime = sdf.parse(sTime, pos);
+            Date dTime = serverFormat.parse(sTime, pos);
             String date = "";
             if (dTime != null) {
-                date = sdf1.format(dTime);
-                msg.time = sdf2.format(dTime);
+                date = dateFormat.format(dTime);
+                msg.time = timeFormat.format(dTime);
                 msg.date = date;
             }
 
@@ -461,7 +459,7 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
             if (from.equals("")) {
                 from = "operator";
             }
-            msg.type = 1;
+            msg.type = ChatAdapter.TYPE_INCOMING;
 
             LinearLayoutManager lm;
             boolean showBtn = false;
@@ -488,38 +486,36 @@ public class Chat_Fragment extends Fragment implements View.OnClickListener {
     }
 
     void onMessageAck(String data) {
-        String[] d = data.split(" ");
-        if (d.length <= 1) {
+        String[] parts = data.split(" ");
+        if (parts.length <= 1) {
             return;
         }
         try {
-            String dec = URLDecoder.decode(d[1], "UTF-8");
-            JSONObject jObj = new JSONObject(dec);
+            JSONObject jObj = new JSONObject(URLDecoder.decode(parts[1], "UTF-8"));
 
             long msgNewId = Long.parseLong(jObj.optString("id"));
-            Long msgTempId = Long.parseLong(jObj.optString("temp_id"));
+            long msgTempId = Long.parseLong(jObj.optString("temp_id"));
             String msgText = jObj.optString("msg");
 
             ParsePosition pos = new ParsePosition(0);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                     Locale.getDefault());
-            SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy",
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy",
                     Locale.getDefault());
-            SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
             String date = "";
             String time = "";
             String sTime = jObj.optString("send_time");
             pos.setIndex(0);
-            Date dTime = sdf.parse(sTime, pos);
+            Date dTime = serverFormat.parse(sTime, pos);
             if (dTime != null) {
-                date = sdf1.format(dTime);
-                time = sdf2.format(dTime);
+                date = dateFormat.format(dTime);
+                time = timeFormat.format(dTime);
             }
 
-            ChatAdapter.ChatMessage msg;
-            msg = new ChatAdapter.ChatMessage(msgNewId, msgText, time,
-                    2, 0, false);
+            ChatAdapter.ChatMessage msg = new ChatAdapter.ChatMessage(msgNewId, msgText, time,
+                    ChatAdapter.TYPE_OWN, ChatAdapter.STATUS_OK, false);
 
             // The temporary bubble is removed by its temp id, and the confirmed copy is added
             // under the server id.

@@ -332,14 +332,14 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.show();
                 break;
             case D_MESSAGE:
-                String messageText="";
+                String messageJson="";
                 long msg_id=0;
                 try {
                     // The "message" extra is URL-encoded JSON with "msg" for the text and "id" as
                     // a string holding a long. A decode or JSON failure skips the dialog, but the
                     // ringtone below still plays.
-                    messageText=URLDecoder.decode(extras.getString("message"), "UTF-8");
-                    JSONObject msg=new JSONObject(messageText);
+                    messageJson=URLDecoder.decode(extras.getString("message"), "UTF-8");
+                    JSONObject msg=new JSONObject(messageJson);
                     String message=msg.optString("msg");
                     msg_id=Long.parseLong(msg.getString("id"));
                     dialog = new AlertDialog.Builder(ServiceDialogActivity.this).create();
@@ -391,8 +391,8 @@ public class ServiceDialogActivity extends ModActivity {
                             }
                             return false;
                         });
-                        // msg_id is reassigned above, so it is not effectively final. Each lambda
-                        // therefore needs its own final copy.
+                        // msg_id is reassigned above, so it is not effectively final. The listeners
+                        // below therefore read this final copy.
                         final long finalMsg_id = msg_id;
                         etAnswer.addTextChangedListener(new TextWatcher() {
                             @Override
@@ -421,25 +421,23 @@ public class ServiceDialogActivity extends ModActivity {
                         dialog.setView(layout);
                         dialog.setCancelable(false);
                         dialog.setCanceledOnTouchOutside(false);
-                        final long finalMsg_id1 = msg_id;
                         // Both buttons mark the message as read before leaving if that has not
                         // happened yet. Without a bound service they return early, and the window
                         // stays open.
-                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.goto_chat_button), (dialog1, which) -> {
+                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.goto_chat_button), (dialogInterface, which) -> {
                             if (!msgReadSend) {
                                 if (talmefenService == null) return;
-                                msgReadSend = talmefenService.sendMessageRead(finalMsg_id1);
+                                msgReadSend = talmefenService.sendMessageRead(finalMsg_id);
                             }
                             Bundle bundle = new Bundle();
                             bundle.putString("showFragment", "Chat");
                             CommonFunctions.startActivity(ServiceDialogActivity.this, MainMaterialActivity.class, Login, Password, inKioskMode, bundle);
                             finish();
                         });
-                        final long finalMsg_id2 = msg_id;
-                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog12, which) -> {
+                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
                             if(!msgReadSend){
                                 if(talmefenService==null) return;
-                                msgReadSend=talmefenService.sendMessageRead(finalMsg_id2);
+                                msgReadSend=talmefenService.sendMessageRead(finalMsg_id);
                             }
                             finish();
                         });
@@ -503,8 +501,8 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.current_order_cancelled));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog13, which) -> {
-                    dialog13.dismiss();
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
+                    dialogInterface.dismiss();
                     finish();
                 });
                 dialog.show();
@@ -516,38 +514,38 @@ public class ServiceDialogActivity extends ModActivity {
                 final View qiwiLayout = qInflater.inflate(R.layout.qiwi_number, null, false);
                 EditText etSumm = qiwiLayout.findViewById(R.id.summText);
                 String qiwi_note = getResources().getString(R.string.bill_will_be_issued_to_qiwi) + " " + qiwiPhone + ".\n" + getResources().getString(R.string.input_amount);
-                TextView t = qiwiLayout.findViewById(R.id.qiwiText);
-                t.setText(qiwi_note);
-                t=qiwiLayout.findViewById(R.id.accuracy);
-                t.setText(getResources().getString(R.string.rub));
-                t=qiwiLayout.findViewById(R.id.note);
-                t.setText(getResources().getString(R.string.qiwi_note));
+                TextView textView = qiwiLayout.findViewById(R.id.qiwiText);
+                textView.setText(qiwi_note);
+                textView=qiwiLayout.findViewById(R.id.accuracy);
+                textView.setText(getResources().getString(R.string.rub));
+                textView=qiwiLayout.findViewById(R.id.note);
+                textView.setText(getResources().getString(R.string.qiwi_note));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.get_bill), (dialog15, which) -> {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.get_bill), (dialogInterface, which) -> {
                     CommonFunctions.hideSoftKeyboard(dialog.getContext(),etSumm);
                     if(talmefenService==null||!talmefenService.isConnected()){
                         new AlertDialog.Builder(this)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setTitle(getResources().getString(R.string.error))
                                 .setMessage(getResources().getString(R.string.no_server_connection))
-                                .setNegativeButton(getResources().getString(R.string.close), (dialog1, which1) -> finish())
+                                .setNegativeButton(getResources().getString(R.string.close), (errorDialog, errorWhich) -> finish())
                                 .show();
                     }else {
                         try {
                             // The command is "create_qiwi_invoice", then the URL-encoded number,
                             // then the amount exactly as typed. For example, a "+" in the number
                             // is sent as "%2B".
-                            String qiwi_pay_comand = "create_qiwi_invoice " + URLEncoder.encode(qiwiPhone, "UTF-8") + " " + etSumm.getText().toString();
-                            talmefenService.sendMessage(qiwi_pay_comand);
-                            dialog15.dismiss();
+                            String qiwi_pay_command = "create_qiwi_invoice " + URLEncoder.encode(qiwiPhone, "UTF-8") + " " + etSumm.getText().toString();
+                            talmefenService.sendMessage(qiwi_pay_command);
+                            dialogInterface.dismiss();
                             finish();
                         }catch (UnsupportedEncodingException e){
                             e.printStackTrace();
                         }
                     }
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialog14, which) -> {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialogInterface, which) -> {
                     dialog.dismiss();
                     finish();
                 });
@@ -566,9 +564,9 @@ public class ServiceDialogActivity extends ModActivity {
                 TextInputEditText etInvoiceSumm=sberLayout.findViewById(R.id.summText);
                 TextView tvCurrency = sberLayout.findViewById(R.id.tvCurrency);
                 tvCurrency.setText(currency);
-                t = sberLayout.findViewById(R.id.note1);
-                t.setText(requisites);
-                sberLayout.findViewById(R.id.info_link).setOnClickListener(arg0 -> {
+                textView = sberLayout.findViewById(R.id.note1);
+                textView.setText(requisites);
+                sberLayout.findViewById(R.id.info_link).setOnClickListener(v -> {
                     ArrayList<String> servers=CommonFunctions.LoadIPFromSPrefs(sPref);
                     if(servers.size()>0) {
                         // A host from the saved server list that already contains ":" is used as
@@ -582,13 +580,13 @@ public class ServiceDialogActivity extends ModActivity {
                 });
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.continue1), (dialog17, which) -> {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.continue1), (dialogInterface, which) -> {
                     if(talmefenService==null||!talmefenService.isConnected()){
                         new AlertDialog.Builder(this)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setTitle(getResources().getString(R.string.error))
                                 .setMessage(getResources().getString(R.string.no_server_connection))
-                                .setNegativeButton(getResources().getString(R.string.close), (dialog12, which12) -> finish())
+                                .setNegativeButton(getResources().getString(R.string.close), (errorDialog, errorWhich) -> finish())
                                 .show();
                     }else {
                         CommonFunctions.hideSoftKeyboard(dialog.getContext(),etInvoiceSumm);
@@ -602,7 +600,7 @@ public class ServiceDialogActivity extends ModActivity {
                         finish();
                     }
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialog16, which) -> finish());
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialogInterface, which) -> finish());
                 dialog.setTitle(getResources().getString(R.string.recharge_balance_via_sberbank));
                 dialog.setView(sberLayout);
                 dialog.setCancelable(false);
@@ -629,7 +627,7 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.recharge_balance_via_sberbank_not_available));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog18, which) -> finish());
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> finish());
                 dialog.show();
                 break;
             case D_ERROR_NO_BT_ADAPTER:
@@ -639,8 +637,8 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.no_bluetooth_adapter));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog19, which) -> {
-                    dialog19.dismiss();
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
+                    dialogInterface.dismiss();
                     finish();
                 });
                 dialog.show();
@@ -652,7 +650,7 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.bluetooth_disabled));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.turn_on_bluetooth), (dialog20, which) -> {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.turn_on_bluetooth), (dialogInterface, which) -> {
                     Intent turnOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // From Android 12, BLUETOOTH_CONNECT is a runtime permission. Without it, only
                     // the permission is requested and the enable prompt is not started. The
@@ -678,8 +676,8 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.no_gps_str));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog1, id) -> {
-                    dialog1.cancel();
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, id) -> {
+                    dialogInterface.cancel();
                     finish();
                 });
                 dialog.show();
@@ -690,12 +688,12 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.gps_msg3));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yes2), (dialog1, id) -> {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yes2), (dialogInterface, id) -> {
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     finish();
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.no2), (dialog1, id) -> {
-                    dialog1.cancel();
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.no2), (dialogInterface, id) -> {
+                    dialogInterface.cancel();
                     finish();
                 });
                 dialog.show();
@@ -705,8 +703,8 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.fake_gps_str));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog1, id) -> {
-                    dialog1.dismiss();
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, id) -> {
+                    dialogInterface.dismiss();
                     finish();
                 });
                 dialog.show();
@@ -720,20 +718,20 @@ public class ServiceDialogActivity extends ModActivity {
                 // Without a bound service, the click rebinds instead of boarding. Once connected,
                 // onServiceConnected calls showDialog with the launch extras, which shows a dialog
                 // again.
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.boarding), (dialog1, id) -> {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.boarding), (dialogInterface, id) -> {
                     if (talmefenService != null) {
-                        dialog1.dismiss();
+                        dialogInterface.dismiss();
                         finish();
                         talmefenService.doBoarding(talmefenService.getCurrentOrder(),false);
                     } else
                         bindService(serviceIntent, sConn, BIND_AUTO_CREATE);
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialog1, id) -> {
-                    dialog1.dismiss();
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialogInterface, id) -> {
+                    dialogInterface.dismiss();
                     finish();
                 });
                 // This reminder plays in a loop until the dialog is dismissed by either button.
-                dialog.setOnDismissListener(dialog12 -> stopPlayback());
+                dialog.setOnDismissListener(dialogInterface -> stopPlayback());
                 dialog.show();
                 break;
             case D_BOARDING_CONFIRM:
@@ -742,14 +740,14 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog.setMessage(getResources().getString(R.string.lets_go));
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yes), (dialog1, id) -> {
-                    dialog1.dismiss();
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yes), (dialogInterface, id) -> {
+                    dialogInterface.dismiss();
                     if (talmefenService != null)
                         talmefenService.doBoarding(talmefenService.getCurrentOrder(),true);
                     finish();
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialog1, id) -> {
-                    dialog1.dismiss();
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialogInterface, id) -> {
+                    dialogInterface.dismiss();
                     finish();
                 });
                 dialog.show();
@@ -845,9 +843,9 @@ public class ServiceDialogActivity extends ModActivity {
                         View dialogLayout = dialog.getLayoutInflater().inflate(R.layout.units_list, null);
                         dialog.setView(dialogLayout);
                         dialog.setCancelable(true);
-                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog15, which) -> {
+                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
                             try {
-                                dialog15.dismiss();
+                                dialogInterface.dismiss();
                                 finish();
                             } catch (Exception ignored) {
                             }
@@ -895,9 +893,9 @@ public class ServiceDialogActivity extends ModActivity {
                 dialog=new AlertDialog.Builder(this).create();
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.no), (dialog1, which) -> finish());
+                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.no), (dialogInterface, which) -> finish());
                 dialog.setMessage(shift_text);
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), (dialog1, which) -> {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), (dialogInterface, which) -> {
                     if (talmefenService != null) {
                         dialog.dismiss();
                         finish();
@@ -1023,9 +1021,9 @@ public class ServiceDialogActivity extends ModActivity {
 
                 }else
                     ll.setVisibility(View.GONE);
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialog1, which) -> {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialogInterface, which) -> {
                     try {
-                        dialog1.dismiss();
+                        dialogInterface.dismiss();
                         finish();
                     } catch (Exception ignored){}
                 });
@@ -1079,9 +1077,9 @@ public class ServiceDialogActivity extends ModActivity {
                         View dialogLayout = dialog.getLayoutInflater().inflate(R.layout.units_list, null);
                         dialog.setView(dialogLayout);
                         dialog.setCancelable(true);
-                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog15, which) -> {
+                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
                             try {
-                                dialog15.dismiss();
+                                dialogInterface.dismiss();
                                 finish();
                             } catch (Exception ignored) {
                             }
@@ -1123,9 +1121,9 @@ public class ServiceDialogActivity extends ModActivity {
         dialog.setCanceledOnTouchOutside(false);
         // The title comes from the group's toString() followed by a colon.
         dialog.setTitle(shiftGroups.get(i)+":");
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog15, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
             try {
-                dialog15.dismiss();
+                dialogInterface.dismiss();
                 finish();
             } catch (Exception ignored) {
             }
@@ -1152,13 +1150,13 @@ public class ServiceDialogActivity extends ModActivity {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setTitle(getResources().getString(R.string.confirm));
             dialog.setMessage(shift.toString()+"\n"+shift.getPriceStr());
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yes), (dialog17, which) -> {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.yes), (dialogInterface, which) -> {
                 if(talmefenService==null||!talmefenService.isConnected()){
                     new AlertDialog.Builder(this)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle(getResources().getString(R.string.error))
                             .setMessage(getResources().getString(R.string.no_server_connection))
-                            .setNegativeButton(getResources().getString(R.string.close), (dialog12, which12) -> finish())
+                            .setNegativeButton(getResources().getString(R.string.close), (errorDialog, errorWhich) -> finish())
                             .show();
                 }else {
                     // Buying requires a live server connection. Without one, an error dialog is
@@ -1167,13 +1165,13 @@ public class ServiceDialogActivity extends ModActivity {
                     finish();
                 }
             });
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog14, which13) -> {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
                 try {
-                    dialog14.dismiss();
+                    dialogInterface.dismiss();
                 } catch (Exception ignored) {}
             });
             // Any way the confirmation closes ends the activity, including "close" and back.
-            dialog.setOnDismissListener(dialog13 -> finish());
+            dialog.setOnDismissListener(dialogInterface -> finish());
             dialog.show();
         });
         dialog.show();
@@ -1190,9 +1188,9 @@ public class ServiceDialogActivity extends ModActivity {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(connectFriendGroups.get(pos).toString());
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog15, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialogInterface, which) -> {
             try {
-                dialog15.dismiss();
+                dialogInterface.dismiss();
                 finish();
             } catch (Exception ignored) {
             }
@@ -1204,12 +1202,12 @@ public class ServiceDialogActivity extends ModActivity {
             note.setText(getString(R.string.connect_friend_note_a));
         }else
             note.setText(getString(R.string.connect_friend_note_b));
-        String parnter_link=sPref.getString(REGISTRATION_SERVER,"https://drivers.cabservice.example/registration/")+connectFriendGroups.get(pos).unique_id+"/d"+TalmefenService.driver_id+"/";
+        String partner_link=sPref.getString(REGISTRATION_SERVER,"https://drivers.cabservice.example/registration/")+connectFriendGroups.get(pos).unique_id+"/d"+TalmefenService.driver_id+"/";
         TextView partner_url = dialogLayout.findViewById(R.id.partner_url);
-        partner_url.setText(parnter_link);
+        partner_url.setText(partner_link);
         partner_url.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(parnter_link));
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(partner_link));
                 startActivity(intent);
             }
         });
@@ -1232,12 +1230,12 @@ public class ServiceDialogActivity extends ModActivity {
 
         TextView share_link = dialogLayout.findViewById(R.id.share_link);
         share_link.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
-                Intent i = new Intent();
-                i.setAction(Intent.ACTION_SEND);
-                i.putExtra(Intent.EXTRA_TEXT , connectFriendGroups.get(pos).toString()+": "+parnter_link);
-                i.setType("text/plain");
-                startActivity(i);
+            public void onClick(View v) {
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT , connectFriendGroups.get(pos).toString()+": "+partner_link);
+                shareIntent.setType("text/plain");
+                startActivity(shareIntent);
             }
         });
 
@@ -1268,12 +1266,12 @@ public class ServiceDialogActivity extends ModActivity {
     }
 
     /**
-     * Only type 40 is handled here, and only while a chat message dialog is open. The value is a
-     * space-separated string whose second token is URL-encoded JSON carrying temp_id.
+     * Only MSG_MESSAGE_ACK is handled here, and only while a chat message dialog is open. The
+     * value is a space-separated string whose second token is URL-encoded JSON carrying temp_id.
      */
     @Override
     public void onServerMessage(int type, Object value) {
-        if(current_dialog_type==D_MESSAGE&&type==40){
+        if(current_dialog_type==D_MESSAGE&&type==ConnectionThread.MSG_MESSAGE_ACK){
             String[] cmds=((String)value).split(" ");
             if(cmds.length>1) {
                 try {
@@ -1320,8 +1318,8 @@ public class ServiceDialogActivity extends ModActivity {
             if (!mp.isLooping())
                 sound_playing = 0;
         });
-        mediaPlayer.setOnErrorListener(((mediaPlayer, i, i1) -> {
-            Log.d("TADRIVER","Service dialog activity media player error: "+i+" extra:"+i1);
+        mediaPlayer.setOnErrorListener(((mediaPlayer, what, extra) -> {
+            Log.d("TADRIVER","Service dialog activity media player error: "+what+" extra:"+extra);
             return false;
         }));
     }
@@ -1361,7 +1359,7 @@ public class ServiceDialogActivity extends ModActivity {
             // Holds the raw resource id of the last sound started. The completion listener resets
             // it to 0 only when the sound is not looping.
             sound_playing =id;
-        }catch (IOException ignored){ ignored.printStackTrace(); }
+        }catch (IOException e){ e.printStackTrace(); }
     }
 
     @Override
