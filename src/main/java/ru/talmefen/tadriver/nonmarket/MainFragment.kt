@@ -189,7 +189,7 @@ class MainFragment : Fragment(),
         }
 
     /**
-     * Clears the flash that message type 37 puts on hbIndicator.
+     * Clears the flash that MSG_HEARTBEAT puts on hbIndicator.
      */
     private val turnOffIndicator = Runnable {
         binding.headView.hbIndicator.setBackgroundColor(
@@ -239,8 +239,8 @@ class MainFragment : Fragment(),
             binding.drawerLayout.addDrawerListener(mDrawerToggle!!)
             mDrawerToggle!!.syncState()
         }
-        // Defaults to false while no service is connected. Message type 85 rebuilds the menu with
-        // the server's value later.
+        // Defaults to false while no service is connected. MSG_CONNECT_FRIEND_PROGRAM_ENABLED
+        // rebuilds the menu with the server's value later.
         val connect_friend_program_enabled =
             if (act.talmefenService != null) act.talmefenService!!.connect_friend_program_enabled else false
         mMainMenuAdapter =
@@ -1489,14 +1489,14 @@ class MainFragment : Fragment(),
         val current_order = service.currentOrder
         // String payloads are space-separated, and fields used here start at index 2.
         when (type) {
-            6 -> {
+            ConnectionThread.MSG_AUTH_ERROR -> {
                 var error = data as String?
                 if (error == null || error.trim { it <= ' ' }.isEmpty()) error =
                     getString(R.string.authorization_error)
                 act.returnToLogin(error)
             }
 
-            19 -> {
+            ConnectionThread.MSG_ORDER_STATUS -> {
                 val info = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 // Missing or unparsable fields fall back to 0 before the order lookup.
                 var order_id: Long = 0
@@ -1521,7 +1521,7 @@ class MainFragment : Fragment(),
                 }
             }
 
-            13 -> {
+            ConnectionThread.MSG_CHANGE_ORDER_TYPE -> {
                 val change = data as? ConnectionThread.ChangeOrderInfo ?: return
                 for (i in current_orders!!.indices) {
                     val order = current_orders[i]
@@ -1538,7 +1538,7 @@ class MainFragment : Fragment(),
                 }
             }
 
-            15 -> {
+            ConnectionThread.MSG_SET_ORDER_ID -> {
                 val messages = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 if (messages.size > 2) {
                     val id: Long
@@ -1554,7 +1554,7 @@ class MainFragment : Fragment(),
                 }
             }
 
-            28 -> {
+            ConnectionThread.MSG_TAKE_ORDER -> {
                 val messages = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 if (messages.size > 2) {
                     val id: Long
@@ -1575,14 +1575,14 @@ class MainFragment : Fragment(),
                 }
             }
 
-            26 -> {
+            ConnectionThread.MSG_MESSAGE -> {
                 if (chatFragment != null && chatFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
                 ) chatFragment!!.onMessage(data as String)
             }
 
-            37 -> {
+            ConnectionThread.MSG_HEARTBEAT -> {
                 binding.headView.hbIndicator.setBackgroundColor(
                     ContextCompat.getColor(
                         requireContext(),
@@ -1594,14 +1594,14 @@ class MainFragment : Fragment(),
                 handler.postDelayed(turnOffIndicator, 500)
             }
 
-            38 -> {
+            ConnectionThread.MSG_MESSAGES -> {
                 if (chatFragment != null && chatFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
                 ) chatFragment!!.onMessages(data as String)
             }
 
-            41 -> {
+            ConnectionThread.MSG_MESSAGE_READ -> {
                 if (chatFragment != null && chatFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
@@ -1617,21 +1617,21 @@ class MainFragment : Fragment(),
                 }
             }
 
-            40 -> {
+            ConnectionThread.MSG_MESSAGE_ACK -> {
                 if (chatFragment != null && chatFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
                 ) chatFragment!!.onMessageAck(data as String)
             }
 
-            39 -> {
+            ConnectionThread.MSG_NEW_MESSAGES -> {
                 if (chatFragment != null && chatFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
                 ) chatFragment!!.onMessageNewMessages()
             }
 
-            18 -> {
+            ConnectionThread.MSG_ACK -> {
                 val messages = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 val command = messages[2]
 
@@ -1694,7 +1694,7 @@ class MainFragment : Fragment(),
                 }
             }
 
-            46 -> {
+            ConnectionThread.MSG_ORDER_RESERVED -> {
                 val settings = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 // Any missing or unparsable field drops the message without notice.
                 try {
@@ -1714,7 +1714,7 @@ class MainFragment : Fragment(),
                 }
             }
 
-            47 -> {
+            ConnectionThread.MSG_RESERVE_ORDER_STATUS -> {
                 val data_arr = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 // Any missing or unparsable field drops the message without notice.
                 try {
@@ -1732,21 +1732,21 @@ class MainFragment : Fragment(),
                 }
             }
 
-            87 -> {
+            ConnectionThread.MSG_HISTORY_NEW -> {
                 if (historyFragment != null && historyFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
                 ) historyFragment!!.onHistory(data as String)
             }
 
-            81 -> {
+            ConnectionThread.MSG_STATISTICS -> {
                 if (historyFragment != null && historyFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
                 ) historyFragment!!.onStatistics(data as String)
             }
 
-            17 -> {
+            ConnectionThread.MSG_BALANCE_DRIVER -> {
                 val units = service.getUnits()
                 var balance_units = ""
                 if (units.size > 0) balance_units = getString(CommonFunctions.getCurrencyId(units[0]))
@@ -1761,9 +1761,9 @@ class MainFragment : Fragment(),
 
             }
 
-            48 -> showPhotoFragment()
+            ConnectionThread.MSG_PERMITS_REQUEST -> showPhotoFragment()
 
-            49 -> {
+            ConnectionThread.MSG_PERMITS_WAITING -> {
                 if (ordersListFragment != null && ordersListFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
@@ -1771,7 +1771,7 @@ class MainFragment : Fragment(),
                     ordersListFragment!!.togglePermitsWaiting(true, isGPSTurnedOn)
             }
 
-            50 -> {
+            ConnectionThread.MSG_PERMITS_CONFIRMED -> {
                 if (ordersListFragment != null && ordersListFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
@@ -1779,13 +1779,13 @@ class MainFragment : Fragment(),
                     ordersListFragment!!.togglePermitsWaiting(false, isGPSTurnedOn)
             }
 
-            68 -> {
+            ConnectionThread.MSG_DRIVER_TITLE -> {
                 var res = data as String
                 if (res.isEmpty()) res = act.sPref.getString("login", "") ?: ""
                 binding.driverInfo.tvDriverLogin.text = res
             }
 
-            69 -> {
+            ConnectionThread.MSG_SHIFT_LEFT -> {
                 // The running countdown is replaced. No shift left shows "-:--".
                 if (shiftCountdown != null) {
                     shiftCountdown!!.interrupt()
@@ -1801,11 +1801,11 @@ class MainFragment : Fragment(),
                 }
             }
 
-            70 -> {
+            ConnectionThread.MSG_RATING -> {
                 updateRating()
             }
 
-            71 -> {
+            ConnectionThread.MSG_RATING_INFO -> {
                 if (ratingFragment != null && ratingFragment!!.isAdded) {
                     val raiting_info = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                     if (raiting_info.size > 3) ratingFragment!!.onRatingInfo(
@@ -1815,13 +1815,13 @@ class MainFragment : Fragment(),
                 }
             }
 
-            73 -> {
+            ConnectionThread.MSG_ALARM_ENABLED -> {
                 if (mMainMenuAdapter != null) {
                     mMainMenuAdapter!!.setAlarmEnabled(service.getAlarmEnabled())
                 }
             }
 
-            85 -> {
+            ConnectionThread.MSG_CONNECT_FRIEND_PROGRAM_ENABLED -> {
                 // The payload is an Int, and 1 enables the connect-friend menu row.
                 val en = (data as Int) == 1
                 // Rebuilding the adapter changes which drawer positions exist, so the position
@@ -1833,7 +1833,7 @@ class MainFragment : Fragment(),
                 binding.lvMainMenu.setAdapter(mMainMenuAdapter)
             }
 
-            76 -> {
+            ConnectionThread.MSG_DRIVER_REGISTERED_AT_STOP -> {
                 val str = data as String
                 val res = str.split(" ".toRegex(), limit = 0).toTypedArray()
                 // Needs fields 2 to 4. A dialog appears only when field 4 is "1", and only for
@@ -1872,13 +1872,13 @@ class MainFragment : Fragment(),
                 }
             }
 
-            75 -> {
+            ConnectionThread.MSG_STOPS -> {
                 if (currentOrdersList != null && currentOrdersList!!.isActive()) currentOrdersList!!.stopsChanged(
                     act, true
                 )
             }
 
-            77 -> try {
+            ConnectionThread.MSG_STOP_INFO -> try {
                 // The payload is URL-encoded JSON with "id" and "drivers". Parse errors are only
                 // printed.
                 val json_string = URLDecoder.decode(data as String, "UTF-8")
@@ -1895,9 +1895,9 @@ class MainFragment : Fragment(),
                 e.printStackTrace()
             }
 
-            83 -> binding.tvDemoMode.visibility = if (service.getDemoMode()) View.VISIBLE else View.GONE
+            ConnectionThread.MSG_DEMO_MODE -> binding.tvDemoMode.visibility = if (service.getDemoMode()) View.VISIBLE else View.GONE
 
-            84 -> {
+            ConnectionThread.MSG_MAKE_SCREENSHOT -> {
                 if (currentOrderFragment != null && currentOrderFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
