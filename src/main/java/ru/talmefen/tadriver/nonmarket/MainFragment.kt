@@ -842,7 +842,7 @@ class MainFragment : Fragment(),
                             order.boarding_time = 1
                             order.boarding_time2 = talmefenService.getTimestampWithTimeCorrection()
                             order.boarding_time3 = order.boarding_time2
-                            order.status = 3
+                            order.status = CommonFunctions.STATUS_IN_PROGRESS
                             order.tarif = bordur_tarif
                             order.unit = selections2.get(i)
                             order.addresses.add(
@@ -925,7 +925,7 @@ class MainFragment : Fragment(),
                         // Server time in seconds, as on the path with several units.
                         order.boarding_time2 = talmefenService.getTimestampWithTimeCorrection()
                         order.boarding_time3 = order.boarding_time2
-                        order.status = 3
+                        order.status = CommonFunctions.STATUS_IN_PROGRESS
                         order.tarif = bordur_tarif
                         order.addresses.add(
                             Address(
@@ -1127,7 +1127,7 @@ class MainFragment : Fragment(),
         val service = act.talmefenService
         if (service == null) return
         val current_orders = service.getCurrentOrders()
-        val has_active_orders = current_orders.any { order: Order -> order.status != 7 }
+        val has_active_orders = current_orders.any { order: Order -> order.status != CommonFunctions.STATUS_DEFERRED }
         if (!has_active_orders) {
             val shown = act.sPref.getBoolean("LeaveFeedbackShown", false)
             val show_count = act.sPref.getInt("LeaveFeedbackCount", 0)
@@ -1913,10 +1913,10 @@ class MainFragment : Fragment(),
         // 100 or 101, and the current order is boarded.
         if ((ordersListFragment != null && ordersListFragment!!.lifecycle.currentState.isAtLeast(
                 Lifecycle.State.STARTED
-            )) && new_status != 5 &&
-            new_status != 100 &&
-            new_status != 101 &&
-            new_status != 7
+            )) && new_status != CommonFunctions.STATUS_CANCELED &&
+            new_status != CommonFunctions.ACTION_START_WAITING &&
+            new_status != CommonFunctions.ACTION_END_WAITING &&
+            new_status != CommonFunctions.STATUS_DEFERRED
         ) {
             val service = act.talmefenService
             if (service != null) {
