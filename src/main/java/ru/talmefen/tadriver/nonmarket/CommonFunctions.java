@@ -954,8 +954,8 @@ public class CommonFunctions {
                 Bundle args = new Bundle();
                 args.putString("ver", ver);
                 args.putString("versionCode", String.valueOf(pInfo.versionCode));
-                // Type 22 opens the update dialog with the offered and installed version codes.
-                showServiceDialog(ctx, login, password, IP, 22, args);
+                // D_UPDATE_CONFIRM opens the update dialog with the offered and installed version codes.
+                showServiceDialog(ctx, login, password, IP, ServiceDialogActivity.D_UPDATE_CONFIRM, args);
             }
         }
 

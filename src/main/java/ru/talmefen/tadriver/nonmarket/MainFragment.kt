@@ -404,7 +404,7 @@ class MainFragment : Fragment(),
                     act,
                     act.sPref.getString("login", ""),
                     act.sPref.getString("password", ""),
-                    ips, 23, null
+                    ips, ServiceDialogActivity.D_REQUEST_OVERLAY_PERMISSION, null
                 )
             }
         }
@@ -2166,7 +2166,7 @@ class MainFragment : Fragment(),
                             activity,
                             activity.sPref.getString("login", ""),
                             activity.sPref.getString("password", ""),
-                            ips, 23, null
+                            ips, ServiceDialogActivity.D_REQUEST_OVERLAY_PERMISSION, null
                         )
                     }
                 }
