@@ -647,7 +647,7 @@ public class CommonFunctions {
         };
 
         Calendar calendar = Calendar.getInstance(timeZone);
-        calendar.setTimeInMillis((long)seconds * 1000L);
+        calendar.setTimeInMillis(seconds * 1000L);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
 

@@ -158,7 +158,7 @@ class MainFragment : Fragment(),
             when (i) {
                 0 -> startBordurOrder()
                 1 -> CommonFunctions.callOperator(
-                    act as CallerActivity,
+                    act,
                     act.talmefenService, act.selected_schema
                 )
 
@@ -2271,7 +2271,7 @@ class MainFragment : Fragment(),
                     // The orders list becomes the delegate again once the current-order screen is
                     // left.
                     currentOrdersList =
-                        ordersListFragment as MainMaterialActivity.OrdersListInterface?
+                        ordersListFragment
                 } else if (name == "History") requireActivity().requestedOrientation =
                     ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 

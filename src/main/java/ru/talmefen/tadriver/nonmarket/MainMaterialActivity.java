@@ -165,7 +165,7 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 		fontScaleOnCreate = sPref.getInt("fontScale", 100);
 		// The stored value is a percentage: 120 gives fontScale 1.2 and scaledDensity 1.2 times
 		// the screen density. fontScaleOnCreate is kept so onResume can notice a later change.
-		float fontScale = (float) fontScaleOnCreate / 100f;
+		float fontScale = fontScaleOnCreate / 100f;
 		Configuration configuration = getResources().getConfiguration();
 		configuration.fontScale = fontScale;
 
