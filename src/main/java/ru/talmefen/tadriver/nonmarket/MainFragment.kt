@@ -409,7 +409,6 @@ class MainFragment : Fragment(),
             }
         }
 
-        val finalAsked_permission = asked_permission
         // After 2 s the alarm manual opens only if no permission prompt or service dialog was
         // raised here, there is no current order, alarm is enabled and the manual has not been
         // shown.
@@ -417,7 +416,7 @@ class MainFragment : Fragment(),
             val talmefenService = act.talmefenService
             if (talmefenService != null) {
                 val order = talmefenService.currentOrder
-                if (!finalAsked_permission && order == null && (act.talmefenService.getAlarmEnabled()) && !act.sPref.getBoolean(
+                if (!asked_permission && order == null && (act.talmefenService.getAlarmEnabled()) && !act.sPref.getBoolean(
                         "alarm_manual_shown3",
                         false
                     )
@@ -682,12 +681,11 @@ class MainFragment : Fragment(),
                 break
             }
         }
-        val pos = current_pos
         // Selection and highlight are delayed 200 ms so the dialog's list has been laid out.
         handler.postDelayed({
-            wvBinding.lvCars.setSelection(pos)
+            wvBinding.lvCars.setSelection(current_pos)
             // the row may be not laid out (not visible) yet
-            wvBinding.lvCars.getChildAt(pos)?.setBackgroundColor(
+            wvBinding.lvCars.getChildAt(current_pos)?.setBackgroundColor(
                 ContextCompat.getColor(
                     act,
                     R.color.colorAccent
@@ -1834,8 +1832,7 @@ class MainFragment : Fragment(),
             }
 
             ConnectionThread.MSG_DRIVER_REGISTERED_AT_STOP -> {
-                val str = data as String
-                val res = str.split(" ".toRegex(), limit = 0).toTypedArray()
+                val res = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 // Needs fields 2 to 4. A dialog appears only when field 4 is "1", and only for
                 // "disabled" or "success".
                 if (res.size > 4) {
