@@ -1693,20 +1693,20 @@ class MainFragment : Fragment(),
             }
 
             ConnectionThread.MSG_ORDER_RESERVED -> {
-                val settings = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
+                val fields = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 // Any missing or unparsable field drops the message without notice.
                 try {
-                    val order_id = settings[2].toLong()
-                    val order_datetime = settings[3].toInt()
-                    val order_timestamp = settings[4].toInt().toLong()
-                    val stop_time = settings[5].toInt()
-                    val status = settings[6].toInt()
+                    val order_id = fields[2].toLong()
+                    val exchange_provider = fields[3].toInt()
+                    val member_id = fields[4].toInt().toLong()
+                    val error_code = fields[5].toInt()
+                    val wait_seconds = fields[6].toInt()
                     if (currentOrdersList != null && currentOrdersList!!.isActive()) currentOrdersList!!.orderReserved(
                         order_id,
-                        order_datetime,
-                        order_timestamp,
-                        stop_time,
-                        status
+                        exchange_provider,
+                        member_id,
+                        error_code,
+                        wait_seconds
                     )
                 } catch (ex: Exception) {
                 }
@@ -1717,14 +1717,14 @@ class MainFragment : Fragment(),
                 // Any missing or unparsable field drops the message without notice.
                 try {
                     val order_id = data_arr[2].toLong()
-                    val order_datetime = data_arr[3].toInt()
-                    val order_timestamp = data_arr[4].toInt().toLong()
+                    val exchange_provider = data_arr[3].toInt()
+                    val member_id = data_arr[4].toInt().toLong()
                     val status = data_arr[5].toInt()
                     if (currentOrdersList != null && currentOrdersList!!.isActive()) currentOrdersList!!.reserveOrderStatus(
                         status,
                         order_id,
-                        order_datetime,
-                        order_timestamp
+                        exchange_provider,
+                        member_id
                     )
                 } catch (ex: Exception) {
                 }
@@ -1836,9 +1836,9 @@ class MainFragment : Fragment(),
                 // Needs fields 2 to 4. A dialog appears only when field 4 is "1", and only for
                 // "disabled" or "success".
                 if (res.size > 4) {
-                    var driver_id: Long = -1
+                    var stop_id: Long = -1
                     try {
-                        driver_id = res[2].toLong()
+                        stop_id = res[2].toLong()
                     } catch (e: NumberFormatException) {
                         return
                     }
@@ -1846,7 +1846,7 @@ class MainFragment : Fragment(),
                     val from_order_push = res[4] == "1"
                     if (currentOrdersList != null && currentOrdersList!!.isActive()) currentOrdersList!!.driverRegisteredAtStop(
                         act,
-                        driver_id,
+                        stop_id,
                         status
                     )
                     if (from_order_push) {

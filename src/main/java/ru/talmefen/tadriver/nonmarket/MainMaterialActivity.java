@@ -942,13 +942,13 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 
 	public interface OrdersListInterface {
 		void stopsChanged (MainMaterialActivity parentActivity, boolean full_update);
-		void stopInfoChanged (long stop_id, int new_status);
+		void stopInfoChanged (long stop_id, int drivers_count);
 		boolean isActive ();
 		void orderChanged (Order newOrder);
 		void orderStatus (Order order);
-		void reserveOrderStatus(int new_status, long order_id, int position, long order_time);
-		void orderReserved(long order_id, int new_status, long order_time, int stop_position, int deadlineMinutes);
-		void driverRegisteredAtStop (MainMaterialActivity parentActivity, long stop_id, String deposit);
+		void reserveOrderStatus(int status, long order_id, int exchange_provider, long member_id);
+		void orderReserved(long order_id, int exchange_provider, long member_id, int error_code, int wait_seconds);
+		void driverRegisteredAtStop (MainMaterialActivity parentActivity, long stop_id, String status);
 		void distanceUpdated (MainMaterialActivity parentActivity, Location location);
 		void orderCanceled(MainMaterialActivity parentActivity, long orderId);
 		void ordersListChanged (MainMaterialActivity parentActivity);
