@@ -153,9 +153,9 @@ class MainFragment : Fragment(),
      * must match the rows DrawerMenuAdapter builds.
      */
     private val mainMenuClickListener =
-        AdapterView.OnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, l: Long ->
+        AdapterView.OnItemClickListener { adapterView: AdapterView<*>?, view: View?, position: Int, l: Long ->
             val act = activity as MainMaterialActivity
-            when (i) {
+            when (position) {
                 0 -> startBordurOrder()
                 1 -> CommonFunctions.callOperator(
                     act,
@@ -173,13 +173,13 @@ class MainFragment : Fragment(),
                         if (mMainMenuAdapter != null) mMainMenuAdapter!!.connect_friend_program_enabled else false
                     val alarm_enabled =
                         if (mMainMenuAdapter != null) mMainMenuAdapter!!.getAlarmEnabled() else false
-                    if (i == 8 && mMainMenuAdapter != null && mMainMenuAdapter!!.connect_friend_program_enabled) showConnectFriendVariants()
-                    else if (i == 8 + (if (connect_friend_enabled) 1 else 0)) {
+                    if (position == 8 && mMainMenuAdapter != null && mMainMenuAdapter!!.connect_friend_program_enabled) showConnectFriendVariants()
+                    else if (position == 8 + (if (connect_friend_enabled) 1 else 0)) {
                         showSendFeedbackFragment()
                     }
-                    else if ((i == (8 + 1 + (if (connect_friend_enabled) 1 else 0))) && (mMainMenuAdapter != null && mMainMenuAdapter!!.getAlarmEnabled())) {
+                    else if ((position == (8 + 1 + (if (connect_friend_enabled) 1 else 0))) && (mMainMenuAdapter != null && mMainMenuAdapter!!.getAlarmEnabled())) {
                         startActivity(Intent(act, AlarmManualActivity::class.java))
-                    } else if (i == 8 + 1 + (if (alarm_enabled) 1 else 0) + (if (connect_friend_enabled) 1 else 0)
+                    } else if (position == 8 + 1 + (if (alarm_enabled) 1 else 0) + (if (connect_friend_enabled) 1 else 0)
                     ) {
                         showAbout()
                     }
@@ -666,13 +666,13 @@ class MainFragment : Fragment(),
 
         val inflater = LayoutInflater.from(act)
         if (inflater == null) return
-        val wvBinding = ChooseCarDialogBinding.inflate(inflater, null, false)
+        val carsBinding = ChooseCarDialogBinding.inflate(inflater, null, false)
 
         val adapter = ArrayAdapter(
             act,
             android.R.layout.simple_list_item_1, carsList
         )
-        wvBinding.lvCars.setAdapter(adapter)
+        carsBinding.lvCars.setAdapter(adapter)
         // Falls back to the first row when the current car is not in the list.
         var current_pos = 0
         for (i in carsList.indices) {
@@ -683,9 +683,9 @@ class MainFragment : Fragment(),
         }
         // Selection and highlight are delayed 200 ms so the dialog's list has been laid out.
         handler.postDelayed({
-            wvBinding.lvCars.setSelection(current_pos)
+            carsBinding.lvCars.setSelection(current_pos)
             // the row may be not laid out (not visible) yet
-            wvBinding.lvCars.getChildAt(current_pos)?.setBackgroundColor(
+            carsBinding.lvCars.getChildAt(current_pos)?.setBackgroundColor(
                 ContextCompat.getColor(
                     act,
                     R.color.colorAccent
@@ -693,9 +693,9 @@ class MainFragment : Fragment(),
             )
         }, 200)
 
-        wvBinding.lvCars.setOnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, l: Long ->
+        carsBinding.lvCars.setOnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, l: Long ->
             if (act.talmefenService == null) return@setOnItemClickListener
-            val car = wvBinding.lvCars.getItemAtPosition(i) as TalmefenService.CarInfo
+            val car = carsBinding.lvCars.getItemAtPosition(i) as TalmefenService.CarInfo
             // Picking the car already in use leaves the dialog open and sends nothing.
             if (car.id == current_car_id) return@setOnItemClickListener
             if (act.talmefenService != null) act.talmefenService!!.chooseCar(car.id)
@@ -704,7 +704,7 @@ class MainFragment : Fragment(),
         if (alert != null) alert!!.dismiss()
         alert = AlertDialog.Builder(act)
             .setTitle(R.string.choose_car)
-            .setView(wvBinding.getRoot())
+            .setView(carsBinding.getRoot())
             .setNeutralButton(R.string.cancel, null)
             .create()
 
@@ -798,19 +798,19 @@ class MainFragment : Fragment(),
         val bordur_units = act.talmefenService.getBordurUnits()
         if (bordur_units.size > 1) {
             if (alert != null) alert!!.dismiss()
-            val selections2 = ArrayList(bordur_units)
+            val unitChoices = ArrayList(bordur_units)
             val inflater = layoutInflater
-            val wvBinding = UnitsListBinding.inflate(inflater, null, false)
+            val unitsBinding = UnitsListBinding.inflate(inflater, null, false)
 
             val adapter = ArrayAdapter(
                 act, R.layout.unit_row,
-                selections2.toTypedArray()
+                unitChoices.toTypedArray()
             )
-            wvBinding.unitsListView.setAdapter(adapter)
-            wvBinding.unitsListView.setOnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, l: Long ->
+            unitsBinding.unitsListView.setAdapter(adapter)
+            unitsBinding.unitsListView.setOnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, l: Long ->
                 val talmefenService = act.talmefenService
                 if (talmefenService != null) {
-                    val tunit = selections2.get(i)
+                    val tunit = unitChoices.get(i)
                     val bordur_tarif = talmefenService.getBordurTarif(tunit.id)
                     if (bordur_tarif == null) return@setOnItemClickListener
                     val description = getTariffDescription(bordur_tarif, tunit)
@@ -842,7 +842,7 @@ class MainFragment : Fragment(),
                             order.boarding_time3 = order.boarding_time2
                             order.status = CommonFunctions.STATUS_IN_PROGRESS
                             order.tarif = bordur_tarif
-                            order.unit = selections2.get(i)
+                            order.unit = unitChoices.get(i)
                             order.addresses.add(
                                 Address(
                                     "С бордюра",
@@ -891,7 +891,7 @@ class MainFragment : Fragment(),
                         R.string.select_unit
                     )
                 )
-                .setView(wvBinding.getRoot())
+                .setView(unitsBinding.getRoot())
                 .setCancelable(false)
                 .setNegativeButton(R.string.close, null)
                 .create()
@@ -1010,17 +1010,17 @@ class MainFragment : Fragment(),
     }
 
     private fun showAbout() {
-        val i: PackageInfo
+        val packageInfo: PackageInfo
         val act = getActivity() as MainMaterialActivity
 
         try {
             // API 33 and later require the flags object; older versions use the int overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                i = act.packageManager
+                packageInfo = act.packageManager
                     .getPackageInfo(act.packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")
-                i = act.packageManager.getPackageInfo(act.packageName, 0)
+                packageInfo = act.packageManager.getPackageInfo(act.packageName, 0)
             }
         } catch (nameNotFoundException: PackageManager.NameNotFoundException) {
             return
@@ -1034,10 +1034,10 @@ class MainFragment : Fragment(),
 
         val app_ver: String
         // longVersionCode from API 28 on, versionCode before.
-        app_ver = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) i.longVersionCode.toString()
+        app_ver = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode.toString()
         else {
             @Suppress("DEPRECATION")
-            i.versionCode.toString()
+            packageInfo.versionCode.toString()
         }
 
         if (alert != null) alert!!.dismiss()
@@ -1805,10 +1805,10 @@ class MainFragment : Fragment(),
 
             ConnectionThread.MSG_RATING_INFO -> {
                 if (ratingFragment != null && ratingFragment!!.isAdded) {
-                    val raiting_info = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
-                    if (raiting_info.size > 3) ratingFragment!!.onRatingInfo(
-                        raiting_info[2],
-                        raiting_info[3]
+                    val rating_info = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
+                    if (rating_info.size > 3) ratingFragment!!.onRatingInfo(
+                        rating_info[2],
+                        rating_info[3]
                     )
                 }
             }
@@ -1821,12 +1821,12 @@ class MainFragment : Fragment(),
 
             ConnectionThread.MSG_CONNECT_FRIEND_PROGRAM_ENABLED -> {
                 // The payload is an Int, and 1 enables the connect-friend menu row.
-                val en = (data as Int) == 1
+                val enabled = (data as Int) == 1
                 // Rebuilding the adapter changes which drawer positions exist, so the position
                 // arithmetic in mainMenuClickListener follows the new flag.
                 mMainMenuAdapter = DrawerMenuAdapter(
                     getContext(), 0, act.inKioskMode,
-                    en
+                    enabled
                 )
                 binding.lvMainMenu.setAdapter(mMainMenuAdapter)
             }
@@ -1879,9 +1879,9 @@ class MainFragment : Fragment(),
                 // The payload is URL-encoded JSON with "id" and "drivers". Parse errors are only
                 // printed.
                 val json_string = URLDecoder.decode(data as String, "UTF-8")
-                val jo = JSONObject(json_string)
-                val stop_id = jo.getLong("id")
-                val drivers = jo.getInt("drivers")
+                val stopInfo = JSONObject(json_string)
+                val stop_id = stopInfo.getLong("id")
+                val drivers = stopInfo.getInt("drivers")
                 if (currentOrdersList != null && currentOrdersList!!.isActive()) currentOrdersList!!.stopInfoChanged(
                     stop_id,
                     drivers
@@ -1945,7 +1945,7 @@ class MainFragment : Fragment(),
     override fun onDistanceUpdate(
         distance: Float,
         last_ok_location: Location?,
-        speed: Int,
+        satellites: Int,
         provider: String?
     ) {
         if (!this.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
@@ -2236,18 +2236,18 @@ class MainFragment : Fragment(),
                     if (service != null) {
                         if (service.getFinishedOrder() != null) {
                             val orders = service.currentOrders
-                            var has_talable_orders = false
+                            var has_current_orders = false
                             for (o in orders) {
                                 // Only current orders count (status above 0, no order_time). With
                                 // such an order the next one is reminded instead of offering an
                                 // update.
                                 if (o.status > 0 && o.order_time == 0L) {
-                                    has_talable_orders = true
+                                    has_current_orders = true
                                     break
                                 }
                             }
 
-                            if (has_talable_orders) service.sayRemindNextOrder()
+                            if (has_current_orders) service.sayRemindNextOrder()
                             else {
                                 if (service.getPlayMarketMode()) {
                                     if (act.updateStatus !== CheckUpdateGooglePlay.UpdateStatus.NONE) {
