@@ -471,9 +471,9 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 	}
 
 	@Override
-	public void onGPSStatusChanged(boolean gpsOn, boolean hasFix) {
+	public void onGPSStatusChanged(boolean gpsOn, boolean mockDetected) {
 		if (currentMode == CurrentMode.MAIN && null != mainFragment)
-			mainFragment.onGPSStatusChanged(gpsOn, hasFix);
+			mainFragment.onGPSStatusChanged(gpsOn, mockDetected);
 	}
 
 	@Override
@@ -562,21 +562,21 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 					}
 
 					@Override
-					public void tick(long message) {
-                        Log.d("TADRIVER", "tick: " + message);
+					public void tick(long count) {
+                        Log.d("TADRIVER", "tick: " + count);
                         // A zero count would build an empty pattern, so nothing is vibrated.
-                        if (message == 0) {
+                        if (count == 0) {
                             return;
                         }
                         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                        // Each tick vibrates `message` short pulses. The array alternates pauses
-                        // and pulses, starting with a 0 ms pause. For message 3 it is {0, 50, 150,
+                        // Each tick vibrates `count` short pulses. The array alternates pauses
+                        // and pulses, starting with a 0 ms pause. For count 3 it is {0, 50, 150,
                         // 50, 150, 50}: three 50 ms buzzes with 150 ms gaps and no trailing gap.
-                        long[] pattern = new long[(int) message * 2];
+                        long[] pattern = new long[(int) count * 2];
                         pattern[0] = 0;
-                        for (int i = 0; i < (int) message; i++) {
+                        for (int i = 0; i < (int) count; i++) {
                             pattern[2 * i + 1] = 50;
-                            if (i < message - 1)
+                            if (i < count - 1)
                                 pattern[2 * i + 2] = 150;
                         }
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
