@@ -59,17 +59,17 @@ class GetAccountInfoThread extends Thread {
             String result = HttpFunctions.convertStreamToString(inputStream);
             inputStream.close();
 
-            JSONObject obj = new JSONObject(result);
-            int res = Integer.parseInt(obj.getString("result"));
-            if (res == RESULT_OK) {
+            JSONObject answer = new JSONObject(result);
+            int resultCode = Integer.parseInt(answer.getString("result"));
+            if (resultCode == RESULT_OK) {
                 AccountInfo info = new AccountInfo();
-                info.login = obj.getString("login");
-                info.password = obj.getString("password");
-                info.ip1 = obj.optString("ip1");
-                info.ip2 = obj.optString("ip2");
+                info.login = answer.getString("login");
+                info.password = answer.getString("password");
+                info.ip1 = answer.optString("ip1");
+                info.ip2 = answer.optString("ip2");
                 handler.sendMessage(handler.obtainMessage(RESULT_OK, info));
             } else {
-                handler.sendEmptyMessage(res);
+                handler.sendEmptyMessage(resultCode);
             }
         } catch (IOException | JSONException | NumberFormatException e) {
             handler.sendEmptyMessage(RESULT_INET_ERROR);
