@@ -15,8 +15,8 @@ import java.util.Locale;
     // 1 - отображать как title
 
 class TAShift {
-    private static final int SHIFT_TYPE_NESESSARY_USE_AND_COMMON_RATES = 1;
-    private static final int SHIFT_TYPE_NESESSARY_USE_AND_FIX_RATES = 2;
+    private static final int SHIFT_TYPE_NECESSARY_USE_AND_COMMON_RATES = 1;
+    private static final int SHIFT_TYPE_NECESSARY_USE_AND_FIX_RATES = 2;
     private static final int SHIFT_TYPE_UNLIM = 3;
 
     private final Context ctx;
@@ -88,7 +88,7 @@ class TAShift {
      */
     String getPriceStr() {
         String priceStr = "";
-        if (type == SHIFT_TYPE_NESESSARY_USE_AND_FIX_RATES) {
+        if (type == SHIFT_TYPE_NECESSARY_USE_AND_FIX_RATES) {
             // The dot is turned into a comma before ",00" is removed, so 50.00 prints as 50 in any
             // locale and 12.50 as 12,50.
             if (price_fix != 0)
@@ -104,7 +104,7 @@ class TAShift {
 
             if ((price_fix != 0) || (price_percent != 0))
                 priceStr += " " + ctx.getResources().getString(R.string.per_order);
-        } else if (type == SHIFT_TYPE_NESESSARY_USE_AND_COMMON_RATES) {
+        } else if (type == SHIFT_TYPE_NECESSARY_USE_AND_COMMON_RATES) {
             priceStr = "+ " + ctx.getResources().getString(R.string.per_order_by_tariff);
         }
         return priceStr;
