@@ -44,7 +44,7 @@ class AutotakeBonusesAdapter extends RecyclerView.Adapter<AutotakeBonusesAdapter
             String amount = String.format(Locale.getDefault(), "%.2f", unit.autotake_bonus)
                     .replace(".00", "").replace(",00", "");
             return ctx.getString(R.string.autotake_bonus_money, amount,
-                    ctx.getString(CommonFunctions.getCurrencyId2(unit)), distance);
+                    ctx.getString(CommonFunctions.getCurrencySymbolId(unit)), distance);
         }
     }
 

@@ -556,7 +556,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 			}
 			if (!o.increase_rush_order.isZero()) {
 				String rushOrderStr = ctx.getResources().getString(R.string.rush_order) + " +" + o.increase_rush_order.toString() + " "
-						+ ctx.getResources().getString(CommonFunctions.getCurrencyId2(o.unit));
+						+ ctx.getResources().getString(CommonFunctions.getCurrencySymbolId(o.unit));
 
 				optionsText = "<font color='" + cashlessColor + "'>" + rushOrderStr + "</font>" + ((optionsText.length() > 0)?", ":"")
 						+ optionsText;
@@ -565,7 +565,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 			}
 			if (!o.adaptive_landing_increase.isZero()) {
 				String landingStr = ctx.getResources().getString(R.string.landing) + " +" + o.adaptive_landing_increase.toString() + " "
-						+ ctx.getResources().getString(CommonFunctions.getCurrencyId2(o.unit));
+						+ ctx.getResources().getString(CommonFunctions.getCurrencySymbolId(o.unit));
 
 				optionsText = "<font color='" + cashlessColor + "'>" + landingStr + "</font>" + ((optionsText.length() > 0)?", ":"")
 						+ optionsText;
@@ -584,7 +584,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 			}
 
 			if (!o.give_fine.isZero()) {
-				String fineStr = ctx.getResources().getString(R.string.give_fine_info, o.give_fine.toString(), ctx.getResources().getString(CommonFunctions.getCurrencyId2(o.unit)));
+				String fineStr = ctx.getResources().getString(R.string.give_fine_info, o.give_fine.toString(), ctx.getResources().getString(CommonFunctions.getCurrencySymbolId(o.unit)));
 				String newLine = (optionsText.length() > 0) ? "<br/>" : "";
 				optionsText = "<font color='red'>" + fineStr + "</font>" + newLine + optionsText;
 			}
@@ -601,13 +601,13 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 			// pre-price gets a "~" prefix.
 			if (!o.fix_price.isZero())	{
 				holder.fixPriceText.setText(TDecimal.add(o.fix_price, o.increase_rush_order).toString() + " "
-						+ ctx.getResources().getString(CommonFunctions.getCurrencyId2(o.unit)));
+						+ ctx.getResources().getString(CommonFunctions.getCurrencySymbolId(o.unit)));
 
 				holder.fixPriceText.setVisibility(View.VISIBLE);
 			}
 			else if ( !o.pre_price.isZero()) {
 				holder.fixPriceText.setText("~" + TDecimal.add(o.pre_price, o.increase_rush_order).toString() + " "
-						+ ctx.getResources().getString(CommonFunctions.getCurrencyId2(o.unit)));
+						+ ctx.getResources().getString(CommonFunctions.getCurrencySymbolId(o.unit)));
 
 				holder.fixPriceText.setVisibility(View.VISIBLE);
 			}

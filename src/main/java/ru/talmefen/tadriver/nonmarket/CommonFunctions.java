@@ -560,14 +560,14 @@ public class CommonFunctions {
         return currency;
     }
 
-    static int getCurrencyId2(TAUnit unit) {
-        return (unit == null) ? R.string.rub2 : getCurrencyId3(unit.currency);
+    static int getCurrencySymbolId(TAUnit unit) {
+        return (unit == null) ? R.string.rub2 : getCurrencySymbolIdForCode(unit.currency);
     }
 
     /**
      * strCurrency must not be null. Unknown codes and BYN map to R.string.rub2.
      */
-    static int getCurrencyId3(String strCurrency) {
+    static int getCurrencySymbolIdForCode(String strCurrency) {
         int currency = R.string.rub2;
         switch (strCurrency){
             case "USD":

@@ -768,12 +768,12 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             cancelBtn.setText(getString(R.string.refuse_order));
         }
 
-        String amountTxt = calc_result.total.toString() + " " + getResources().getString(CommonFunctions.getCurrencyId2(curOrder.unit));
+        String amountTxt = calc_result.total.toString() + " " + getResources().getString(CommonFunctions.getCurrencySymbolId(curOrder.unit));
         totalSummStr.setText(amountTxt);
 
         // Written only when positive. Otherwise the old text remains.
         if (calc_result.alreadyPaid.isPositive()) {
-            amountTxt = calc_result.alreadyPaid.toString() + " " + getString(CommonFunctions.getCurrencyId2(curOrder.unit));
+            amountTxt = calc_result.alreadyPaid.toString() + " " + getString(CommonFunctions.getCurrencySymbolId(curOrder.unit));
             alreadyPaidStr.setText(amountTxt);
         }
 

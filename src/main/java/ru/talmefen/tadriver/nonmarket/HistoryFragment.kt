@@ -1382,7 +1382,7 @@ class HistoryFragment : Fragment() {
         var currency = ""
         for (item in act.talmefenService?.units ?: emptyList()) {
             if (item.currency.isNotEmpty()) {
-                currency = getString(CommonFunctions.getCurrencyId3(item.currency))
+                currency = getString(CommonFunctions.getCurrencySymbolIdForCode(item.currency))
                 break
             }
         }

@@ -578,7 +578,7 @@ public class NewOrderNotificationActivity extends ModActivity {
         if (!orderShown.adaptive_landing_increase.isZero()) {
             String postfix = getResources().getString(R.string.landing) + " +" +
                     orderShown.adaptive_landing_increase.toString() + " " +
-                    getResources().getString(CommonFunctions.getCurrencyId2(orderShown.unit));
+                    getResources().getString(CommonFunctions.getCurrencySymbolId(orderShown.unit));
             str = "<font color='" + color + "'>" + postfix + "</font>" + (str.length() > 0 ? ", " : "") + str;
         }
         if (orderShown.long_land_points != 0) {
@@ -589,7 +589,7 @@ public class NewOrderNotificationActivity extends ModActivity {
         }
         if (!orderShown.give_fine.isZero()) {
             str = "<font color='red'>" + getString(R.string.give_fine_info,
-                    orderShown.give_fine.toString() , getString(CommonFunctions.getCurrencyId2(orderShown.unit))
+                    orderShown.give_fine.toString() , getString(CommonFunctions.getCurrencySymbolId(orderShown.unit))
             ) + "</font><br/>" + str;
         }
         // The font tags rely on HTML parsing. Titles are inserted unescaped, so any markup in them
@@ -605,11 +605,11 @@ public class NewOrderNotificationActivity extends ModActivity {
             // A fixed price wins over the estimate, and the rush increase is added to either one.
             // Fix 300 plus rush 50 shows "350" with the unit's currency. An estimate gets a "~ "
             // prefix.
-            price = TDecimal.add(orderShown.fix_price, orderShown.increase_rush_order) + " " + getResources().getString(CommonFunctions.getCurrencyId2(orderShown.unit));
+            price = TDecimal.add(orderShown.fix_price, orderShown.increase_rush_order) + " " + getResources().getString(CommonFunctions.getCurrencySymbolId(orderShown.unit));
             binding.tvPrice.setText(price);
             set.setVisibility(binding.tvPrice.getId(), View.VISIBLE);
         } else if (!orderShown.pre_price.isZero()) {
-            price = "~ " + TDecimal.add(orderShown.pre_price, orderShown.increase_rush_order) + " " + getResources().getString(CommonFunctions.getCurrencyId2(orderShown.unit));
+            price = "~ " + TDecimal.add(orderShown.pre_price, orderShown.increase_rush_order) + " " + getResources().getString(CommonFunctions.getCurrencySymbolId(orderShown.unit));
             binding.tvPrice.setText(price);
             set.setVisibility(binding.tvPrice.getId(), View.VISIBLE);
         } else {

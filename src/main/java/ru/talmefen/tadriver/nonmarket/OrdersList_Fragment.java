@@ -661,7 +661,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                             // Only the first unit's currency is appended; if there are no units,
                             // the price has no currency.
                             for (TAUnit u : act.talmefenService.getUnits()) {
-                                priceText += " " + getString(CommonFunctions.getCurrencyId2(u));
+                                priceText += " " + getString(CommonFunctions.getCurrencySymbolId(u));
                                 break;
                             }
                             breakTitle.setText(getString(R.string.status_robot_title_with_expensive, distance, priceText));
@@ -916,7 +916,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                         Price highPrice = params.getHighPriceValue();
                         String priceText = highPrice.toString(false);
                         for (TAUnit u : act.talmefenService.getUnits()) {
-                            priceText += " " + getString(CommonFunctions.getCurrencyId2(u));
+                            priceText += " " + getString(CommonFunctions.getCurrencySymbolId(u));
                             break;
                         }
                         sb.append(getString(R.string.status_robot_title_with_expensive_btn, distance, priceText));
@@ -1248,7 +1248,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                         Price highPrice = params.getHighPriceValue();
                         price_text = highPrice.toString(false);
                         for (TAUnit u : act.talmefenService.getUnits()) {
-                            price_text += " " + getString(CommonFunctions.getCurrencyId2(u));
+                            price_text += " " + getString(CommonFunctions.getCurrencySymbolId(u));
                             break;
                         }
                         status_title = getString(R.string.status_robot_title_with_expensive, distanceText, price_text);

@@ -1217,7 +1217,7 @@ public class ServiceDialogActivity extends ModActivity {
         if(connectFriendGroups.get(pos).new_driver_bonus>0){
             // The amount is formatted with two decimals, then "." becomes "," and a trailing ",00"
             // is dropped. For example, 150.0 gives "150" and 12.5 gives "12,50".
-            note1.setText(getString(R.string.connect_friend_note_1,String.format("%.02f",connectFriendGroups.get(pos).new_driver_bonus).replace(".",",").replace(",00",""),getString(CommonFunctions.getCurrencyId3(connectFriendGroups.get(pos).currencyStr))));
+            note1.setText(getString(R.string.connect_friend_note_1,String.format("%.02f",connectFriendGroups.get(pos).new_driver_bonus).replace(".",",").replace(",00",""),getString(CommonFunctions.getCurrencySymbolIdForCode(connectFriendGroups.get(pos).currencyStr))));
         }else
             note1.setVisibility(View.GONE);
 
@@ -1225,7 +1225,7 @@ public class ServiceDialogActivity extends ModActivity {
         if(connectFriendGroups.get(pos).partner_driver_profit>0){
             // This uses the same amount formatting as note1, with the required order count placed
             // first in the string.
-            note2.setText(getString(R.string.connect_friend_note_2,connectFriendGroups.get(pos).new_driver_orders_count,String.format("%.02f",connectFriendGroups.get(pos).partner_driver_profit).replace(".",",").replace(",00",""),getString(CommonFunctions.getCurrencyId3(connectFriendGroups.get(pos).currencyStr))));
+            note2.setText(getString(R.string.connect_friend_note_2,connectFriendGroups.get(pos).new_driver_orders_count,String.format("%.02f",connectFriendGroups.get(pos).partner_driver_profit).replace(".",",").replace(",00",""),getString(CommonFunctions.getCurrencySymbolIdForCode(connectFriendGroups.get(pos).currencyStr))));
         }else
             note2.setVisibility(View.GONE);
 

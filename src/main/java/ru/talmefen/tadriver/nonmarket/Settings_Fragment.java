@@ -758,7 +758,7 @@ public class Settings_Fragment extends Fragment {
         // Uses the currency of the first unit and leaves the label unchanged when there are no
         // units.
         if(units.size()>0) {
-            binding.tvCurrency.setText(CommonFunctions.getCurrencyId2(units.get(0)));
+            binding.tvCurrency.setText(CommonFunctions.getCurrencySymbolId(units.get(0)));
         }
     }
 

@@ -1189,7 +1189,7 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
     private void updateExternalTaxometer() {
         if (externalTaxometer != null && currentOrder != null)
             externalTaxometer.setText(currentOrder.calculateTotal(getTimestampWithTimeCorrection(), specialZones).total
-                    + " " + getString(CommonFunctions.getCurrencyId2(currentOrder.unit)));
+                    + " " + getString(CommonFunctions.getCurrencySymbolId(currentOrder.unit)));
     }
 
     // ---- orders ----
