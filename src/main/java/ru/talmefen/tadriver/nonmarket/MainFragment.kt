@@ -286,7 +286,7 @@ class MainFragment : Fragment(),
                     R.string.ack_low
                 ) { dialogInterface: DialogInterface?, i: Int ->
                     val e = act.sPref.edit()
-                    e.putBoolean("NotifyBalanceSilenced", true)
+                    e.putBoolean(MainMaterialActivity.NOTIFY_LOW_BALANCE_SILENCED, true)
                     e.apply()
                     binding.headView.vBalanceNotify.setVisibility(View.GONE)
                     handler.removeCallbacks(blinkLowBalanceIcon)
@@ -315,7 +315,7 @@ class MainFragment : Fragment(),
                     R.string.ack_low
                 ) { dialogInterface: DialogInterface?, i: Int ->
                     val e = act.sPref.edit()
-                    e.putBoolean("NotifyShiftSilenced", true)
+                    e.putBoolean(MainMaterialActivity.NOTIFY_LOW_SHIFT_SILENCED, true)
                     e.apply()
                     binding.headView.vShiftNotifiy.setVisibility(View.GONE)
                     handler.removeCallbacks(blinkLowShiftIcon)
@@ -402,8 +402,8 @@ class MainFragment : Fragment(),
                 val ips = CommonFunctions.LoadIPFromSPrefs(act.sPref)
                 CommonFunctions.showServiceDialog(
                     act,
-                    act.sPref.getString("login", ""),
-                    act.sPref.getString("password", ""),
+                    act.sPref.getString(MainMaterialActivity.LOGIN, ""),
+                    act.sPref.getString(MainMaterialActivity.PASSWORD, ""),
                     ips, ServiceDialogActivity.D_REQUEST_OVERLAY_PERMISSION, null
                 )
             }
@@ -831,7 +831,7 @@ class MainFragment : Fragment(),
                             // set only for units with bordur_accounting. Otherwise driver_order_id
                             // keeps the Order default.
                             if (bordur_accounting) order.driver_order_id = HttpFunctions.getHash(
-                                "SHA-1", act.sPref.getString("login", "") + System.currentTimeMillis()
+                                "SHA-1", act.sPref.getString(MainMaterialActivity.LOGIN, "") + System.currentTimeMillis()
                             )
 
                             // The new curb order counts as already boarded. boarding_time is a
@@ -916,7 +916,7 @@ class MainFragment : Fragment(),
                         alert!!.dismiss()
                         val order = Order()
                         if (bordur_accounting) order.driver_order_id = HttpFunctions.getHash(
-                            "SHA-1", act.sPref.getString("login", "") + System.currentTimeMillis()
+                            "SHA-1", act.sPref.getString(MainMaterialActivity.LOGIN, "") + System.currentTimeMillis()
                         )
 
                         order.boarding_time = 1
@@ -1095,7 +1095,7 @@ class MainFragment : Fragment(),
         var driverTitle = talmefenService.getDriverTitle()
         // Falls back to the stored login when the service has no title.
         if (driverTitle == null || driverTitle.isEmpty()) driverTitle =
-            act.sPref.getString("login", "") ?: ""
+            act.sPref.getString(MainMaterialActivity.LOGIN, "") ?: ""
 
         binding.driverInfo.tvDriverLogin.text = driverTitle
 
@@ -1363,7 +1363,7 @@ class MainFragment : Fragment(),
         if (status.status != lastStatusStr) {
             val ssb = SpannableStringBuilder(status.status)
             val name =
-                "\n" + act.sPref.getString("login", "")
+                "\n" + act.sPref.getString(MainMaterialActivity.LOGIN, "")
 
             // при достаточной длине текста строка будет длиной примерно полторы строки (а то и больше),
             // так что шрифт для второй строки (логина) делается меньше
@@ -1779,7 +1779,7 @@ class MainFragment : Fragment(),
 
             ConnectionThread.MSG_DRIVER_TITLE -> {
                 var res = data as String
-                if (res.isEmpty()) res = act.sPref.getString("login", "") ?: ""
+                if (res.isEmpty()) res = act.sPref.getString(MainMaterialActivity.LOGIN, "") ?: ""
                 binding.driverInfo.tvDriverLogin.text = res
             }
 
@@ -2126,8 +2126,8 @@ class MainFragment : Fragment(),
                     val ips = CommonFunctions.LoadIPFromSPrefs(activity.sPref)
                     CommonFunctions.restartActivity(
                         activity,
-                        activity.sPref.getString("login", ""),
-                        activity.sPref.getString("password", ""),
+                        activity.sPref.getString(MainMaterialActivity.LOGIN, ""),
+                        activity.sPref.getString(MainMaterialActivity.PASSWORD, ""),
                         activity.inKioskMode, ips!!
                     )
                 } else {
@@ -2161,8 +2161,8 @@ class MainFragment : Fragment(),
                         val ips = CommonFunctions.LoadIPFromSPrefs(activity.sPref)
                         CommonFunctions.showServiceDialog(
                             activity,
-                            activity.sPref.getString("login", ""),
-                            activity.sPref.getString("password", ""),
+                            activity.sPref.getString(MainMaterialActivity.LOGIN, ""),
+                            activity.sPref.getString(MainMaterialActivity.PASSWORD, ""),
                             ips, ServiceDialogActivity.D_REQUEST_OVERLAY_PERMISSION, null
                         )
                     }
