@@ -560,14 +560,14 @@ public class CommonFunctions {
         return currency;
     }
 
-    static int getCurrencyId2(TAUnit unit) {
-        return (unit == null) ? R.string.rub2 : getCurrencyId3(unit.currency);
+    static int getCurrencySymbolId(TAUnit unit) {
+        return (unit == null) ? R.string.rub2 : getCurrencySymbolIdForCode(unit.currency);
     }
 
     /**
      * strCurrency must not be null. Unknown codes and BYN map to R.string.rub2.
      */
-    static int getCurrencyId3(String strCurrency) {
+    static int getCurrencySymbolIdForCode(String strCurrency) {
         int currency = R.string.rub2;
         switch (strCurrency){
             case "USD":
@@ -647,7 +647,7 @@ public class CommonFunctions {
         };
 
         Calendar calendar = Calendar.getInstance(timeZone);
-        calendar.setTimeInMillis((long)seconds * 1000L);
+        calendar.setTimeInMillis(seconds * 1000L);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
 
@@ -954,8 +954,8 @@ public class CommonFunctions {
                 Bundle args = new Bundle();
                 args.putString("ver", ver);
                 args.putString("versionCode", String.valueOf(pInfo.versionCode));
-                // Type 22 opens the update dialog with the offered and installed version codes.
-                showServiceDialog(ctx, login, password, IP, 22, args);
+                // D_UPDATE_CONFIRM opens the update dialog with the offered and installed version codes.
+                showServiceDialog(ctx, login, password, IP, ServiceDialogActivity.D_UPDATE_CONFIRM, args);
             }
         }
 

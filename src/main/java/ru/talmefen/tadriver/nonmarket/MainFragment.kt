@@ -153,12 +153,12 @@ class MainFragment : Fragment(),
      * must match the rows DrawerMenuAdapter builds.
      */
     private val mainMenuClickListener =
-        AdapterView.OnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, l: Long ->
+        AdapterView.OnItemClickListener { adapterView: AdapterView<*>?, view: View?, position: Int, l: Long ->
             val act = activity as MainMaterialActivity
-            when (i) {
+            when (position) {
                 0 -> startBordurOrder()
                 1 -> CommonFunctions.callOperator(
-                    act as CallerActivity,
+                    act,
                     act.talmefenService, act.selected_schema
                 )
 
@@ -173,13 +173,13 @@ class MainFragment : Fragment(),
                         if (mMainMenuAdapter != null) mMainMenuAdapter!!.connect_friend_program_enabled else false
                     val alarm_enabled =
                         if (mMainMenuAdapter != null) mMainMenuAdapter!!.getAlarmEnabled() else false
-                    if (i == 8 && mMainMenuAdapter != null && mMainMenuAdapter!!.connect_friend_program_enabled) showConnectFriendVariants()
-                    else if (i == 8 + (if (connect_friend_enabled) 1 else 0)) {
+                    if (position == 8 && mMainMenuAdapter != null && mMainMenuAdapter!!.connect_friend_program_enabled) showConnectFriendVariants()
+                    else if (position == 8 + (if (connect_friend_enabled) 1 else 0)) {
                         showSendFeedbackFragment()
                     }
-                    else if ((i == (8 + 1 + (if (connect_friend_enabled) 1 else 0))) && (mMainMenuAdapter != null && mMainMenuAdapter!!.getAlarmEnabled())) {
+                    else if ((position == (8 + 1 + (if (connect_friend_enabled) 1 else 0))) && (mMainMenuAdapter != null && mMainMenuAdapter!!.getAlarmEnabled())) {
                         startActivity(Intent(act, AlarmManualActivity::class.java))
-                    } else if (i == 8 + 1 + (if (alarm_enabled) 1 else 0) + (if (connect_friend_enabled) 1 else 0)
+                    } else if (position == 8 + 1 + (if (alarm_enabled) 1 else 0) + (if (connect_friend_enabled) 1 else 0)
                     ) {
                         showAbout()
                     }
@@ -189,7 +189,7 @@ class MainFragment : Fragment(),
         }
 
     /**
-     * Clears the flash that message type 37 puts on hbIndicator.
+     * Clears the flash that MSG_HEARTBEAT puts on hbIndicator.
      */
     private val turnOffIndicator = Runnable {
         binding.headView.hbIndicator.setBackgroundColor(
@@ -239,8 +239,8 @@ class MainFragment : Fragment(),
             binding.drawerLayout.addDrawerListener(mDrawerToggle!!)
             mDrawerToggle!!.syncState()
         }
-        // Defaults to false while no service is connected. Message type 85 rebuilds the menu with
-        // the server's value later.
+        // Defaults to false while no service is connected. MSG_CONNECT_FRIEND_PROGRAM_ENABLED
+        // rebuilds the menu with the server's value later.
         val connect_friend_program_enabled =
             if (act.talmefenService != null) act.talmefenService!!.connect_friend_program_enabled else false
         mMainMenuAdapter =
@@ -286,7 +286,7 @@ class MainFragment : Fragment(),
                     R.string.ack_low
                 ) { dialogInterface: DialogInterface?, i: Int ->
                     val e = act.sPref.edit()
-                    e.putBoolean("NotifyBalanceSilenced", true)
+                    e.putBoolean(MainMaterialActivity.NOTIFY_LOW_BALANCE_SILENCED, true)
                     e.apply()
                     binding.headView.vBalanceNotify.setVisibility(View.GONE)
                     handler.removeCallbacks(blinkLowBalanceIcon)
@@ -315,7 +315,7 @@ class MainFragment : Fragment(),
                     R.string.ack_low
                 ) { dialogInterface: DialogInterface?, i: Int ->
                     val e = act.sPref.edit()
-                    e.putBoolean("NotifyShiftSilenced", true)
+                    e.putBoolean(MainMaterialActivity.NOTIFY_LOW_SHIFT_SILENCED, true)
                     e.apply()
                     binding.headView.vShiftNotifiy.setVisibility(View.GONE)
                     handler.removeCallbacks(blinkLowShiftIcon)
@@ -402,14 +402,13 @@ class MainFragment : Fragment(),
                 val ips = CommonFunctions.LoadIPFromSPrefs(act.sPref)
                 CommonFunctions.showServiceDialog(
                     act,
-                    act.sPref.getString("login", ""),
-                    act.sPref.getString("password", ""),
-                    ips, 23, null
+                    act.sPref.getString(MainMaterialActivity.LOGIN, ""),
+                    act.sPref.getString(MainMaterialActivity.PASSWORD, ""),
+                    ips, ServiceDialogActivity.D_REQUEST_OVERLAY_PERMISSION, null
                 )
             }
         }
 
-        val finalAsked_permission = asked_permission
         // After 2 s the alarm manual opens only if no permission prompt or service dialog was
         // raised here, there is no current order, alarm is enabled and the manual has not been
         // shown.
@@ -417,7 +416,7 @@ class MainFragment : Fragment(),
             val talmefenService = act.talmefenService
             if (talmefenService != null) {
                 val order = talmefenService.currentOrder
-                if (!finalAsked_permission && order == null && (act.talmefenService.getAlarmEnabled()) && !act.sPref.getBoolean(
+                if (!asked_permission && order == null && (act.talmefenService.getAlarmEnabled()) && !act.sPref.getBoolean(
                         "alarm_manual_shown3",
                         false
                     )
@@ -667,13 +666,13 @@ class MainFragment : Fragment(),
 
         val inflater = LayoutInflater.from(act)
         if (inflater == null) return
-        val wvBinding = ChooseCarDialogBinding.inflate(inflater, null, false)
+        val carsBinding = ChooseCarDialogBinding.inflate(inflater, null, false)
 
         val adapter = ArrayAdapter(
             act,
             android.R.layout.simple_list_item_1, carsList
         )
-        wvBinding.lvCars.setAdapter(adapter)
+        carsBinding.lvCars.setAdapter(adapter)
         // Falls back to the first row when the current car is not in the list.
         var current_pos = 0
         for (i in carsList.indices) {
@@ -682,12 +681,11 @@ class MainFragment : Fragment(),
                 break
             }
         }
-        val pos = current_pos
         // Selection and highlight are delayed 200 ms so the dialog's list has been laid out.
         handler.postDelayed({
-            wvBinding.lvCars.setSelection(pos)
+            carsBinding.lvCars.setSelection(current_pos)
             // the row may be not laid out (not visible) yet
-            wvBinding.lvCars.getChildAt(pos)?.setBackgroundColor(
+            carsBinding.lvCars.getChildAt(current_pos)?.setBackgroundColor(
                 ContextCompat.getColor(
                     act,
                     R.color.colorAccent
@@ -695,9 +693,9 @@ class MainFragment : Fragment(),
             )
         }, 200)
 
-        wvBinding.lvCars.setOnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, l: Long ->
+        carsBinding.lvCars.setOnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, l: Long ->
             if (act.talmefenService == null) return@setOnItemClickListener
-            val car = wvBinding.lvCars.getItemAtPosition(i) as TalmefenService.CarInfo
+            val car = carsBinding.lvCars.getItemAtPosition(i) as TalmefenService.CarInfo
             // Picking the car already in use leaves the dialog open and sends nothing.
             if (car.id == current_car_id) return@setOnItemClickListener
             if (act.talmefenService != null) act.talmefenService!!.chooseCar(car.id)
@@ -706,7 +704,7 @@ class MainFragment : Fragment(),
         if (alert != null) alert!!.dismiss()
         alert = AlertDialog.Builder(act)
             .setTitle(R.string.choose_car)
-            .setView(wvBinding.getRoot())
+            .setView(carsBinding.getRoot())
             .setNeutralButton(R.string.cancel, null)
             .create()
 
@@ -800,19 +798,19 @@ class MainFragment : Fragment(),
         val bordur_units = act.talmefenService.getBordurUnits()
         if (bordur_units.size > 1) {
             if (alert != null) alert!!.dismiss()
-            val selections2 = ArrayList(bordur_units)
+            val unitChoices = ArrayList(bordur_units)
             val inflater = layoutInflater
-            val wvBinding = UnitsListBinding.inflate(inflater, null, false)
+            val unitsBinding = UnitsListBinding.inflate(inflater, null, false)
 
             val adapter = ArrayAdapter(
                 act, R.layout.unit_row,
-                selections2.toTypedArray()
+                unitChoices.toTypedArray()
             )
-            wvBinding.unitsListView.setAdapter(adapter)
-            wvBinding.unitsListView.setOnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, l: Long ->
+            unitsBinding.unitsListView.setAdapter(adapter)
+            unitsBinding.unitsListView.setOnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, l: Long ->
                 val talmefenService = act.talmefenService
                 if (talmefenService != null) {
-                    val tunit = selections2.get(i)
+                    val tunit = unitChoices.get(i)
                     val bordur_tarif = talmefenService.getBordurTarif(tunit.id)
                     if (bordur_tarif == null) return@setOnItemClickListener
                     val description = getTariffDescription(bordur_tarif, tunit)
@@ -833,7 +831,7 @@ class MainFragment : Fragment(),
                             // set only for units with bordur_accounting. Otherwise driver_order_id
                             // keeps the Order default.
                             if (bordur_accounting) order.driver_order_id = HttpFunctions.getHash(
-                                "SHA-1", act.sPref.getString("login", "") + System.currentTimeMillis()
+                                "SHA-1", act.sPref.getString(MainMaterialActivity.LOGIN, "") + System.currentTimeMillis()
                             )
 
                             // The new curb order counts as already boarded. boarding_time is a
@@ -842,9 +840,9 @@ class MainFragment : Fragment(),
                             order.boarding_time = 1
                             order.boarding_time2 = talmefenService.getTimestampWithTimeCorrection()
                             order.boarding_time3 = order.boarding_time2
-                            order.status = 3
+                            order.status = CommonFunctions.STATUS_IN_PROGRESS
                             order.tarif = bordur_tarif
-                            order.unit = selections2.get(i)
+                            order.unit = unitChoices.get(i)
                             order.addresses.add(
                                 Address(
                                     "С бордюра",
@@ -893,7 +891,7 @@ class MainFragment : Fragment(),
                         R.string.select_unit
                     )
                 )
-                .setView(wvBinding.getRoot())
+                .setView(unitsBinding.getRoot())
                 .setCancelable(false)
                 .setNegativeButton(R.string.close, null)
                 .create()
@@ -918,14 +916,14 @@ class MainFragment : Fragment(),
                         alert!!.dismiss()
                         val order = Order()
                         if (bordur_accounting) order.driver_order_id = HttpFunctions.getHash(
-                            "SHA-1", act.sPref.getString("login", "") + System.currentTimeMillis()
+                            "SHA-1", act.sPref.getString(MainMaterialActivity.LOGIN, "") + System.currentTimeMillis()
                         )
 
                         order.boarding_time = 1
                         // Server time in seconds, as on the path with several units.
                         order.boarding_time2 = talmefenService.getTimestampWithTimeCorrection()
                         order.boarding_time3 = order.boarding_time2
-                        order.status = 3
+                        order.status = CommonFunctions.STATUS_IN_PROGRESS
                         order.tarif = bordur_tarif
                         order.addresses.add(
                             Address(
@@ -1012,17 +1010,17 @@ class MainFragment : Fragment(),
     }
 
     private fun showAbout() {
-        val i: PackageInfo
+        val packageInfo: PackageInfo
         val act = getActivity() as MainMaterialActivity
 
         try {
             // API 33 and later require the flags object; older versions use the int overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                i = act.packageManager
+                packageInfo = act.packageManager
                     .getPackageInfo(act.packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")
-                i = act.packageManager.getPackageInfo(act.packageName, 0)
+                packageInfo = act.packageManager.getPackageInfo(act.packageName, 0)
             }
         } catch (nameNotFoundException: PackageManager.NameNotFoundException) {
             return
@@ -1036,10 +1034,10 @@ class MainFragment : Fragment(),
 
         val app_ver: String
         // longVersionCode from API 28 on, versionCode before.
-        app_ver = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) i.longVersionCode.toString()
+        app_ver = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode.toString()
         else {
             @Suppress("DEPRECATION")
-            i.versionCode.toString()
+            packageInfo.versionCode.toString()
         }
 
         if (alert != null) alert!!.dismiss()
@@ -1097,7 +1095,7 @@ class MainFragment : Fragment(),
         var driverTitle = talmefenService.getDriverTitle()
         // Falls back to the stored login when the service has no title.
         if (driverTitle == null || driverTitle.isEmpty()) driverTitle =
-            act.sPref.getString("login", "") ?: ""
+            act.sPref.getString(MainMaterialActivity.LOGIN, "") ?: ""
 
         binding.driverInfo.tvDriverLogin.text = driverTitle
 
@@ -1127,7 +1125,7 @@ class MainFragment : Fragment(),
         val service = act.talmefenService
         if (service == null) return
         val current_orders = service.getCurrentOrders()
-        val has_active_orders = current_orders.any { order: Order -> order.status != 7 }
+        val has_active_orders = current_orders.any { order: Order -> order.status != CommonFunctions.STATUS_DEFERRED }
         if (!has_active_orders) {
             val shown = act.sPref.getBoolean("LeaveFeedbackShown", false)
             val show_count = act.sPref.getInt("LeaveFeedbackCount", 0)
@@ -1365,7 +1363,7 @@ class MainFragment : Fragment(),
         if (status.status != lastStatusStr) {
             val ssb = SpannableStringBuilder(status.status)
             val name =
-                "\n" + act.sPref.getString("login", "")
+                "\n" + act.sPref.getString(MainMaterialActivity.LOGIN, "")
 
             // при достаточной длине текста строка будет длиной примерно полторы строки (а то и больше),
             // так что шрифт для второй строки (логина) делается меньше
@@ -1489,14 +1487,14 @@ class MainFragment : Fragment(),
         val current_order = service.currentOrder
         // String payloads are space-separated, and fields used here start at index 2.
         when (type) {
-            6 -> {
+            ConnectionThread.MSG_AUTH_ERROR -> {
                 var error = data as String?
                 if (error == null || error.trim { it <= ' ' }.isEmpty()) error =
                     getString(R.string.authorization_error)
                 act.returnToLogin(error)
             }
 
-            19 -> {
+            ConnectionThread.MSG_ORDER_STATUS -> {
                 val info = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 // Missing or unparsable fields fall back to 0 before the order lookup.
                 var order_id: Long = 0
@@ -1521,7 +1519,7 @@ class MainFragment : Fragment(),
                 }
             }
 
-            13 -> {
+            ConnectionThread.MSG_CHANGE_ORDER_TYPE -> {
                 val change = data as? ConnectionThread.ChangeOrderInfo ?: return
                 for (i in current_orders!!.indices) {
                     val order = current_orders[i]
@@ -1538,7 +1536,7 @@ class MainFragment : Fragment(),
                 }
             }
 
-            15 -> {
+            ConnectionThread.MSG_SET_ORDER_ID -> {
                 val messages = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 if (messages.size > 2) {
                     val id: Long
@@ -1554,7 +1552,7 @@ class MainFragment : Fragment(),
                 }
             }
 
-            28 -> {
+            ConnectionThread.MSG_TAKE_ORDER -> {
                 val messages = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 if (messages.size > 2) {
                     val id: Long
@@ -1575,14 +1573,14 @@ class MainFragment : Fragment(),
                 }
             }
 
-            26 -> {
+            ConnectionThread.MSG_MESSAGE -> {
                 if (chatFragment != null && chatFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
                 ) chatFragment!!.onMessage(data as String)
             }
 
-            37 -> {
+            ConnectionThread.MSG_HEARTBEAT -> {
                 binding.headView.hbIndicator.setBackgroundColor(
                     ContextCompat.getColor(
                         requireContext(),
@@ -1594,14 +1592,14 @@ class MainFragment : Fragment(),
                 handler.postDelayed(turnOffIndicator, 500)
             }
 
-            38 -> {
+            ConnectionThread.MSG_MESSAGES -> {
                 if (chatFragment != null && chatFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
                 ) chatFragment!!.onMessages(data as String)
             }
 
-            41 -> {
+            ConnectionThread.MSG_MESSAGE_READ -> {
                 if (chatFragment != null && chatFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
@@ -1617,21 +1615,21 @@ class MainFragment : Fragment(),
                 }
             }
 
-            40 -> {
+            ConnectionThread.MSG_MESSAGE_ACK -> {
                 if (chatFragment != null && chatFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
                 ) chatFragment!!.onMessageAck(data as String)
             }
 
-            39 -> {
+            ConnectionThread.MSG_NEW_MESSAGES -> {
                 if (chatFragment != null && chatFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
                 ) chatFragment!!.onMessageNewMessages()
             }
 
-            18 -> {
+            ConnectionThread.MSG_ACK -> {
                 val messages = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 val command = messages[2]
 
@@ -1694,59 +1692,59 @@ class MainFragment : Fragment(),
                 }
             }
 
-            46 -> {
-                val settings = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
+            ConnectionThread.MSG_ORDER_RESERVED -> {
+                val fields = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 // Any missing or unparsable field drops the message without notice.
                 try {
-                    val order_id = settings[2].toLong()
-                    val order_datetime = settings[3].toInt()
-                    val order_timestamp = settings[4].toInt().toLong()
-                    val stop_time = settings[5].toInt()
-                    val status = settings[6].toInt()
+                    val order_id = fields[2].toLong()
+                    val exchange_provider = fields[3].toInt()
+                    val member_id = fields[4].toInt().toLong()
+                    val error_code = fields[5].toInt()
+                    val wait_seconds = fields[6].toInt()
                     if (currentOrdersList != null && currentOrdersList!!.isActive()) currentOrdersList!!.orderReserved(
                         order_id,
-                        order_datetime,
-                        order_timestamp,
-                        stop_time,
-                        status
+                        exchange_provider,
+                        member_id,
+                        error_code,
+                        wait_seconds
                     )
                 } catch (ex: Exception) {
                 }
             }
 
-            47 -> {
+            ConnectionThread.MSG_RESERVE_ORDER_STATUS -> {
                 val data_arr = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 // Any missing or unparsable field drops the message without notice.
                 try {
                     val order_id = data_arr[2].toLong()
-                    val order_datetime = data_arr[3].toInt()
-                    val order_timestamp = data_arr[4].toInt().toLong()
+                    val exchange_provider = data_arr[3].toInt()
+                    val member_id = data_arr[4].toInt().toLong()
                     val status = data_arr[5].toInt()
                     if (currentOrdersList != null && currentOrdersList!!.isActive()) currentOrdersList!!.reserveOrderStatus(
                         status,
                         order_id,
-                        order_datetime,
-                        order_timestamp
+                        exchange_provider,
+                        member_id
                     )
                 } catch (ex: Exception) {
                 }
             }
 
-            87 -> {
+            ConnectionThread.MSG_HISTORY_NEW -> {
                 if (historyFragment != null && historyFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
                 ) historyFragment!!.onHistory(data as String)
             }
 
-            81 -> {
+            ConnectionThread.MSG_STATISTICS -> {
                 if (historyFragment != null && historyFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
                 ) historyFragment!!.onStatistics(data as String)
             }
 
-            17 -> {
+            ConnectionThread.MSG_BALANCE_DRIVER -> {
                 val units = service.getUnits()
                 var balance_units = ""
                 if (units.size > 0) balance_units = getString(CommonFunctions.getCurrencyId(units[0]))
@@ -1761,9 +1759,9 @@ class MainFragment : Fragment(),
 
             }
 
-            48 -> showPhotoFragment()
+            ConnectionThread.MSG_PERMITS_REQUEST -> showPhotoFragment()
 
-            49 -> {
+            ConnectionThread.MSG_PERMITS_WAITING -> {
                 if (ordersListFragment != null && ordersListFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
@@ -1771,7 +1769,7 @@ class MainFragment : Fragment(),
                     ordersListFragment!!.togglePermitsWaiting(true, isGPSTurnedOn)
             }
 
-            50 -> {
+            ConnectionThread.MSG_PERMITS_CONFIRMED -> {
                 if (ordersListFragment != null && ordersListFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
@@ -1779,13 +1777,13 @@ class MainFragment : Fragment(),
                     ordersListFragment!!.togglePermitsWaiting(false, isGPSTurnedOn)
             }
 
-            68 -> {
+            ConnectionThread.MSG_DRIVER_TITLE -> {
                 var res = data as String
-                if (res.isEmpty()) res = act.sPref.getString("login", "") ?: ""
+                if (res.isEmpty()) res = act.sPref.getString(MainMaterialActivity.LOGIN, "") ?: ""
                 binding.driverInfo.tvDriverLogin.text = res
             }
 
-            69 -> {
+            ConnectionThread.MSG_SHIFT_LEFT -> {
                 // The running countdown is replaced. No shift left shows "-:--".
                 if (shiftCountdown != null) {
                     shiftCountdown!!.interrupt()
@@ -1801,47 +1799,46 @@ class MainFragment : Fragment(),
                 }
             }
 
-            70 -> {
+            ConnectionThread.MSG_RATING -> {
                 updateRating()
             }
 
-            71 -> {
+            ConnectionThread.MSG_RATING_INFO -> {
                 if (ratingFragment != null && ratingFragment!!.isAdded) {
-                    val raiting_info = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
-                    if (raiting_info.size > 3) ratingFragment!!.onRatingInfo(
-                        raiting_info[2],
-                        raiting_info[3]
+                    val rating_info = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
+                    if (rating_info.size > 3) ratingFragment!!.onRatingInfo(
+                        rating_info[2],
+                        rating_info[3]
                     )
                 }
             }
 
-            73 -> {
+            ConnectionThread.MSG_ALARM_ENABLED -> {
                 if (mMainMenuAdapter != null) {
                     mMainMenuAdapter!!.setAlarmEnabled(service.getAlarmEnabled())
                 }
             }
 
-            85 -> {
+            ConnectionThread.MSG_CONNECT_FRIEND_PROGRAM_ENABLED -> {
                 // The payload is an Int, and 1 enables the connect-friend menu row.
-                val en = (data as Int) == 1
+                val enabled = (data as Int) == 1
                 // Rebuilding the adapter changes which drawer positions exist, so the position
                 // arithmetic in mainMenuClickListener follows the new flag.
                 mMainMenuAdapter = DrawerMenuAdapter(
                     getContext(), 0, act.inKioskMode,
-                    en
+                    enabled
                 )
                 binding.lvMainMenu.setAdapter(mMainMenuAdapter)
             }
 
-            76 -> {
-                val str = data as String
-                val res = str.split(" ".toRegex(), limit = 0).toTypedArray()
+            ConnectionThread.MSG_DRIVER_REGISTERED_AT_STOP -> {
+                val res = (data as String).split(" ".toRegex(), limit = 0).toTypedArray()
                 // Needs fields 2 to 4. A dialog appears only when field 4 is "1", and only for
                 // "disabled" or "success".
                 if (res.size > 4) {
-                    var driver_id: Long = -1
+                    var stop_id: Long = -1
                     try {
-                        driver_id = res[2].toLong()
+                        stop_id = res[2].toLong()
                     } catch (e: NumberFormatException) {
                         return
                     }
@@ -1849,7 +1846,7 @@ class MainFragment : Fragment(),
                     val from_order_push = res[4] == "1"
                     if (currentOrdersList != null && currentOrdersList!!.isActive()) currentOrdersList!!.driverRegisteredAtStop(
                         act,
-                        driver_id,
+                        stop_id,
                         status
                     )
                     if (from_order_push) {
@@ -1872,19 +1869,19 @@ class MainFragment : Fragment(),
                 }
             }
 
-            75 -> {
+            ConnectionThread.MSG_STOPS -> {
                 if (currentOrdersList != null && currentOrdersList!!.isActive()) currentOrdersList!!.stopsChanged(
                     act, true
                 )
             }
 
-            77 -> try {
+            ConnectionThread.MSG_STOP_INFO -> try {
                 // The payload is URL-encoded JSON with "id" and "drivers". Parse errors are only
                 // printed.
                 val json_string = URLDecoder.decode(data as String, "UTF-8")
-                val jo = JSONObject(json_string)
-                val stop_id = jo.getLong("id")
-                val drivers = jo.getInt("drivers")
+                val stopInfo = JSONObject(json_string)
+                val stop_id = stopInfo.getLong("id")
+                val drivers = stopInfo.getInt("drivers")
                 if (currentOrdersList != null && currentOrdersList!!.isActive()) currentOrdersList!!.stopInfoChanged(
                     stop_id,
                     drivers
@@ -1895,9 +1892,9 @@ class MainFragment : Fragment(),
                 e.printStackTrace()
             }
 
-            83 -> binding.tvDemoMode.visibility = if (service.getDemoMode()) View.VISIBLE else View.GONE
+            ConnectionThread.MSG_DEMO_MODE -> binding.tvDemoMode.visibility = if (service.getDemoMode()) View.VISIBLE else View.GONE
 
-            84 -> {
+            ConnectionThread.MSG_MAKE_SCREENSHOT -> {
                 if (currentOrderFragment != null && currentOrderFragment!!.lifecycle.currentState.isAtLeast(
                         Lifecycle.State.STARTED
                     )
@@ -1913,10 +1910,10 @@ class MainFragment : Fragment(),
         // 100 or 101, and the current order is boarded.
         if ((ordersListFragment != null && ordersListFragment!!.lifecycle.currentState.isAtLeast(
                 Lifecycle.State.STARTED
-            )) && new_status != 5 &&
-            new_status != 100 &&
-            new_status != 101 &&
-            new_status != 7
+            )) && new_status != CommonFunctions.STATUS_CANCELED &&
+            new_status != CommonFunctions.ACTION_START_WAITING &&
+            new_status != CommonFunctions.ACTION_END_WAITING &&
+            new_status != CommonFunctions.STATUS_DEFERRED
         ) {
             val service = act.talmefenService
             if (service != null) {
@@ -1948,7 +1945,7 @@ class MainFragment : Fragment(),
     override fun onDistanceUpdate(
         distance: Float,
         last_ok_location: Location?,
-        speed: Int,
+        satellites: Int,
         provider: String?
     ) {
         if (!this.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
@@ -2129,8 +2126,8 @@ class MainFragment : Fragment(),
                     val ips = CommonFunctions.LoadIPFromSPrefs(activity.sPref)
                     CommonFunctions.restartActivity(
                         activity,
-                        activity.sPref.getString("login", ""),
-                        activity.sPref.getString("password", ""),
+                        activity.sPref.getString(MainMaterialActivity.LOGIN, ""),
+                        activity.sPref.getString(MainMaterialActivity.PASSWORD, ""),
                         activity.inKioskMode, ips!!
                     )
                 } else {
@@ -2164,9 +2161,9 @@ class MainFragment : Fragment(),
                         val ips = CommonFunctions.LoadIPFromSPrefs(activity.sPref)
                         CommonFunctions.showServiceDialog(
                             activity,
-                            activity.sPref.getString("login", ""),
-                            activity.sPref.getString("password", ""),
-                            ips, 23, null
+                            activity.sPref.getString(MainMaterialActivity.LOGIN, ""),
+                            activity.sPref.getString(MainMaterialActivity.PASSWORD, ""),
+                            ips, ServiceDialogActivity.D_REQUEST_OVERLAY_PERMISSION, null
                         )
                     }
                 }
@@ -2239,18 +2236,18 @@ class MainFragment : Fragment(),
                     if (service != null) {
                         if (service.getFinishedOrder() != null) {
                             val orders = service.currentOrders
-                            var has_talable_orders = false
+                            var has_current_orders = false
                             for (o in orders) {
                                 // Only current orders count (status above 0, no order_time). With
                                 // such an order the next one is reminded instead of offering an
                                 // update.
                                 if (o.status > 0 && o.order_time == 0L) {
-                                    has_talable_orders = true
+                                    has_current_orders = true
                                     break
                                 }
                             }
 
-                            if (has_talable_orders) service.sayRemindNextOrder()
+                            if (has_current_orders) service.sayRemindNextOrder()
                             else {
                                 if (service.getPlayMarketMode()) {
                                     if (act.updateStatus !== CheckUpdateGooglePlay.UpdateStatus.NONE) {
@@ -2271,7 +2268,7 @@ class MainFragment : Fragment(),
                     // The orders list becomes the delegate again once the current-order screen is
                     // left.
                     currentOrdersList =
-                        ordersListFragment as MainMaterialActivity.OrdersListInterface?
+                        ordersListFragment
                 } else if (name == "History") requireActivity().requestedOrientation =
                     ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 

@@ -165,7 +165,7 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 		fontScaleOnCreate = sPref.getInt("fontScale", 100);
 		// The stored value is a percentage: 120 gives fontScale 1.2 and scaledDensity 1.2 times
 		// the screen density. fontScaleOnCreate is kept so onResume can notice a later change.
-		float fontScale = (float) fontScaleOnCreate / 100f;
+		float fontScale = fontScaleOnCreate / 100f;
 		Configuration configuration = getResources().getConfiguration();
 		configuration.fontScale = fontScale;
 
@@ -471,9 +471,9 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 	}
 
 	@Override
-	public void onGPSStatusChanged(boolean gpsOn, boolean hasFix) {
+	public void onGPSStatusChanged(boolean gpsOn, boolean mockDetected) {
 		if (currentMode == CurrentMode.MAIN && null != mainFragment)
-			mainFragment.onGPSStatusChanged(gpsOn, hasFix);
+			mainFragment.onGPSStatusChanged(gpsOn, mockDetected);
 	}
 
 	@Override
@@ -562,21 +562,21 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 					}
 
 					@Override
-					public void tick(long message) {
-                        Log.d("TADRIVER", "tick: " + message);
+					public void tick(long count) {
+                        Log.d("TADRIVER", "tick: " + count);
                         // A zero count would build an empty pattern, so nothing is vibrated.
-                        if (message == 0) {
+                        if (count == 0) {
                             return;
                         }
                         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                        // Each tick vibrates `message` short pulses. The array alternates pauses
-                        // and pulses, starting with a 0 ms pause. For message 3 it is {0, 50, 150,
+                        // Each tick vibrates `count` short pulses. The array alternates pauses
+                        // and pulses, starting with a 0 ms pause. For count 3 it is {0, 50, 150,
                         // 50, 150, 50}: three 50 ms buzzes with 150 ms gaps and no trailing gap.
-                        long[] pattern = new long[(int) message * 2];
+                        long[] pattern = new long[(int) count * 2];
                         pattern[0] = 0;
-                        for (int i = 0; i < (int) message; i++) {
+                        for (int i = 0; i < (int) count; i++) {
                             pattern[2 * i + 1] = 50;
-                            if (i < message - 1)
+                            if (i < count - 1)
                                 pattern[2 * i + 2] = 150;
                         }
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -942,13 +942,13 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 
 	public interface OrdersListInterface {
 		void stopsChanged (MainMaterialActivity parentActivity, boolean full_update);
-		void stopInfoChanged (long stop_id, int new_status);
+		void stopInfoChanged (long stop_id, int drivers_count);
 		boolean isActive ();
 		void orderChanged (Order newOrder);
 		void orderStatus (Order order);
-		void reserveOrderStatus(int new_status, long order_id, int position, long order_time);
-		void orderReserved(long order_id, int new_status, long order_time, int stop_position, int deadlineMinutes);
-		void driverRegisteredAtStop (MainMaterialActivity parentActivity, long stop_id, String deposit);
+		void reserveOrderStatus(int status, long order_id, int exchange_provider, long member_id);
+		void orderReserved(long order_id, int exchange_provider, long member_id, int error_code, int wait_seconds);
+		void driverRegisteredAtStop (MainMaterialActivity parentActivity, long stop_id, String status);
 		void distanceUpdated (MainMaterialActivity parentActivity, Location location);
 		void orderCanceled(MainMaterialActivity parentActivity, long orderId);
 		void ordersListChanged (MainMaterialActivity parentActivity);
