@@ -257,17 +257,17 @@ class Feedback_Fragment : Fragment() {
         uris.forEach { uri ->
             val fileInfo = getFileInfo(uri, contentResolver) ?: return@forEach
 
-            // The adapter's result code decides what happens next. -1 warns and stops handling the
-            // remaining URIs, -2 warns but still requests a thumbnail, and -3 skips this URI
-            // silently.
+            // The adapter's result code decides what happens next. ERROR_TOO_MANY warns and stops
+            // handling the remaining URIs, ERROR_TOO_LARGE warns but still requests a thumbnail,
+            // and ERROR_DUPLICATE skips this URI silently.
             val result = attachmentsAdapter.addItem(uri, fileInfo.filename, fileInfo.size)
 
             when(result) {
-                -1 -> {
+                ImagePreviewsAdapter.ERROR_TOO_MANY -> {
                     // The numbers passed to these dialogs only fill in the message text.
                     AlertDialog.Builder(context)
                         .setMessage(
-                            getString(R.string.maximum_attachment_error, 5)
+                            getString(R.string.maximum_attachment_error, ImagePreviewsAdapter.MAX_ITEMS)
                         )
                         .setPositiveButton(R.string.close, null)
                         .create()
@@ -279,7 +279,7 @@ class Feedback_Fragment : Fragment() {
                     return
                 }
 
-                -2 -> {
+                ImagePreviewsAdapter.ERROR_TOO_LARGE -> {
                     AlertDialog.Builder(context)
                         .setMessage(
                             getString(
@@ -292,7 +292,7 @@ class Feedback_Fragment : Fragment() {
                         .show()
                 }
 
-                -3 -> return@forEach
+                ImagePreviewsAdapter.ERROR_DUPLICATE -> return@forEach
             }
 
             uiScope.launch {
