@@ -466,13 +466,13 @@ class Feedback_Fragment : Fragment() {
 
                         val stream = DataOutputStream(connection.outputStream)
 
-                        var str = URLEncoder.encode(message, "UTF-8")
+                        var encodedMessage = URLEncoder.encode(message, "UTF-8")
                         // URLEncoder form-encodes spaces as '+' and a literal '+' as "%2B", so only
                         // spaces change here. For example, "a b+c" becomes "a+b%2Bc" and then
                         // "a%20b%2Bc".
-                        str = str.replace("+", "%20")
+                        encodedMessage = encodedMessage.replace("+", "%20")
 
-                        stream.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"message\"\r\n\r\n$str\r\n")
+                        stream.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"message\"\r\n\r\n$encodedMessage\r\n")
 
                         val version = try {
 
