@@ -96,7 +96,7 @@ class HistoryFragment : Fragment() {
     /**
      * Distances arrive already rounded to one decimal by onHistory.
      */
-    class HistoryOrderInfo(val total: String, val currency: String, val getDistance: Double, val orderDistance: Double) {
+    class HistoryOrderInfo(val total: String, val currency: String, val pickupDistance: Double, val orderDistance: Double) {
         var addresses = ArrayList<String>()
     }
 
@@ -794,9 +794,9 @@ class HistoryFragment : Fragment() {
                 val currency = order.getString("currency")
                 // Distances are rounded to one decimal. For example, 3.14159 becomes 31.4159,
                 // which rounds to 31 and then gives 3.1.
-                val getDist = (order.getDouble("get_dist") * 10.0).roundToLong()
+                val pickupDist = (order.getDouble("get_dist") * 10.0).roundToLong()
                 val clientDist = (order.getDouble("order_dist") * 10.0).roundToLong()
-                val item = HistoryOrderInfo(total, currency, (getDist.toDouble()) / 10.0, (clientDist.toDouble()) / 10.0)
+                val item = HistoryOrderInfo(total, currency, (pickupDist.toDouble()) / 10.0, (clientDist.toDouble()) / 10.0)
                 val orderId = order.getLong("id")
                 val addresses = order.getJSONArray("addresses")
                 for (k in 0 until addresses.length()) {
@@ -838,7 +838,7 @@ class HistoryFragment : Fragment() {
                     // An order id missing from "orders" gets a header with id 0. Later operations
                     // of that order then do not merge into it and each gets a row of its own.
                     val histListItem = if (orderId != 0L && order != null) {
-                        HistoryListItem(dateString, orderId, order.total, order.currency, order.getDistance, order.orderDistance, order.addresses, ArrayList())
+                        HistoryListItem(dateString, orderId, order.total, order.currency, order.pickupDistance, order.orderDistance, order.addresses, ArrayList())
                     } else HistoryListItem(dateString, 0L, "", "", 0.0, 0.0, ArrayList(), ArrayList())
                     histListItem.items.add(item)
                     outList.add(histListItem)

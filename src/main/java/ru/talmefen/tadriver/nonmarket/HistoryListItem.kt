@@ -9,7 +9,7 @@ class HistoryListItem(
     val orderId: Long,
     val orderPrice: String,
     val currency: String,
-    val getDistance: Double,
+    val pickupDistance: Double,
     val orderDistance: Double,
     val addresses: ArrayList<String>,
     val items: ArrayList<HistoryItem>

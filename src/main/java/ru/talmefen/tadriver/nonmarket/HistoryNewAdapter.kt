@@ -94,7 +94,7 @@ class HistoryNewAdapter(private val context: Context, private var items: ArrayLi
             }
 
             holder.binding.distanceInfo.visibility = View.VISIBLE
-            holder.binding.distanceInfo.text = HtmlCompat.fromHtml(context.getString(R.string.history_distance_info, items[position].getDistance, items[position].orderDistance), HtmlCompat.FROM_HTML_MODE_LEGACY)
+            holder.binding.distanceInfo.text = HtmlCompat.fromHtml(context.getString(R.string.history_distance_info, items[position].pickupDistance, items[position].orderDistance), HtmlCompat.FROM_HTML_MODE_LEGACY)
 
             val inflater = LayoutInflater.from(context)
             val size: Int = items[position].addresses.size
