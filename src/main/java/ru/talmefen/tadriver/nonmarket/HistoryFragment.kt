@@ -287,11 +287,11 @@ class HistoryFragment : Fragment() {
     }
 
     /**
-     * Index order must match R.array.history_periods. When addToStack is true, only the button
+     * Index order must match R.array.history_periods. When relabelOnly is true, only the button
      * label is rebuilt (restore path) and no request is sent. periodType is stored even when the
      * index is out of range, and the method then returns without changing the range.
      */
-    private fun switchPeriod(selected: Int, addToStack: Boolean) {
+    private fun switchPeriod(selected: Int, relabelOnly: Boolean) {
         periodType = selected
         val periods = resources.getStringArray(R.array.history_periods)
 
@@ -304,7 +304,7 @@ class HistoryFragment : Fragment() {
                 rangeEnd = rangeStart
                 binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 binding.periodListBG.visibility = View.GONE
-                if (!addToStack) requestStatUpdate()
+                if (!relabelOnly) requestStatUpdate()
                 // The daily chart is offered only when start and end differ. Date equality
                 // compares milliseconds, so the single-day periods 0 and 1 always disable it.
                 toggleDayCharts(rangeStart != rangeEnd)
@@ -316,7 +316,7 @@ class HistoryFragment : Fragment() {
                 rangeEnd = rangeStart
                 binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 binding.periodListBG.visibility = View.GONE
-                if (!addToStack) requestStatUpdate()
+                if (!relabelOnly) requestStatUpdate()
                 toggleDayCharts(rangeStart != rangeEnd)
             }
             2 -> {
@@ -334,7 +334,7 @@ class HistoryFragment : Fragment() {
                 val title = "$start - $end"
                 binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 binding.periodListBG.visibility = View.GONE
-                if (!addToStack) requestStatUpdate()
+                if (!relabelOnly) requestStatUpdate()
                 toggleDayCharts(rangeStart != rangeEnd)
             }
             3 -> {
@@ -349,7 +349,7 @@ class HistoryFragment : Fragment() {
                 val title = "$start - $end"
                 binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 binding.periodListBG.visibility = View.GONE
-                if (!addToStack) requestStatUpdate()
+                if (!relabelOnly) requestStatUpdate()
                 toggleDayCharts(rangeStart != rangeEnd)
             }
             4 -> {
@@ -364,7 +364,7 @@ class HistoryFragment : Fragment() {
                 val title = "$start - $end"
                 binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 binding.periodListBG.visibility = View.GONE
-                if (!addToStack) requestStatUpdate()
+                if (!relabelOnly) requestStatUpdate()
                 toggleDayCharts(rangeStart != rangeEnd)
             }
             5 -> {
@@ -380,7 +380,7 @@ class HistoryFragment : Fragment() {
                 val title = "$start - $end"
                 binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 binding.periodListBG.visibility = View.GONE
-                if (!addToStack) requestStatUpdate()
+                if (!relabelOnly) requestStatUpdate()
                 toggleDayCharts(rangeStart != rangeEnd)
             }
             6 -> {
@@ -398,14 +398,14 @@ class HistoryFragment : Fragment() {
                 val title = "$start - $end"
                 binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 binding.periodListBG.visibility = View.GONE
-                if (!addToStack) requestStatUpdate()
+                if (!relabelOnly) requestStatUpdate()
                 toggleDayCharts(rangeStart != rangeEnd)
             }
             7 -> {
                 binding.periodListBG.visibility = View.GONE
                 // On restore, the custom range is only relabelled from the saved dates and the
                 // picker is not reopened.
-                if (addToStack) {
+                if (relabelOnly) {
                     val title = "${sdf.format(rangeStart)} - ${sdf.format(rangeEnd)}"
                     binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 } else {
