@@ -1315,7 +1315,7 @@ class HistoryFragment : Fragment() {
         for (item in items) {
             val values = ArrayList<Float>()
 
-            // Stack segments are added in a fixed order that must match the colours at 1176 and
+            // Stack segments are added in a fixed order that must match the colours below and
             // the legend order in updateMoneyLegend. Only the fields the server reported are
             // included, and earnings is always the last segment.
             if (moneyStatisticsVisibility.hasBuyShift)      values.add(item.buyShift)
