@@ -1887,7 +1887,7 @@ class HistoryFragment : Fragment() {
             } else {
                 setText(label)
             }
-            setTextColor(-0x1)
+            setTextColor(Color.WHITE)
             // mutate() gives this chip its own drawable state, so the colour filter does not tint
             // the shared background of the other chips.
             val legendItemBG = ContextCompat.getDrawable(requireContext(), R.drawable.statistics_legend_item_bg)?.mutate()
@@ -1912,8 +1912,7 @@ class HistoryFragment : Fragment() {
         val formattedMoney = moneyFormatter.getFormattedValue(income)
         val s = SpannableString(getString(R.string.history_money_center, formattedMoney))
         s.setSpan(RelativeSizeSpan(2.0f), 0, formattedMoney.length, 0)
-        // Style 0 is Typeface.NORMAL.
-        s.setSpan(StyleSpan(0), formattedMoney.length+1, s.length, 0)
+        s.setSpan(StyleSpan(Typeface.NORMAL), formattedMoney.length+1, s.length, 0)
         s.setSpan(RelativeSizeSpan(1.5f), formattedMoney.length+1, s.length, 0)
         s.setSpan(ForegroundColorSpan(textColor), 0, s.length, 0)
         return s
@@ -1928,7 +1927,7 @@ class HistoryFragment : Fragment() {
         // Only the part before the first newline is enlarged. With no newline, firstLineEnd is -1
         // and the 1.5x span covers the whole string.
         if (firstLineEnd > 0) s.setSpan(RelativeSizeSpan(2.3f), 0, firstLineEnd, 0)
-        s.setSpan(StyleSpan(0), firstLineEnd+1, s.length, 0)
+        s.setSpan(StyleSpan(Typeface.NORMAL), firstLineEnd+1, s.length, 0)
         s.setSpan(RelativeSizeSpan(1.5f), firstLineEnd+1, s.length, 0)
         s.setSpan(ForegroundColorSpan(textColor), 0, s.length, 0)
         return s
@@ -1936,7 +1935,7 @@ class HistoryFragment : Fragment() {
 
     private fun generateCenterOrdersPieChartText(textColor: Int): SpannableString {
         val s = SpannableString(getString(R.string.history_orders_center))
-        s.setSpan(StyleSpan(0), 0, s.length, 0)
+        s.setSpan(StyleSpan(Typeface.NORMAL), 0, s.length, 0)
         s.setSpan(RelativeSizeSpan(1.5f), 0, s.length, 0)
         s.setSpan(ForegroundColorSpan(textColor), 0, s.length, 0)
         return s
