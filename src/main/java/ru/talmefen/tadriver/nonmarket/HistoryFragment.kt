@@ -1346,9 +1346,8 @@ class HistoryFragment : Fragment() {
         // Zero-height segments get an empty label, so hidden parts of a stack draw no text.
         set.valueFormatter = object: ValueFormatter() {
             override fun getFormattedValue(value: Float): String {
-                var f = value
-                return if (f != 0.0f) {
-                    moneyFormatter.getFormattedValue(f)
+                return if (value != 0.0f) {
+                    moneyFormatter.getFormattedValue(value)
                 } else ""
             }
         }
