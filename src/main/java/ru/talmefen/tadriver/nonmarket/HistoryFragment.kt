@@ -487,13 +487,13 @@ class HistoryFragment : Fragment() {
         // Vertical padding is half the side padding: 12 dp at the sides and 6 dp at top and
         // bottom.
         val sidePadding = CommonFunctions.DPtoPX(requireContext(), 12.0f)
-        for (key in periods.indices) {
-            val str = periods[key]
+        for (index in periods.indices) {
+            val title = periods[index]
             val tv = TextView(requireContext(), null, R.style.Widget_Material3_Button_TextButton)
             tv.layoutParams = layoutParams
-            tv.text = str
+            tv.text = title
             // The tag carries the period index that periodSelectListener reads back.
-            tv.tag = key
+            tv.tag = index
             val verticalPadding = sidePadding / 2
             tv.setPadding(sidePadding, verticalPadding, sidePadding, verticalPadding)
             tv.setOnClickListener(periodSelectListener)
@@ -1847,8 +1847,8 @@ class HistoryFragment : Fragment() {
      * clean.
      */
     private fun clearLegendView() {
-        for (view in binding.flowLegend.referencedIds) {
-            binding.root.removeView(binding.root.findViewById(view))
+        for (legendId in binding.flowLegend.referencedIds) {
+            binding.root.removeView(binding.root.findViewById(legendId))
         }
         binding.flowLegend.referencedIds = intArrayOf()
     }
@@ -1909,35 +1909,35 @@ class HistoryFragment : Fragment() {
      */
     private fun generateCenterMoneyPieChartText(income: Float, textColor: Int): SpannableString {
         val formattedMoney = moneyFormatter.getFormattedValue(income)
-        val s = SpannableString(getString(R.string.history_money_center, formattedMoney))
-        s.setSpan(RelativeSizeSpan(2.0f), 0, formattedMoney.length, 0)
-        s.setSpan(StyleSpan(Typeface.NORMAL), formattedMoney.length+1, s.length, 0)
-        s.setSpan(RelativeSizeSpan(1.5f), formattedMoney.length+1, s.length, 0)
-        s.setSpan(ForegroundColorSpan(textColor), 0, s.length, 0)
-        return s
+        val centerText = SpannableString(getString(R.string.history_money_center, formattedMoney))
+        centerText.setSpan(RelativeSizeSpan(2.0f), 0, formattedMoney.length, 0)
+        centerText.setSpan(StyleSpan(Typeface.NORMAL), formattedMoney.length+1, centerText.length, 0)
+        centerText.setSpan(RelativeSizeSpan(1.5f), formattedMoney.length+1, centerText.length, 0)
+        centerText.setSpan(ForegroundColorSpan(textColor), 0, centerText.length, 0)
+        return centerText
     }
 
     private fun generateCenterDistancePieChartText(distance: Float, textColor: Int): SpannableString {
         // One decimal with a comma separator, dropping a trailing ",0". For example, 12.0 gives
         // "12" and 12.5 gives "12,5".
         val distanceString = String.format(Locale.getDefault(), "%.1f", distance).replace(".", ",").replace(",0", "")
-        val s = SpannableString(getString(R.string.history_milage_center, distanceString))
-        val firstLineEnd = s.indexOf('\n')
+        val centerText = SpannableString(getString(R.string.history_milage_center, distanceString))
+        val firstLineEnd = centerText.indexOf('\n')
         // Only the part before the first newline is enlarged. With no newline, firstLineEnd is -1
         // and the 1.5x span covers the whole string.
-        if (firstLineEnd > 0) s.setSpan(RelativeSizeSpan(2.3f), 0, firstLineEnd, 0)
-        s.setSpan(StyleSpan(Typeface.NORMAL), firstLineEnd+1, s.length, 0)
-        s.setSpan(RelativeSizeSpan(1.5f), firstLineEnd+1, s.length, 0)
-        s.setSpan(ForegroundColorSpan(textColor), 0, s.length, 0)
-        return s
+        if (firstLineEnd > 0) centerText.setSpan(RelativeSizeSpan(2.3f), 0, firstLineEnd, 0)
+        centerText.setSpan(StyleSpan(Typeface.NORMAL), firstLineEnd+1, centerText.length, 0)
+        centerText.setSpan(RelativeSizeSpan(1.5f), firstLineEnd+1, centerText.length, 0)
+        centerText.setSpan(ForegroundColorSpan(textColor), 0, centerText.length, 0)
+        return centerText
     }
 
     private fun generateCenterOrdersPieChartText(textColor: Int): SpannableString {
-        val s = SpannableString(getString(R.string.history_orders_center))
-        s.setSpan(StyleSpan(Typeface.NORMAL), 0, s.length, 0)
-        s.setSpan(RelativeSizeSpan(1.5f), 0, s.length, 0)
-        s.setSpan(ForegroundColorSpan(textColor), 0, s.length, 0)
-        return s
+        val centerText = SpannableString(getString(R.string.history_orders_center))
+        centerText.setSpan(StyleSpan(Typeface.NORMAL), 0, centerText.length, 0)
+        centerText.setSpan(RelativeSizeSpan(1.5f), 0, centerText.length, 0)
+        centerText.setSpan(ForegroundColorSpan(textColor), 0, centerText.length, 0)
+        return centerText
     }
 
     /**
@@ -1949,9 +1949,9 @@ class HistoryFragment : Fragment() {
 
         if (binding.periodListBG.visibility != View.VISIBLE) return
 
-        val r = Rect()
-        binding.periodListBG.getGlobalVisibleRect(r)
-        if(!r.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
+        val listBounds = Rect()
+        binding.periodListBG.getGlobalVisibleRect(listBounds)
+        if(!listBounds.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
             binding.periodListBG.visibility = View.GONE
         }
     }
