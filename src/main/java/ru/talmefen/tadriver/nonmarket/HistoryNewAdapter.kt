@@ -68,8 +68,7 @@ class HistoryNewAdapter(private val context: Context, private var items: ArrayLi
         /**
          * Reverse layout shows a row's payment items bottom-up, with the first item at the bottom.
          */
-        val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, true)
-        binding.paymentItems.layoutManager = layoutManager
+        binding.paymentItems.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, true)
         return ViewHolder(binding)
     }
 
@@ -97,8 +96,7 @@ class HistoryNewAdapter(private val context: Context, private var items: ArrayLi
             holder.binding.distanceInfo.text = HtmlCompat.fromHtml(context.getString(R.string.history_distance_info, items[position].pickupDistance, items[position].orderDistance), HtmlCompat.FROM_HTML_MODE_LEGACY)
 
             val inflater = LayoutInflater.from(context)
-            val size: Int = items[position].addresses.size
-            for (i in 0 until size) {
+            for (i in 0 until items[position].addresses.size) {
                 val addressBinding = AddressesRowBinding.inflate(inflater, holder.binding.llAddresses, false)
                 // A single address gets SINGLE. Otherwise START, MIDDLE and END are chosen by
                 // position.
