@@ -77,15 +77,15 @@ public class Rating_Fragment extends Fragment {
         try {
             JSONArray array = new JSONArray(URLDecoder.decode(history, "UTF-8"));
             for (int i = 0; i < array.length(); i++) {
-                JSONObject obj = array.getJSONObject(i);
+                JSONObject event = array.getJSONObject(i);
                 RatingHistoryInfo info = new RatingHistoryInfo();
-                info.id = obj.optLong("id");
-                info.date = obj.optString("date");
-                info.eventType = RatingHistoryInfo.parseEventType(obj.optString("type"));
-                info.points = obj.optInt("points");
-                info.comment = obj.optString("comment");
-                info.order_id = obj.optString("order_id");
-                info.expireDate = obj.optString("expire_date");
+                info.id = event.optLong("id");
+                info.date = event.optString("date");
+                info.eventType = RatingHistoryInfo.parseEventType(event.optString("type"));
+                info.points = event.optInt("points");
+                info.comment = event.optString("comment");
+                info.order_id = event.optString("order_id");
+                info.expireDate = event.optString("expire_date");
                 events.add(info);
             }
         } catch (JSONException | UnsupportedEncodingException ignored) {
