@@ -625,22 +625,21 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 	}
 
 	static private Bitmap scaleTo(Bitmap in, int maxsize) {
-		// Here w holds the height and h the width, so k is width/height. The longer side becomes
-		// maxsize and the other keeps the ratio. For example, 3000 wide by 4000 high gives k=0.75
-		// and 150x200, and 4000x3000 gives 200x150.
-		int w=in.getHeight(), h=in.getWidth();
-		float k = (float)h/w;
-		int w1,h1;
-		if (w > h) {
-			h1 = maxsize;
-			w1 = (int)(k * h1);
-		} else if (w < h) {
-			w1 = maxsize;
-			h1 = (int)(w1 / k);
+		// The longer side becomes maxsize and the other keeps the ratio width/height. For example,
+		// 3000 wide by 4000 high gives a ratio of 0.75 and 150x200, and 4000x3000 gives 200x150.
+		int height=in.getHeight(), width=in.getWidth();
+		float aspectRatio = (float)width/height;
+		int scaledWidth,scaledHeight;
+		if (height > width) {
+			scaledHeight = maxsize;
+			scaledWidth = (int)(aspectRatio * scaledHeight);
+		} else if (height < width) {
+			scaledWidth = maxsize;
+			scaledHeight = (int)(scaledWidth / aspectRatio);
 		} else {
-			h1 = w1 = maxsize;
+			scaledHeight = scaledWidth = maxsize;
 		}
-		return Bitmap.createScaledBitmap(in, w1, h1, false);
+		return Bitmap.createScaledBitmap(in, scaledWidth, scaledHeight, false);
 	}
 
 	static int getCameraRotationAngle(Activity activity, int cameraId) {
