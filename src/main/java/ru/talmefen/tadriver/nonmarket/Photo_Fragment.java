@@ -440,13 +440,13 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 					Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
 					int cameraId;
-					int k;
+					int rotationSign;
 					if (isBackCameraUsed) {
 						cameraId = backCameraId;
-						k = 1;
+						rotationSign = 1;
 					} else {
 						cameraId = frontCameraId;
-						k = -1;
+						rotationSign = -1;
 					}
 
 					FragmentActivity activity = getActivity();
@@ -456,7 +456,7 @@ public class Photo_Fragment extends Fragment implements  View.OnClickListener {
 					// The saved JPEG is turned by the same angle as the preview, but in the
 					// opposite direction for the front camera. For example, a preview angle of 90
 					// turns the photo by -90.
-					photoRotation = k * getCameraRotationAngle(activity, cameraId);
+					photoRotation = rotationSign * getCameraRotationAngle(activity, cameraId);
 					bitmap = rotate(bitmap, photoRotation);
 					Bitmap thumb = scaleTo(bitmap, MAX_THUMB_DIMENSION);
 
