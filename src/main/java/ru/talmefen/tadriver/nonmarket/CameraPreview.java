@@ -110,8 +110,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
         try {
             Camera.Parameters params = mCamera.getParameters();
             params.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
-            int mDisplayOrientation = Photo_Fragment.getCameraRotationAngle(activity, mCameraId);
-            mCamera.setDisplayOrientation(mDisplayOrientation);
+            mCamera.setDisplayOrientation(Photo_Fragment.getCameraRotationAngle(activity, mCameraId));
             mCamera.setParameters(params);
 
             mCamera.setPreviewDisplay(mHolder);
