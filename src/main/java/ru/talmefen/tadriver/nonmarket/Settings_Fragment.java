@@ -397,7 +397,7 @@ public class Settings_Fragment extends Fragment {
         binding.rbNONNotify.setOnClickListener(notificationModeClickListener);
         binding.rbNONSound.setOnClickListener(notificationModeClickListener);
         binding.etBalanceThreshold.setText(activity.sPref.getString("BalanceThreshold","0"));
-        binding.etBalanceThreshold.addTextChangedListener(new BalanceNotyfyThresholdWatcher(activity.sPref));
+        binding.etBalanceThreshold.addTextChangedListener(new BalanceNotifyThresholdWatcher(activity.sPref));
         // The listener is attached before the stored state is applied. When that state differs
         // from the layout's, the field's enabled state follows it too.
         binding.cbBalanceThresholdEnable.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -778,11 +778,11 @@ public class Settings_Fragment extends Fragment {
             } else handler.postDelayed(this,100);
         }
     };
-    private class BalanceNotyfyThresholdWatcher implements TextWatcher {
+    private class BalanceNotifyThresholdWatcher implements TextWatcher {
         boolean canWatch = true;
         SharedPreferences sPref;
 
-        BalanceNotyfyThresholdWatcher(SharedPreferences sPref) {
+        BalanceNotifyThresholdWatcher(SharedPreferences sPref) {
             this.sPref = sPref;
         }
 
