@@ -787,37 +787,37 @@ public class Settings_Fragment extends Fragment {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override
-        public void afterTextChanged(Editable charSequence) {
+        public void afterTextChanged(Editable s) {
             // Calling setText below fires this watcher again. The flag makes that nested call
             // return at once, so each edit is rewritten only once.
             if (!canWatch) return;
             canWatch = false;
             try {
                 int beforeLen = binding.etBalanceThreshold.getText().length();
-                String s = charSequence.toString();
-                boolean minusOnTop = s.indexOf('-') == 0; //Убираем замучивающие манипуляции с минусом
-                boolean noMoreMinusIsInText = s.indexOf('-', 1) == -1;
+                String text = s.toString();
+                boolean minusOnTop = text.indexOf('-') == 0; //Убираем замучивающие манипуляции с минусом
+                boolean noMoreMinusIsInText = text.indexOf('-', 1) == -1;
                 if (noMoreMinusIsInText) {
-                    s = s.replace("-", "");
-                    if(minusOnTop) s="-"+s;
+                    text = text.replace("-", "");
+                    if(minusOnTop) text="-"+text;
                 }
                 // Keeps at most two decimals and drops anything after a second dot: "12.345"
                 // becomes "12.34", and "1.2.3" becomes "1.2".
-                String[] parts = s.split("\\.");
+                String[] parts = text.split("\\.");
                 if (parts.length > 1) {
                     if (parts[1].length() > 2) parts[1] = parts[1].substring(0, 2);
-                    s = parts[0] + "." + parts[1];
+                    text = parts[0] + "." + parts[1];
                 }
                 int selectionStart = binding.etBalanceThreshold.getSelectionStart();
-                binding.etBalanceThreshold.setText(s);
+                binding.etBalanceThreshold.setText(text);
                 int selectionEnd = binding.etBalanceThreshold.getText().length();
                 if (selectionEnd > 0) {
                     // Moves the caret by as much as the rewrite changed the length. Typing the
