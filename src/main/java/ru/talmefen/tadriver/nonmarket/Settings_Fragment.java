@@ -241,9 +241,9 @@ public class Settings_Fragment extends Fragment {
         binding.sbNotificationRadius.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int mt=DistanceMatcher.match(progress);
+                int distanceMeters=DistanceMatcher.match(progress);
                 SharedPreferences.Editor ed=activity.sPref.edit();
-                ed.putInt("NotifyDistance",mt);
+                ed.putInt("NotifyDistance",distanceMeters);
                 ed.apply();
                 // The label helper takes the bar position, as at setup.
                 binding.tvNotificationRadiusValue.setText(DistanceMatcher.distanceToString(requireContext(),progress));
@@ -285,15 +285,15 @@ public class Settings_Fragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 try {
-                    float val=Float.parseFloat(s.toString());
+                    float price=Float.parseFloat(s.toString());
                     // Zero, negative and unparsable input show an error and leave the stored value
                     // unchanged.
-                    if(val<=0) {
+                    if(price<=0) {
                         binding.tilNotificationMinPriceValue.setError(getString(R.string.wrong_price_format));
                     } else {
                         binding.tilNotificationMinPriceValue.setError(null);
                         SharedPreferences.Editor ed=activity.sPref.edit();
-                        ed.putFloat("NotifyHighPriceValue",val);
+                        ed.putFloat("NotifyHighPriceValue",price);
                         ed.apply();
                         if(activity.talmefenService!=null) activity.talmefenService.reloadNotificationSettings();
                     }
@@ -332,9 +332,9 @@ public class Settings_Fragment extends Fragment {
 
             }
         });
-        ArrayAdapter<String> notificationSoundsAdapter2=new ArrayAdapter<>(activity,android.R.layout.simple_spinner_item,notificationSounds);
-        notificationSoundsAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        binding.spNotificationSoundNear.setAdapter(notificationSoundsAdapter2);
+        ArrayAdapter<String> notificationSoundsNearAdapter=new ArrayAdapter<>(activity,android.R.layout.simple_spinner_item,notificationSounds);
+        notificationSoundsNearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        binding.spNotificationSoundNear.setAdapter(notificationSoundsNearAdapter);
         resetNotificationSoundSpinner(true,true);
         binding.spNotificationSoundNear.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -548,10 +548,10 @@ public class Settings_Fragment extends Fragment {
             //проверка выбрана ли активность "Использовать системный звук"
             if (!activity.sPref.getBoolean("NotificationUseDefaultVolume", true)) {
                 //допустим maxVolume=16, а установленный звук=2, тогда звук будет 16*2/7 ~ 4
-                double pow = maxVolume * activity.sPref.getInt("NotificationVolume", 7);
-                pow /= 7;
+                double volume = maxVolume * activity.sPref.getInt("NotificationVolume", 7);
+                volume /= 7;
                 // The cast truncates. At level 7, the default, the stream goes to its maximum.
-                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,(int) pow, 0);
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,(int) volume, 0);
             }
             // Completion puts back the volume captured above and marks that nothing is waiting to
             // be restored.
@@ -868,14 +868,14 @@ public class Settings_Fragment extends Fragment {
             if(result!=null) {
                 switch (result) {
                     case ok:
-                        String s=uri.toString();
+                        String uriString=uri.toString();
                         SharedPreferences.Editor ed=activity.sPref.edit();
                         if(requestCode==READ_EXTERNAL_STORAGE_RESULT_NOTIFICATION) {
                             ed.putInt("notification_id", -1);
-                            ed.putString("notification_uri", s);
+                            ed.putString("notification_uri", uriString);
                         } else {
                             ed.putInt("notification_near_id", -1);
-                            ed.putString("notification_near_uri", s);
+                            ed.putString("notification_near_uri", uriString);
                         }
                         ed.apply();
                         activity.sendBroadcast(new Intent("RU.TALMEFEN.NOTIFICATION_SOUNDS_CHANGED"));
