@@ -96,7 +96,7 @@ class HistoryFragment : Fragment() {
     /**
      * Distances arrive already rounded to one decimal by onHistory.
      */
-    class HistoryOrderInfo(val total: String, val currency: String, val getDistance: Double, val orderDistance: Double) {
+    class HistoryOrderInfo(val total: String, val currency: String, val pickupDistance: Double, val orderDistance: Double) {
         var addresses = ArrayList<String>()
     }
 
@@ -287,11 +287,11 @@ class HistoryFragment : Fragment() {
     }
 
     /**
-     * Index order must match R.array.history_periods. When addToStack is true, only the button
+     * Index order must match R.array.history_periods. When relabelOnly is true, only the button
      * label is rebuilt (restore path) and no request is sent. periodType is stored even when the
      * index is out of range, and the method then returns without changing the range.
      */
-    private fun switchPeriod(selected: Int, addToStack: Boolean) {
+    private fun switchPeriod(selected: Int, relabelOnly: Boolean) {
         periodType = selected
         val periods = resources.getStringArray(R.array.history_periods)
 
@@ -304,7 +304,7 @@ class HistoryFragment : Fragment() {
                 rangeEnd = rangeStart
                 binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 binding.periodListBG.visibility = View.GONE
-                if (!addToStack) requestStatUpdate()
+                if (!relabelOnly) requestStatUpdate()
                 // The daily chart is offered only when start and end differ. Date equality
                 // compares milliseconds, so the single-day periods 0 and 1 always disable it.
                 toggleDayCharts(rangeStart != rangeEnd)
@@ -316,7 +316,7 @@ class HistoryFragment : Fragment() {
                 rangeEnd = rangeStart
                 binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 binding.periodListBG.visibility = View.GONE
-                if (!addToStack) requestStatUpdate()
+                if (!relabelOnly) requestStatUpdate()
                 toggleDayCharts(rangeStart != rangeEnd)
             }
             2 -> {
@@ -334,7 +334,7 @@ class HistoryFragment : Fragment() {
                 val title = "$start - $end"
                 binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 binding.periodListBG.visibility = View.GONE
-                if (!addToStack) requestStatUpdate()
+                if (!relabelOnly) requestStatUpdate()
                 toggleDayCharts(rangeStart != rangeEnd)
             }
             3 -> {
@@ -349,7 +349,7 @@ class HistoryFragment : Fragment() {
                 val title = "$start - $end"
                 binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 binding.periodListBG.visibility = View.GONE
-                if (!addToStack) requestStatUpdate()
+                if (!relabelOnly) requestStatUpdate()
                 toggleDayCharts(rangeStart != rangeEnd)
             }
             4 -> {
@@ -364,7 +364,7 @@ class HistoryFragment : Fragment() {
                 val title = "$start - $end"
                 binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 binding.periodListBG.visibility = View.GONE
-                if (!addToStack) requestStatUpdate()
+                if (!relabelOnly) requestStatUpdate()
                 toggleDayCharts(rangeStart != rangeEnd)
             }
             5 -> {
@@ -380,7 +380,7 @@ class HistoryFragment : Fragment() {
                 val title = "$start - $end"
                 binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 binding.periodListBG.visibility = View.GONE
-                if (!addToStack) requestStatUpdate()
+                if (!relabelOnly) requestStatUpdate()
                 toggleDayCharts(rangeStart != rangeEnd)
             }
             6 -> {
@@ -398,14 +398,14 @@ class HistoryFragment : Fragment() {
                 val title = "$start - $end"
                 binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 binding.periodListBG.visibility = View.GONE
-                if (!addToStack) requestStatUpdate()
+                if (!relabelOnly) requestStatUpdate()
                 toggleDayCharts(rangeStart != rangeEnd)
             }
             7 -> {
                 binding.periodListBG.visibility = View.GONE
                 // On restore, the custom range is only relabelled from the saved dates and the
                 // picker is not reopened.
-                if (addToStack) {
+                if (relabelOnly) {
                     val title = "${sdf.format(rangeStart)} - ${sdf.format(rangeEnd)}"
                     binding.selectPeriodBtn.text = getString(R.string.history_period, title)
                 } else {
@@ -487,13 +487,13 @@ class HistoryFragment : Fragment() {
         // Vertical padding is half the side padding: 12 dp at the sides and 6 dp at top and
         // bottom.
         val sidePadding = CommonFunctions.DPtoPX(requireContext(), 12.0f)
-        for (key in periods.indices) {
-            val str = periods[key]
+        for (index in periods.indices) {
+            val title = periods[index]
             val tv = TextView(requireContext(), null, R.style.Widget_Material3_Button_TextButton)
             tv.layoutParams = layoutParams
-            tv.text = str
+            tv.text = title
             // The tag carries the period index that periodSelectListener reads back.
-            tv.tag = key
+            tv.tag = index
             val verticalPadding = sidePadding / 2
             tv.setPadding(sidePadding, verticalPadding, sidePadding, verticalPadding)
             tv.setOnClickListener(periodSelectListener)
@@ -794,9 +794,9 @@ class HistoryFragment : Fragment() {
                 val currency = order.getString("currency")
                 // Distances are rounded to one decimal. For example, 3.14159 becomes 31.4159,
                 // which rounds to 31 and then gives 3.1.
-                val getDist = (order.getDouble("get_dist") * 10.0).roundToLong()
+                val pickupDist = (order.getDouble("get_dist") * 10.0).roundToLong()
                 val clientDist = (order.getDouble("order_dist") * 10.0).roundToLong()
-                val item = HistoryOrderInfo(total, currency, (getDist.toDouble()) / 10.0, (clientDist.toDouble()) / 10.0)
+                val item = HistoryOrderInfo(total, currency, (pickupDist.toDouble()) / 10.0, (clientDist.toDouble()) / 10.0)
                 val orderId = order.getLong("id")
                 val addresses = order.getJSONArray("addresses")
                 for (k in 0 until addresses.length()) {
@@ -838,7 +838,7 @@ class HistoryFragment : Fragment() {
                     // An order id missing from "orders" gets a header with id 0. Later operations
                     // of that order then do not merge into it and each gets a row of its own.
                     val histListItem = if (orderId != 0L && order != null) {
-                        HistoryListItem(dateString, orderId, order.total, order.currency, order.getDistance, order.orderDistance, order.addresses, ArrayList())
+                        HistoryListItem(dateString, orderId, order.total, order.currency, order.pickupDistance, order.orderDistance, order.addresses, ArrayList())
                     } else HistoryListItem(dateString, 0L, "", "", 0.0, 0.0, ArrayList(), ArrayList())
                     histListItem.items.add(item)
                     outList.add(histListItem)
@@ -1315,7 +1315,7 @@ class HistoryFragment : Fragment() {
         for (item in items) {
             val values = ArrayList<Float>()
 
-            // Stack segments are added in a fixed order that must match the colours at 1176 and
+            // Stack segments are added in a fixed order that must match the colours below and
             // the legend order in updateMoneyLegend. Only the fields the server reported are
             // included, and earnings is always the last segment.
             if (moneyStatisticsVisibility.hasBuyShift)      values.add(item.buyShift)
@@ -1346,9 +1346,8 @@ class HistoryFragment : Fragment() {
         // Zero-height segments get an empty label, so hidden parts of a stack draw no text.
         set.valueFormatter = object: ValueFormatter() {
             override fun getFormattedValue(value: Float): String {
-                var f = value
-                return if (f != 0.0f) {
-                    moneyFormatter.getFormattedValue(f)
+                return if (value != 0.0f) {
+                    moneyFormatter.getFormattedValue(value)
                 } else ""
             }
         }
@@ -1848,8 +1847,8 @@ class HistoryFragment : Fragment() {
      * clean.
      */
     private fun clearLegendView() {
-        for (view in binding.flowLegend.referencedIds) {
-            binding.root.removeView(binding.root.findViewById(view))
+        for (legendId in binding.flowLegend.referencedIds) {
+            binding.root.removeView(binding.root.findViewById(legendId))
         }
         binding.flowLegend.referencedIds = intArrayOf()
     }
@@ -1887,7 +1886,7 @@ class HistoryFragment : Fragment() {
             } else {
                 setText(label)
             }
-            setTextColor(-0x1)
+            setTextColor(Color.WHITE)
             // mutate() gives this chip its own drawable state, so the colour filter does not tint
             // the shared background of the other chips.
             val legendItemBG = ContextCompat.getDrawable(requireContext(), R.drawable.statistics_legend_item_bg)?.mutate()
@@ -1910,36 +1909,35 @@ class HistoryFragment : Fragment() {
      */
     private fun generateCenterMoneyPieChartText(income: Float, textColor: Int): SpannableString {
         val formattedMoney = moneyFormatter.getFormattedValue(income)
-        val s = SpannableString(getString(R.string.history_money_center, formattedMoney))
-        s.setSpan(RelativeSizeSpan(2.0f), 0, formattedMoney.length, 0)
-        // Style 0 is Typeface.NORMAL.
-        s.setSpan(StyleSpan(0), formattedMoney.length+1, s.length, 0)
-        s.setSpan(RelativeSizeSpan(1.5f), formattedMoney.length+1, s.length, 0)
-        s.setSpan(ForegroundColorSpan(textColor), 0, s.length, 0)
-        return s
+        val centerText = SpannableString(getString(R.string.history_money_center, formattedMoney))
+        centerText.setSpan(RelativeSizeSpan(2.0f), 0, formattedMoney.length, 0)
+        centerText.setSpan(StyleSpan(Typeface.NORMAL), formattedMoney.length+1, centerText.length, 0)
+        centerText.setSpan(RelativeSizeSpan(1.5f), formattedMoney.length+1, centerText.length, 0)
+        centerText.setSpan(ForegroundColorSpan(textColor), 0, centerText.length, 0)
+        return centerText
     }
 
     private fun generateCenterDistancePieChartText(distance: Float, textColor: Int): SpannableString {
         // One decimal with a comma separator, dropping a trailing ",0". For example, 12.0 gives
         // "12" and 12.5 gives "12,5".
         val distanceString = String.format(Locale.getDefault(), "%.1f", distance).replace(".", ",").replace(",0", "")
-        val s = SpannableString(getString(R.string.history_milage_center, distanceString))
-        val firstLineEnd = s.indexOf('\n')
+        val centerText = SpannableString(getString(R.string.history_milage_center, distanceString))
+        val firstLineEnd = centerText.indexOf('\n')
         // Only the part before the first newline is enlarged. With no newline, firstLineEnd is -1
         // and the 1.5x span covers the whole string.
-        if (firstLineEnd > 0) s.setSpan(RelativeSizeSpan(2.3f), 0, firstLineEnd, 0)
-        s.setSpan(StyleSpan(0), firstLineEnd+1, s.length, 0)
-        s.setSpan(RelativeSizeSpan(1.5f), firstLineEnd+1, s.length, 0)
-        s.setSpan(ForegroundColorSpan(textColor), 0, s.length, 0)
-        return s
+        if (firstLineEnd > 0) centerText.setSpan(RelativeSizeSpan(2.3f), 0, firstLineEnd, 0)
+        centerText.setSpan(StyleSpan(Typeface.NORMAL), firstLineEnd+1, centerText.length, 0)
+        centerText.setSpan(RelativeSizeSpan(1.5f), firstLineEnd+1, centerText.length, 0)
+        centerText.setSpan(ForegroundColorSpan(textColor), 0, centerText.length, 0)
+        return centerText
     }
 
     private fun generateCenterOrdersPieChartText(textColor: Int): SpannableString {
-        val s = SpannableString(getString(R.string.history_orders_center))
-        s.setSpan(StyleSpan(0), 0, s.length, 0)
-        s.setSpan(RelativeSizeSpan(1.5f), 0, s.length, 0)
-        s.setSpan(ForegroundColorSpan(textColor), 0, s.length, 0)
-        return s
+        val centerText = SpannableString(getString(R.string.history_orders_center))
+        centerText.setSpan(StyleSpan(Typeface.NORMAL), 0, centerText.length, 0)
+        centerText.setSpan(RelativeSizeSpan(1.5f), 0, centerText.length, 0)
+        centerText.setSpan(ForegroundColorSpan(textColor), 0, centerText.length, 0)
+        return centerText
     }
 
     /**
@@ -1951,9 +1949,9 @@ class HistoryFragment : Fragment() {
 
         if (binding.periodListBG.visibility != View.VISIBLE) return
 
-        val r = Rect()
-        binding.periodListBG.getGlobalVisibleRect(r)
-        if(!r.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
+        val listBounds = Rect()
+        binding.periodListBG.getGlobalVisibleRect(listBounds)
+        if(!listBounds.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
             binding.periodListBG.visibility = View.GONE
         }
     }
