@@ -440,7 +440,7 @@ public class Order {
      */
     void toggleSuburbTime(GetTimeCallback getTimeNow) {
         synchronized (suburbTimeSync) {
-            if (status != 3) {
+            if (status != CommonFunctions.STATUS_IN_PROGRESS) {
                 return;
             }
             long ts_now = getTimeNow.getTimestamp();
@@ -570,9 +570,9 @@ public class Order {
      */
     long getPayedWaitingBeforeBoarding(long ts_now) {
         final long beforeBoardingStartPoint = order_time > 0 ? Math.max(order_time, boarding_time2) : boarding_time2;
-        long payedWaitingBeforeBoarding = (status != 2 ? boarding_time3 : ts_now) - beforeBoardingStartPoint - ((long)(unit.free_waiting * 60));
+        long payedWaitingBeforeBoarding = (status != CommonFunctions.STATUS_WAITING_FOR_CLIENT ? boarding_time3 : ts_now) - beforeBoardingStartPoint - ((long)(unit.free_waiting * 60));
         // Once the ride has started, unused free waiting no longer counts against the fare.
-        if (status >= 3 && payedWaitingBeforeBoarding < 0) {
+        if (status >= CommonFunctions.STATUS_IN_PROGRESS && payedWaitingBeforeBoarding < 0) {
             payedWaitingBeforeBoarding = 0;
         }
         return payedWaitingBeforeBoarding;
@@ -580,7 +580,7 @@ public class Order {
 
     long getWaitingTimeAfterBoarding(long ts_now) {
         long waitingTimeAfterBoarding;
-        if (status<3) {
+        if (status<CommonFunctions.STATUS_IN_PROGRESS) {
             waitingTimeAfterBoarding = 0;
         } else {
             if (start_waiting>0) {
@@ -598,12 +598,12 @@ public class Order {
      */
     long getRideTime(long ts_now) {
         long rideTime;
-        if (status < 3) {
+        if (status < CommonFunctions.STATUS_IN_PROGRESS) {
             rideTime = 0;
         } else {
             long trip_end_point = 0;
-            if (status == 3) trip_end_point = ts_now;
-            else if (status == 4) trip_end_point = finish_time;
+            if (status == CommonFunctions.STATUS_IN_PROGRESS) trip_end_point = ts_now;
+            else if (status == CommonFunctions.STATUS_COMPLETE) trip_end_point = finish_time;
             rideTime = trip_end_point - boarding_time3 - waiting;
             if (start_waiting>0) {
                 // the waiting period in progress is not ride time
@@ -619,7 +619,7 @@ public class Order {
     long getSuburbTime(long ts_now) {
         long rideTimeSuburb = suburb_time;
         if (start_suburb_time>0) {
-            long end_point2 = status == 4 ? finish_time : ts_now;
+            long end_point2 = status == CommonFunctions.STATUS_COMPLETE ? finish_time : ts_now;
             rideTimeSuburb += end_point2 - start_suburb_time;
         }
         return rideTimeSuburb;
