@@ -1105,7 +1105,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
         // The order is marked finished before it leaves the list. Lookups here try
         // getFinishedOrder first, so the screen still finds it.
-        curOrder.status = 4;
+        curOrder.status = CommonFunctions.STATUS_COMPLETE;
         activity.talmefenService.setFinishedOrder(curOrder);
         activity.talmefenService.removeCurrentOrderFromOrdersList();
 
@@ -1195,7 +1195,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
             // Status 3 or later means boarding has already happened, so a repeated tap does
             // nothing.
-            if (curOrder.status >= 3) {
+            if (curOrder.status >= CommonFunctions.STATUS_IN_PROGRESS) {
                 return;
             }
 
@@ -1226,7 +1226,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             dba.close();
 
             // The free distance allowance is reset at boarding, as it is at arrival.
-            curOrder.status = 3;
+            curOrder.status = CommonFunctions.STATUS_IN_PROGRESS;
             curOrder.boarding_time3 = curTime;
             curOrder.freeDistanceLeft = curOrder.tarif.free_distance;
 
@@ -1316,7 +1316,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
         // Arrival sets status 2, swaps the countdown timer for the 500 ms fare timer, and makes
         // this order the service's current one.
-        curOrder.status = 2;
+        curOrder.status = CommonFunctions.STATUS_WAITING_FOR_CLIENT;
         curOrder.boarding_time2 = curTime;
         curOrder.freeDistanceLeft = curOrder.tarif.free_distance;
         curOrder.isFirstCoordinates = true;
@@ -1734,7 +1734,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         optionsText.setText(str1);
 
         // The options line is shown only before arrival, at status 1 or lower.
-        if (str1.length() != 0 && curOrder.status <= 1) {
+        if (str1.length() != 0 && curOrder.status <= CommonFunctions.STATUS_TAKEN) {
             optionsText.setVisibility(View.VISIBLE);
         } else {
             optionsText.setVisibility(View.GONE);
@@ -1766,14 +1766,14 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         taximeterAdapter.notifyDataSetChanged();
 
         // кнопку share показываем только если она разрешена и заказ в статусе 3
-        boolean showShareButton = (curOrder.status == 3) && curOrder.allow_clientsapp_share == 1;
+        boolean showShareButton = (curOrder.status == CommonFunctions.STATUS_IN_PROGRESS) && curOrder.allow_clientsapp_share == 1;
         ibShare.setVisibility(showShareButton ? View.VISIBLE : View.GONE);
 
         // Time since arrival, minus free waiting, plus waiting. For example, 600 s since arrival
         // with 5 free minutes gives 300. A value of 0 or more switches the cancel label to the
         // fined wording.
         long current_time_from_boarding = 0;
-        if (curOrder.status == 2) {
+        if (curOrder.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT) {
             current_time_from_boarding = my_activity.talmefenService.getTimestampWithTimeCorrection() - curOrder.boarding_time2;
         } else {
             current_time_from_boarding = curOrder.boarding_time3 - curOrder.boarding_time2;
@@ -1797,7 +1797,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             }
         }
 
-        if (curOrder.status == 1 || curOrder.status == 7) {
+        if (curOrder.status == CommonFunctions.STATUS_TAKEN || curOrder.status == CommonFunctions.STATUS_DEFERRED) {
             if (NeedCorrection) {
                 // The playback delegate is created once, while a correction stays pending.
                 // setRecord runs only when the race id changes, so a redraw does not restart
@@ -1858,7 +1858,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             ArrayList<Order> cOrders = my_activity.talmefenService.getCurrentOrders();
             boolean activeOrderExists = true;
             for (int i = 0; i < cOrders.size(); i++) {
-                if (cOrders.get(i).status > 1 && cOrders.get(i).status != 7 && cOrders.get(i).id != curOrder.id) {
+                if (cOrders.get(i).status > CommonFunctions.STATUS_TAKEN && cOrders.get(i).status != CommonFunctions.STATUS_DEFERRED && cOrders.get(i).id != curOrder.id) {
                     activeOrderExists = false;
                 }
             }
@@ -1879,7 +1879,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             bListenRecord.hide();
             tvRecordProgress.setVisibility(View.GONE);
             switch (curOrder.status) {
-                case 2:
+                case CommonFunctions.STATUS_WAITING_FOR_CLIENT:
                     hideAll();
 
                     if (curOrder.call2_status > 0 || curOrder.sms2_status > 1 || curOrder.push2_status > 1) {
@@ -1904,7 +1904,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                     callBtn.setVisibility(View.VISIBLE);
 
                     break;
-                case 3:
+                case CommonFunctions.STATUS_IN_PROGRESS:
                     hideAll();
                     taximeterView.setVisibility(View.VISIBLE);
                     toLabel.setVisibility(View.VISIBLE);
@@ -1932,7 +1932,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
                     callBtnSmall.setVisibility(View.VISIBLE);
                     break;
-                case 4:
+                case CommonFunctions.STATUS_COMPLETE:
                     hideAll();
                     taximeterView.setVisibility(View.VISIBLE);
                     calculateTotal(curOrder);
@@ -1979,7 +1979,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         int vid = v.getId();
         if (vid == R.id.toLabel) {
             // The address list can be folded only at status 2 or 3, and only when it has entries.
-            if (curOrder.status < 2 || curOrder.status > 3) {
+            if (curOrder.status < CommonFunctions.STATUS_WAITING_FOR_CLIENT || curOrder.status > CommonFunctions.STATUS_IN_PROGRESS) {
                 return;
             }
             if (llToAddresses.getChildCount() <= 0) {
@@ -2082,9 +2082,9 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             // is therefore always one of these.
             ArrayList<String> neutralBtnActions = new ArrayList<>();
             neutralBtnActions.add(getResources().getString(R.string.i_refuse));
-            if (curOrder.status != 7) {
+            if (curOrder.status != CommonFunctions.STATUS_DEFERRED) {
                 neutralBtnActions.add(getResources().getString(R.string.client_refused));
-                if (activity.talmefenService != null && curOrder.status == 2) {
+                if (activity.talmefenService != null && curOrder.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT) {
                     neutralBtnActions.add(getResources().getString(R.string.client_does_not_come_out));
                 }
             }
@@ -2110,11 +2110,11 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         long current_time_from_boarding = 0;
                         // Status 7 is treated as already running, so the value is 1 and the
                         // message warns of no fine.
-                        if (curOrder2.status == 7) {
+                        if (curOrder2.status == CommonFunctions.STATUS_DEFERRED) {
                             // считаем, что заказ с ожиданием сразу начался
                             current_time_from_boarding = 1;
                         } else {
-                            if (curOrder2.status == 2) {
+                            if (curOrder2.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT) {
                                 current_time_from_boarding = activity.talmefenService.getTimestampWithTimeCorrection()
                                         - curOrder2.boarding_time2;
                             } else {
@@ -2156,7 +2156,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         break;
                     case 2:
                         long cur_time_from_boarding = 0;
-                        if (curOrder2.status == 2) {
+                        if (curOrder2.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT) {
                             cur_time_from_boarding = activity.talmefenService.getTimestampWithTimeCorrection()
                                     - curOrder2.boarding_time2;
                         } else {
@@ -2188,7 +2188,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             ad.show();
         } else if (vid == R.id.arrived_at_the_boardingBtn) {
             // Status 7 cannot confirm arrival. The dialog only explains why.
-            if (curOrder.status == 7) {
+            if (curOrder.status == CommonFunctions.STATUS_DEFERRED) {
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.taken_deferred_click_title)
                         .setMessage(R.string.taken_deferred_click_message)
@@ -2336,10 +2336,10 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
             // Status 1 or 7 runs the countdown, and statuses 2 and 3 run the fare timer. A
             // finished order runs neither.
-            if (o.status == 1 || o.status == 7) {
+            if (o.status == CommonFunctions.STATUS_TAKEN || o.status == CommonFunctions.STATUS_DEFERRED) {
                 timer1 = new Timer1Thread(timer1Callback);
                 timer1.start();
-            } else if (o.status == 2 || o.status == 3) {
+            } else if (o.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT || o.status == CommonFunctions.STATUS_IN_PROGRESS) {
                 timer2 = new Timer2Thread(500, timer2Callback);
                 timer2.start();
             }
@@ -2506,7 +2506,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 if (currentOrder != null) {
                     // показываем экстернал только если в текущем (на паузе) заказе увеличивается счетчик
                     if ((currentOrder.id == 0 || currentOrder.id == order_id) &&
-                            currentOrder.status > 1 && currentOrder.status < 4) {
+                            currentOrder.status > CommonFunctions.STATUS_TAKEN && currentOrder.status < CommonFunctions.STATUS_COMPLETE) {
                         // Positions the floating taximeter just below the total sum.
                         if (ExternalTaxometer.canBeShown(my_activity)) {
                             int[] location = new int[2];
