@@ -2462,15 +2462,15 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         // 100 starts waiting, 101 stops it and 102 boards. All of these come from the service, and
         // other codes are ignored.
         switch (status) {
-            case 100:
+            case CommonFunctions.ACTION_START_WAITING:
                 start_waiting(true);
                 waitBtn.setText(R.string.waiting2);
                 break;
-            case 101:
+            case CommonFunctions.ACTION_END_WAITING:
                 stop_waiting(true);
                 waitBtn.setText(R.string.waiting2);
                 break;
-            case 102:
+            case CommonFunctions.ACTION_BOARDING:
                 boarding(true);
                 break;
         }
