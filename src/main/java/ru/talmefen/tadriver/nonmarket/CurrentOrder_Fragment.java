@@ -300,7 +300,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         CommonFunctions.showServiceDialog(my_activity,
                 my_activity.sPref.getString("login", ""),
                 my_activity.sPref.getString("password", ""),
-                ipsList, 31, args);
+                ipsList, ServiceDialogActivity.D_CLIENTS_APP_SHARE, args);
     }
 
     @Override
@@ -2520,7 +2520,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                                 CommonFunctions.showServiceDialog(my_activity,
                                         my_activity.sPref.getString("login", ""),
                                         my_activity.sPref.getString("password", ""),
-                                        ipsList, 23, null);
+                                        ipsList, ServiceDialogActivity.D_REQUEST_OVERLAY_PERMISSION, null);
                             }
                         }
                     }
