@@ -1530,19 +1530,19 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                     // distance, -1 is suburb and -2 is the distance increase. 0 is city distance.
                     // Positive numbers are zone ids, so zone ids must stay above 0 for these keys
                     // not to collide.
-                    updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, -3), rows.size() - 1);
+                    updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, TaximeterAdapter.DISTANCE_FREE_INDEX), rows.size() - 1);
                 }
 
                 if (!curOrder.tarif.tarif_distance.isZero()) {
                     rows.add(new TaximeterRowData(getString(R.string.distance), kmStr, TaximeterRowData.Type.distance,
                             curOrder.tarif.tarif_distance.toString(), curOrder.getCityDistance(), null));
-                    updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, 0), rows.size() - 1);
+                    updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, TaximeterAdapter.DISTANCE_INDEX), rows.size() - 1);
                 }
 
                 if (curOrder.hasCityBorders()) {
                     rows.add(new TaximeterRowData(getString(R.string.distance_suburb), kmStr, TaximeterRowData.Type.distance,
                             curOrder.tarif.tarif_distance_suburb.toString(), curOrder.getSuburbDistance(), null));
-                    updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, -1), rows.size() - 1);
+                    updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, TaximeterAdapter.DISTANCE_SUBURB_INDEX), rows.size() - 1);
                 }
 
                 // Zone rows follow the order in which the zones were entered. A zone without
@@ -1628,7 +1628,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             rows.add(new TaximeterRowData(incDistanceStr, kmStr, TaximeterRowData.Type.distance,
                     curOrder.tarif.increase_distance_tarif.toString(),
                     new TDecimal(0, 0), null));
-            updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, -2), rows.size() - 1);
+            updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, TaximeterAdapter.DISTANCE_INCREASE_INDEX), rows.size() - 1);
         }
 
         // A fixed price has no trip-time rows, so its free total time is shown as the free-waiting
@@ -1654,7 +1654,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         // The waiting row is always present, including for a fixed price, under time slot 0.
         rows.add(new TaximeterRowData(getString(R.string.waiting), minStr, TaximeterRowData.Type.waiting_time,
                 curOrder.tarif.tarif_waiting.toString(), 0, null));
-        updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.time, 0), rows.size() - 1);
+        updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.time, TaximeterAdapter.WAITING_TIME_INDEX), rows.size() - 1);
 
         StringBuilder name = new StringBuilder("");
         StringBuilder priceName = new StringBuilder("");
