@@ -160,7 +160,7 @@ public class TaximeterAdapter extends RecyclerView.Adapter<TaximeterAdapter.View
                             newDistance = res.freeDistance;
                             break;
                         case DISTANCE_INDEX:
-                            dist = res.distances.get(0);
+                            dist = res.distances.get(Order.CITY_ZONE);
                             if (dist == null) {
                                 return false;
                             }
