@@ -343,16 +343,16 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         alreadyPaidTitle = v.findViewById(R.id.alreadyPaidTitle);
         alreadyPaidStr = v.findViewById(R.id.alreadyPaidStr);
 
-        badGPSLayout = (View) v.findViewById(R.id.badGPSLayout);
+        badGPSLayout = v.findViewById(R.id.badGPSLayout);
         if (badGPSLayout != null) {
             badGPSLayout.setVisibility(View.GONE);
         }
-        goodGPSLayout = (View) v.findViewById(R.id.goodGPSLayout);
+        goodGPSLayout = v.findViewById(R.id.goodGPSLayout);
         if (goodGPSLayout != null) {
             goodGPSLayout.setVisibility(View.GONE);
         }
 
-        clientInformedLayout = (View) v.findViewById(R.id.clientInformedLayout);
+        clientInformedLayout = v.findViewById(R.id.clientInformedLayout);
 
         toLabel = v.findViewById(R.id.toLabel);
         toLabel.setOnClickListener(this);
@@ -375,15 +375,15 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         }
 
         optionsText = v.findViewById(R.id.optionsText);
-        arrived_at_the_boardingBtn = (Button) v.findViewById(R.id.arrived_at_the_boardingBtn);
-        boardingBtn = (Button) v.findViewById(R.id.boardingBtn);
-        arrivedBtn = (Button) v.findViewById(R.id.arrivedBtn);
-        raceBtn = (Button) v.findViewById(R.id.raceBtn);
-        waitBtn = (Button) v.findViewById(R.id.waitBtn);
-        continueBtn = (Button) v.findViewById(R.id.continueBtn);
-        cancelBtn = (Button) v.findViewById(R.id.cancelBtn);
-        callBtn = (Button) v.findViewById(R.id.callBtn);
-        callBtnSmall = (MaterialButton) v.findViewById(R.id.ibCallClient);
+        arrived_at_the_boardingBtn = v.findViewById(R.id.arrived_at_the_boardingBtn);
+        boardingBtn = v.findViewById(R.id.boardingBtn);
+        arrivedBtn = v.findViewById(R.id.arrivedBtn);
+        raceBtn = v.findViewById(R.id.raceBtn);
+        waitBtn = v.findViewById(R.id.waitBtn);
+        continueBtn = v.findViewById(R.id.continueBtn);
+        cancelBtn = v.findViewById(R.id.cancelBtn);
+        callBtn = v.findViewById(R.id.callBtn);
+        callBtnSmall = v.findViewById(R.id.ibCallClient);
         bListenRecord = v.findViewById(R.id.fabListen);
         tvRecordProgress = v.findViewById(R.id.tvRecordTimer);
         animatedPause = v.findViewById(R.id.ivPause);
@@ -477,7 +477,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             });
         }
 
-        ibShare = (MaterialButton) v.findViewById(R.id.ibShareApp);
+        ibShare = v.findViewById(R.id.ibShareApp);
         if (ibShare != null) {
             ibShare.setOnClickListener(view -> {
                 showShareAppDialog(my_activity, null);
