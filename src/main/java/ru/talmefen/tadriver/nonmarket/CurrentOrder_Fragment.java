@@ -1656,12 +1656,12 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 curOrder.tarif.tarif_waiting.toString(), 0, null));
         updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.time, TaximeterAdapter.WAITING_TIME_INDEX), rows.size() - 1);
 
-        StringBuilder name = new StringBuilder("");
+        StringBuilder optionTitles = new StringBuilder("");
         StringBuilder priceName = new StringBuilder("");
 
         for (Map.Entry<Long, CarOption> option_entry : curOrder.carOptions.entrySet()) {
             CarOption opt = option_entry.getValue();
-            name.append(opt.title).append(", ");
+            optionTitles.append(opt.title).append(", ");
             // For a fixed price, all options are collapsed into one title row with their price
             // changes. For example, "+50 <currency>+10%" has no separator between the two parts. A
             // metered fare gives each option its own rows instead.
@@ -1718,23 +1718,23 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
         // optionsText collects option titles and increases, each followed by ", ". The last two
         // characters are cut off afterwards.
-        String str1 = name.toString();
+        String optionsSummary = optionTitles.toString();
         if (!curOrder.increase_defer.isZero()) {
-            str1 += getString(R.string.deffered_increase_title) + ", ";
+            optionsSummary += getString(R.string.deffered_increase_title) + ", ";
             rows.add(new TaximeterRowData(getString(R.string.deffered_increase_title), str, TaximeterRowData.Type.quantity,
                     curOrder.increase_defer.toString(), 0, Color.rgb(0x14, 0xff, 0x14)));
         }
         if (!curOrder.increase_rush_order.isZero()) {
-            str1 += getString(R.string.rush_order_increase_title) + ", ";
+            optionsSummary += getString(R.string.rush_order_increase_title) + ", ";
             rows.add(new TaximeterRowData(getString(R.string.rush_order_increase_title), str, TaximeterRowData.Type.quantity,
                     curOrder.increase_rush_order.toString(), 0, Color.rgb(0x14, 0xff, 0x14)));
         }
 
-        if (str1.length() > 2) str1 = str1.substring(0, str1.length() - 2);
-        optionsText.setText(str1);
+        if (optionsSummary.length() > 2) optionsSummary = optionsSummary.substring(0, optionsSummary.length() - 2);
+        optionsText.setText(optionsSummary);
 
         // The options line is shown only before arrival, at status 1 or lower.
-        if (str1.length() != 0 && curOrder.status <= CommonFunctions.STATUS_TAKEN) {
+        if (optionsSummary.length() != 0 && curOrder.status <= CommonFunctions.STATUS_TAKEN) {
             optionsText.setVisibility(View.VISIBLE);
         } else {
             optionsText.setVisibility(View.GONE);
