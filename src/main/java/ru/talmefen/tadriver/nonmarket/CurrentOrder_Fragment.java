@@ -1447,10 +1447,10 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
         updateMap(my_activity, curOrder);
 
-        int strId = CommonFunctions.getCurrencyId(curOrder.unit);
-        String str = getString(strId);
-        String minStr = str + "/" + getResources().getString(R.string.min2);
-        String kmStr = str + "/" + getResources().getString(R.string.km);
+        int currencyId = CommonFunctions.getCurrencyId(curOrder.unit);
+        String currency = getString(currencyId);
+        String minStr = currency + "/" + getResources().getString(R.string.min2);
+        String kmStr = currency + "/" + getResources().getString(R.string.km);
 
         DecimalFormat df = new DecimalFormat("0.##");
         ArrayList<TaximeterRowData> rows = new ArrayList<>();
@@ -1470,7 +1470,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             // row to avoid counting it twice. For example, a fixed price of 500 with a deferral of
             // 50 gives a trip row of 450 and an increase row of 50.
             TDecimal fixPriceWithoutIncrease = TDecimal.sub(curOrder.fix_price, curOrder.increase_defer);
-            rows.add(new TaximeterRowData(getString(R.string.trip), str, TaximeterRowData.Type.quantity, fixPriceWithoutIncrease.toString(), 1, null));
+            rows.add(new TaximeterRowData(getString(R.string.trip), currency, TaximeterRowData.Type.quantity, fixPriceWithoutIncrease.toString(), 1, null));
         } else {
             // рисуем междугородний маршрут
             currentTransfers = curOrder.getCurrentTransfers(false);
@@ -1484,7 +1484,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         SpecialZoneGeometry secondGeo = geometries.get(transfer.endZoneId);
                         String secondTitle = secondGeo != null ? secondGeo.title : getString(R.string.unknown);
                         String title = getString(R.string.taximeter_transfer, firstTitle, secondTitle);
-                        rows.add(new TaximeterRowData(title, str, TaximeterRowData.Type.quantity,
+                        rows.add(new TaximeterRowData(title, currency, TaximeterRowData.Type.quantity,
                                 transfer.price.toString(), 1, null));
                     }
                 }
@@ -1496,7 +1496,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             if (!transferRouteCalculated &&
                     curOrder.tarif.tarif_minimal_is_final != 1) {
                 if (!curOrder.tarif.tarif_landing.isZero()) {
-                    rows.add(new TaximeterRowData(getString(R.string.landing), str, TaximeterRowData.Type.quantity,
+                    rows.add(new TaximeterRowData(getString(R.string.landing), currency, TaximeterRowData.Type.quantity,
                             curOrder.tarif.tarif_landing.toString(), 1, null));
                 }
 
@@ -1508,7 +1508,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                             SpecialZoneGeometry geometry = my_activity.talmefenService.getSpecialZoneGeometry().get(curOrder.boardingZoneId);
                             if (geometry != null) {
                                 String title = getString(R.string.boarding_in_zone, geometry.title);
-                                rows.add(new TaximeterRowData(title, str, TaximeterRowData.Type.quantity,
+                                rows.add(new TaximeterRowData(title, currency, TaximeterRowData.Type.quantity,
                                         zonesTariff.pickup_price.toString(), 1, null));
                             }
                         }
@@ -1562,7 +1562,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                                 if (geometry != null) {
                                     if (!zonesTariff.enter_price.isZero()) {
                                         String title = getString(R.string.crossing_the_zone, geometry.title);
-                                        rows.add(new TaximeterRowData(title, str, TaximeterRowData.Type.quantity,
+                                        rows.add(new TaximeterRowData(title, currency, TaximeterRowData.Type.quantity,
                                                 zonesTariff.enter_price.toString(), dInZone.entrance_count, null));
                                         updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.zone_entrance_count, zoneId), rows.size() - 1);
                                     }
@@ -1612,7 +1612,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                             SpecialZoneGeometry geometry = my_activity.talmefenService.getSpecialZoneGeometry().get(curOrder.dropOffZoneId);
                             if (geometry != null) {
                                 String title = getString(R.string.dropoff_in_zone, geometry.title);
-                                rows.add(new TaximeterRowData(title, str, TaximeterRowData.Type.quantity,
+                                rows.add(new TaximeterRowData(title, currency, TaximeterRowData.Type.quantity,
                                         zonesTariff.dropoff_price.toString(), 1, null));
                             }
                         }
@@ -1676,7 +1676,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         if (opt.price_fix.isPositive()) {
                             priceName.append("+");
                         }
-                        priceName.append(opt.price_fix.toString()).append(" ").append(getResources().getString(strId));
+                        priceName.append(opt.price_fix.toString()).append(" ").append(getResources().getString(currencyId));
                     }
 
                     if (!opt.price_percent.isZero()) {
@@ -1696,12 +1696,12 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                             0, TAXIMETER_OPTION_COLOR));
                 } else {
                     if (!opt.price_fix.isZero()) {
-                        rows.add(new TaximeterRowData(opt.title, str, TaximeterRowData.Type.quantity,
+                        rows.add(new TaximeterRowData(opt.title, currency, TaximeterRowData.Type.quantity,
                                 opt.price_fix.toString(), 0, TAXIMETER_OPTION_COLOR));
                     }
 
                     if (!opt.price_percent.isZero()) {
-                        rows.add(new TaximeterRowData(opt.title, "% " + str, TaximeterRowData.Type.price,
+                        rows.add(new TaximeterRowData(opt.title, "% " + currency, TaximeterRowData.Type.price,
                                 opt.price_percent.toString(), new TDecimal(0, 0), TAXIMETER_OPTION_COLOR));
                         updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.option, (int) opt.id), rows.size() - 1);
                     }
@@ -1721,12 +1721,12 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         String optionsSummary = optionTitles.toString();
         if (!curOrder.increase_defer.isZero()) {
             optionsSummary += getString(R.string.deffered_increase_title) + ", ";
-            rows.add(new TaximeterRowData(getString(R.string.deffered_increase_title), str, TaximeterRowData.Type.quantity,
+            rows.add(new TaximeterRowData(getString(R.string.deffered_increase_title), currency, TaximeterRowData.Type.quantity,
                     curOrder.increase_defer.toString(), 0, Color.rgb(0x14, 0xff, 0x14)));
         }
         if (!curOrder.increase_rush_order.isZero()) {
             optionsSummary += getString(R.string.rush_order_increase_title) + ", ";
-            rows.add(new TaximeterRowData(getString(R.string.rush_order_increase_title), str, TaximeterRowData.Type.quantity,
+            rows.add(new TaximeterRowData(getString(R.string.rush_order_increase_title), currency, TaximeterRowData.Type.quantity,
                     curOrder.increase_rush_order.toString(), 0, Color.rgb(0x14, 0xff, 0x14)));
         }
 
@@ -1747,7 +1747,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         }
 
         if (!curOrder.max_discount.isZero()) {
-            rows.add(new TaximeterRowData(getString(R.string.discount), str, TaximeterRowData.Type.quantity,
+            rows.add(new TaximeterRowData(getString(R.string.discount), currency, TaximeterRowData.Type.quantity,
                     TDecimal.invertSign(curOrder.max_discount).toString(), 1, null));
         }
 
