@@ -1853,13 +1853,13 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
             arrived_at_the_boardingBtn.setVisibility(View.VISIBLE);
 
-            // Despite its name, the flag ends up false when any other order is past status 1 and
-            // is not status 7. Arrival is blocked while such an order exists.
+            // The flag ends up false when any other order is past status 1 and is not status 7.
+            // Arrival is blocked while such an order exists.
             ArrayList<Order> cOrders = my_activity.talmefenService.getCurrentOrders();
-            boolean activeOrderExists = true;
+            boolean noOtherActiveOrder = true;
             for (int i = 0; i < cOrders.size(); i++) {
                 if (cOrders.get(i).status > CommonFunctions.STATUS_TAKEN && cOrders.get(i).status != CommonFunctions.STATUS_DEFERRED && cOrders.get(i).id != curOrder.id) {
-                    activeOrderExists = false;
+                    noOtherActiveOrder = false;
                 }
             }
 
@@ -1871,7 +1871,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 clientInformedLayout.setVisibility(View.VISIBLE);
             }
 
-            arrived_at_the_boardingBtn.setEnabled(activeOrderExists);
+            arrived_at_the_boardingBtn.setEnabled(noOtherActiveOrder);
 
             cancelBtn.setVisibility(View.VISIBLE);
             callBtn.setVisibility(View.VISIBLE);
