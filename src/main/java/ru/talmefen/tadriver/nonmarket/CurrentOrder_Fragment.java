@@ -1788,17 +1788,17 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         // Only the first address that needs correction is used. Its race id picks the recording to
         // play.
         long needCorrectionRace = 0;
-        boolean NeedCorrection = false;
+        boolean needCorrection = false;
         for (int i = 0; i < curOrder.addresses.size(); i++) {
             if (curOrder.addresses.get(i).need_correction == 1) {
-                NeedCorrection = true;
+                needCorrection = true;
                 needCorrectionRace = curOrder.addresses.get(i).race_id;
                 break;
             }
         }
 
         if (curOrder.status == CommonFunctions.STATUS_TAKEN || curOrder.status == CommonFunctions.STATUS_DEFERRED) {
-            if (NeedCorrection) {
+            if (needCorrection) {
                 // The playback delegate is created once, while a correction stays pending.
                 // setRecord runs only when the race id changes, so a redraw does not restart
                 // playback.
@@ -1818,7 +1818,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 bListenRecord.hide();
                 tvRecordProgress.setVisibility(View.GONE);
             }
-            recordAvailable = NeedCorrection;
+            recordAvailable = needCorrection;
 
             isToAddressesHidden = false;
             addToAddresses(curOrder);
