@@ -891,8 +891,8 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         // Waiting time is added in seconds. For example, waiting that started at
                         // 1000 and stopped at 1300 adds 300. A total over 100000 s, about 27.8
                         // hours, is reset to 0 and reported.
-                        long delta1 = (activity.talmefenService.getTimestampWithTimeCorrection() - curOrder.start_waiting);
-                        curOrder.waiting = curOrder.waiting + delta1;
+                        long waitingDelta = (activity.talmefenService.getTimestampWithTimeCorrection() - curOrder.start_waiting);
+                        curOrder.waiting = curOrder.waiting + waitingDelta;
                         curOrder.start_waiting = 0;
                         curOrder.toggleSuburbTime(() -> activity.talmefenService.getTimestampWithTimeCorrection());
 
@@ -906,7 +906,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
                         // The server command carries the delta. The queued copy also gets the stop
                         // time appended, as in start_waiting.
-                        String command = "waiting " + curOrder.id + " 0 0 " + delta1;
+                        String command = "waiting " + curOrder.id + " 0 0 " + waitingDelta;
                         dba.insertCommand(command + " " + activity.talmefenService.getTimestampWithTimeCorrection());
                         dba.close();
                         activity.talmefenService.sendMessage(command);
