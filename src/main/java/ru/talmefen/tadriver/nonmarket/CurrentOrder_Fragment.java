@@ -2821,8 +2821,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         }
 
         if (curOrder != null) {
-            // -1 is opaque white as an ARGB int, and 0 is transparent.
-            int bgColor = (my_activity.selected_schema == 0) ? -1 : 0;
+            int bgColor = (my_activity.selected_schema == 0) ? Color.WHITE : Color.TRANSPARENT;
             String screenshotPath = CommonFunctions.makeScreenshot(my_activity.findViewById(R.id.drawer_layout), bgColor);
             my_activity.talmefenService.sendTaximeterImage(curOrder.id, screenshotPath);
         }
