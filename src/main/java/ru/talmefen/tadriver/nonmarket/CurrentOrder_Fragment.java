@@ -981,9 +981,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                     seconds_remaining = curOrder.driver_receive_time - my_activity.talmefenService.getTimestampWithTimeCorrection() + (curOrder.boarding_time * 60L);
                 }
 
-                String txt = Order.timeToStr(seconds_remaining);
-
-                timer1Text.setText(txt);
+                timer1Text.setText(Order.timeToStr(seconds_remaining));
 
                 if (seconds_remaining <= 0) {
                     listenProgress.setProgress(0);
