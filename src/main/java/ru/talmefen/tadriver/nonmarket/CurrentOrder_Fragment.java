@@ -134,7 +134,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
      * The root view is cached, and onCreateView returns it again without binding the widgets
      * twice.
      */
-    private View v;
+    private View rootView;
     private long order_id = 0;
     private boolean isToAddressesHidden = false;
     /**
@@ -311,13 +311,13 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             order_id = bundle.getLong(ORDER_ID_OPTION);
         }
 
-        if (v != null) return v;
+        if (rootView != null) return rootView;
 
         my_activity = (MainMaterialActivity) getActivity();
-        // At this point v is still null, so no view is returned.
-        if (my_activity == null) return v;
+        // At this point rootView is still null, so no view is returned.
+        if (my_activity == null) return rootView;
 
-        v = inflater.inflate(R.layout.current_order_fragment, root, false);
+        rootView = inflater.inflate(R.layout.current_order_fragment, root, false);
 
         if (my_activity.selected_schema == 0) {
             TAXIMETER_OPTION_COLOR = 0xff336633;
@@ -326,41 +326,41 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         }
 
 
-        timer1Layout = v.findViewById(R.id.timer1Layout);
-        timer1Text = v.findViewById(R.id.timer1Text);
-        listenProgress = v.findViewById(R.id.pbTimeLeft);
+        timer1Layout = rootView.findViewById(R.id.timer1Layout);
+        timer1Text = rootView.findViewById(R.id.timer1Text);
+        listenProgress = rootView.findViewById(R.id.pbTimeLeft);
         if (null != listenProgress) {
             listenProgress.setProgress(0);
             listenProgress.setMax(100);
         }
 
-        taximeterView = v.findViewById(R.id.rvTaximeter);
+        taximeterView = rootView.findViewById(R.id.rvTaximeter);
         taximeterView.setLayoutManager(new LinearLayoutManager(my_activity, LinearLayoutManager.VERTICAL, false));
         taximeterView.setNestedScrollingEnabled(false);
 
-        totalSummTitle = v.findViewById(R.id.totalStr);
-        totalSummStr = v.findViewById(R.id.tvTotalSum);
-        alreadyPaidTitle = v.findViewById(R.id.alreadyPaidTitle);
-        alreadyPaidStr = v.findViewById(R.id.alreadyPaidStr);
+        totalSummTitle = rootView.findViewById(R.id.totalStr);
+        totalSummStr = rootView.findViewById(R.id.tvTotalSum);
+        alreadyPaidTitle = rootView.findViewById(R.id.alreadyPaidTitle);
+        alreadyPaidStr = rootView.findViewById(R.id.alreadyPaidStr);
 
-        badGPSLayout = v.findViewById(R.id.badGPSLayout);
+        badGPSLayout = rootView.findViewById(R.id.badGPSLayout);
         if (badGPSLayout != null) {
             badGPSLayout.setVisibility(View.GONE);
         }
-        goodGPSLayout = v.findViewById(R.id.goodGPSLayout);
+        goodGPSLayout = rootView.findViewById(R.id.goodGPSLayout);
         if (goodGPSLayout != null) {
             goodGPSLayout.setVisibility(View.GONE);
         }
 
-        clientInformedLayout = v.findViewById(R.id.clientInformedLayout);
+        clientInformedLayout = rootView.findViewById(R.id.clientInformedLayout);
 
-        toLabel = v.findViewById(R.id.toLabel);
+        toLabel = rootView.findViewById(R.id.toLabel);
         toLabel.setOnClickListener(this);
 
-        llToAddresses = v.findViewById(R.id.llToAddresses);
+        llToAddresses = rootView.findViewById(R.id.llToAddresses);
 
 
-        tvComment = v.findViewById(R.id.commentStr);
+        tvComment = rootView.findViewById(R.id.commentStr);
         if (tvComment != null) {
             tvComment.setVisibility(View.GONE);
             if (my_activity.selected_schema == 0) {
@@ -374,19 +374,19 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             }
         }
 
-        optionsText = v.findViewById(R.id.optionsText);
-        arrived_at_the_boardingBtn = v.findViewById(R.id.arrived_at_the_boardingBtn);
-        boardingBtn = v.findViewById(R.id.boardingBtn);
-        arrivedBtn = v.findViewById(R.id.arrivedBtn);
-        raceBtn = v.findViewById(R.id.raceBtn);
-        waitBtn = v.findViewById(R.id.waitBtn);
-        continueBtn = v.findViewById(R.id.continueBtn);
-        cancelBtn = v.findViewById(R.id.cancelBtn);
-        callBtn = v.findViewById(R.id.callBtn);
-        callBtnSmall = v.findViewById(R.id.ibCallClient);
-        bListenRecord = v.findViewById(R.id.fabListen);
-        tvRecordProgress = v.findViewById(R.id.tvRecordTimer);
-        animatedPause = v.findViewById(R.id.ivPause);
+        optionsText = rootView.findViewById(R.id.optionsText);
+        arrived_at_the_boardingBtn = rootView.findViewById(R.id.arrived_at_the_boardingBtn);
+        boardingBtn = rootView.findViewById(R.id.boardingBtn);
+        arrivedBtn = rootView.findViewById(R.id.arrivedBtn);
+        raceBtn = rootView.findViewById(R.id.raceBtn);
+        waitBtn = rootView.findViewById(R.id.waitBtn);
+        continueBtn = rootView.findViewById(R.id.continueBtn);
+        cancelBtn = rootView.findViewById(R.id.cancelBtn);
+        callBtn = rootView.findViewById(R.id.callBtn);
+        callBtnSmall = rootView.findViewById(R.id.ibCallClient);
+        bListenRecord = rootView.findViewById(R.id.fabListen);
+        tvRecordProgress = rootView.findViewById(R.id.tvRecordTimer);
+        animatedPause = rootView.findViewById(R.id.ivPause);
         // The animation is started once and hidden. start_waiting and stop_waiting only toggle its
         // visibility.
         if (null != animatedPause && Build.VERSION.SDK_INT >= 21) {
@@ -410,15 +410,15 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         callBtnSmall.setOnClickListener(this);
 
 
-        mapView = v.findViewById(R.id.mvOrder);
-        nsvOrderInfo = v.findViewById(R.id.nsvOrderInfo);
-        clOrderInfo = v.findViewById(R.id.clOrderInfo);
+        mapView = rootView.findViewById(R.id.mvOrder);
+        nsvOrderInfo = rootView.findViewById(R.id.nsvOrderInfo);
+        clOrderInfo = rootView.findViewById(R.id.clOrderInfo);
         // In portrait, the map's top margin follows the info panel height, taking the lower of
         // viewport and content. For example, content of 900 and a viewport of 600 give a margin of
         // 600.
         if (my_activity.getResources().getConfiguration().orientation !=
                 Configuration.ORIENTATION_LANDSCAPE) {
-            v.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
                 // This is skipped while the map is expanded, so the next layout pass does not undo
                 // the expansion.
                 if(isMapExpanded) {
@@ -430,18 +430,18 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 if (((ConstraintLayout.LayoutParams) mapView.getLayoutParams()).topMargin == Math.min(clHeight, nsvHeight))
                     return;
                 ConstraintSet cs = new ConstraintSet();
-                cs.clone((ConstraintLayout) v);
+                cs.clone((ConstraintLayout) rootView);
                 cs.setMargin(mapView.getId(), ConstraintSet.TOP, Math.min(clHeight, nsvHeight));
-                cs.applyTo((ConstraintLayout) v);
+                cs.applyTo((ConstraintLayout) rootView);
             });
         }
-        ibToggleMap = v.findViewById(R.id.bEnlargeMap);
+        ibToggleMap = rootView.findViewById(R.id.bEnlargeMap);
         if (ibToggleMap != null) {
             ibToggleMap.setOnClickListener(view -> {
                 toggleMapSize();
             });
         }
-        ibMapZoomIn = v.findViewById(R.id.bMapZoomIn);
+        ibMapZoomIn = rootView.findViewById(R.id.bMapZoomIn);
         if (ibMapZoomIn != null) {
             // Zooming by hand leaves auto mode, so auto-fit no longer moves the camera.
             ibMapZoomIn.setOnClickListener(view -> {
@@ -449,26 +449,26 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 setMapMode(MapMode.OTHER);
             });
         }
-        ibMapZoomOut = v.findViewById(R.id.bMapZoomOut);
+        ibMapZoomOut = rootView.findViewById(R.id.bMapZoomOut);
         if (ibMapZoomOut != null) {
             ibMapZoomOut.setOnClickListener(view -> {
                 mapView.getController().zoomOut();
                 setMapMode(MapMode.OTHER);
             });
         }
-        ibMapShowRoute = v.findViewById(R.id.bMapShowRoute);
+        ibMapShowRoute = rootView.findViewById(R.id.bMapShowRoute);
         if (ibMapShowRoute != null) {
             ibMapShowRoute.setOnClickListener(view -> {
                 showWholeRoute();
             });
         }
-        ibMapShowCar = v.findViewById(R.id.bMapShowDriver);
+        ibMapShowCar = rootView.findViewById(R.id.bMapShowDriver);
         if (ibMapShowCar != null) {
             ibMapShowCar.setOnClickListener(view -> {
                 showMapDriver();
             });
         }
-        ibMapAutoScale = v.findViewById(R.id.bMapAutoScale);
+        ibMapAutoScale = rootView.findViewById(R.id.bMapAutoScale);
         if (ibMapAutoScale != null) {
             ibMapAutoScale.setOnClickListener(view -> {
                 setMapMode(MapMode.AUTO);
@@ -477,7 +477,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             });
         }
 
-        ibShare = v.findViewById(R.id.ibShareApp);
+        ibShare = rootView.findViewById(R.id.ibShareApp);
         if (ibShare != null) {
             ibShare.setOnClickListener(view -> {
                 showShareAppDialog(my_activity, null);
@@ -490,7 +490,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             onServiceConnected(my_activity);
         }
 
-        return v;
+        return rootView;
     }
 
     /**
@@ -501,7 +501,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         public void run() {
             TileStates tileStates = mapView.getOverlayManager().getTilesOverlay().getTileStates();
             if (tileStates.getTotal() == tileStates.getUpToDate()) {
-                TransitionManager.beginDelayedTransition((ViewGroup) v);
+                TransitionManager.beginDelayedTransition((ViewGroup) rootView);
                 mapView.setVisibility(View.VISIBLE);
             } else {
                 handler.postDelayed(checkMapLoadedRunnable, 200);
