@@ -200,29 +200,29 @@ public class TDecimal {
             _val = val.substring(1);
 
         // выбираем целую и дробную часть
-        int _int_part = _val.indexOf(".");
+        int dot_index = _val.indexOf(".");
         // введена только точка
-        if ((_int_part != -1) && (_val.length() == 1))
+        if ((dot_index != -1) && (_val.length() == 1))
             return new TDecimal();
 
         // если здесь что-то ввели, например, 23., то считаем это число 23.00 (т.е. без дробной части)
         // если точка не введена, то дробной части нет
-        if ((_int_part == -1) || (_int_part == _val.length() - 1)) {
-            int_part = Long.parseLong(_int_part == -1 ? _val : _val.substring(0, _val.length() - 1)) * SIGNIFICANT_DIGITS;
+        if ((dot_index == -1) || (dot_index == _val.length() - 1)) {
+            int_part = Long.parseLong(dot_index == -1 ? _val : _val.substring(0, _val.length() - 1)) * SIGNIFICANT_DIGITS;
         } else {
             // иначе есть дробная часть: дополняем её нулями до четырёх знаков или обрезаем до четырёх
-            if (_int_part > 0)
-                int_part = Long.parseLong(_val.substring(0, _int_part)) * SIGNIFICANT_DIGITS;
+            if (dot_index > 0)
+                int_part = Long.parseLong(_val.substring(0, dot_index)) * SIGNIFICANT_DIGITS;
             // The fraction is padded or cut to four digits: "1.5" gives 15000 and "1.23456" gives
             // 12345.
-            int int_value_len = _val.length() - (_int_part + 1);
-            if (int_value_len < SIGNIFICANT_DIGITS_COUNT) {
-                float_part = Long.parseLong(_val.substring(_int_part + 1));
-                for (int i = 0; i < SIGNIFICANT_DIGITS_COUNT - int_value_len; i++) {
+            int fraction_len = _val.length() - (dot_index + 1);
+            if (fraction_len < SIGNIFICANT_DIGITS_COUNT) {
+                float_part = Long.parseLong(_val.substring(dot_index + 1));
+                for (int i = 0; i < SIGNIFICANT_DIGITS_COUNT - fraction_len; i++) {
                     float_part *= 10;
                 }
             } else {
-                float_part = Long.parseLong(_val.substring(_int_part + 1, _int_part + 1 + (int) SIGNIFICANT_DIGITS_COUNT));
+                float_part = Long.parseLong(_val.substring(dot_index + 1, dot_index + 1 + (int) SIGNIFICANT_DIGITS_COUNT));
             }
         }
 
