@@ -47,19 +47,19 @@ class TAGeometry {
                     String[] p = str_p.split(",");
                     // Each pair is longitude first, latitude second; GeoPoint takes latitude
                     // first, hence the swap.
-                    float p0 = Float.parseFloat(p[0]);
-                    float p1 = Float.parseFloat(p[1]);
-                    geometry.add(new GeoPoint(p1, p0));
+                    float lon = Float.parseFloat(p[0]);
+                    float lat = Float.parseFloat(p[1]);
+                    geometry.add(new GeoPoint(lat, lon));
 
                     // left/right hold the longitude range, bottom/top the latitude range.
-                    if (p0 < boundingBox.left)
-                        boundingBox.left = p0;
-                    if (p0 > boundingBox.right)
-                        boundingBox.right = p0;
-                    if (p1 < boundingBox.bottom)
-                        boundingBox.bottom = p1;
-                    if (p1 > boundingBox.top)
-                        boundingBox.top = p1;
+                    if (lon < boundingBox.left)
+                        boundingBox.left = lon;
+                    if (lon > boundingBox.right)
+                        boundingBox.right = lon;
+                    if (lat < boundingBox.bottom)
+                        boundingBox.bottom = lat;
+                    if (lat > boundingBox.top)
+                        boundingBox.top = lat;
                 }
             } catch (NumberFormatException e) {
             }
