@@ -205,12 +205,12 @@ public class RingLocationBuffer
      */
     private double _getBearing(Location loc1, Location loc2)
     {
-        double radLat1 = (Math.PI * loc2.getLatitude())/180;
-        double radLat2 = (Math.PI * loc1.getLatitude())/180;
+        double toLatRad = (Math.PI * loc2.getLatitude())/180;
+        double fromLatRad = (Math.PI * loc1.getLatitude())/180;
         double theta = (Math.PI * loc2.getLongitude())/180 - (Math.PI * loc1.getLongitude())/180;
-        double dist = Math.atan2(Math.sin(theta) * Math.cos(radLat1), Math.cos(radLat2) * Math.sin(radLat1) - Math.sin(radLat2) * Math.cos(radLat1) * Math.cos(theta));
-        dist = (dist * 180 / Math.PI + 360) % 360;
-        return dist;
+        double bearing = Math.atan2(Math.sin(theta) * Math.cos(toLatRad), Math.cos(fromLatRad) * Math.sin(toLatRad) - Math.sin(fromLatRad) * Math.cos(toLatRad) * Math.cos(theta));
+        bearing = (bearing * 180 / Math.PI + 360) % 360;
+        return bearing;
     }
 
     /**
