@@ -619,8 +619,8 @@ public class Order {
     long getSuburbTime(long ts_now) {
         long rideTimeSuburb = suburb_time;
         if (start_suburb_time>0) {
-            long end_point2 = status == CommonFunctions.STATUS_COMPLETE ? finish_time : ts_now;
-            rideTimeSuburb += end_point2 - start_suburb_time;
+            long suburb_end_point = status == CommonFunctions.STATUS_COMPLETE ? finish_time : ts_now;
+            rideTimeSuburb += suburb_end_point - start_suburb_time;
         }
         return rideTimeSuburb;
     }
