@@ -849,7 +849,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
                     // The queued copy carries the start time appended. The message sent to the
                     // server does not.
-                    String command = "waiting " + curOrder.id + " 1 0 0";
+                    String command = "waiting " + curOrder.id + " " + Order.WAITING_START + " " + Order.WAITING_TOOGLE_DRIVER + " 0";
                     dba.insertCommand(command + " " + curOrder.start_waiting);
                     dba.close();
                     activity.talmefenService.sendMessage(command);
@@ -906,7 +906,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
                         // The server command carries the delta. The queued copy also gets the stop
                         // time appended, as in start_waiting.
-                        String command = "waiting " + curOrder.id + " 0 0 " + waitingDelta;
+                        String command = "waiting " + curOrder.id + " " + Order.WAITING_STOP + " " + Order.WAITING_TOOGLE_DRIVER + " " + waitingDelta;
                         dba.insertCommand(command + " " + activity.talmefenService.getTimestampWithTimeCorrection());
                         dba.close();
                         activity.talmefenService.sendMessage(command);
