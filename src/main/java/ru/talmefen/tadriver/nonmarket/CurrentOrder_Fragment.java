@@ -2127,13 +2127,13 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         // A negative value shows the fine. Two-decimal formatting is then stripped
                         // of a whole ",00" or ".00": 150.00 shows as 150, while 150.50 stays as it
                         // is.
-                        String str = current_time_from_boarding < 0 ? getResources().getString(R.string.refuse_order_quest) + "\n" +
+                        String message = current_time_from_boarding < 0 ? getResources().getString(R.string.refuse_order_quest) + "\n" +
                                 getResources().getString(R.string.fine_str) + " " +
                                 String.format(Locale.getDefault(), "%.02f", curOrder2.unit.driver_fine)
                                         .replace(",00", "").replace(".00", "") + " " +
                                 getResources().getString(CommonFunctions.getCurrencyId(curOrder2.unit)) :
                                 getResources().getString(R.string.refuse_order_without_fine);
-                        alert.setMessage(str);
+                        alert.setMessage(message);
                         alert.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.yes), (dialog2, which2) -> {
                             alert.dismiss();
                             cancel_order(0); // "я не еду, отказ от заказа"
