@@ -134,7 +134,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
      * The root view is cached, and onCreateView returns it again without binding the widgets
      * twice.
      */
-    private View v;
+    private View rootView;
     private long order_id = 0;
     private boolean isToAddressesHidden = false;
     /**
@@ -300,7 +300,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         CommonFunctions.showServiceDialog(my_activity,
                 my_activity.sPref.getString("login", ""),
                 my_activity.sPref.getString("password", ""),
-                ipsList, 31, args);
+                ipsList, ServiceDialogActivity.D_CLIENTS_APP_SHARE, args);
     }
 
     @Override
@@ -311,13 +311,13 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             order_id = bundle.getLong(ORDER_ID_OPTION);
         }
 
-        if (v != null) return v;
+        if (rootView != null) return rootView;
 
         my_activity = (MainMaterialActivity) getActivity();
-        // At this point v is still null, so no view is returned.
-        if (my_activity == null) return v;
+        // At this point rootView is still null, so no view is returned.
+        if (my_activity == null) return rootView;
 
-        v = inflater.inflate(R.layout.current_order_fragment, root, false);
+        rootView = inflater.inflate(R.layout.current_order_fragment, root, false);
 
         if (my_activity.selected_schema == 0) {
             TAXIMETER_OPTION_COLOR = 0xff336633;
@@ -326,41 +326,41 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         }
 
 
-        timer1Layout = v.findViewById(R.id.timer1Layout);
-        timer1Text = v.findViewById(R.id.timer1Text);
-        listenProgress = v.findViewById(R.id.pbTimeLeft);
+        timer1Layout = rootView.findViewById(R.id.timer1Layout);
+        timer1Text = rootView.findViewById(R.id.timer1Text);
+        listenProgress = rootView.findViewById(R.id.pbTimeLeft);
         if (null != listenProgress) {
             listenProgress.setProgress(0);
             listenProgress.setMax(100);
         }
 
-        taximeterView = v.findViewById(R.id.rvTaximeter);
+        taximeterView = rootView.findViewById(R.id.rvTaximeter);
         taximeterView.setLayoutManager(new LinearLayoutManager(my_activity, LinearLayoutManager.VERTICAL, false));
         taximeterView.setNestedScrollingEnabled(false);
 
-        totalSummTitle = v.findViewById(R.id.totalStr);
-        totalSummStr = v.findViewById(R.id.tvTotalSum);
-        alreadyPaidTitle = v.findViewById(R.id.alreadyPaidTitle);
-        alreadyPaidStr = v.findViewById(R.id.alreadyPaidStr);
+        totalSummTitle = rootView.findViewById(R.id.totalStr);
+        totalSummStr = rootView.findViewById(R.id.tvTotalSum);
+        alreadyPaidTitle = rootView.findViewById(R.id.alreadyPaidTitle);
+        alreadyPaidStr = rootView.findViewById(R.id.alreadyPaidStr);
 
-        badGPSLayout = (View) v.findViewById(R.id.badGPSLayout);
+        badGPSLayout = rootView.findViewById(R.id.badGPSLayout);
         if (badGPSLayout != null) {
             badGPSLayout.setVisibility(View.GONE);
         }
-        goodGPSLayout = (View) v.findViewById(R.id.goodGPSLayout);
+        goodGPSLayout = rootView.findViewById(R.id.goodGPSLayout);
         if (goodGPSLayout != null) {
             goodGPSLayout.setVisibility(View.GONE);
         }
 
-        clientInformedLayout = (View) v.findViewById(R.id.clientInformedLayout);
+        clientInformedLayout = rootView.findViewById(R.id.clientInformedLayout);
 
-        toLabel = v.findViewById(R.id.toLabel);
+        toLabel = rootView.findViewById(R.id.toLabel);
         toLabel.setOnClickListener(this);
 
-        llToAddresses = v.findViewById(R.id.llToAddresses);
+        llToAddresses = rootView.findViewById(R.id.llToAddresses);
 
 
-        tvComment = v.findViewById(R.id.commentStr);
+        tvComment = rootView.findViewById(R.id.commentStr);
         if (tvComment != null) {
             tvComment.setVisibility(View.GONE);
             if (my_activity.selected_schema == 0) {
@@ -374,19 +374,19 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             }
         }
 
-        optionsText = v.findViewById(R.id.optionsText);
-        arrived_at_the_boardingBtn = (Button) v.findViewById(R.id.arrived_at_the_boardingBtn);
-        boardingBtn = (Button) v.findViewById(R.id.boardingBtn);
-        arrivedBtn = (Button) v.findViewById(R.id.arrivedBtn);
-        raceBtn = (Button) v.findViewById(R.id.raceBtn);
-        waitBtn = (Button) v.findViewById(R.id.waitBtn);
-        continueBtn = (Button) v.findViewById(R.id.continueBtn);
-        cancelBtn = (Button) v.findViewById(R.id.cancelBtn);
-        callBtn = (Button) v.findViewById(R.id.callBtn);
-        callBtnSmall = (MaterialButton) v.findViewById(R.id.ibCallClient);
-        bListenRecord = v.findViewById(R.id.fabListen);
-        tvRecordProgress = v.findViewById(R.id.tvRecordTimer);
-        animatedPause = v.findViewById(R.id.ivPause);
+        optionsText = rootView.findViewById(R.id.optionsText);
+        arrived_at_the_boardingBtn = rootView.findViewById(R.id.arrived_at_the_boardingBtn);
+        boardingBtn = rootView.findViewById(R.id.boardingBtn);
+        arrivedBtn = rootView.findViewById(R.id.arrivedBtn);
+        raceBtn = rootView.findViewById(R.id.raceBtn);
+        waitBtn = rootView.findViewById(R.id.waitBtn);
+        continueBtn = rootView.findViewById(R.id.continueBtn);
+        cancelBtn = rootView.findViewById(R.id.cancelBtn);
+        callBtn = rootView.findViewById(R.id.callBtn);
+        callBtnSmall = rootView.findViewById(R.id.ibCallClient);
+        bListenRecord = rootView.findViewById(R.id.fabListen);
+        tvRecordProgress = rootView.findViewById(R.id.tvRecordTimer);
+        animatedPause = rootView.findViewById(R.id.ivPause);
         // The animation is started once and hidden. start_waiting and stop_waiting only toggle its
         // visibility.
         if (null != animatedPause && Build.VERSION.SDK_INT >= 21) {
@@ -410,15 +410,15 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         callBtnSmall.setOnClickListener(this);
 
 
-        mapView = v.findViewById(R.id.mvOrder);
-        nsvOrderInfo = v.findViewById(R.id.nsvOrderInfo);
-        clOrderInfo = v.findViewById(R.id.clOrderInfo);
+        mapView = rootView.findViewById(R.id.mvOrder);
+        nsvOrderInfo = rootView.findViewById(R.id.nsvOrderInfo);
+        clOrderInfo = rootView.findViewById(R.id.clOrderInfo);
         // In portrait, the map's top margin follows the info panel height, taking the lower of
         // viewport and content. For example, content of 900 and a viewport of 600 give a margin of
         // 600.
         if (my_activity.getResources().getConfiguration().orientation !=
                 Configuration.ORIENTATION_LANDSCAPE) {
-            v.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
                 // This is skipped while the map is expanded, so the next layout pass does not undo
                 // the expansion.
                 if(isMapExpanded) {
@@ -430,18 +430,18 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 if (((ConstraintLayout.LayoutParams) mapView.getLayoutParams()).topMargin == Math.min(clHeight, nsvHeight))
                     return;
                 ConstraintSet cs = new ConstraintSet();
-                cs.clone((ConstraintLayout) v);
+                cs.clone((ConstraintLayout) rootView);
                 cs.setMargin(mapView.getId(), ConstraintSet.TOP, Math.min(clHeight, nsvHeight));
-                cs.applyTo((ConstraintLayout) v);
+                cs.applyTo((ConstraintLayout) rootView);
             });
         }
-        ibToggleMap = v.findViewById(R.id.bEnlargeMap);
+        ibToggleMap = rootView.findViewById(R.id.bEnlargeMap);
         if (ibToggleMap != null) {
             ibToggleMap.setOnClickListener(view -> {
                 toggleMapSize();
             });
         }
-        ibMapZoomIn = v.findViewById(R.id.bMapZoomIn);
+        ibMapZoomIn = rootView.findViewById(R.id.bMapZoomIn);
         if (ibMapZoomIn != null) {
             // Zooming by hand leaves auto mode, so auto-fit no longer moves the camera.
             ibMapZoomIn.setOnClickListener(view -> {
@@ -449,26 +449,26 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 setMapMode(MapMode.OTHER);
             });
         }
-        ibMapZoomOut = v.findViewById(R.id.bMapZoomOut);
+        ibMapZoomOut = rootView.findViewById(R.id.bMapZoomOut);
         if (ibMapZoomOut != null) {
             ibMapZoomOut.setOnClickListener(view -> {
                 mapView.getController().zoomOut();
                 setMapMode(MapMode.OTHER);
             });
         }
-        ibMapShowRoute = v.findViewById(R.id.bMapShowRoute);
+        ibMapShowRoute = rootView.findViewById(R.id.bMapShowRoute);
         if (ibMapShowRoute != null) {
             ibMapShowRoute.setOnClickListener(view -> {
                 showWholeRoute();
             });
         }
-        ibMapShowCar = v.findViewById(R.id.bMapShowDriver);
+        ibMapShowCar = rootView.findViewById(R.id.bMapShowDriver);
         if (ibMapShowCar != null) {
             ibMapShowCar.setOnClickListener(view -> {
                 showMapDriver();
             });
         }
-        ibMapAutoScale = v.findViewById(R.id.bMapAutoScale);
+        ibMapAutoScale = rootView.findViewById(R.id.bMapAutoScale);
         if (ibMapAutoScale != null) {
             ibMapAutoScale.setOnClickListener(view -> {
                 setMapMode(MapMode.AUTO);
@@ -477,7 +477,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             });
         }
 
-        ibShare = (MaterialButton) v.findViewById(R.id.ibShareApp);
+        ibShare = rootView.findViewById(R.id.ibShareApp);
         if (ibShare != null) {
             ibShare.setOnClickListener(view -> {
                 showShareAppDialog(my_activity, null);
@@ -490,7 +490,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             onServiceConnected(my_activity);
         }
 
-        return v;
+        return rootView;
     }
 
     /**
@@ -501,7 +501,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         public void run() {
             TileStates tileStates = mapView.getOverlayManager().getTilesOverlay().getTileStates();
             if (tileStates.getTotal() == tileStates.getUpToDate()) {
-                TransitionManager.beginDelayedTransition((ViewGroup) v);
+                TransitionManager.beginDelayedTransition((ViewGroup) rootView);
                 mapView.setVisibility(View.VISIBLE);
             } else {
                 handler.postDelayed(checkMapLoadedRunnable, 200);
@@ -849,7 +849,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
                     // The queued copy carries the start time appended. The message sent to the
                     // server does not.
-                    String command = "waiting " + curOrder.id + " 1 0 0";
+                    String command = "waiting " + curOrder.id + " " + Order.WAITING_START + " " + Order.WAITING_TOOGLE_DRIVER + " 0";
                     dba.insertCommand(command + " " + curOrder.start_waiting);
                     dba.close();
                     activity.talmefenService.sendMessage(command);
@@ -891,8 +891,8 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         // Waiting time is added in seconds. For example, waiting that started at
                         // 1000 and stopped at 1300 adds 300. A total over 100000 s, about 27.8
                         // hours, is reset to 0 and reported.
-                        long delta1 = (activity.talmefenService.getTimestampWithTimeCorrection() - curOrder.start_waiting);
-                        curOrder.waiting = curOrder.waiting + delta1;
+                        long waitingDelta = (activity.talmefenService.getTimestampWithTimeCorrection() - curOrder.start_waiting);
+                        curOrder.waiting = curOrder.waiting + waitingDelta;
                         curOrder.start_waiting = 0;
                         curOrder.toggleSuburbTime(() -> activity.talmefenService.getTimestampWithTimeCorrection());
 
@@ -906,7 +906,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
                         // The server command carries the delta. The queued copy also gets the stop
                         // time appended, as in start_waiting.
-                        String command = "waiting " + curOrder.id + " 0 0 " + delta1;
+                        String command = "waiting " + curOrder.id + " " + Order.WAITING_STOP + " " + Order.WAITING_TOOGLE_DRIVER + " " + waitingDelta;
                         dba.insertCommand(command + " " + activity.talmefenService.getTimestampWithTimeCorrection());
                         dba.close();
                         activity.talmefenService.sendMessage(command);
@@ -981,9 +981,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                     seconds_remaining = curOrder.driver_receive_time - my_activity.talmefenService.getTimestampWithTimeCorrection() + (curOrder.boarding_time * 60L);
                 }
 
-                String txt = Order.timeToStr(seconds_remaining);
-
-                timer1Text.setText(txt);
+                timer1Text.setText(Order.timeToStr(seconds_remaining));
 
                 if (seconds_remaining <= 0) {
                     listenProgress.setProgress(0);
@@ -1105,7 +1103,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
         // The order is marked finished before it leaves the list. Lookups here try
         // getFinishedOrder first, so the screen still finds it.
-        curOrder.status = 4;
+        curOrder.status = CommonFunctions.STATUS_COMPLETE;
         activity.talmefenService.setFinishedOrder(curOrder);
         activity.talmefenService.removeCurrentOrderFromOrdersList();
 
@@ -1195,7 +1193,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
             // Status 3 or later means boarding has already happened, so a repeated tap does
             // nothing.
-            if (curOrder.status >= 3) {
+            if (curOrder.status >= CommonFunctions.STATUS_IN_PROGRESS) {
                 return;
             }
 
@@ -1226,7 +1224,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             dba.close();
 
             // The free distance allowance is reset at boarding, as it is at arrival.
-            curOrder.status = 3;
+            curOrder.status = CommonFunctions.STATUS_IN_PROGRESS;
             curOrder.boarding_time3 = curTime;
             curOrder.freeDistanceLeft = curOrder.tarif.free_distance;
 
@@ -1316,7 +1314,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
         // Arrival sets status 2, swaps the countdown timer for the 500 ms fare timer, and makes
         // this order the service's current one.
-        curOrder.status = 2;
+        curOrder.status = CommonFunctions.STATUS_WAITING_FOR_CLIENT;
         curOrder.boarding_time2 = curTime;
         curOrder.freeDistanceLeft = curOrder.tarif.free_distance;
         curOrder.isFirstCoordinates = true;
@@ -1447,10 +1445,10 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
         updateMap(my_activity, curOrder);
 
-        int strId = CommonFunctions.getCurrencyId(curOrder.unit);
-        String str = getString(strId);
-        String minStr = str + "/" + getResources().getString(R.string.min2);
-        String kmStr = str + "/" + getResources().getString(R.string.km);
+        int currencyId = CommonFunctions.getCurrencyId(curOrder.unit);
+        String currency = getString(currencyId);
+        String minStr = currency + "/" + getResources().getString(R.string.min2);
+        String kmStr = currency + "/" + getResources().getString(R.string.km);
 
         DecimalFormat df = new DecimalFormat("0.##");
         ArrayList<TaximeterRowData> rows = new ArrayList<>();
@@ -1470,7 +1468,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             // row to avoid counting it twice. For example, a fixed price of 500 with a deferral of
             // 50 gives a trip row of 450 and an increase row of 50.
             TDecimal fixPriceWithoutIncrease = TDecimal.sub(curOrder.fix_price, curOrder.increase_defer);
-            rows.add(new TaximeterRowData(getString(R.string.trip), str, TaximeterRowData.Type.quantity, fixPriceWithoutIncrease.toString(), 1, null));
+            rows.add(new TaximeterRowData(getString(R.string.trip), currency, TaximeterRowData.Type.quantity, fixPriceWithoutIncrease.toString(), 1, null));
         } else {
             // рисуем междугородний маршрут
             currentTransfers = curOrder.getCurrentTransfers(false);
@@ -1484,7 +1482,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         SpecialZoneGeometry secondGeo = geometries.get(transfer.endZoneId);
                         String secondTitle = secondGeo != null ? secondGeo.title : getString(R.string.unknown);
                         String title = getString(R.string.taximeter_transfer, firstTitle, secondTitle);
-                        rows.add(new TaximeterRowData(title, str, TaximeterRowData.Type.quantity,
+                        rows.add(new TaximeterRowData(title, currency, TaximeterRowData.Type.quantity,
                                 transfer.price.toString(), 1, null));
                     }
                 }
@@ -1496,7 +1494,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             if (!transferRouteCalculated &&
                     curOrder.tarif.tarif_minimal_is_final != 1) {
                 if (!curOrder.tarif.tarif_landing.isZero()) {
-                    rows.add(new TaximeterRowData(getString(R.string.landing), str, TaximeterRowData.Type.quantity,
+                    rows.add(new TaximeterRowData(getString(R.string.landing), currency, TaximeterRowData.Type.quantity,
                             curOrder.tarif.tarif_landing.toString(), 1, null));
                 }
 
@@ -1508,7 +1506,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                             SpecialZoneGeometry geometry = my_activity.talmefenService.getSpecialZoneGeometry().get(curOrder.boardingZoneId);
                             if (geometry != null) {
                                 String title = getString(R.string.boarding_in_zone, geometry.title);
-                                rows.add(new TaximeterRowData(title, str, TaximeterRowData.Type.quantity,
+                                rows.add(new TaximeterRowData(title, currency, TaximeterRowData.Type.quantity,
                                         zonesTariff.pickup_price.toString(), 1, null));
                             }
                         }
@@ -1530,19 +1528,19 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                     // distance, -1 is suburb and -2 is the distance increase. 0 is city distance.
                     // Positive numbers are zone ids, so zone ids must stay above 0 for these keys
                     // not to collide.
-                    updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, -3), rows.size() - 1);
+                    updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, TaximeterAdapter.DISTANCE_FREE_INDEX), rows.size() - 1);
                 }
 
                 if (!curOrder.tarif.tarif_distance.isZero()) {
                     rows.add(new TaximeterRowData(getString(R.string.distance), kmStr, TaximeterRowData.Type.distance,
                             curOrder.tarif.tarif_distance.toString(), curOrder.getCityDistance(), null));
-                    updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, 0), rows.size() - 1);
+                    updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, TaximeterAdapter.DISTANCE_INDEX), rows.size() - 1);
                 }
 
                 if (curOrder.hasCityBorders()) {
                     rows.add(new TaximeterRowData(getString(R.string.distance_suburb), kmStr, TaximeterRowData.Type.distance,
                             curOrder.tarif.tarif_distance_suburb.toString(), curOrder.getSuburbDistance(), null));
-                    updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, -1), rows.size() - 1);
+                    updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, TaximeterAdapter.DISTANCE_SUBURB_INDEX), rows.size() - 1);
                 }
 
                 // Zone rows follow the order in which the zones were entered. A zone without
@@ -1562,7 +1560,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                                 if (geometry != null) {
                                     if (!zonesTariff.enter_price.isZero()) {
                                         String title = getString(R.string.crossing_the_zone, geometry.title);
-                                        rows.add(new TaximeterRowData(title, str, TaximeterRowData.Type.quantity,
+                                        rows.add(new TaximeterRowData(title, currency, TaximeterRowData.Type.quantity,
                                                 zonesTariff.enter_price.toString(), dInZone.entrance_count, null));
                                         updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.zone_entrance_count, zoneId), rows.size() - 1);
                                     }
@@ -1612,7 +1610,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                             SpecialZoneGeometry geometry = my_activity.talmefenService.getSpecialZoneGeometry().get(curOrder.dropOffZoneId);
                             if (geometry != null) {
                                 String title = getString(R.string.dropoff_in_zone, geometry.title);
-                                rows.add(new TaximeterRowData(title, str, TaximeterRowData.Type.quantity,
+                                rows.add(new TaximeterRowData(title, currency, TaximeterRowData.Type.quantity,
                                         zonesTariff.dropoff_price.toString(), 1, null));
                             }
                         }
@@ -1628,7 +1626,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             rows.add(new TaximeterRowData(incDistanceStr, kmStr, TaximeterRowData.Type.distance,
                     curOrder.tarif.increase_distance_tarif.toString(),
                     new TDecimal(0, 0), null));
-            updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, -2), rows.size() - 1);
+            updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.distance, TaximeterAdapter.DISTANCE_INCREASE_INDEX), rows.size() - 1);
         }
 
         // A fixed price has no trip-time rows, so its free total time is shown as the free-waiting
@@ -1654,14 +1652,14 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         // The waiting row is always present, including for a fixed price, under time slot 0.
         rows.add(new TaximeterRowData(getString(R.string.waiting), minStr, TaximeterRowData.Type.waiting_time,
                 curOrder.tarif.tarif_waiting.toString(), 0, null));
-        updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.time, 0), rows.size() - 1);
+        updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.time, TaximeterAdapter.WAITING_TIME_INDEX), rows.size() - 1);
 
-        StringBuilder name = new StringBuilder("");
+        StringBuilder optionTitles = new StringBuilder("");
         StringBuilder priceName = new StringBuilder("");
 
         for (Map.Entry<Long, CarOption> option_entry : curOrder.carOptions.entrySet()) {
             CarOption opt = option_entry.getValue();
-            name.append(opt.title).append(", ");
+            optionTitles.append(opt.title).append(", ");
             // For a fixed price, all options are collapsed into one title row with their price
             // changes. For example, "+50 <currency>+10%" has no separator between the two parts. A
             // metered fare gives each option its own rows instead.
@@ -1676,7 +1674,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         if (opt.price_fix.isPositive()) {
                             priceName.append("+");
                         }
-                        priceName.append(opt.price_fix.toString()).append(" ").append(getResources().getString(strId));
+                        priceName.append(opt.price_fix.toString()).append(" ").append(getResources().getString(currencyId));
                     }
 
                     if (!opt.price_percent.isZero()) {
@@ -1696,12 +1694,12 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                             0, TAXIMETER_OPTION_COLOR));
                 } else {
                     if (!opt.price_fix.isZero()) {
-                        rows.add(new TaximeterRowData(opt.title, str, TaximeterRowData.Type.quantity,
+                        rows.add(new TaximeterRowData(opt.title, currency, TaximeterRowData.Type.quantity,
                                 opt.price_fix.toString(), 0, TAXIMETER_OPTION_COLOR));
                     }
 
                     if (!opt.price_percent.isZero()) {
-                        rows.add(new TaximeterRowData(opt.title, "% " + str, TaximeterRowData.Type.price,
+                        rows.add(new TaximeterRowData(opt.title, "% " + currency, TaximeterRowData.Type.price,
                                 opt.price_percent.toString(), new TDecimal(0, 0), TAXIMETER_OPTION_COLOR));
                         updatableIndices.put(new TaximeterAdapter.UpdatableIndex(TaximeterAdapter.UpdatableType.option, (int) opt.id), rows.size() - 1);
                     }
@@ -1718,23 +1716,23 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
         // optionsText collects option titles and increases, each followed by ", ". The last two
         // characters are cut off afterwards.
-        String str1 = name.toString();
+        String optionsSummary = optionTitles.toString();
         if (!curOrder.increase_defer.isZero()) {
-            str1 += getString(R.string.deffered_increase_title) + ", ";
-            rows.add(new TaximeterRowData(getString(R.string.deffered_increase_title), str, TaximeterRowData.Type.quantity,
+            optionsSummary += getString(R.string.deffered_increase_title) + ", ";
+            rows.add(new TaximeterRowData(getString(R.string.deffered_increase_title), currency, TaximeterRowData.Type.quantity,
                     curOrder.increase_defer.toString(), 0, Color.rgb(0x14, 0xff, 0x14)));
         }
         if (!curOrder.increase_rush_order.isZero()) {
-            str1 += getString(R.string.rush_order_increase_title) + ", ";
-            rows.add(new TaximeterRowData(getString(R.string.rush_order_increase_title), str, TaximeterRowData.Type.quantity,
+            optionsSummary += getString(R.string.rush_order_increase_title) + ", ";
+            rows.add(new TaximeterRowData(getString(R.string.rush_order_increase_title), currency, TaximeterRowData.Type.quantity,
                     curOrder.increase_rush_order.toString(), 0, Color.rgb(0x14, 0xff, 0x14)));
         }
 
-        if (str1.length() > 2) str1 = str1.substring(0, str1.length() - 2);
-        optionsText.setText(str1);
+        if (optionsSummary.length() > 2) optionsSummary = optionsSummary.substring(0, optionsSummary.length() - 2);
+        optionsText.setText(optionsSummary);
 
         // The options line is shown only before arrival, at status 1 or lower.
-        if (str1.length() != 0 && curOrder.status <= 1) {
+        if (optionsSummary.length() != 0 && curOrder.status <= CommonFunctions.STATUS_TAKEN) {
             optionsText.setVisibility(View.VISIBLE);
         } else {
             optionsText.setVisibility(View.GONE);
@@ -1747,7 +1745,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         }
 
         if (!curOrder.max_discount.isZero()) {
-            rows.add(new TaximeterRowData(getString(R.string.discount), str, TaximeterRowData.Type.quantity,
+            rows.add(new TaximeterRowData(getString(R.string.discount), currency, TaximeterRowData.Type.quantity,
                     TDecimal.invertSign(curOrder.max_discount).toString(), 1, null));
         }
 
@@ -1766,14 +1764,14 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         taximeterAdapter.notifyDataSetChanged();
 
         // кнопку share показываем только если она разрешена и заказ в статусе 3
-        boolean showShareButton = (curOrder.status == 3) && curOrder.allow_clientsapp_share == 1;
+        boolean showShareButton = (curOrder.status == CommonFunctions.STATUS_IN_PROGRESS) && curOrder.allow_clientsapp_share == 1;
         ibShare.setVisibility(showShareButton ? View.VISIBLE : View.GONE);
 
         // Time since arrival, minus free waiting, plus waiting. For example, 600 s since arrival
         // with 5 free minutes gives 300. A value of 0 or more switches the cancel label to the
         // fined wording.
         long current_time_from_boarding = 0;
-        if (curOrder.status == 2) {
+        if (curOrder.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT) {
             current_time_from_boarding = my_activity.talmefenService.getTimestampWithTimeCorrection() - curOrder.boarding_time2;
         } else {
             current_time_from_boarding = curOrder.boarding_time3 - curOrder.boarding_time2;
@@ -1788,17 +1786,17 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         // Only the first address that needs correction is used. Its race id picks the recording to
         // play.
         long needCorrectionRace = 0;
-        boolean NeedCorrection = false;
+        boolean needCorrection = false;
         for (int i = 0; i < curOrder.addresses.size(); i++) {
             if (curOrder.addresses.get(i).need_correction == 1) {
-                NeedCorrection = true;
+                needCorrection = true;
                 needCorrectionRace = curOrder.addresses.get(i).race_id;
                 break;
             }
         }
 
-        if (curOrder.status == 1 || curOrder.status == 7) {
-            if (NeedCorrection) {
+        if (curOrder.status == CommonFunctions.STATUS_TAKEN || curOrder.status == CommonFunctions.STATUS_DEFERRED) {
+            if (needCorrection) {
                 // The playback delegate is created once, while a correction stays pending.
                 // setRecord runs only when the race id changes, so a redraw does not restart
                 // playback.
@@ -1818,7 +1816,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 bListenRecord.hide();
                 tvRecordProgress.setVisibility(View.GONE);
             }
-            recordAvailable = NeedCorrection;
+            recordAvailable = needCorrection;
 
             isToAddressesHidden = false;
             addToAddresses(curOrder);
@@ -1853,13 +1851,13 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
             arrived_at_the_boardingBtn.setVisibility(View.VISIBLE);
 
-            // Despite its name, the flag ends up false when any other order is past status 1 and
-            // is not status 7. Arrival is blocked while such an order exists.
+            // The flag ends up false when any other order is past status 1 and is not status 7.
+            // Arrival is blocked while such an order exists.
             ArrayList<Order> cOrders = my_activity.talmefenService.getCurrentOrders();
-            boolean activeOrderExists = true;
+            boolean noOtherActiveOrder = true;
             for (int i = 0; i < cOrders.size(); i++) {
-                if (cOrders.get(i).status > 1 && cOrders.get(i).status != 7 && cOrders.get(i).id != curOrder.id) {
-                    activeOrderExists = false;
+                if (cOrders.get(i).status > CommonFunctions.STATUS_TAKEN && cOrders.get(i).status != CommonFunctions.STATUS_DEFERRED && cOrders.get(i).id != curOrder.id) {
+                    noOtherActiveOrder = false;
                 }
             }
 
@@ -1871,7 +1869,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 clientInformedLayout.setVisibility(View.VISIBLE);
             }
 
-            arrived_at_the_boardingBtn.setEnabled(activeOrderExists);
+            arrived_at_the_boardingBtn.setEnabled(noOtherActiveOrder);
 
             cancelBtn.setVisibility(View.VISIBLE);
             callBtn.setVisibility(View.VISIBLE);
@@ -1879,7 +1877,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             bListenRecord.hide();
             tvRecordProgress.setVisibility(View.GONE);
             switch (curOrder.status) {
-                case 2:
+                case CommonFunctions.STATUS_WAITING_FOR_CLIENT:
                     hideAll();
 
                     if (curOrder.call2_status > 0 || curOrder.sms2_status > 1 || curOrder.push2_status > 1) {
@@ -1904,7 +1902,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                     callBtn.setVisibility(View.VISIBLE);
 
                     break;
-                case 3:
+                case CommonFunctions.STATUS_IN_PROGRESS:
                     hideAll();
                     taximeterView.setVisibility(View.VISIBLE);
                     toLabel.setVisibility(View.VISIBLE);
@@ -1932,7 +1930,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
                     callBtnSmall.setVisibility(View.VISIBLE);
                     break;
-                case 4:
+                case CommonFunctions.STATUS_COMPLETE:
                     hideAll();
                     taximeterView.setVisibility(View.VISIBLE);
                     calculateTotal(curOrder);
@@ -1979,7 +1977,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         int vid = v.getId();
         if (vid == R.id.toLabel) {
             // The address list can be folded only at status 2 or 3, and only when it has entries.
-            if (curOrder.status < 2 || curOrder.status > 3) {
+            if (curOrder.status < CommonFunctions.STATUS_WAITING_FOR_CLIENT || curOrder.status > CommonFunctions.STATUS_IN_PROGRESS) {
                 return;
             }
             if (llToAddresses.getChildCount() <= 0) {
@@ -2082,9 +2080,9 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             // is therefore always one of these.
             ArrayList<String> neutralBtnActions = new ArrayList<>();
             neutralBtnActions.add(getResources().getString(R.string.i_refuse));
-            if (curOrder.status != 7) {
+            if (curOrder.status != CommonFunctions.STATUS_DEFERRED) {
                 neutralBtnActions.add(getResources().getString(R.string.client_refused));
-                if (activity.talmefenService != null && curOrder.status == 2) {
+                if (activity.talmefenService != null && curOrder.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT) {
                     neutralBtnActions.add(getResources().getString(R.string.client_does_not_come_out));
                 }
             }
@@ -2110,11 +2108,11 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         long current_time_from_boarding = 0;
                         // Status 7 is treated as already running, so the value is 1 and the
                         // message warns of no fine.
-                        if (curOrder2.status == 7) {
+                        if (curOrder2.status == CommonFunctions.STATUS_DEFERRED) {
                             // считаем, что заказ с ожиданием сразу начался
                             current_time_from_boarding = 1;
                         } else {
-                            if (curOrder2.status == 2) {
+                            if (curOrder2.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT) {
                                 current_time_from_boarding = activity.talmefenService.getTimestampWithTimeCorrection()
                                         - curOrder2.boarding_time2;
                             } else {
@@ -2129,13 +2127,13 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         // A negative value shows the fine. Two-decimal formatting is then stripped
                         // of a whole ",00" or ".00": 150.00 shows as 150, while 150.50 stays as it
                         // is.
-                        String str = current_time_from_boarding < 0 ? getResources().getString(R.string.refuse_order_quest) + "\n" +
+                        String message = current_time_from_boarding < 0 ? getResources().getString(R.string.refuse_order_quest) + "\n" +
                                 getResources().getString(R.string.fine_str) + " " +
                                 String.format(Locale.getDefault(), "%.02f", curOrder2.unit.driver_fine)
                                         .replace(",00", "").replace(".00", "") + " " +
                                 getResources().getString(CommonFunctions.getCurrencyId(curOrder2.unit)) :
                                 getResources().getString(R.string.refuse_order_without_fine);
-                        alert.setMessage(str);
+                        alert.setMessage(message);
                         alert.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.yes), (dialog2, which2) -> {
                             alert.dismiss();
                             cancel_order(0); // "я не еду, отказ от заказа"
@@ -2156,7 +2154,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                         break;
                     case 2:
                         long cur_time_from_boarding = 0;
-                        if (curOrder2.status == 2) {
+                        if (curOrder2.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT) {
                             cur_time_from_boarding = activity.talmefenService.getTimestampWithTimeCorrection()
                                     - curOrder2.boarding_time2;
                         } else {
@@ -2188,7 +2186,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             ad.show();
         } else if (vid == R.id.arrived_at_the_boardingBtn) {
             // Status 7 cannot confirm arrival. The dialog only explains why.
-            if (curOrder.status == 7) {
+            if (curOrder.status == CommonFunctions.STATUS_DEFERRED) {
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.taken_deferred_click_title)
                         .setMessage(R.string.taken_deferred_click_message)
@@ -2336,10 +2334,10 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
 
             // Status 1 or 7 runs the countdown, and statuses 2 and 3 run the fare timer. A
             // finished order runs neither.
-            if (o.status == 1 || o.status == 7) {
+            if (o.status == CommonFunctions.STATUS_TAKEN || o.status == CommonFunctions.STATUS_DEFERRED) {
                 timer1 = new Timer1Thread(timer1Callback);
                 timer1.start();
-            } else if (o.status == 2 || o.status == 3) {
+            } else if (o.status == CommonFunctions.STATUS_WAITING_FOR_CLIENT || o.status == CommonFunctions.STATUS_IN_PROGRESS) {
                 timer2 = new Timer2Thread(500, timer2Callback);
                 timer2.start();
             }
@@ -2462,15 +2460,15 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         // 100 starts waiting, 101 stops it and 102 boards. All of these come from the service, and
         // other codes are ignored.
         switch (status) {
-            case 100:
+            case CommonFunctions.ACTION_START_WAITING:
                 start_waiting(true);
                 waitBtn.setText(R.string.waiting2);
                 break;
-            case 101:
+            case CommonFunctions.ACTION_END_WAITING:
                 stop_waiting(true);
                 waitBtn.setText(R.string.waiting2);
                 break;
-            case 102:
+            case CommonFunctions.ACTION_BOARDING:
                 boarding(true);
                 break;
         }
@@ -2506,7 +2504,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                 if (currentOrder != null) {
                     // показываем экстернал только если в текущем (на паузе) заказе увеличивается счетчик
                     if ((currentOrder.id == 0 || currentOrder.id == order_id) &&
-                            currentOrder.status > 1 && currentOrder.status < 4) {
+                            currentOrder.status > CommonFunctions.STATUS_TAKEN && currentOrder.status < CommonFunctions.STATUS_COMPLETE) {
                         // Positions the floating taximeter just below the total sum.
                         if (ExternalTaxometer.canBeShown(my_activity)) {
                             int[] location = new int[2];
@@ -2520,7 +2518,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
                                 CommonFunctions.showServiceDialog(my_activity,
                                         my_activity.sPref.getString("login", ""),
                                         my_activity.sPref.getString("password", ""),
-                                        ipsList, 23, null);
+                                        ipsList, ServiceDialogActivity.D_REQUEST_OVERLAY_PERMISSION, null);
                             }
                         }
                     }
@@ -2821,8 +2819,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
         }
 
         if (curOrder != null) {
-            // -1 is opaque white as an ARGB int, and 0 is transparent.
-            int bgColor = (my_activity.selected_schema == 0) ? -1 : 0;
+            int bgColor = (my_activity.selected_schema == 0) ? Color.WHITE : Color.TRANSPARENT;
             String screenshotPath = CommonFunctions.makeScreenshot(my_activity.findViewById(R.id.drawer_layout), bgColor);
             my_activity.talmefenService.sendTaximeterImage(curOrder.id, screenshotPath);
         }
