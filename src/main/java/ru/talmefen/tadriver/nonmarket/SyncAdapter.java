@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Background sync that connects only while the main service is not running, then waits on a looper
- * until the connection signals -1.
+ * until the connection signals MSG_DISCONNECTED.
  */
 class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThread.ConnectionCallback {
 
@@ -77,7 +77,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
                 } catch (PackageManager.NameNotFoundException ignored) {
                 }
 
-                // Looper.loop blocks this sync thread until onIncomingMessage(-1) quits its looper.
+                // Looper.loop blocks this sync thread until onIncomingMessage(MSG_DISCONNECTED) quits its looper.
                 Looper.prepare();
                 looper = Looper.myLooper();
                 ConnectionThread cThread = new ConnectionThread(app_version, login, password, IP, this,
@@ -98,13 +98,13 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
         JSONObject msg;
 
         switch (messageType) {
-            case -1: // quit looper
+            case ConnectionThread.MSG_DISCONNECTED: // quit looper
                 // ConnectionThread calls back on the main thread, so the sync thread's own looper is
                 // quit. This ends the wait in onPerformSync.
                 if (looper != null)
                     looper.quit();
                 break;
-            case 26: // chat message
+            case ConnectionThread.MSG_MESSAGE: // chat message
                 // The second space-separated field is URL-encoded JSON with "msg" and "id".
                 param = ((String) message).split(" ");
                 try {
@@ -115,7 +115,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
                     e.printStackTrace();
                 }
                 break;
-            case 12: // new set of IP (ip1 and ip2 port1 and port2)
+            case ConnectionThread.MSG_IP_ADDR: // new set of IP (ip1 and ip2 port1 and port2)
                 // The third space-separated field is URL-encoded JSON with ip1, ip2, port1 and
                 // port2.
                 param = ((String) message).split(" ");
@@ -158,7 +158,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter implements ConnectionThrea
                     e.printStackTrace();
                 }
                 break;
-            case 39: // new messages
+            case ConnectionThread.MSG_NEW_MESSAGES: // new messages
                 try {
                     // The whole message is URL-encoded JSON whose "msgs" array holds ids as
                     // strings.
