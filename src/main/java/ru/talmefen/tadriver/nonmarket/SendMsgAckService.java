@@ -41,8 +41,8 @@ public class SendMsgAckService extends Service implements ConnectionThread.Conne
             if(0 != msgId)
             {
                 // A connection still running from an earlier start sends this id: at once when it
-                // is connected, else on connecting, where case 10 reads msgId. A second connection
-                // would run on unstopped after onDestroy.
+                // is connected, else on connecting, where the MSG_SERVER_CONNECTED case reads msgId. A
+                // second connection would run on unstopped after onDestroy.
                 if(null != connectionThread && connectionThread.isAlive())
                 {
                     connectionThread.resendMessageOnConnection("message_read " + msgId);
@@ -70,15 +70,15 @@ public class SendMsgAckService extends Service implements ConnectionThread.Conne
         Log.d("TADRIVER", "send ack service msg: " + String.valueOf(what));
         switch(what)
         {
-            case -1:
+            case ConnectionThread.MSG_DISCONNECTED:
                 stopSelf();
             break;
-            case 10:
+            case ConnectionThread.MSG_SERVER_CONNECTED:
                 if(null != connectionThread)
                     connectionThread.resendMessageOnConnection("message_read " + msgId);
                     Log.d("TADRIVER", "send ack stop self");
             break;
-            case 18:
+            case ConnectionThread.MSG_ACK:
                 String message = (String)obj;
                 String messageType[] = message.split(" ");
                 // Needs at least four space-separated tokens, with "message_read" third and the id
