@@ -80,14 +80,14 @@ public class SendMsgAckService extends Service implements ConnectionThread.Conne
             break;
             case ConnectionThread.MSG_ACK:
                 String message = (String)obj;
-                String messageType[] = message.split(" ");
+                String tokens[] = message.split(" ");
                 // Needs at least four space-separated tokens, with "message_read" third and the id
                 // fourth, as in "x y message_read 42".
-                if(messageType.length > 3 && messageType[2].equals("message_read"))
+                if(tokens.length > 3 && tokens[2].equals("message_read"))
                 {
                     try
                     {
-                        long messageId = Long.parseLong(messageType[3]);
+                        long messageId = Long.parseLong(tokens[3]);
                         SharedPreferences preferences = getSharedPreferences("TADRIVER", MODE_PRIVATE);
                         ArrayList<Long> unreadIds = CommonFunctions.loadUnreadIds(preferences);
                         //все сообщения с id не больше переданного дропаем из настроек
