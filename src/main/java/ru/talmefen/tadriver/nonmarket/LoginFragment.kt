@@ -229,7 +229,7 @@ class LoginFragment : Fragment() {
 
         when (type) {
             // Response on authorization request. Response can be positive, negative or absent in case of connection error
-            0 -> {
+            ConnectionThread.MSG_ONLINE -> {
                 hideStatusMessage()
                 val mainActivity = (activity as MainMaterialActivity)
                 with (mainActivity.sPref.edit()) {
@@ -240,7 +240,7 @@ class LoginFragment : Fragment() {
             }
 
             // authorization is failed for some reason
-            6 -> {
+            ConnectionThread.MSG_AUTH_ERROR -> {
                 var text = if (msg != null) (msg as String) else ""
                 if (text.trim().isEmpty()) {
                     text = getString(R.string.authorization_error)
@@ -251,10 +251,10 @@ class LoginFragment : Fragment() {
             }
 
             // authorization in progress. Retry authorization attempt
-            2 -> showStatusMessage(getString(R.string.connecting_to_server2) + " (" + ((msg as Int) + 1) + ")", false, true)
+            ConnectionThread.MSG_CONNECTION_1 -> showStatusMessage(getString(R.string.connecting_to_server2) + " (" + ((msg as Int) + 1) + ")", false, true)
 
             // authorization in progress. Failed connection attempt
-            -1 -> {
+            ConnectionThread.MSG_DISCONNECTED -> {
                 if (isAuthError) return
                 usedAddresses.add(if (msg != null) (msg as String) else "")
 
