@@ -216,7 +216,7 @@ class LoginFragment : Fragment() {
 
         val color =
             if (isError) Color.RED
-            else { if ((activity as MainMaterialActivity).selected_schema == 0) { Color.parseColor("#444444") } else { Color.parseColor("#cccccc") } }
+            else { if ((activity as MainMaterialActivity).selected_schema == MainMaterialActivity.SCHEME_DAY) { Color.parseColor("#444444") } else { Color.parseColor("#cccccc") } }
         binding.LoginStatus.setTextColor(color)
     }
 

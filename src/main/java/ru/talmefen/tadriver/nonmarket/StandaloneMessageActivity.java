@@ -35,10 +35,10 @@ public class StandaloneMessageActivity extends AppCompatActivity {
 
         SharedPreferences sPref = getSharedPreferences("TADRIVER", MODE_PRIVATE);
         IP = CommonFunctions.LoadIPFromSPrefs(sPref);
-        int color_schema = sPref.getInt("color_schema", 1);
+        int color_schema = sPref.getInt(MainMaterialActivity.COLOR_SCHEME, MainMaterialActivity.SCHEME_NIGHT);
         // 0 selects the day theme. Any other value, including the default 1, selects night.
         // setTheme must come before any view is created.
-        if (color_schema == 0) // main
+        if (color_schema == MainMaterialActivity.SCHEME_DAY) // main
             setTheme(R.style.TransparentDialogDay);
         else
             setTheme(R.style.TransparentDialogNight);
