@@ -130,9 +130,9 @@ class GetPasswordByPhoneFragment : Fragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // The request button is enabled only while the captcha field is non-empty.
-                binding.bGetSMSCode.isEnabled = (p0 != null && p0.isNotEmpty())
+                binding.bGetSMSCode.isEnabled = (s != null && s.isNotEmpty())
             }
 
         })
@@ -162,11 +162,11 @@ class GetPasswordByPhoneFragment : Fragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Submits automatically once the field holds exactly SMS_CODE_LENGTH (5)
                 // characters. When the consent result fills the field, this watcher fires first
                 // and the later sendSMSCode() call is stopped by isCodeChecking.
-                if (p0 != null && p0.length == SMS_CODE_LENGTH) sendSMSCode()
+                if (s != null && s.length == SMS_CODE_LENGTH) sendSMSCode()
             }
 
         })
