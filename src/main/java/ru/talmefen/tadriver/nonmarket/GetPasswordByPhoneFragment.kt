@@ -566,7 +566,7 @@ class GetPasswordByPhoneFragment : Fragment() {
                                 val send_status = getString(R.string.get_sms_send_error)
                                 showStatus(send_status, isError = true, withProgress = false)
                             }
-                            100 -> {
+                            GetSMSCodeThread.RESULT_INET_ERROR -> {
                                 val all_errors = getString(R.string.get_sms_net_error)
                                 showStatus(all_errors, isError = true, withProgress = false)
                             }
@@ -624,51 +624,51 @@ class GetPasswordByPhoneFragment : Fragment() {
                     // shows bSendCode for a manual retry. Every other listed code restarts from
                     // the phone stage.
                     when (error) {
-                        5 -> {
+                        SendSMSCodeThread.ERROR_WRONG_SMS_CODE -> {
                             val wrong_code = getString(R.string.get_logins_wrong_code)
                             showStatus(wrong_code, isError = true, withProgress = false)
                         }
-                        1 -> {
+                        SendSMSCodeThread.ERROR_SESSION_LOST -> {
                             val session_lost = getString(R.string.get_logins_session_lost)
                             showStatus(session_lost, isError = true, withProgress = false)
                             switchToStagePhone(false)
                         }
-                        2 -> {
+                        SendSMSCodeThread.ERROR_NO_DATABASE_INFO -> {
                             val session_error = getString(R.string.get_logins_restart_required)
                             showStatus(session_error, isError = true, withProgress = false)
                             switchToStagePhone(false)
                         }
-                        3 -> {
+                        SendSMSCodeThread.ERROR_ALREADY_ACTIVATED -> {
                             val session_error = getString(R.string.get_logins_restart_required)
                             showStatus(session_error, isError = true, withProgress = false)
                             switchToStagePhone(false)
                         }
-                        4 -> {
+                        SendSMSCodeThread.ERROR_TOO_MANY_ATTEMPTS -> {
                             val too_many_attempts =
                                 getString(R.string.get_logins_too_many_attempts)
                             showStatus(too_many_attempts, isError = true, withProgress = false)
                             switchToStagePhone(false)
                         }
                         // Codes 8, 7 and 6 map to unknown-error variants 1, 2 and 3.
-                        8 -> {
+                        SendSMSCodeThread.ERROR_UNKNOWN_CODE_1 -> {
                             val unknown_error_1 =
                                 getString(R.string.get_logins_unknown_error, 1)
                             showStatus(unknown_error_1, isError = true, withProgress = false)
                             switchToStagePhone(false)
                         }
-                        7 -> {
+                        SendSMSCodeThread.ERROR_UNKNOWN_CODE_2 -> {
                             val unknown_error_2 =
                                 getString(R.string.get_logins_unknown_error, 2)
                             showStatus(unknown_error_2, isError = true, withProgress = false)
                             switchToStagePhone(false)
                         }
-                        6 -> {
+                        SendSMSCodeThread.ERROR_UNKNOWN_CODE_3 -> {
                             val unknown_error_3 =
                                 getString(R.string.get_logins_unknown_error, 3)
                             showStatus(unknown_error_3, isError = true, withProgress = false)
                             switchToStagePhone(false)
                         }
-                        100 -> {
+                        SendSMSCodeThread.RESULT_INET_ERROR -> {
                             binding.bSendCode.visibility = View.VISIBLE
                             val all_errors = getString(R.string.get_sms_net_error)
                             showStatus(all_errors, isError = true, withProgress = false)
@@ -743,7 +743,7 @@ class GetPasswordByPhoneFragment : Fragment() {
                             showStatus(unknown_error_4, isError = true, withProgress = false)
                             switchToStagePhone(false)
                         }
-                        100 -> {
+                        GetAccountInfoThread.RESULT_INET_ERROR -> {
                             binding.bSendCode.visibility = View.VISIBLE
                             val all_errors = getString(R.string.get_sms_net_error)
                             showStatus(all_errors, isError = true, withProgress = false)
