@@ -518,8 +518,7 @@ class GetPasswordByPhoneFragment : Fragment() {
             // not missed. A null sender accepts messages from any number.
             client.startSmsUserConsent(null)
 
-            val status = getString(R.string.sending_info)
-            showStatus(status, isError = false, withProgress = true)
+            showStatus(getString(R.string.sending_info), isError = false, withProgress = true)
             val captcha: String = binding.etCaptcha.text?.toString() ?: ""
             val thread = GetSMSCodeThread(savedSessionCookie, phoneNumberE164, captcha,
                 parent.packageName, object : GetSMSCodeThread.GetSMSCodeThreadCallback {
@@ -551,24 +550,34 @@ class GetPasswordByPhoneFragment : Fragment() {
                         if (_binding == null) return
                         when (error) {
                             1 -> {
-                                val session_status = getString(R.string.get_sms_session_error)
-                                showStatus(session_status, isError = true, withProgress = false)
+                                showStatus(
+                                    getString(R.string.get_sms_session_error), isError = true,
+                                    withProgress = false
+                                )
                             }
                             2 -> {
-                                val capcha_status = getString(R.string.get_sms_capcha_error)
-                                showStatus(capcha_status, isError = true, withProgress = false)
+                                showStatus(
+                                    getString(R.string.get_sms_capcha_error), isError = true,
+                                    withProgress = false
+                                )
                             }
                             3 -> {
-                                val phone_status = getString(R.string.phone_number_error)
-                                showStatus(phone_status, isError = true, withProgress = false)
+                                showStatus(
+                                    getString(R.string.phone_number_error), isError = true,
+                                    withProgress = false
+                                )
                             }
                             4 -> {
-                                val send_status = getString(R.string.get_sms_send_error)
-                                showStatus(send_status, isError = true, withProgress = false)
+                                showStatus(
+                                    getString(R.string.get_sms_send_error), isError = true,
+                                    withProgress = false
+                                )
                             }
                             GetSMSCodeThread.RESULT_INET_ERROR -> {
-                                val all_errors = getString(R.string.get_sms_net_error)
-                                showStatus(all_errors, isError = true, withProgress = false)
+                                showStatus(
+                                    getString(R.string.get_sms_net_error), isError = true,
+                                    withProgress = false
+                                )
                             }
                         }
                         // Every failure fetches a new captcha and clears the captcha field, so the
@@ -595,8 +604,7 @@ class GetPasswordByPhoneFragment : Fragment() {
 
         val smsCode = binding.etSMSCode.text?.toString() ?: ""
 
-        val status = getString(R.string.sending_info)
-        showStatus(status, isError = false, withProgress = true)
+        showStatus(getString(R.string.sending_info), isError = false, withProgress = true)
         val thread = SendSMSCodeThread(savedSessionCookie, smsCode,
             object : SendSMSCodeThread.SendSMSCodeThreadCallback {
                 override fun onOk(
@@ -625,53 +633,67 @@ class GetPasswordByPhoneFragment : Fragment() {
                     // the phone stage.
                     when (error) {
                         SendSMSCodeThread.ERROR_WRONG_SMS_CODE -> {
-                            val wrong_code = getString(R.string.get_logins_wrong_code)
-                            showStatus(wrong_code, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_logins_wrong_code), isError = true,
+                                withProgress = false
+                            )
                         }
                         SendSMSCodeThread.ERROR_SESSION_LOST -> {
-                            val session_lost = getString(R.string.get_logins_session_lost)
-                            showStatus(session_lost, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_logins_session_lost), isError = true,
+                                withProgress = false
+                            )
                             switchToStagePhone(false)
                         }
                         SendSMSCodeThread.ERROR_NO_DATABASE_INFO -> {
-                            val session_error = getString(R.string.get_logins_restart_required)
-                            showStatus(session_error, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_logins_restart_required), isError = true,
+                                withProgress = false
+                            )
                             switchToStagePhone(false)
                         }
                         SendSMSCodeThread.ERROR_ALREADY_ACTIVATED -> {
-                            val session_error = getString(R.string.get_logins_restart_required)
-                            showStatus(session_error, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_logins_restart_required), isError = true,
+                                withProgress = false
+                            )
                             switchToStagePhone(false)
                         }
                         SendSMSCodeThread.ERROR_TOO_MANY_ATTEMPTS -> {
-                            val too_many_attempts =
-                                getString(R.string.get_logins_too_many_attempts)
-                            showStatus(too_many_attempts, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_logins_too_many_attempts), isError = true,
+                                withProgress = false
+                            )
                             switchToStagePhone(false)
                         }
                         // Codes 8, 7 and 6 map to unknown-error variants 1, 2 and 3.
                         SendSMSCodeThread.ERROR_UNKNOWN_CODE_1 -> {
-                            val unknown_error_1 =
-                                getString(R.string.get_logins_unknown_error, 1)
-                            showStatus(unknown_error_1, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_logins_unknown_error, 1), isError = true,
+                                withProgress = false
+                            )
                             switchToStagePhone(false)
                         }
                         SendSMSCodeThread.ERROR_UNKNOWN_CODE_2 -> {
-                            val unknown_error_2 =
-                                getString(R.string.get_logins_unknown_error, 2)
-                            showStatus(unknown_error_2, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_logins_unknown_error, 2), isError = true,
+                                withProgress = false
+                            )
                             switchToStagePhone(false)
                         }
                         SendSMSCodeThread.ERROR_UNKNOWN_CODE_3 -> {
-                            val unknown_error_3 =
-                                getString(R.string.get_logins_unknown_error, 3)
-                            showStatus(unknown_error_3, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_logins_unknown_error, 3), isError = true,
+                                withProgress = false
+                            )
                             switchToStagePhone(false)
                         }
                         SendSMSCodeThread.RESULT_INET_ERROR -> {
                             binding.bSendCode.visibility = View.VISIBLE
-                            val all_errors = getString(R.string.get_sms_net_error)
-                            showStatus(all_errors, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_sms_net_error), isError = true,
+                                withProgress = false
+                            )
                         }
                     }
                     isCodeChecking = false
@@ -682,8 +704,7 @@ class GetPasswordByPhoneFragment : Fragment() {
     }
 
     private fun getAccountInfo(server_id: Int, id: Int) {
-        val status = getString(R.string.sending_info)
-        showStatus(status, isError = false, withProgress = true)
+        showStatus(getString(R.string.sending_info), isError = false, withProgress = true)
         val thread = GetAccountInfoThread(savedSessionCookie, server_id, id,
             object : GetAccountInfoThread.GetAccountInfoThreadCallback {
                 override fun onOk(info: GetAccountInfoThread.AccountInfo) {
@@ -707,46 +728,56 @@ class GetPasswordByPhoneFragment : Fragment() {
                     if (_binding == null) return
                     when (error) {
                         1 -> {
-                            val session_lost = getString(R.string.get_logins_session_lost)
-                            showStatus(session_lost, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_logins_session_lost), isError = true,
+                                withProgress = false
+                            )
                             switchToStagePhone(false)
                         }
                         // Codes 2, 3 and 20 all mean the flow has to restart from the phone stage.
                         2, 3, 20
                         -> {
-                            val session_error = getString(R.string.get_logins_restart_required)
-                            showStatus(session_error, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_logins_restart_required), isError = true,
+                                withProgress = false
+                            )
                             switchToStagePhone(false)
                         }
                         8 -> {
-                            val unknown_error_1 =
-                                getString(R.string.get_logins_unknown_error, 1)
-                            showStatus(unknown_error_1, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_logins_unknown_error, 1), isError = true,
+                                withProgress = false
+                            )
                             switchToStagePhone(false)
                         }
                         7 -> {
-                            val unknown_error_2 =
-                                getString(R.string.get_logins_unknown_error, 2)
-                            showStatus(unknown_error_2, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_logins_unknown_error, 2), isError = true,
+                                withProgress = false
+                            )
                             switchToStagePhone(false)
                         }
                         6 -> {
-                            val unknown_error_3 =
-                                getString(R.string.get_logins_unknown_error, 3)
-                            showStatus(unknown_error_3, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_logins_unknown_error, 3), isError = true,
+                                withProgress = false
+                            )
                             switchToStagePhone(false)
                         }
                         // Code 9 maps to unknown-error variant 4.
                         9 -> {
-                            val unknown_error_4 =
-                                getString(R.string.get_logins_unknown_error, 4)
-                            showStatus(unknown_error_4, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_logins_unknown_error, 4), isError = true,
+                                withProgress = false
+                            )
                             switchToStagePhone(false)
                         }
                         GetAccountInfoThread.RESULT_INET_ERROR -> {
                             binding.bSendCode.visibility = View.VISIBLE
-                            val all_errors = getString(R.string.get_sms_net_error)
-                            showStatus(all_errors, isError = true, withProgress = false)
+                            showStatus(
+                                getString(R.string.get_sms_net_error), isError = true,
+                                withProgress = false
+                            )
                         }
                     }
                 }
