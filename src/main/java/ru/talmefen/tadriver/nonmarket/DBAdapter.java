@@ -92,14 +92,14 @@ class DBAdapter {
     }
 
     void insertCommand(String commandWithParams) {
-        String description;
+        String verb;
         // The verb is the text before the first space. p > 0 means a string that starts with a
         // space, or has none, is stored whole. For example, "move 12 34" gives verb "move".
         int p = commandWithParams.indexOf(" ");
         if (p > 0) {
-            description = commandWithParams.substring(0, p);
+            verb = commandWithParams.substring(0, p);
         } else {
-            description = commandWithParams;
+            verb = commandWithParams;
         }
         try {
             open(); // Пытаемся открыть соединение
@@ -109,7 +109,7 @@ class DBAdapter {
 
         try {
             ContentValues values = new ContentValues();
-            values.put(KEY_COMMAND, description);
+            values.put(KEY_COMMAND, verb);
             values.put(KEY_INFO, commandWithParams); // В INFO хранится вся строка
             long id = db.insert(COMMANDS_TABLE, null, values);
             // insert returns -1 on failure rather than throwing. Here the failure is only logged.
