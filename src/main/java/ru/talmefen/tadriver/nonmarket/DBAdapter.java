@@ -125,7 +125,7 @@ class DBAdapter {
      * Deletes every row whose full command starts with the given text. The argument is bound as a
      * LIKE pattern, so % and _ inside it also match as wildcards.
      */
-    void removeCommand(String commandVerb) {
+    void removeCommand(String commandStart) {
         try {
             open(); // Пытаемся открыть соединение
         } catch (Exception e_open) {
@@ -133,7 +133,7 @@ class DBAdapter {
         }
 
         try {
-            db.delete(COMMANDS_TABLE, KEY_INFO + " like ? || '%'", new String[]{commandVerb});
+            db.delete(COMMANDS_TABLE, KEY_INFO + " like ? || '%'", new String[]{commandStart});
         } finally {
             close();
         }
