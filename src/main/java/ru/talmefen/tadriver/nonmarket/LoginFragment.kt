@@ -54,8 +54,7 @@ class LoginFragment : Fragment() {
         if (mainActivity.inKioskMode) {
             binding.bExitKioskMode.visibility = View.VISIBLE
             binding.bExitKioskMode.setOnClickListener {
-                val createIntent = Intent("ru.talmefen.kioskmode.DISABLE")
-                mainActivity.sendBroadcast(createIntent)
+                mainActivity.sendBroadcast(Intent("ru.talmefen.kioskmode.DISABLE"))
                 mainActivity.finish()
             }
         }
@@ -282,8 +281,7 @@ class LoginFragment : Fragment() {
         val talmefenService = mainActivity.talmefenService
         if (talmefenService != null) {
             talmefenService.stopConnection()
-            val serviceIntent = mainActivity.serviceIntent
-            mainActivity.stopService(serviceIntent)
+            mainActivity.stopService(mainActivity.serviceIntent)
         }
     }
 
