@@ -224,15 +224,15 @@ public class ConnectionThread extends Thread {
 
                     if (inputLine != null) {
 
-                        String[] tmp = inputLine.split(" ");
+                        String[] tokens = inputLine.split(" ");
                         try {
-                            seq = Integer.valueOf(tmp[0]);
+                            seq = Integer.valueOf(tokens[0]);
                         } catch (Exception e) {
                         }
-                        for (int i = 1; i < tmp.length - 1; i++) {
-                            message.append(tmp[i]).append(" ");
+                        for (int i = 1; i < tokens.length - 1; i++) {
+                            message.append(tokens[i]).append(" ");
                         }
-                        message.append(tmp[tmp.length - 1]);
+                        message.append(tokens[tokens.length - 1]);
 
 
                         if (first_secured_line) {
@@ -241,7 +241,7 @@ public class ConnectionThread extends Thread {
                             continue;
                         }
 
-                        if (tmp.length < 2) continue;
+                        if (tokens.length < 2) continue;
 
                         last_command_time = System.currentTimeMillis();
 
@@ -307,26 +307,26 @@ public class ConnectionThread extends Thread {
                                 handler.sendEmptyMessage(MSG_AUTH_ERROR);
                             }
                             handler.sendMessage(handler.obtainMessage(MSG_ONLINE, "Online (" + login_str + ")"));
-                            if (tmp.length > 4) {
-                                handler.sendMessage(handler.obtainMessage(MSG_DRIVER_ID, Long.valueOf(tmp[3])));
+                            if (tokens.length > 4) {
+                                handler.sendMessage(handler.obtainMessage(MSG_DRIVER_ID, Long.valueOf(tokens[3])));
                                 TimeCorrectionInfo info = new TimeCorrectionInfo();
-                                info.time_correction = Long.parseLong(tmp[4]) - System.currentTimeMillis() / 1000L;
-                                if(tmp.length > 7){
+                                info.time_correction = Long.parseLong(tokens[4]) - System.currentTimeMillis() / 1000L;
+                                if(tokens.length > 7){
                                     try {
-                                        String driverTitle = URLDecoder.decode(tmp[7], "UTF-8");
+                                        String driverTitle = URLDecoder.decode(tokens[7], "UTF-8");
                                         handler.sendMessage(handler.obtainMessage(MSG_DRIVER_TITLE, driverTitle));
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
                                 }
                                 handler.sendMessage(handler.obtainMessage(MSG_TIME_CORRECTION, info));
-                                if (tmp.length > 6) {
-                                    int connect_friend = Integer.parseInt(tmp[6]);
+                                if (tokens.length > 6) {
+                                    int connect_friend = Integer.parseInt(tokens[6]);
                                     handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FRIEND_PROGRAM_ENABLED, connect_friend));
                                 }
 
-                                if (tmp.length > 5) {
-                                    String[] dispatcher_numbers = tmp[5].split("&");
+                                if (tokens.length > 5) {
+                                    String[] dispatcher_numbers = tokens[5].split("&");
                                     ArrayList<String> result = new ArrayList<String>(dispatcher_numbers.length);
                                     for (String number : dispatcher_numbers) {
                                         if(!number.equals("")) {
@@ -344,198 +344,198 @@ public class ConnectionThread extends Thread {
                             handler.sendEmptyMessage(MSG_SERVER_CONNECTED);
 
                             send_enabled = true;
-                        } else if (tmp[1].equals("hb") || tmp[1].equals("hb2")) {
+                        } else if (tokens[1].equals("hb") || tokens[1].equals("hb2")) {
                             handler.sendEmptyMessage(MSG_HEARTBEAT);
-                        } else if (tmp[1].equals("order")) {
+                        } else if (tokens[1].equals("order")) {
                             try {
-                                seq = Integer.valueOf(tmp[0]);
+                                seq = Integer.valueOf(tokens[0]);
                             } catch (Exception e) {
                             }
                             handler.sendMessage(handler.obtainMessage(MSG_ORDER, inputLine));
-                        } else if (tmp[1].equals("ip_addr")) {
+                        } else if (tokens[1].equals("ip_addr")) {
                             handler.sendMessage(handler.obtainMessage(MSG_IP_ADDR, inputLine));
-                        } else if (tmp[1].equals("change_order_type")) {
+                        } else if (tokens[1].equals("change_order_type")) {
                             try {
                                 ChangeOrderInfo info = new ChangeOrderInfo();
-                                info.oldId = Long.parseLong(tmp[2]);
-                                info.oldExtern = Integer.parseInt(tmp[3]);
-                                info.newId = Long.parseLong(tmp[4]);
-                                info.newExtern = Integer.parseInt(tmp[5]);
+                                info.oldId = Long.parseLong(tokens[2]);
+                                info.oldExtern = Integer.parseInt(tokens[3]);
+                                info.newId = Long.parseLong(tokens[4]);
+                                info.newExtern = Integer.parseInt(tokens[5]);
                                 handler.sendMessage(handler.obtainMessage(MSG_CHANGE_ORDER_TYPE, info));
                             } catch (NumberFormatException ignored) {
                             }
-                        } else if (tmp[1].equals("units")) {
+                        } else if (tokens[1].equals("units")) {
                             handler.sendMessage(handler.obtainMessage(MSG_UNITS, inputLine));
-                        } else if (tmp[1].equals("set_order_id")) {
+                        } else if (tokens[1].equals("set_order_id")) {
                             handler.sendMessage(handler.obtainMessage(MSG_SET_ORDER_ID, inputLine));
-                        } else if (tmp[1].equals("history")) {
+                        } else if (tokens[1].equals("history")) {
                             handler.sendMessage(handler.obtainMessage(MSG_HISTORY, inputLine));
-                        } else if (tmp[1].equals("statistics")) {
+                        } else if (tokens[1].equals("statistics")) {
                             handler.sendMessage(handler.obtainMessage(MSG_STATISTICS, inputLine));
-                        } else if (tmp[1].equals("pickup_distance")) {
+                        } else if (tokens[1].equals("pickup_distance")) {
                             handler.sendMessage(handler.obtainMessage(MSG_PICKUP_DISTANCE, inputLine));
-                        } else if (tmp[1].equals("demo_mode")) {
-                            handler.sendMessage(handler.obtainMessage(MSG_DEMO_MODE, Integer.parseInt(tmp[2])));
-                        } else if (tmp[1].equals("make_screenshot")) {
+                        } else if (tokens[1].equals("demo_mode")) {
+                            handler.sendMessage(handler.obtainMessage(MSG_DEMO_MODE, Integer.parseInt(tokens[2])));
+                        } else if (tokens[1].equals("make_screenshot")) {
                             handler.sendMessage(handler.obtainMessage(MSG_MAKE_SCREENSHOT, null));
-                        }else if (tmp[1].equals("balance_driver")) {
+                        }else if (tokens[1].equals("balance_driver")) {
                             try {
-                                float balance = Float.parseFloat(tmp[2]);
+                                float balance = Float.parseFloat(tokens[2]);
                                 handler.sendMessage(handler.obtainMessage(MSG_BALANCE_DRIVER, balance));
                             } catch (NumberFormatException ignored) {}
-                        } else if (tmp[1].equals("ack")) {
-                            if (tmp[2].equals("heartbeat") || tmp[2].equals("taximeter")) {
+                        } else if (tokens[1].equals("ack")) {
+                            if (tokens[2].equals("heartbeat") || tokens[2].equals("taximeter")) {
                                 StringBuilder sb = new StringBuilder();
-                                for (int i = 2; i < tmp.length - 1; i++) {
-                                    sb.append(tmp[i]).append(" ");
+                                for (int i = 2; i < tokens.length - 1; i++) {
+                                    sb.append(tokens[i]).append(" ");
                                 }
-                                sb.append(tmp[tmp.length - 1]);
+                                sb.append(tokens[tokens.length - 1]);
                                 dbh.removeCommand(sb.toString());
                                 handler.sendEmptyMessage(MSG_ACK);
                             } else handler.sendMessage(handler.obtainMessage(MSG_ACK, inputLine));
-                        } else if (tmp[1].equals("order_status")) {
+                        } else if (tokens[1].equals("order_status")) {
                             try {
-                                seq = Integer.valueOf(tmp[0]);
+                                seq = Integer.valueOf(tokens[0]);
                             } catch (Exception e) {
                             }
                             handler.sendMessage(handler.obtainMessage(MSG_ORDER_STATUS, inputLine));
-                        } else if (tmp[1].equals("new_order")) {
+                        } else if (tokens[1].equals("new_order")) {
                             try {
-                                seq = Integer.valueOf(tmp[0]);
+                                seq = Integer.valueOf(tokens[0]);
                             } catch (Exception e) {
                             }
                             handler.sendMessage(handler.obtainMessage(MSG_NEW_ORDER, inputLine));
-                        } else if (tmp[1].equals("order_saved")) {
+                        } else if (tokens[1].equals("order_saved")) {
                             try {
-                                seq = Integer.valueOf(tmp[0]);
+                                seq = Integer.valueOf(tokens[0]);
                             } catch (Exception e) {
                             }
                             handler.sendMessage(handler.obtainMessage(MSG_ORDER_SAVED, inputLine));
-                        } else if (tmp[1].equals("rush_order")) {
+                        } else if (tokens[1].equals("rush_order")) {
                             try {
-                                seq = Integer.valueOf(tmp[0]);
+                                seq = Integer.valueOf(tokens[0]);
                             } catch (Exception e) {
                             }
                             handler.sendMessage(handler.obtainMessage(MSG_RUSH_ORDER, inputLine));
-                        } else if (tmp[1].equals("info_msg")) {
+                        } else if (tokens[1].equals("info_msg")) {
                             handler.sendMessage(handler.obtainMessage(MSG_INFORMATION, message.toString()));
-                        } else if (tmp[1].equals("err_msg")) {
+                        } else if (tokens[1].equals("err_msg")) {
                             handler.sendMessage(handler.obtainMessage(MSG_ERROR, message.toString()));
-                        } else if (tmp[1].equals("notice_msg")) {
+                        } else if (tokens[1].equals("notice_msg")) {
                             handler.sendMessage(handler.obtainMessage(MSG_NOTICE, message.toString()));
-                        } else if (tmp[1].equals("goto_msg")) {
+                        } else if (tokens[1].equals("goto_msg")) {
 
                             handler.sendMessage(handler.obtainMessage(MSG_GOTO, message.toString()));
-                        } else if (tmp[1].equals("message")) {
+                        } else if (tokens[1].equals("message")) {
                             handler.sendMessage(handler.obtainMessage(MSG_MESSAGE, message.toString()));
-                        } else if (tmp[1].equals("messages")) {
+                        } else if (tokens[1].equals("messages")) {
                             handler.sendMessage(handler.obtainMessage(MSG_MESSAGES, message.toString()));
-                        } else if (tmp[1].equals("send_message_ack")) {
+                        } else if (tokens[1].equals("send_message_ack")) {
                             handler.sendMessage(handler.obtainMessage(MSG_MESSAGE_ACK, message.toString()));
-                        } else if (tmp[1].equals("message_read")) {
-                            if (tmp.length > 2)
-                                handler.sendMessage(handler.obtainMessage(MSG_MESSAGE_READ, tmp[2]));
-                        } else if (tmp[1].equals("new_msgs")) {
-                            if (tmp.length > 2)
-                                handler.sendMessage(handler.obtainMessage(MSG_NEW_MESSAGES, tmp[2]));
-                        } else if (tmp[1].equals("alarm") || tmp[1].equals("cancel_alarm") || tmp[1].equals("alarm_re")) {
+                        } else if (tokens[1].equals("message_read")) {
+                            if (tokens.length > 2)
+                                handler.sendMessage(handler.obtainMessage(MSG_MESSAGE_READ, tokens[2]));
+                        } else if (tokens[1].equals("new_msgs")) {
+                            if (tokens.length > 2)
+                                handler.sendMessage(handler.obtainMessage(MSG_NEW_MESSAGES, tokens[2]));
+                        } else if (tokens[1].equals("alarm") || tokens[1].equals("cancel_alarm") || tokens[1].equals("alarm_re")) {
                             handler.sendMessage(handler.obtainMessage(MSG_ALARM, message.toString()));
-                        } else if (tmp[1].equals("take_order")) {
+                        } else if (tokens[1].equals("take_order")) {
                             handler.sendMessage(handler.obtainMessage(MSG_TAKE_ORDER, inputLine));
-                        } else if (tmp[1].equals("qiwi_announce")) {
+                        } else if (tokens[1].equals("qiwi_announce")) {
                             try {
-                                seq = Integer.valueOf(tmp[0]);
+                                seq = Integer.valueOf(tokens[0]);
                             } catch (Exception ignored) {
                             }
                             handler.sendMessage(handler.obtainMessage(MSG_QIWI_ANNOUNCE, inputLine));
-                        } else if (tmp[1].equals("sberbank_announce")) {
+                        } else if (tokens[1].equals("sberbank_announce")) {
                             try {
-                                seq = Integer.valueOf(tmp[0]);
+                                seq = Integer.valueOf(tokens[0]);
                             } catch (Exception ignored) {
                             }
                             handler.sendMessage(handler.obtainMessage(MSG_SBERBANK_ANNOUNCE, inputLine));
-                        } else if (tmp[1].equals("update")) {
+                        } else if (tokens[1].equals("update")) {
                             handler.sendMessage(handler.obtainMessage(MSG_UPDATE, inputLine));
-                        } else if (tmp[1].equals("queue")) {
+                        } else if (tokens[1].equals("queue")) {
                             handler.sendMessage(handler.obtainMessage(MSG_QUEUE, inputLine));
-                        } else if (tmp[1].equals("keep_car_accounting")) {
+                        } else if (tokens[1].equals("keep_car_accounting")) {
                             handler.sendMessage(handler.obtainMessage(MSG_KEEP_CAR_ACCOUNTING, inputLine));
-                        } else if (tmp[1].equals("disallow_obd2_reconfiguring")) {
+                        } else if (tokens[1].equals("disallow_obd2_reconfiguring")) {
                             handler.sendMessage(handler.obtainMessage(MSG_DISALLOW_OBD_CONFIG, inputLine));
-                        } else if (tmp[1].equals("unlock_obd2_settings")) {
+                        } else if (tokens[1].equals("unlock_obd2_settings")) {
                             handler.sendMessage(handler.obtainMessage(MSG_UNLOCK_OBD_CONFIG, inputLine));
-                        } else if (tmp[1].equals("ready")) {
+                        } else if (tokens[1].equals("ready")) {
                             connected = true;
                             handler.sendMessage(handler.obtainMessage(MSG_READY, inputLine));
-                        } else if (tmp[1].equals("obd2_msg")) {
+                        } else if (tokens[1].equals("obd2_msg")) {
                             handler.sendMessage(handler.obtainMessage(MSG_OBD2_MSG, inputLine));
-                        } else if (tmp[1].equals("order_reserved")) {
+                        } else if (tokens[1].equals("order_reserved")) {
                             handler.sendMessage(handler.obtainMessage(MSG_ORDER_RESERVED, inputLine));
-                        } else if (tmp[1].equals("reserve_order_status")) {
+                        } else if (tokens[1].equals("reserve_order_status")) {
                             handler.sendMessage(handler.obtainMessage(MSG_RESERVE_ORDER_STATUS, inputLine));
-                        } else if (tmp[1].equals("permits_request")) {
-                            handler.sendMessage(handler.obtainMessage(MSG_PERMITS_REQUEST, tmp[2]));
-                        } else if (tmp[1].equals("permits_waiting")) {
+                        } else if (tokens[1].equals("permits_request")) {
+                            handler.sendMessage(handler.obtainMessage(MSG_PERMITS_REQUEST, tokens[2]));
+                        } else if (tokens[1].equals("permits_waiting")) {
                             handler.sendMessage(handler.obtainMessage(MSG_PERMITS_WAITING, inputLine));
-                        } else if (tmp[1].equals("permits_confirmed")) {
+                        } else if (tokens[1].equals("permits_confirmed")) {
                             handler.sendMessage(handler.obtainMessage(MSG_PERMITS_CONFIRMED, inputLine));
-                        } else if (tmp[1].equals("call_status")) {
+                        } else if (tokens[1].equals("call_status")) {
                             handler.sendMessage(handler.obtainMessage(MSG_CALL_STATUS, inputLine));
-                        } else if (tmp[1].equals("sms_status")) {
+                        } else if (tokens[1].equals("sms_status")) {
                             handler.sendMessage(handler.obtainMessage(MSG_SMS_STATUS, inputLine));
-                        } else if (tmp[1].equals("push_status")) {
+                        } else if (tokens[1].equals("push_status")) {
                             handler.sendMessage(handler.obtainMessage(MSG_PUSH_STATUS, inputLine));
-                        } else if (tmp[1].equals("gps_full_track_debug")) {
+                        } else if (tokens[1].equals("gps_full_track_debug")) {
                             handler.sendMessage(handler.obtainMessage(MSG_GPS_FULL_TRACK_DEBUG, inputLine));
-                        } else if (tmp[1].equals("cars")) {
+                        } else if (tokens[1].equals("cars")) {
                             handler.sendMessage(handler.obtainMessage(MSG_CAR_LIST, inputLine));
-                        } else if (tmp[1].equals("zones_opts_tables")) {
+                        } else if (tokens[1].equals("zones_opts_tables")) {
                             handler.sendMessage(handler.obtainMessage(MSG_ZONES_OPTIONS, inputLine));
-                        } else if (tmp[1].equals("zones")) {
+                        } else if (tokens[1].equals("zones")) {
                             handler.sendMessage(handler.obtainMessage(MSG_ZONES, inputLine));
-                        } else if (tmp[1].equals("show_queue")) {
+                        } else if (tokens[1].equals("show_queue")) {
                             handler.sendMessage(handler.obtainMessage(MSG_SHOW_QUEUE, inputLine));
-                        } else if (tmp[1].equals("alarm_enabled")) {
+                        } else if (tokens[1].equals("alarm_enabled")) {
                             handler.sendMessage(handler.obtainMessage(MSG_ALARM_ENABLED, inputLine));
-                        } else if (tmp[1].equals("get_packages_icons")) {
+                        } else if (tokens[1].equals("get_packages_icons")) {
                             handler.sendMessage(handler.obtainMessage(MSG_GET_PACKAGES_ICONS, inputLine));
-                        } else if (tmp[1].equals("shifts_variants")) {
+                        } else if (tokens[1].equals("shifts_variants")) {
                             handler.sendMessage(handler.obtainMessage(MSG_SHIFTS_VARIANTS, inputLine));
-                        } else if (tmp[1].equals("connect_friend_variants")) {
+                        } else if (tokens[1].equals("connect_friend_variants")) {
                             handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FRIEND_VARIANTS, inputLine));
-                        } else if (tmp[1].equals("receipt_info")) {
-                            handler.sendMessage(handler.obtainMessage(MSG_RECEIPT, tmp[2]));
-                        } else if (tmp[1].equals("wait_for_receipt")) {
+                        } else if (tokens[1].equals("receipt_info")) {
+                            handler.sendMessage(handler.obtainMessage(MSG_RECEIPT, tokens[2]));
+                        } else if (tokens[1].equals("wait_for_receipt")) {
                             handler.sendEmptyMessage(MSG_WAIT_FOR_RECEIPT);
-                        } else if (tmp[1].equals("no_receipt_info")) {
+                        } else if (tokens[1].equals("no_receipt_info")) {
                             handler.sendEmptyMessage(MSG_NO_RECEIPT);
-                        } else if (tmp[1].equals("shift_left")) {
-                            handler.sendMessage(handler.obtainMessage(MSG_SHIFT_LEFT, tmp[2]));
-                        } else if (tmp[1].equals("rating")) {
+                        } else if (tokens[1].equals("shift_left")) {
+                            handler.sendMessage(handler.obtainMessage(MSG_SHIFT_LEFT, tokens[2]));
+                        } else if (tokens[1].equals("rating")) {
                             handler.sendMessage(handler.obtainMessage(MSG_RATING, inputLine));
-                        } else if (tmp[1].equals("rating_stat")) {
+                        } else if (tokens[1].equals("rating_stat")) {
                             handler.sendMessage(handler.obtainMessage(MSG_RATING_INFO, inputLine));
-                        } else if (tmp[1].equals("late_order")) {
+                        } else if (tokens[1].equals("late_order")) {
                             handler.sendMessage(handler.obtainMessage(MSG_LATE_ORDER, inputLine));
-                        } else if (tmp[1].equals("zonal_tariffs")) {
+                        } else if (tokens[1].equals("zonal_tariffs")) {
                             handler.sendMessage(handler.obtainMessage(MSG_GRID_TARIFFS, inputLine));
-                        } else if(tmp[1].equals("stops")){
-                            handler.sendMessage(handler.obtainMessage(MSG_STOPS, tmp[2]));
-                        } else if(tmp[1].equals("driver_registered_at_stop")){
+                        } else if(tokens[1].equals("stops")){
+                            handler.sendMessage(handler.obtainMessage(MSG_STOPS, tokens[2]));
+                        } else if(tokens[1].equals("driver_registered_at_stop")){
                             handler.sendMessage(handler.obtainMessage(MSG_DRIVER_REGISTERED_AT_STOP, inputLine));
-                        }   else if(tmp[1].equals("stop_info")){
-                            handler.sendMessage(handler.obtainMessage(MSG_STOP_INFO, tmp[2]));
-                        }   else if(tmp[1].equals("sberbank_invoice_error")){
+                        }   else if(tokens[1].equals("stop_info")){
+                            handler.sendMessage(handler.obtainMessage(MSG_STOP_INFO, tokens[2]));
+                        }   else if(tokens[1].equals("sberbank_invoice_error")){
                             handler.sendMessage(handler.obtainMessage(MSG_SBERBANK_INVOICE_ERROR, inputLine));
-                        }   else if(tmp[1].equals("sberbank_invoice_ok")){
+                        }   else if(tokens[1].equals("sberbank_invoice_ok")){
                             handler.sendMessage(handler.obtainMessage(MSG_SBERBANK_INVOICE_OK, inputLine));
-                        }   else if(tmp[1].equals("confirm_buy_shift")){
+                        }   else if(tokens[1].equals("confirm_buy_shift")){
                             handler.sendMessage(handler.obtainMessage(MSG_CONFIRM_BUY_SHIFT, inputLine));
-                        }   else if(tmp[1].equals("history_new")){
+                        }   else if(tokens[1].equals("history_new")){
                             handler.sendMessage(handler.obtainMessage(MSG_HISTORY_NEW, inputLine));
-                        }   else if(tmp[1].equals("switch_to_rest")){
+                        }   else if(tokens[1].equals("switch_to_rest")){
                             handler.sendMessage(handler.obtainMessage(MSG_SWITCH_TO_REST, inputLine));
-                        }   else if (tmp[1].equals("bye")) {
+                        }   else if (tokens[1].equals("bye")) {
                             socketCloseProperly();
                             break;
                         } else {
