@@ -504,7 +504,7 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
     @Override
     public void onIncomingMessage(int what, Object param) {
         String line = param instanceof String ? (String) param : "";
-        String[] tmp = line.split(" ");
+        String[] tokens = line.split(" ");
         switch (what) {
             case ConnectionThread.MSG_ONLINE:
                 connectionStatus.status = line;
@@ -544,10 +544,10 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
                     sendMessage(request);
                 break;
             case ConnectionThread.MSG_UNITS:
-                units = gson.fromJson(decode(tmp[2]), new TypeToken<ArrayList<TAUnit>>() {}.getType());
+                units = gson.fromJson(decode(tokens[2]), new TypeToken<ArrayList<TAUnit>>() {}.getType());
                 break;
             case ConnectionThread.MSG_CAR_LIST:
-                parseCars(tmp);
+                parseCars(tokens);
                 break;
             case ConnectionThread.MSG_BALANCE_DRIVER:
                 balance = (Float) param;
@@ -557,19 +557,19 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
                 shiftLeftReceived = System.currentTimeMillis();
                 break;
             case ConnectionThread.MSG_RATING:
-                sPref.edit().putFloat("Rating", Float.parseFloat(tmp[2])).apply();
+                sPref.edit().putFloat("Rating", Float.parseFloat(tokens[2])).apply();
                 break;
             case ConnectionThread.MSG_QUEUE:
-                connectionStatus.queuePos = tmp.length > 2 ? decode(tmp[2]) : "";
+                connectionStatus.queuePos = tokens.length > 2 ? decode(tokens[2]) : "";
                 break;
             case ConnectionThread.MSG_SHOW_QUEUE:
-                connectionStatus.show_queue = tmp.length > 2 && tmp[2].equals("1");
+                connectionStatus.show_queue = tokens.length > 2 && tokens[2].equals("1");
                 break;
             case ConnectionThread.MSG_DEMO_MODE:
                 demoMode = (Integer) param == 1;
                 break;
             case ConnectionThread.MSG_ALARM_ENABLED:
-                alarmEnabled = tmp.length > 2 && tmp[2].equals("1");
+                alarmEnabled = tokens.length > 2 && tokens[2].equals("1");
                 break;
             case ConnectionThread.MSG_DISALLOW_OBD_CONFIG:
                 obdConfigDisabled = true;
@@ -582,90 +582,90 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
                 // dropped them from the queue.
                 if (param == null)
                     return;
-                onAck(tmp);
+                onAck(tokens);
                 break;
             case ConnectionThread.MSG_ORDER:
             case ConnectionThread.MSG_NEW_ORDER:
             case ConnectionThread.MSG_RUSH_ORDER:
-                onOrderLine(what, decode(tmp[2]));
+                onOrderLine(what, decode(tokens[2]));
                 break;
             case ConnectionThread.MSG_ORDER_STATUS:
-                onOrderStatus(tmp);
+                onOrderStatus(tokens);
                 break;
             case ConnectionThread.MSG_TAKE_ORDER:
-                onOrderTaken(Long.parseLong(tmp[2]), Integer.parseInt(tmp[3]), Long.parseLong(tmp[4]));
+                onOrderTaken(Long.parseLong(tokens[2]), Integer.parseInt(tokens[3]), Long.parseLong(tokens[4]));
                 break;
             case ConnectionThread.MSG_RESERVE_ORDER_STATUS: {
-                Order order = getOrderById(Long.parseLong(tmp[2]), Integer.parseInt(tmp[3]), Long.parseLong(tmp[4]));
+                Order order = getOrderById(Long.parseLong(tokens[2]), Integer.parseInt(tokens[3]), Long.parseLong(tokens[4]));
                 if (order != null)
-                    order.reserved = Integer.parseInt(tmp[5]);
+                    order.reserved = Integer.parseInt(tokens[5]);
                 break;
             }
             case ConnectionThread.MSG_SET_ORDER_ID:
                 for (Order o : currentOrders)
-                    if (o.id == 0 && tmp.length > 3 && o.driver_order_id.equals(tmp[3]))
-                        o.id = Long.parseLong(tmp[2]);
+                    if (o.id == 0 && tokens.length > 3 && o.driver_order_id.equals(tokens[3]))
+                        o.id = Long.parseLong(tokens[2]);
                 saveCurrentOrders();
                 break;
             case ConnectionThread.MSG_INFORMATION:
-                Toast.makeText(this, decode(tmp[1]), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, decode(tokens[1]), Toast.LENGTH_LONG).show();
                 break;
             case ConnectionThread.MSG_ERROR:
-                showServiceDialog(ServiceDialogActivity.D_ERROR, "message", decode(tmp[1]));
+                showServiceDialog(ServiceDialogActivity.D_ERROR, "message", decode(tokens[1]));
                 break;
             case ConnectionThread.MSG_NOTICE:
-                showServiceDialog(ServiceDialogActivity.D_NOTICE, "message", decode(tmp[1]));
+                showServiceDialog(ServiceDialogActivity.D_NOTICE, "message", decode(tokens[1]));
                 break;
             case ConnectionThread.MSG_GOTO:
-                showJsonDialog(ServiceDialogActivity.D_GOTO, tmp[1], "title", "message", "button_title", "url");
+                showJsonDialog(ServiceDialogActivity.D_GOTO, tokens[1], "title", "message", "button_title", "url");
                 break;
             case ConnectionThread.MSG_MESSAGE:
-                if (!chatOpened && tmp.length > 1)
-                    showServiceDialog(ServiceDialogActivity.D_MESSAGE, "message", tmp[1]);
-                if (tmp.length > 1)
-                    onChatMessage(tmp[1]);
+                if (!chatOpened && tokens.length > 1)
+                    showServiceDialog(ServiceDialogActivity.D_MESSAGE, "message", tokens[1]);
+                if (tokens.length > 1)
+                    onChatMessage(tokens[1]);
                 break;
             case ConnectionThread.MSG_NEW_MESSAGES:
                 onNewMessages(line);
                 break;
             case ConnectionThread.MSG_ALARM:
-                if (tmp[0].equals("cancel_alarm"))
-                    showServiceDialog(ServiceDialogActivity.D_ALARM_CANCEL, "message", tmp.length > 1 ? decode(tmp[1]) : "");
+                if (tokens[0].equals("cancel_alarm"))
+                    showServiceDialog(ServiceDialogActivity.D_ALARM_CANCEL, "message", tokens.length > 1 ? decode(tokens[1]) : "");
                 break;
             case ConnectionThread.MSG_QIWI_ANNOUNCE:
-                if (tmp.length > 2 && !tmp[2].isEmpty())
-                    showServiceDialog(ServiceDialogActivity.D_QIWI_ANNONUNCE, "number", decode(tmp[2]));
+                if (tokens.length > 2 && !tokens[2].isEmpty())
+                    showServiceDialog(ServiceDialogActivity.D_QIWI_ANNONUNCE, "number", decode(tokens[2]));
                 else
                     showServiceDialog(ServiceDialogActivity.D_QIWI_DISABLED, null, null);
                 break;
             case ConnectionThread.MSG_SBERBANK_ANNOUNCE:
-                if (tmp.length > 2)
-                    showJsonDialog(ServiceDialogActivity.D_SBER_ANNOUNCE, tmp[2], "requisites", "currency");
+                if (tokens.length > 2)
+                    showJsonDialog(ServiceDialogActivity.D_SBER_ANNOUNCE, tokens[2], "requisites", "currency");
                 else
                     showServiceDialog(ServiceDialogActivity.D_SBER_DISABLED, null, null);
                 break;
             case ConnectionThread.MSG_SBERBANK_INVOICE_OK:
-                showJsonDialog(ServiceDialogActivity.D_SBER_INVOICE_OK, tmp[2], "url", "total", "currency");
+                showJsonDialog(ServiceDialogActivity.D_SBER_INVOICE_OK, tokens[2], "url", "total", "currency");
                 break;
             case ConnectionThread.MSG_SBERBANK_INVOICE_ERROR: {
                 Bundle b = new Bundle();
-                b.putInt("error", Integer.parseInt(tmp[2]));
-                b.putInt("code", Integer.parseInt(tmp[3]));
+                b.putInt("error", Integer.parseInt(tokens[2]));
+                b.putInt("code", Integer.parseInt(tokens[3]));
                 showServiceDialog(ServiceDialogActivity.D_SBER_INVOICE_ERROR, b);
                 break;
             }
             case ConnectionThread.MSG_CONFIRM_BUY_SHIFT: {
                 Bundle b = new Bundle();
-                b.putInt("id", Integer.parseInt(tmp[2]));
-                b.putInt("code", Integer.parseInt(tmp[3]));
+                b.putInt("id", Integer.parseInt(tokens[2]));
+                b.putInt("code", Integer.parseInt(tokens[3]));
                 showServiceDialog(ServiceDialogActivity.D_CONFIRM_BUY_SHIFT, b);
                 break;
             }
             case ConnectionThread.MSG_SHIFTS_VARIANTS:
-                showServiceDialog(ServiceDialogActivity.D_SHIFTS_VARIANTS, "json", tmp[2]);
+                showServiceDialog(ServiceDialogActivity.D_SHIFTS_VARIANTS, "json", tokens[2]);
                 break;
             case ConnectionThread.MSG_CONNECT_FRIEND_VARIANTS:
-                showServiceDialog(ServiceDialogActivity.D_CONNECT_FRIEND_VARIANTS, "json", tmp[2]);
+                showServiceDialog(ServiceDialogActivity.D_CONNECT_FRIEND_VARIANTS, "json", tokens[2]);
                 break;
             case ConnectionThread.MSG_UPDATE:
                 checkForUpdates();
@@ -686,10 +686,10 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
             case ConnectionThread.MSG_DRIVER_REGISTERED_AT_STOP:
                 // driver_registered_at_stop <zone_id> <success|auto|unregistered|disabled> <from push 0|1>;
                 // disabled: the check-in was refused, the driver stays where he was.
-                if (tmp[3].equals("disabled"))
+                if (tokens[3].equals("disabled"))
                     break;
-                driverZoneId = tmp[3].equals("unregistered") ? 0 : Long.parseLong(tmp[2]);
-                isManualDriverZone = tmp[3].equals("success");
+                driverZoneId = tokens[3].equals("unregistered") ? 0 : Long.parseLong(tokens[2]);
+                isManualDriverZone = tokens[3].equals("success");
                 break;
             case ConnectionThread.MSG_WAIT_FOR_RECEIPT:
                 for (TalmefenServiceCallbacks cb : callbackList())
@@ -705,11 +705,11 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
                     cb.onReceipt(line);
                 break;
             case ConnectionThread.MSG_ZONES_OPTIONS:
-                parseZonesTables(decode(tmp[2]));
+                parseZonesTables(decode(tokens[2]));
                 break;
             case ConnectionThread.MSG_ZONES:
                 try {
-                    zonesGeometryManager.zoneGeometriesReceived(tmp[2], new JSONArray(decode(tmp[3])));
+                    zonesGeometryManager.zoneGeometriesReceived(tokens[2], new JSONArray(decode(tokens[3])));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -734,15 +734,15 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         }
     }
 
-    private void onAck(String[] tmp) {
-        StringBuilder acked = new StringBuilder(tmp[2]);
-        for (int i = 3; i < tmp.length; i++)
-            acked.append(" ").append(tmp[i]);
+    private void onAck(String[] tokens) {
+        StringBuilder acked = new StringBuilder(tokens[2]);
+        for (int i = 3; i < tokens.length; i++)
+            acked.append(" ").append(tokens[i]);
         dba.removeCommand(acked.toString());
-        if (tmp[2].equals("snapshot") && uploadedRequestsCount > 0)
+        if (tokens[2].equals("snapshot") && uploadedRequestsCount > 0)
             uploadedRequestsCount--;
-        if (tmp[2].equals("message_read") && tmp.length > 3) {
-            long readId = Long.parseLong(tmp[3]);
+        if (tokens[2].equals("message_read") && tokens.length > 3) {
+            long readId = Long.parseLong(tokens[3]);
             ArrayList<Long> unread = CommonFunctions.loadUnreadIds(sPref);
             for (int i = unread.size() - 1; i >= 0; i--)
                 if (unread.get(i) <= readId)
@@ -752,8 +752,8 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         }
         // An order the driver cancelled leaves the current orders once the server has the cancel;
         // unlike a server cancel (onOrderStatus), no dialog tells of it.
-        if (tmp[2].equals("cancel_order") && tmp.length > 3) {
-            Order order = getOrderById(Long.parseLong(tmp[3]), -1, -1);
+        if (tokens[2].equals("cancel_order") && tokens.length > 3) {
+            Order order = getOrderById(Long.parseLong(tokens[3]), -1, -1);
             if (order == null)
                 return;
             removeOrder(order);
@@ -823,11 +823,11 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
 
     // ---- driver data ----
 
-    private void parseCars(String[] tmp) {
-        currentCarId = Integer.parseInt(tmp[2]);
+    private void parseCars(String[] tokens) {
+        currentCarId = Integer.parseInt(tokens[2]);
         cars = new ArrayList<>();
         try {
-            JSONArray arr = new JSONArray(decode(tmp[3]));
+            JSONArray arr = new JSONArray(decode(tokens[3]));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject jo = arr.getJSONObject(i);
                 CarInfo car = new CarInfo();
@@ -1473,11 +1473,11 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
         return wasCurrent;
     }
 
-    private void onOrderStatus(String[] tmp) {
-        Order order = getOrderById(Long.parseLong(tmp[2]), Integer.parseInt(tmp[4]), Long.parseLong(tmp[5]));
+    private void onOrderStatus(String[] tokens) {
+        Order order = getOrderById(Long.parseLong(tokens[2]), Integer.parseInt(tokens[4]), Long.parseLong(tokens[5]));
         if (order == null)
             return;
-        int status = Integer.parseInt(tmp[3]);
+        int status = Integer.parseInt(tokens[3]);
         order.status = status;
         if ((status == CommonFunctions.STATUS_COMPLETE || status == CommonFunctions.STATUS_CANCELED)
                 && removeOrder(order) && status == CommonFunctions.STATUS_CANCELED)
