@@ -175,7 +175,7 @@ public class ConnectionThread extends Thread {
                 private_key2 = null;
                 key_cnt_out = 0;
                 long key_cnt_in = 0;
-                BufferedReader dis = new BufferedReader(new InputStreamReader(is));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 sendMessageThread = new SendMessageThread(this.socket, false);
                 sendMessageThread.start();
 
@@ -194,7 +194,7 @@ public class ConnectionThread extends Thread {
                         int end = 0;
                         if(secure_stage){
                             buff = new char[1];
-                            end = dis.read(buff);
+                            end = reader.read(buff);
                         }
                         if (secure_stage && end > 0) {
                             int decoded1;
@@ -211,7 +211,7 @@ public class ConnectionThread extends Thread {
                                 decoded.append(b);
                                 inputLine = null;
                             }
-                        }else if(!secure_stage) inputLine = dis.readLine();
+                        }else if(!secure_stage) inputLine = reader.readLine();
                         else{
                             socketCloseProperly();
                             break;
@@ -254,9 +254,9 @@ public class ConnectionThread extends Thread {
                         if (message.toString().contains("random_key")) {
                             String[] msg = message.toString().split(" ");
                             if (msg.length == 2) {
-                                String md = "";
+                                String deviceIdHash = "";
                                 try {
-                                    md = URLEncoder.encode(HttpFunctions.getHash("SHA-1", TalmefenService.getDevID(context)), "UTF-8");
+                                    deviceIdHash = URLEncoder.encode(HttpFunctions.getHash("SHA-1", TalmefenService.getDevID(context)), "UTF-8");
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
@@ -267,7 +267,7 @@ public class ConnectionThread extends Thread {
                                             + HttpFunctions.getHash("SHA-1", Login
                                             + HttpFunctions.getHash("MD5", Password)
                                             + msg[1])
-                                            + " " + md);
+                                            + " " + deviceIdHash);
                                 else
                                     sendMsgPrivate("driver "
                                             + HttpFunctions.getHash("SHA-1", Login)
@@ -275,7 +275,7 @@ public class ConnectionThread extends Thread {
                                             + HttpFunctions.getHash("SHA-1", Login
                                             + HttpFunctions.getHash("MD5", Password)
                                             + msg[1])
-                                            + " " + md);
+                                            + " " + deviceIdHash);
                              }
                         } else if(message.toString().equals("secure_start")){
                             sendMessageThread.setSecure();
@@ -668,7 +668,7 @@ public class ConnectionThread extends Thread {
                                 else
                                     o.write(s.getBytes());
                                 o.flush();
-                            } catch (Exception p) {
+                            } catch (Exception writeError) {
                                 if (socket != null) {
                                     try {
                                         socket.close();
@@ -678,7 +678,7 @@ public class ConnectionThread extends Thread {
                                         e.printStackTrace();
                                     }
                                 }
-                                p.printStackTrace();
+                                writeError.printStackTrace();
                                 break;
                             }
                         } catch (InterruptedException e) {
