@@ -68,7 +68,7 @@ public class ConnectionThread extends Thread {
     }
 
     interface ConnectionCallback {
-        void onIncomingMessage(int what, Object Param);
+        void onIncomingMessage(int what, Object param);
     }
 
     public ConnectionThread(String programVersion, String login, String password, ArrayList<String> ip_addr, ConnectionCallback cb, boolean messengerMode, RingStringBuffer command_log, Context context) {
