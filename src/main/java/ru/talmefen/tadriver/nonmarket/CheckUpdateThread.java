@@ -50,7 +50,7 @@ class CheckUpdateThread extends Thread {
                 // The random query string makes each request URL unique.
                 url = new URL("http://" + ip + ":" + port
                         + "/get_ta_driver_version.php?" + Math.random());
-            } catch (MalformedURLException err2) {
+            } catch (MalformedURLException e) {
                 handler.sendMessage(handler.obtainMessage(1, i));
                 continue;
             }
