@@ -51,7 +51,7 @@ public class SendMsgAckService extends Service implements ConnectionThread.Conne
                 String appVersion = "";
                 try {
                     appVersion = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
-                } catch (PackageManager.NameNotFoundException ignored) {; }
+                } catch (PackageManager.NameNotFoundException ignored) { }
 
                 connectionThread = new ConnectionThread(appVersion, talmefenId, driverPassword, servers, this, true, null, this);
                 connectionThread.start();
@@ -102,7 +102,7 @@ public class SendMsgAckService extends Service implements ConnectionThread.Conne
                             }
                         }
                         CommonFunctions.saveUnreadIds(preferences, unreadIds);
-                    } catch(NumberFormatException ignored) { ; }
+                    } catch(NumberFormatException ignored) { }
                     stopSelf();
                 }
             break;
