@@ -54,8 +54,7 @@ class LoginFragment : Fragment() {
         if (mainActivity.inKioskMode) {
             binding.bExitKioskMode.visibility = View.VISIBLE
             binding.bExitKioskMode.setOnClickListener {
-                val createIntent = Intent("ru.talmefen.kioskmode.DISABLE")
-                mainActivity.sendBroadcast(createIntent)
+                mainActivity.sendBroadcast(Intent("ru.talmefen.kioskmode.DISABLE"))
                 mainActivity.finish()
             }
         }
@@ -216,7 +215,7 @@ class LoginFragment : Fragment() {
 
         val color =
             if (isError) Color.RED
-            else { if ((activity as MainMaterialActivity).selected_schema == 0) { Color.parseColor("#444444") } else { Color.parseColor("#cccccc") } }
+            else { if ((activity as MainMaterialActivity).selected_schema == MainMaterialActivity.SCHEME_DAY) { Color.parseColor("#444444") } else { Color.parseColor("#cccccc") } }
         binding.LoginStatus.setTextColor(color)
     }
 
@@ -229,7 +228,7 @@ class LoginFragment : Fragment() {
 
         when (type) {
             // Response on authorization request. Response can be positive, negative or absent in case of connection error
-            0 -> {
+            ConnectionThread.MSG_ONLINE -> {
                 hideStatusMessage()
                 val mainActivity = (activity as MainMaterialActivity)
                 with (mainActivity.sPref.edit()) {
@@ -240,7 +239,7 @@ class LoginFragment : Fragment() {
             }
 
             // authorization is failed for some reason
-            6 -> {
+            ConnectionThread.MSG_AUTH_ERROR -> {
                 var text = if (msg != null) (msg as String) else ""
                 if (text.trim().isEmpty()) {
                     text = getString(R.string.authorization_error)
@@ -251,10 +250,10 @@ class LoginFragment : Fragment() {
             }
 
             // authorization in progress. Retry authorization attempt
-            2 -> showStatusMessage(getString(R.string.connecting_to_server2) + " (" + ((msg as Int) + 1) + ")", false, true)
+            ConnectionThread.MSG_CONNECTION_1 -> showStatusMessage(getString(R.string.connecting_to_server2) + " (" + ((msg as Int) + 1) + ")", false, true)
 
             // authorization in progress. Failed connection attempt
-            -1 -> {
+            ConnectionThread.MSG_DISCONNECTED -> {
                 if (isAuthError) return
                 usedAddresses.add(if (msg != null) (msg as String) else "")
 
@@ -282,8 +281,7 @@ class LoginFragment : Fragment() {
         val talmefenService = mainActivity.talmefenService
         if (talmefenService != null) {
             talmefenService.stopConnection()
-            val serviceIntent = mainActivity.serviceIntent
-            mainActivity.stopService(serviceIntent)
+            mainActivity.stopService(mainActivity.serviceIntent)
         }
     }
 

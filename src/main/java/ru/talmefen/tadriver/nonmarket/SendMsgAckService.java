@@ -41,8 +41,8 @@ public class SendMsgAckService extends Service implements ConnectionThread.Conne
             if(0 != msgId)
             {
                 // A connection still running from an earlier start sends this id: at once when it
-                // is connected, else on connecting, where case 10 reads msgId. A second connection
-                // would run on unstopped after onDestroy.
+                // is connected, else on connecting, where the MSG_SERVER_CONNECTED case reads msgId. A
+                // second connection would run on unstopped after onDestroy.
                 if(null != connectionThread && connectionThread.isAlive())
                 {
                     connectionThread.resendMessageOnConnection("message_read " + msgId);
@@ -51,7 +51,7 @@ public class SendMsgAckService extends Service implements ConnectionThread.Conne
                 String appVersion = "";
                 try {
                     appVersion = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
-                } catch (PackageManager.NameNotFoundException ignored) {; }
+                } catch (PackageManager.NameNotFoundException ignored) { }
 
                 connectionThread = new ConnectionThread(appVersion, talmefenId, driverPassword, servers, this, true, null, this);
                 connectionThread.start();
@@ -70,24 +70,24 @@ public class SendMsgAckService extends Service implements ConnectionThread.Conne
         Log.d("TADRIVER", "send ack service msg: " + String.valueOf(what));
         switch(what)
         {
-            case -1:
+            case ConnectionThread.MSG_DISCONNECTED:
                 stopSelf();
             break;
-            case 10:
+            case ConnectionThread.MSG_SERVER_CONNECTED:
                 if(null != connectionThread)
                     connectionThread.resendMessageOnConnection("message_read " + msgId);
                     Log.d("TADRIVER", "send ack stop self");
             break;
-            case 18:
+            case ConnectionThread.MSG_ACK:
                 String message = (String)obj;
-                String messageType[] = message.split(" ");
+                String tokens[] = message.split(" ");
                 // Needs at least four space-separated tokens, with "message_read" third and the id
                 // fourth, as in "x y message_read 42".
-                if(messageType.length > 3 && messageType[2].equals("message_read"))
+                if(tokens.length > 3 && tokens[2].equals("message_read"))
                 {
                     try
                     {
-                        long messageId = Long.parseLong(messageType[3]);
+                        long messageId = Long.parseLong(tokens[3]);
                         SharedPreferences preferences = getSharedPreferences("TADRIVER", MODE_PRIVATE);
                         ArrayList<Long> unreadIds = CommonFunctions.loadUnreadIds(preferences);
                         //все сообщения с id не больше переданного дропаем из настроек
@@ -102,7 +102,7 @@ public class SendMsgAckService extends Service implements ConnectionThread.Conne
                             }
                         }
                         CommonFunctions.saveUnreadIds(preferences, unreadIds);
-                    } catch(NumberFormatException ignored) { ; }
+                    } catch(NumberFormatException ignored) { }
                     stopSelf();
                 }
             break;
