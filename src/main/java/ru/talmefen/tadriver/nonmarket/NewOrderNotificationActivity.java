@@ -877,7 +877,7 @@ public class NewOrderNotificationActivity extends ModActivity {
         // other result starts a countdown of that value minus one, e.g. 30 gives 29, but only if
         // no timer is running. Malformed or foreign replies fall into the empty catch and are
         // ignored.
-        if (type == 46) {//reserve take order answer
+        if (type == ConnectionThread.MSG_ORDER_RESERVED) {//reserve take order answer
             String[] parts = ((String) data).split(" ");
             try {
                 long orderId = Long.parseLong(parts[2]);
@@ -925,7 +925,7 @@ public class NewOrderNotificationActivity extends ModActivity {
             } catch (Exception e) {
 
             }
-        }else if (type==47) {//reserve taken order answer
+        }else if (type==ConnectionThread.MSG_RESERVE_ORDER_STATUS) {//reserve taken order answer
             String[] parts = ((String) data).split(" ");
             try {
                 long orderId = Long.parseLong(parts[2]);
@@ -948,7 +948,7 @@ public class NewOrderNotificationActivity extends ModActivity {
             } catch (Exception e) {
 
             }
-        } else if (type == 18) {
+        } else if (type == ConnectionThread.MSG_ACK) {
             String[] parts = ((String) data).split(" ");
             // Only a specify_arrive_time notice for the autotake order now on screen moves the
             // driver to the main screen with that order id.
