@@ -173,7 +173,7 @@ public class NewOrderNotificationActivity extends ModActivity {
         } else {
             setTheme(R.style.TransparentDialogNight);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(0xff_00_00_00);
         }
         binding = NewOrderDialogBinding.inflate(getLayoutInflater()); // вот теперь можно привязать биндинг

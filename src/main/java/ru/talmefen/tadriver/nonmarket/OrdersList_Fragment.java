@@ -332,7 +332,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         breakTitle = rootView.findViewById(R.id.tvStatusTitle);
         // Below API 21 the FAB loses its bottom margin and the status title is moved 24dp in from
         // the left.
-        if (Build.VERSION.SDK_INT < 21 && getContext() != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && getContext() != null) {
             ConstraintLayout.LayoutParams clp = (ConstraintLayout.LayoutParams)fabCurbAndBusy.getLayoutParams();
             clp.bottomMargin = 0;
             fabCurbAndBusy.setLayoutParams(clp);
@@ -389,7 +389,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 zoneCheckInButton.setText(R.string.stop_join_queue);
             // The animated icons are used only when asked for and on API 21+; otherwise the static
             // icon for the same state is set.
-            if (animate && Build.VERSION.SDK_INT >= 21) {
+            if (animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Context context = getContext();
                 if (context != null) {
                     if (isOnTheStop && isManual) {
@@ -554,7 +554,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         }
         switch (status) {
             case REST: {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AnimatedVectorDrawableCompat busyIcon = AnimatedVectorDrawableCompat.create(context, R.drawable.busy_animated);
                     if (busyIcon != null) {
                         fabCurbAndBusy.setImageDrawable(busyIcon);
@@ -584,7 +584,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 break;
             }
             case WORKING: {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AnimatedVectorDrawableCompat icon = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_status_on_duty);
                     if (icon != null) {
                         icon.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
@@ -610,7 +610,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 TransitionManager.beginDelayedTransition(mainLayout);
                 ConstraintSet ct = new ConstraintSet();
                 ct.clone(mainLayout);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     ct.setMargin(R.id.vFABSpacer, ConstraintSet.RIGHT, CommonFunctions.DPtoPX(context, 28));
                 else
                     ct.setMargin(R.id.vFABSpacer, ConstraintSet.RIGHT, CommonFunctions.DPtoPX(context, 40));
@@ -620,7 +620,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 break;
             }
             case ROBOT: {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AnimatedVectorDrawableCompat icon = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_status_robot);
                     if (icon != null) {
                         icon.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
@@ -908,7 +908,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 boolean have_overlay_permission = true;
                 // Overlay permission is checked only on API 29+; older versions count it as
                 // granted.
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     have_overlay_permission = Settings.canDrawOverlays(context);
                 if (have_overlay_permission) {
                     boolean high_price = params.getHighPrice();
@@ -1094,7 +1094,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         if (autotakeSettingsView == null)
             return;
         boolean have_overlay_permission = true;
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             have_overlay_permission = Settings.canDrawOverlays(act);
         TextView tvRequestPermissions = autotakeSettingsView.findViewById(R.id.tvRequestPermissions);
         Button bRequestPermissions = autotakeSettingsView.findViewById(R.id.bRequestPermissions);
@@ -1301,7 +1301,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
             editor.putBoolean("AUTOTAKE_INFO_SHOWN", true);
             editor.apply();
             boolean have_overlay_permission = true;
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 have_overlay_permission = Settings.canDrawOverlays(act);
             if (have_overlay_permission) {
                 WorkingStatus status = WorkingStatus.ROBOT;
@@ -1338,7 +1338,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
             TransitionManager.beginDelayedTransition(mainLayout);
             ConstraintSet ct = new ConstraintSet();
             ct.clone(mainLayout);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 ct.setMargin(R.id.vFABSpacer, ConstraintSet.RIGHT, CommonFunctions.DPtoPX(context, 28));
             else
                 ct.setMargin(R.id.vFABSpacer, ConstraintSet.RIGHT, CommonFunctions.DPtoPX(context, 40));
