@@ -848,17 +848,17 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 			parent = view.findViewById(R.id.clParent);
 
 			anim = view.findViewById(R.id.vAnim);
-			orderIcon = (ImageView) view.findViewById(R.id.order_icon);
-			llAddresses = (LinearLayout) view.findViewById(R.id.llAddresses);
-			optionsText = (TextView) view.findViewById(R.id.optionsTextRow);
-			fixPriceText = (TextView) view.findViewById(R.id.fixPriceStr);
-			driverTimeText = (TextView) view.findViewById(R.id.driver_time);
-			default_btn = (Button) view.findViewById(R.id.default_btn);
-			soundImageView = (ImageView) view.findViewById(R.id.soundImageView);
-			defferedTimeText = (TextView) view.findViewById(R.id.tvDefferedTime);
+			orderIcon = view.findViewById(R.id.order_icon);
+			llAddresses = view.findViewById(R.id.llAddresses);
+			optionsText = view.findViewById(R.id.optionsTextRow);
+			fixPriceText = view.findViewById(R.id.fixPriceStr);
+			driverTimeText = view.findViewById(R.id.driver_time);
+			default_btn = view.findViewById(R.id.default_btn);
+			soundImageView = view.findViewById(R.id.soundImageView);
+			defferedTimeText = view.findViewById(R.id.tvDefferedTime);
 			statusIndicator = view.findViewById(R.id.vStatusIndicator);
-			distanceToGet = (TextView) view.findViewById(R.id.tvDistance);
-			comment = (TextView) view.findViewById(R.id.commentStr);
+			distanceToGet = view.findViewById(R.id.tvDistance);
+			comment = view.findViewById(R.id.commentStr);
 
 			// Theme 0 uses the day colors and quote icon, any other value the night set, matching
 			// the selected_schema checks in binding.

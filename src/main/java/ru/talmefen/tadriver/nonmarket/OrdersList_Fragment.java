@@ -170,7 +170,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                     modeListContainer.setVisibility(View.GONE);
                 else {
                     modeListContainer.setVisibility(View.VISIBLE);
-                    ((View) modesList).requestFocus();
+                    modesList.requestFocus();
                 }
             });
             if (getContext() != null) {
@@ -310,8 +310,8 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
 
         stopsList = rootView.findViewById(R.id.stopsList);
         stopsList.addOnItemTouchListener(itemTouchListener);
-        stopsTab = (View)stopsList;
-        ordersTab = (View)ordersList;
+        stopsTab = stopsList;
+        ordersTab = ordersList;
         mapTab = rootView.findViewById(R.id.mainMapTab);
         // The stops grid has 3 columns in portrait and 5 in landscape. The same stopsSpan feeds
         // LastItemDecorator and SpanSize, so all three must agree.
