@@ -311,9 +311,6 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 				}
 			}
 
-			final ViewHolder finalHolder = holder;
-			final Order finalO = o;
-
 			// Times are in whole seconds. Example: receive_time 1000, now 1030, driver_time 60
 			// gives 30 seconds left.
 			long timeNow = (new Date().getTime()) / 1000;
@@ -338,7 +335,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						finalHolder.anim.setAlpha(0f);
+						holder.anim.setAlpha(0f);
 					}
 				});
 
@@ -356,16 +353,16 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 				String defaultBtnString = o.default_btn + ctx.getResources().getString(R.string.min);
 				holder.default_btn.setText(defaultBtnString);
 				holder.default_btn.setOnClickListener(view -> {
-					if (finalO.reserved == 1) {
+					if (o.reserved == 1) {
 						Context ctx = act.getApplicationContext();
 						if (ctx != null) {
 							Toast.makeText(ctx, ctx.getResources().getString(R.string.reserved_str), Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						selected_order_id = finalO.id;
+						selected_order_id = o.id;
 						if (callbacks != null) {
-							callbacks.onConfirmOrder(finalO, finalO.default_btn, false);
+							callbacks.onConfirmOrder(o, o.default_btn, false);
 						}
 					}
 				});
