@@ -681,14 +681,14 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 			}
 
 			if (selected_order != null)	{
-				Order cord = act.getCurrentOrder();
+				Order currentOrder = act.getCurrentOrder();
 
 				// A waiting order can be reserved if the count of its kind is below the unit's
 				// limit, or if there is no current order.
 				if ((selected_order.status == 0 || (selected_order.status == 7 && selected_order.driver_receive_time == 0)) &&
 						((selected_order.order_time > 0 && cnt_deferredorders < selected_order.unit.max_deferred_orders_per_driver) ||
 								(selected_order.order_time <= 0 && cnt_current_orders < selected_order.unit.max_current_orders_per_driver) ||
-								cord == null)) {
+								currentOrder == null)) {
 					if (act.talmefenService != null) {
 						if (act.talmefenService.getDemoMode()) {
 							if (!act.sPref.getBoolean("DEMO_ALERT_SHOWN", false)) {
@@ -950,9 +950,9 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 					return -1;
 				}
 
-				boolean p1_isage = (p1.distance_to_get > p2.distance_to_get);
+				boolean p1_farther = (p1.distance_to_get > p2.distance_to_get);
 
-				return p1_isage?1:-1;
+				return p1_farther?1:-1;
 			}
 
 			return 0;
