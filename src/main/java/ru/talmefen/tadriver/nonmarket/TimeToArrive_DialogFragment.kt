@@ -75,8 +75,8 @@ class TimeToArrive_DialogFragment : DialogFragment() {
         val act = activity as MainMaterialActivity?
             ?: return AlertDialog.Builder(requireContext()).create()
 
-        val nightMode = act.selected_schema == 0
-        val style = if (nightMode) R.style.DayThemeDialog_Big else R.style.NightThemeDialog_Big
+        val dayMode = act.selected_schema == 0
+        val style = if (dayMode) R.style.DayThemeDialog_Big else R.style.NightThemeDialog_Big
         val alert = AlertDialog.Builder(requireContext(), style)
                 .setView(binding.root)
                 .setCancelable(false)
