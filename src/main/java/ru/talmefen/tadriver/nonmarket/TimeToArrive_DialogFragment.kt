@@ -257,8 +257,8 @@ class TimeToArrive_DialogFragment : DialogFragment() {
         binding.bMapShowDriver.setOnClickListener { view -> showMapDriver() }
         binding.bMapAutoScale.setOnClickListener { view -> setMapMode(MapMode.AUTO) }
 
-        val taxoCustomClickExpired = ButtonClickListener(order, alert, callback)
-        val taxoCustomClickFree = ButtonClickListener2(order, alert, callback)
+        val confirmTimeClick = ConfirmTimeClickListener(order, alert, callback)
+        val specifyTimeClick = SpecifyTimeClickListener(order, alert, callback)
 
         // Entries that are not plain integers, or are not above zero, are skipped. "5,10,x,0,15"
         // gives 5, 10 and 15. " 10" with a space also fails toInt and is dropped.
@@ -298,9 +298,9 @@ class TimeToArrive_DialogFragment : DialogFragment() {
             btn.tag = s
             btn.text = s + act.resources.getString(R.string.min)
             if (isClarification)
-                btn.setOnClickListener(taxoCustomClickFree)
+                btn.setOnClickListener(specifyTimeClick)
             else
-                btn.setOnClickListener(taxoCustomClickExpired)
+                btn.setOnClickListener(confirmTimeClick)
 
             row?.addView(btn)
             j++
@@ -578,7 +578,7 @@ class TimeToArrive_DialogFragment : DialogFragment() {
      * Listener for normal time buttons. It confirms the order with the tapped minutes, with false
      * as the flag, then reports the choice.
      */
-    private class ButtonClickListener(var order: Order, var alert: AlertDialog, var callbacks: BoxAdapter.Callbacks?) : View.OnClickListener {
+    private class ConfirmTimeClickListener(var order: Order, var alert: AlertDialog, var callbacks: BoxAdapter.Callbacks?) : View.OnClickListener {
 
         override fun onClick(v: View) {
             //закроем диалог
@@ -601,7 +601,7 @@ class TimeToArrive_DialogFragment : DialogFragment() {
      * Listener for clarification time buttons. It sends the tapped minutes through
      * onSpecifyOrderTime instead of confirming.
      */
-    private class ButtonClickListener2(var order: Order, var alert: AlertDialog, var callbacks: BoxAdapter.Callbacks?) : View.OnClickListener {
+    private class SpecifyTimeClickListener(var order: Order, var alert: AlertDialog, var callbacks: BoxAdapter.Callbacks?) : View.OnClickListener {
 
         override fun onClick(v: View) {
             //закроем диалог
