@@ -17,7 +17,6 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.TableRow
 
 import androidx.annotation.ColorInt
@@ -107,8 +106,6 @@ class TimeToArrive_DialogFragment : DialogFragment() {
             binding.clarificationStr.visibility = View.GONE
         }
 
-        var pbRecordLoad: ProgressBar? = null
-
         if (order.exchange_provider > 0) {
             binding.timerStr.visibility = View.GONE
             binding.tvExternalTitle.visibility = View.VISIBLE
@@ -119,8 +116,7 @@ class TimeToArrive_DialogFragment : DialogFragment() {
         var delegate: PlayRecordButtonDelegate? = null
 
         //попытаемся отобразить описание тарифа
-        val desc = order.tariff_description
-        if (desc.isNotEmpty()) {
+        if (order.tariff_description.isNotEmpty()) {
             binding.cvTariffDescription.visibility = View.VISIBLE
             binding.tvTariffDescription.text = order.tariff_description
         }
@@ -136,8 +132,7 @@ class TimeToArrive_DialogFragment : DialogFragment() {
             recordPlayer = delegate
 
             binding.ibListen.show()
-            pbRecordLoad = binding.pbLoadRecording
-            pbRecordLoad.visibility = View.VISIBLE
+            binding.pbLoadRecording.visibility = View.VISIBLE
             binding.tvRecordTimer.visibility = View.VISIBLE
 
             CommonFunctions.boldTextView(binding.tvTitle, act.selected_schema)
