@@ -633,10 +633,10 @@ public class NewOrderNotificationActivity extends ModActivity {
             TableRow tlRow = null;
             LayoutInflater layInflater = getLayoutInflater();
             binding.tlTakeOrderButtons.removeAllViews();
-            for (String str1 : times) {
+            for (String variant : times) {
                 int time;
                 try {
-                    time = Integer.parseInt(str1);
+                    time = Integer.parseInt(variant);
                     if (time <= 0) {
                         continue;
                     }
@@ -649,18 +649,18 @@ public class NewOrderNotificationActivity extends ModActivity {
                     tlRow = new TableRow(this);
                     binding.tlTakeOrderButtons.addView(tlRow);
                 }
-                int lt;
+                int layoutId;
                 // Only the first variant longer than pickup_duration gets the default style. With
                 // pickup 7 and variants 5, 10, 15, the 10 button is highlighted.
                 if (orderShown.pickup_duration != 0 && !isDriverTimeSet && orderShown.pickup_duration < time) {
-                    lt = R.layout.select_time_default_btn;
+                    layoutId = R.layout.select_time_default_btn;
                     isDriverTimeSet = true;
                 } else {
-                    lt = R.layout.select_time_btn;
+                    layoutId = R.layout.select_time_btn;
                 }
-                btn = (Button) layInflater.inflate(lt, tlRow, false);
-                btn.setTag(Integer.valueOf(str1));
-                btn.setText(str1 + getResources().getString(R.string.min));
+                btn = (Button) layInflater.inflate(layoutId, tlRow, false);
+                btn.setTag(Integer.valueOf(variant));
+                btn.setText(variant + getResources().getString(R.string.min));
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_small));
                 btn.setOnClickListener(takeOrderButtonClickListener);
                 tlRow.addView(btn);
