@@ -555,47 +555,47 @@ public class NewOrderNotificationActivity extends ModActivity {
         if (options.length() > 2) {
             options.delete(options.length() - 2, options.length());
         }
-        String color;
-        String color2;
+        String cashlessColor;
+        String ratingColor;
         if (selected_schema == 0) {
-            color = getString(R.string.cashlessLightColor);
-            color2 = getString(R.string.ratingLightColor);
+            cashlessColor = getString(R.string.cashlessLightColor);
+            ratingColor = getString(R.string.ratingLightColor);
         } else {
-            color = getString(R.string.cashlessDarkColor);
-            color2 = getString(R.string.ratingDarkColor);
+            cashlessColor = getString(R.string.cashlessDarkColor);
+            ratingColor = getString(R.string.ratingDarkColor);
         }
-        String str = options.toString();
+        String optionsText = options.toString();
         // Each block is prepended. The final text reads: fine on its own line, late-order bonus,
         // long-landing bonus, landing increase, cashless, tariff title, then options.
         if (orderShown.tarif.display_title == 1) {
             // The separator after the tariff title depends on whether car options exist, not on
-            // str.
-            str = "<font color='" + color + "'>" + orderShown.tarif.title + "</font>" + (orderShown.carOptions.size() > 0 ? ", " : "") + str;
+            // optionsText.
+            optionsText = "<font color='" + cashlessColor + "'>" + orderShown.tarif.title + "</font>" + (orderShown.carOptions.size() > 0 ? ", " : "") + optionsText;
         }
         if (orderShown.max_cashless.isPositive()) {
-            str = "<font color='" + color + "'>" + getResources().getString(R.string.cashless_text) + "</font>" + (str.length() > 0 ? ", " : "") + str;
+            optionsText = "<font color='" + cashlessColor + "'>" + getResources().getString(R.string.cashless_text) + "</font>" + (optionsText.length() > 0 ? ", " : "") + optionsText;
         }
         if (!orderShown.adaptive_landing_increase.isZero()) {
             String postfix = getResources().getString(R.string.landing) + " +" +
                     orderShown.adaptive_landing_increase.toString() + " " +
                     getResources().getString(CommonFunctions.getCurrencyId2(orderShown.unit));
-            str = "<font color='" + color + "'>" + postfix + "</font>" + (str.length() > 0 ? ", " : "") + str;
+            optionsText = "<font color='" + cashlessColor + "'>" + postfix + "</font>" + (optionsText.length() > 0 ? ", " : "") + optionsText;
         }
         if (orderShown.long_land_points != 0) {
-            str = "<font color='" + color2 + "'>" + getString(R.string.bonus_long_landing, orderShown.long_land_points) + "</font>" + (str.length() > 0 ? ", " : "") + str;
+            optionsText = "<font color='" + ratingColor + "'>" + getString(R.string.bonus_long_landing, orderShown.long_land_points) + "</font>" + (optionsText.length() > 0 ? ", " : "") + optionsText;
         }
         if (orderShown.late_order_points != 0) {
-            str = "<font color='" + color2 + "'>" + getString(R.string.bonus_late_order, orderShown.late_order_points) + "</font>" + (str.length() > 0 ? ", " : "") + str;
+            optionsText = "<font color='" + ratingColor + "'>" + getString(R.string.bonus_late_order, orderShown.late_order_points) + "</font>" + (optionsText.length() > 0 ? ", " : "") + optionsText;
         }
         if (!orderShown.give_fine.isZero()) {
-            str = "<font color='red'>" + getString(R.string.give_fine_info,
+            optionsText = "<font color='red'>" + getString(R.string.give_fine_info,
                     orderShown.give_fine.toString() , getString(CommonFunctions.getCurrencyId2(orderShown.unit))
-            ) + "</font><br/>" + str;
+            ) + "</font><br/>" + optionsText;
         }
         // The font tags rely on HTML parsing. Titles are inserted unescaped, so any markup in them
         // is rendered too.
-        binding.tvOptions.setText(Html.fromHtml(str), TextView.BufferType.SPANNABLE);
-        if (str.length() == 0) {
+        binding.tvOptions.setText(Html.fromHtml(optionsText), TextView.BufferType.SPANNABLE);
+        if (optionsText.length() == 0) {
             set.setVisibility(binding.tvOptions.getId(), View.GONE);
         } else {
             set.setVisibility(binding.tvOptions.getId(), View.VISIBLE);
