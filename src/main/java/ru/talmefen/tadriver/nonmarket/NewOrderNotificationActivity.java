@@ -65,8 +65,8 @@ public class NewOrderNotificationActivity extends ModActivity {
      */
     CountdownToZeroThread.Callback timerCallback = new CountdownToZeroThread.Callback() {
         @Override
-        public void tick(long currentTime) {
-            binding.tvTimer.setText(String.format(Locale.getDefault(), "%02d", currentTime));
+        public void tick(long secondsLeft) {
+            binding.tvTimer.setText(String.format(Locale.getDefault(), "%02d", secondsLeft));
         }
 
         @Override
@@ -678,24 +678,24 @@ public class NewOrderNotificationActivity extends ModActivity {
                 }
                 // receive_time is in epoch seconds. An autotake order received 10 s ago starts its
                 // countdown at 25 − 10 = 15.
-                long currentTime = (System.currentTimeMillis() / 1000) - orderShown.receive_time;
-                long lastSeconds = AUTOTAKE_TIMEOUT_SEC - currentTime;
-                binding.tvTimer.setText(String.format(Locale.getDefault(), "%02d", lastSeconds));
-                timerThread = new CountdownToZeroThread(lastSeconds, timerCallback);
+                long secondsPassed = (System.currentTimeMillis() / 1000) - orderShown.receive_time;
+                long secondsLeft = AUTOTAKE_TIMEOUT_SEC - secondsPassed;
+                binding.tvTimer.setText(String.format(Locale.getDefault(), "%02d", secondsLeft));
+                timerThread = new CountdownToZeroThread(secondsLeft, timerCallback);
                 timerThread.start();
             } else {
                 // driver_time is the take window in seconds, counted from receive_time. A
                 // countdown runs only while time is left. Starting it resets isTimerModeSelect, so
                 // closing the panel will not stop it.
-                long currentTime = (System.currentTimeMillis() / 1000) - orderShown.receive_time; //секунды
-                long lastSeconds = orderShown.driver_time - currentTime;
+                long secondsPassed = (System.currentTimeMillis() / 1000) - orderShown.receive_time; //секунды
+                long secondsLeft = orderShown.driver_time - secondsPassed;
                 if (timerThread != null) {
                     set.setVisibility(binding.tvTimer.getId(), View.GONE);
                     timerThread.interrupt();
                 }
-                if (lastSeconds > 0) {
+                if (secondsLeft > 0) {
                     binding.tvTimer.setTextColor(ContextCompat.getColor(this, R.color.newOrderTimer));
-                    timerThread = new CountdownToZeroThread(lastSeconds, timerCallback);
+                    timerThread = new CountdownToZeroThread(secondsLeft, timerCallback);
                     isTimerModeSelect = false;
                     timerThread.start();
                 }
@@ -712,8 +712,8 @@ public class NewOrderNotificationActivity extends ModActivity {
                 } else {
                     binding.bTakeOrder.setEnabled(true);
                     binding.bTakeOrder.setIconResource(drawable_expand_id);
-                    if ((orderShown.driver_time > 0) && (lastSeconds > 0)) {
-                        binding.tvTimer.setText(String.valueOf(lastSeconds));
+                    if ((orderShown.driver_time > 0) && (secondsLeft > 0)) {
+                        binding.tvTimer.setText(String.valueOf(secondsLeft));
                         set.setVisibility(binding.tvTimer.getId(), View.VISIBLE);
                     } else {
                         binding.bTakeOrder.setPadding(binding.bCancel.getPaddingLeft(), binding.bCancel.getPaddingTop(), binding.bCancel.getPaddingRight(), binding.bCancel.getPaddingBottom());
