@@ -325,9 +325,9 @@ public class NewOrderNotificationActivity extends ModActivity {
             AnimationSet animationSet = new AnimationSet(true);
             // Slides in from one dialog height above while fading in, over 250 ms.
             Animation anim = new TranslateAnimation(0, 0, -binding.clNewOrderDialog.getMeasuredHeight(), 0);
-            AlphaAnimation aa = new AlphaAnimation(0, 1);
+            AlphaAnimation fade = new AlphaAnimation(0, 1);
             animationSet.addAnimation(anim);
-            animationSet.addAnimation(aa);
+            animationSet.addAnimation(fade);
             animationSet.setDuration(250);
             binding.cvTimeButtons.clearAnimation();
             binding.cvTimeButtons.setAnimation(animationSet);
@@ -349,9 +349,9 @@ public class NewOrderNotificationActivity extends ModActivity {
             binding.bTakeOrder.setIconResource(R.drawable.ic_expand_more);
             AnimationSet animationSet = new AnimationSet(true);
             Animation anim = new TranslateAnimation(0, 0, 0, -binding.clNewOrderDialog.getMeasuredHeight());
-            AlphaAnimation aa = new AlphaAnimation(1, 0);
+            AlphaAnimation fade = new AlphaAnimation(1, 0);
             animationSet.addAnimation(anim);
-            animationSet.addAnimation(aa);
+            animationSet.addAnimation(fade);
             animationSet.setDuration(250);
             animationSet.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -800,8 +800,8 @@ public class NewOrderNotificationActivity extends ModActivity {
             }
         }
         boolean isShownOrderStillExist = false;
-        for (Order cy : current_orders) {
-            if (cy.equals(orderShown)) {
+        for (Order order : current_orders) {
+            if (order.equals(orderShown)) {
                 isShownOrderStillExist = true;
                 break;
             }
@@ -853,12 +853,12 @@ public class NewOrderNotificationActivity extends ModActivity {
      */
     private boolean pollNextOrder() {
         do {
-            OrderIdentificationInfo i = ordersToShow.poll();
-            if (i == null) {
+            OrderIdentificationInfo next = ordersToShow.poll();
+            if (next == null) {
                 finish();
                 return false;
             }
-            orderShown = talmefenService.getOrderById(i.id, i.exchangeProvider, i.memberId);
+            orderShown = talmefenService.getOrderById(next.id, next.exchangeProvider, next.memberId);
             if (orderShown != null) {
                 if (binding.cvTimeButtons.getVisibility() == View.VISIBLE) {
                     toggleTimeButtonsPanel();
