@@ -130,8 +130,8 @@ internal class SoundNotifyThread(val context: Context, val sPref: SharedPreferen
         val max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         val volumeLevel = if (sPref.getBoolean("NotificationUseDefaultVolume", true)) max else
         {
-            val volumur = sPref.getInt("NotificationVolume", 7).toDouble()
-            (max * volumur / 7).toInt()
+            val volume = sPref.getInt("NotificationVolume", 7).toDouble()
+            (max * volume / 7).toInt()
         }
         if (!allowToUseMaxVolume && callbacks.shouldBeSilent()) mAudioManager.setStreamVolume(
             AudioManager.STREAM_MUSIC,
