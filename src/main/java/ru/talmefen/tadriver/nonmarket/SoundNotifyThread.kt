@@ -373,23 +373,23 @@ internal class SoundNotifyThread(val context: Context, val sPref: SharedPreferen
 
     fun reloadNotificationSounds() {
         try {
-            var ni = sPref.getInt("notification_id", 1)
+            var commonId = sPref.getInt("notification_id", 1)
             // Ids above 12 fall back to the defaults (1 for common, 2 for important). An id of -1
             // selects the user URI from preferences.
-            if (ni > 12) ni = 1
-            var ni1 = sPref.getInt("notification_near_id", 2)
-            if (ni1 > 12) ni1 = 2
-            var nu: String = sPref.getString("notification_uri", "") ?: ""
+            if (commonId > 12) commonId = 1
+            var importantId = sPref.getInt("notification_near_id", 2)
+            if (importantId > 12) importantId = 2
+            var commonUriText: String = sPref.getString("notification_uri", "") ?: ""
             // A -1 id with no stored URI falls back to the default built-in sound.
-            if (ni == -1 && nu.isEmpty()) ni = 1
-            commonUri = if (ni == -1) Uri.parse(nu)
+            if (commonId == -1 && commonUriText.isEmpty()) commonId = 1
+            commonUri = if (commonId == -1) Uri.parse(commonUriText)
             else Uri.parse("android.resource://" + context.packageName + "/"
-                    + context.resources.getIdentifier("notify$ni", "raw", context.packageName))
-            var nu1: String = sPref.getString("notification_near_uri", "") ?: ""
-            if (ni1 == -1 && nu1.isEmpty()) ni1 = 2
-            importantUri = if (ni1 == -1) Uri.parse(nu1)
+                    + context.resources.getIdentifier("notify$commonId", "raw", context.packageName))
+            var importantUriText: String = sPref.getString("notification_near_uri", "") ?: ""
+            if (importantId == -1 && importantUriText.isEmpty()) importantId = 2
+            importantUri = if (importantId == -1) Uri.parse(importantUriText)
             else  Uri.parse("android.resource://" + context.packageName + "/"
-                    + context.resources.getIdentifier("notify$ni1", "raw", context.packageName))
+                    + context.resources.getIdentifier("notify$importantId", "raw", context.packageName))
         } catch (e: Exception) {
             Toast.makeText(context.applicationContext, "Notification sound load error", Toast.LENGTH_LONG).show()
         }
