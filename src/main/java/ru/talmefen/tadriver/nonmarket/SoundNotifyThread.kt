@@ -62,7 +62,7 @@ internal class SoundNotifyThread(val context: Context, val sPref: SharedPreferen
     private val remindNextMsg = MessageInfo(MessageType.REMIND_NEXT)
     private val remindOrderChangedMsg = MessageInfo(MessageType.REMIND_ORDER_CHANGED)
     private val receiptMsg = MessageInfo(MessageType.RECEIPT)
-    private val cliensAppShareMsg = MessageInfo(MessageType.CLIENTS_APP_SHARE)
+    private val clientsAppShareMsg = MessageInfo(MessageType.CLIENTS_APP_SHARE)
     private val autotakeMsg = MessageInfo(MessageType.AUTOTAKE)
 
     /**
@@ -351,7 +351,7 @@ internal class SoundNotifyThread(val context: Context, val sPref: SharedPreferen
 
     fun clientsappAutoShareSound(sound: String) {
         try {
-            messages.put(cliensAppShareMsg)
+            messages.put(clientsAppShareMsg)
         } catch (ignored: InterruptedException) {
         }
     }
