@@ -320,10 +320,9 @@ internal class SoundNotifyThread(val context: Context, val sPref: SharedPreferen
     }
 
     fun orderFinished(sum: Float, currency: String, say_sum: Boolean) {
-        val mi = MessageInfo(MessageType.FINISH_ORDER, sum, say_sum, currency)
         try {
             // This goes ahead of queued messages but does not stop the clip currently playing.
-            messages.putFirst(mi)
+            messages.putFirst(MessageInfo(MessageType.FINISH_ORDER, sum, say_sum, currency))
         } catch (ignored: InterruptedException) {
         }
     }
