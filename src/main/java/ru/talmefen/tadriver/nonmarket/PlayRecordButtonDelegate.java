@@ -185,7 +185,7 @@ class PlayRecordButtonDelegate {
     public void loadRecord() {
         GetRecordThread grt = new GetRecordThread(recordId, context, IP, new GetRecordThread.GetRecordThreadCallback() {
             @Override
-            public void onRecordDownloaded(int balance) {
+            public void onRecordDownloaded(int size) {
                 try {
                     // The player may still hold an earlier record; reset() returns it to the idle
                     // state that setDataSource() requires.
