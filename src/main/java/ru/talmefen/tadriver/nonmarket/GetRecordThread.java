@@ -61,12 +61,12 @@ class GetRecordThread extends Thread {
             String[] addr = address.split(":");
             String port = (addr.length > 1) ? addr[1] : "8000";
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://" + addr[0] + ":" + port
+                HttpURLConnection connection = (HttpURLConnection) new URL("http://" + addr[0] + ":" + port
                         + "/get_record.php?id=" + recordId).openConnection();
-                c.setConnectTimeout(5000);
-                c.setReadTimeout(20000);
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(20000);
                 int size = 0;
-                try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
                     int read;
                     while ((read = in.read(buffer)) > 0) {
@@ -74,7 +74,7 @@ class GetRecordThread extends Thread {
                         size += read;
                     }
                 } finally {
-                    c.disconnect();
+                    connection.disconnect();
                 }
                 if (size > 0) {
                     handler.sendMessage(handler.obtainMessage(RESULT_OK, size, 0));
