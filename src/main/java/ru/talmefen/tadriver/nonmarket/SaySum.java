@@ -9,10 +9,10 @@ import java.util.ArrayList;
 class SaySum {
     private final ArrayList<Integer> s_1_2;
     private final ArrayList<Integer> s_1_19;
-    private final ArrayList<Integer> des;
-    private final ArrayList<Integer> hang;//сотни
+    private final ArrayList<Integer> tens;
+    private final ArrayList<Integer> hundreds;//сотни
     private final ArrayList<Integer> rub;
-    private final ArrayList<Integer> nametho;//названия тысяч
+    private final ArrayList<Integer> thousands;//названия тысяч
     private final ArrayList<Integer> kopeek;//копейка
     private final ArrayList<Integer> cents;
     private final ArrayList<Integer> eurocents;
@@ -30,10 +30,10 @@ class SaySum {
     SaySum(){
         s_1_2=new ArrayList<>();
         s_1_19=new ArrayList<>();
-        des=new ArrayList<>();
-        hang=new ArrayList<>();
+        tens=new ArrayList<>();
+        hundreds=new ArrayList<>();
         rub=new ArrayList<>();
-        nametho=new ArrayList<>();
+        thousands=new ArrayList<>();
         kopeek = new ArrayList<>();
         cents = new ArrayList<>();
         eurocents = new ArrayList<>();
@@ -71,27 +71,27 @@ class SaySum {
 
 
         // Indices 0 and 1 stay unused because values below 20 come from s_1_19.
-        des.add(0);
-        des.add(0);
-        des.add(R.raw.n20);
-        des.add(R.raw.n30);
-        des.add(R.raw.n40);
-        des.add(R.raw.n50);
-        des.add(R.raw.n60);
-        des.add(R.raw.n70);
-        des.add(R.raw.n80);
-        des.add(R.raw.n90);
+        tens.add(0);
+        tens.add(0);
+        tens.add(R.raw.n20);
+        tens.add(R.raw.n30);
+        tens.add(R.raw.n40);
+        tens.add(R.raw.n50);
+        tens.add(R.raw.n60);
+        tens.add(R.raw.n70);
+        tens.add(R.raw.n80);
+        tens.add(R.raw.n90);
 
-        hang.add(0);
-        hang.add(R.raw.n100);
-        hang.add(R.raw.n200);
-        hang.add(R.raw.n300);
-        hang.add(R.raw.n400);
-        hang.add(R.raw.n500);
-        hang.add(R.raw.n600);
-        hang.add(R.raw.n700);
-        hang.add(R.raw.n800);
-        hang.add(R.raw.n900);
+        hundreds.add(0);
+        hundreds.add(R.raw.n100);
+        hundreds.add(R.raw.n200);
+        hundreds.add(R.raw.n300);
+        hundreds.add(R.raw.n400);
+        hundreds.add(R.raw.n500);
+        hundreds.add(R.raw.n600);
+        hundreds.add(R.raw.n700);
+        hundreds.add(R.raw.n800);
+        hundreds.add(R.raw.n900);
 
         rub.add(0);
         rub.add(R.raw.ruble);
@@ -123,10 +123,10 @@ class SaySum {
         eurocents.add(R.raw.eurocent2);
         eurocents.add(R.raw.eurocent3);
 
-        nametho.add(0);
-        nametho.add(R.raw.n1000);
-        nametho.add(R.raw.nn1000);
-        nametho.add(R.raw.n1000);
+        thousands.add(0);
+        thousands.add(R.raw.n1000);
+        thousands.add(R.raw.nn1000);
+        thousands.add(R.raw.n1000);
     }
 
     /**
@@ -140,8 +140,8 @@ class SaySum {
 
         if(rub>=100) {
             int check=rub/100;
-            if(check<hang.size()) {
-                arr.add(hang.get(check));
+            if(check<hundreds.size()) {
+                arr.add(hundreds.get(check));
             }
           rub=rub%100;
         }
@@ -151,8 +151,8 @@ class SaySum {
         // Values from 11 to 19 stay whole, so they are read from s_1_19 and take form 3.
         if(rub>=20){
             int check=rub/10;
-            if(check<des.size()) {
-                arr.add(des.get(check));
+            if(check<tens.size()) {
+                arr.add(tens.get(check));
             }
             rub=rub%10;
         }
@@ -193,13 +193,13 @@ class SaySum {
        float tihi=(float)Math.floor(cost);
 
 
-       // Thousands are spelled with minus 1 and followed by the nametho entry for their form, so 2
-       // thousand gives s_1_2[2] and then nametho[2].
+       // Thousands are spelled with minus 1 and followed by the thousands entry for their form, so 2
+       // thousand gives s_1_2[2] and then thousands[2].
        if(tihi>=1000){
           many=0;
            semantic((int) (tihi/1000),temp,1);
            result.addAll(temp);
-           result.add(nametho.get(many));
+           result.add(thousands.get(many));
 
 
            tihi=tihi%1000;
