@@ -19,7 +19,7 @@ class SaySum {
     private final ArrayList<Integer> grivna;
     private final ArrayList<Integer> dollar;
     /**
-     * semantic sets this to the form of the last digit: 1 for a final 1, 2 for 2 to 4, and 3 for
+     * spellBelowThousand sets this to the form of the last digit: 1 for a final 1, 2 for 2 to 4, and 3 for
      * everything else, including 0 and 11 to 19. Read it right after each call, since the next
      * call overwrites it.
      */
@@ -130,54 +130,54 @@ class SaySum {
     }
 
     /**
-     * Clears arr and refills it with the hundreds, tens and units of rub. A digit beyond its table
+     * Clears arr and refills it with the hundreds, tens and units of number. A digit beyond its table
      * is skipped rather than throwing. minus 0 takes units from s_1_19, and minus 1 takes 1 and 2
      * from s_1_2.
      */
-    private void  semantic(int rub,ArrayList<Integer> arr,int minus){
+    private void  spellBelowThousand(int number,ArrayList<Integer> arr,int minus){
 
         arr.clear();
 
-        if(rub>=100) {
-            int check=rub/100;
-            if(check<hundreds.size()) {
-                arr.add(hundreds.get(check));
+        if(number>=100) {
+            int digit=number/100;
+            if(digit<hundreds.size()) {
+                arr.add(hundreds.get(digit));
             }
-          rub=rub%100;
+          number=number%100;
         }
 
 
 
         // Values from 11 to 19 stay whole, so they are read from s_1_19 and take form 3.
-        if(rub>=20){
-            int check=rub/10;
-            if(check<tens.size()) {
-                arr.add(tens.get(check));
+        if(number>=20){
+            int digit=number/10;
+            if(digit<tens.size()) {
+                arr.add(tens.get(digit));
             }
-            rub=rub%10;
+            number=number%10;
         }
-        int tu=rub;
-        if(tu==1){
+        int units=number;
+        if(units==1){
             many=1;
         }else
-            if(tu==2||tu==3||tu==4){
+            if(units==2||units==3||units==4){
                 many=2;
             }else{
                 many=3;
             }
 
-        if(tu>0){
-            if(tu<3&&minus>0){//жен или мн ч
+        if(units>0){
+            if(units<3&&minus>0){//жен или мн ч
                 if(minus>=2){//мн.ч
-                    if(tu<s_1_19.size())
-                        arr.add(s_1_19.get(tu));
+                    if(units<s_1_19.size())
+                        arr.add(s_1_19.get(units));
                 }else//жен
-                if(tu<s_1_2.size())
-                    arr.add(s_1_2.get(tu));
+                if(units<s_1_2.size())
+                    arr.add(s_1_2.get(units));
             }else{
                 //либо мн.ч либо ид пад
-                if(tu<s_1_19.size())
-                    arr.add(s_1_19.get(tu));
+                if(units<s_1_19.size())
+                    arr.add(s_1_19.get(units));
             }
         }
 
@@ -190,23 +190,23 @@ class SaySum {
        // The fraction is taken in hundredths, separately from the whole part; 2345.67 gives 67 and
        // 2345.
        int kopek=Math.round(cost*100)%100;
-       float tihi=(float)Math.floor(cost);
+       float whole=(float)Math.floor(cost);
 
 
        // Thousands are spelled with minus 1 and followed by the thousands entry for their form, so 2
        // thousand gives s_1_2[2] and then thousands[2].
-       if(tihi>=1000){
+       if(whole>=1000){
           many=0;
-           semantic((int) (tihi/1000),temp,1);
+           spellBelowThousand((int) (whole/1000),temp,1);
            result.addAll(temp);
            result.add(thousands.get(many));
 
 
-           tihi=tihi%1000;
+           whole=whole%1000;
 
            // A whole number of thousands skips the block below, so the currency word is added
            // here, always in form 3.
-           if(tihi==0) {
+           if(whole==0) {
                switch (currencyCode) {
                    case "KZT":
                        result.add(R.raw.tenge);
@@ -242,9 +242,9 @@ class SaySum {
 
         // The units part uses minus 0, and the currency word follows its form; 345 ends with
         // s_1_19[5] and then form 3.
-        if(tihi!=0) {
+        if(whole!=0) {
             many=0;
-            semantic((int) tihi, temp, 0);//ид пад м.р
+            spellBelowThousand((int) whole, temp, 0);//ид пад м.р
 
             result.addAll(temp);
             switch (currencyCode) {
@@ -284,7 +284,7 @@ class SaySum {
         // regardless of form. A cost of 0 gives an empty list.
         if(kopek>0) {
             many=0;
-            semantic(kopek,temp,1);//мн ч либо ид пад  ж.р.
+            spellBelowThousand(kopek,temp,1);//мн ч либо ид пад  ж.р.
             result.addAll(temp);
 
 
