@@ -781,20 +781,20 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 // The chosen status card just fades out in place, while the others shrink into the
                 // FAB. With a null status every card shrinks.
                 if (status == WorkingStatus.ROBOT) {
-                    Animation outToLeftAnimation = new AlphaAnimation(1.0f, 0.0f);
-                    wrapRobot.addAnimation(outToLeftAnimation);
+                    Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+                    wrapRobot.addAnimation(fadeOutAnimation);
                 }
                 else {
                     // dY is the vertical distance from the card's top to the FAB's centre. For
                     // example, FAB y 1000 and height 56 give a centre at 1028; with the card at y
                     // 700, dY is 328.
                     float dY = fabCurbAndBusy.getY() + fabCurbAndBusy.getHeight() / 2.0f - cvStatusAutotake.getY();
-                    Animation outToLeftAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, dY);
+                    Animation toFabAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, dY);
                     // With absolute pivot values, the measured width and height put the pivot at
                     // the card's bottom-right corner.
-                    ScaleAnimation zoomInAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, cvStatusAutotake.getMeasuredWidth(), cvStatusAutotake.getMeasuredHeight());
-                    wrapRobot.addAnimation(outToLeftAnimation);
-                    wrapRobot.addAnimation(zoomInAnimation);
+                    ScaleAnimation shrinkAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, cvStatusAutotake.getMeasuredWidth(), cvStatusAutotake.getMeasuredHeight());
+                    wrapRobot.addAnimation(toFabAnimation);
+                    wrapRobot.addAnimation(shrinkAnimation);
                 }
                 wrapRobot.setDuration(100);
                 // Collapse order: rest starts at 0 ms, work at 150 ms, autotake at 300 ms, each
@@ -823,14 +823,14 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 AnimationSet wrapWork = new AnimationSet(true);
 
                 if (status == WorkingStatus.WORKING) {
-                    Animation outToLeftAnimation = new AlphaAnimation(1.0f, 0.0f);
-                    wrapWork.addAnimation(outToLeftAnimation);
+                    Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+                    wrapWork.addAnimation(fadeOutAnimation);
                 } else {
                     float dY = fabCurbAndBusy.getY() + fabCurbAndBusy.getHeight() / 2.0f - cvStatusWork.getY();
-                    Animation outToLeftAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, dY);
-                    ScaleAnimation zoomInAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, cvStatusWork.getMeasuredWidth(), cvStatusWork.getMeasuredHeight());
-                    wrapWork.addAnimation(outToLeftAnimation);
-                    wrapWork.addAnimation(zoomInAnimation);
+                    Animation toFabAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, dY);
+                    ScaleAnimation shrinkAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, cvStatusWork.getMeasuredWidth(), cvStatusWork.getMeasuredHeight());
+                    wrapWork.addAnimation(toFabAnimation);
+                    wrapWork.addAnimation(shrinkAnimation);
                 }
                 wrapWork.setDuration(100);
                 wrapWork.setStartOffset(150);
@@ -861,14 +861,14 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 if (cvStatusRest.getVisibility() == View.VISIBLE) {
                     AnimationSet wrapRest = new AnimationSet(true);
                     if (status == WorkingStatus.REST) {
-                        Animation outToLeftAnimation = new AlphaAnimation(1.0f, 0.0f);
-                        wrapRest.addAnimation(outToLeftAnimation);
+                        Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+                        wrapRest.addAnimation(fadeOutAnimation);
                     } else {
                         float dY = fabCurbAndBusy.getY() + fabCurbAndBusy.getHeight() / 2.0f - cvStatusRest.getY();
-                        Animation outToLeftAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, dY);
-                        ScaleAnimation zoomInAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, cvStatusRest.getMeasuredWidth(), cvStatusRest.getMeasuredHeight());
-                        wrapRest.addAnimation(outToLeftAnimation);
-                        wrapRest.addAnimation(zoomInAnimation);
+                        Animation toFabAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, dY);
+                        ScaleAnimation shrinkAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, cvStatusRest.getMeasuredWidth(), cvStatusRest.getMeasuredHeight());
+                        wrapRest.addAnimation(toFabAnimation);
+                        wrapRest.addAnimation(shrinkAnimation);
                     }
                     wrapRest.setDuration(100);
                     wrapRest.setAnimationListener(new Animation.AnimationListener() {
@@ -942,11 +942,11 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
             else {
                 showWorkStatusesAnimationInProgress = true;
                 float dY = fabCurbAndBusy.getY() + fabCurbAndBusy.getHeight()/2.0f - cvStatusAutotake.getY();
-                Animation inFromLeftAnimation = new TranslateAnimation( 0.0f, 0.0f, dY, 0.0f);
+                Animation fromFabAnimation = new TranslateAnimation( 0.0f, 0.0f, dY, 0.0f);
                 ScaleAnimation zoomInAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, cvStatusAutotake.getMeasuredWidth(), cvStatusAutotake.getMeasuredHeight());
 
                 AnimationSet wrapAutotakeStatus = new AnimationSet(true);
-                wrapAutotakeStatus.addAnimation(inFromLeftAnimation);
+                wrapAutotakeStatus.addAnimation(fromFabAnimation);
                 wrapAutotakeStatus.addAnimation(zoomInAnimation);
                 wrapAutotakeStatus.setDuration(100);
                 wrapAutotakeStatus.setAnimationListener(new Animation.AnimationListener() {
@@ -1000,11 +1000,11 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 wrapAutotakeStatus.start();
 
                 dY = fabCurbAndBusy.getY() + fabCurbAndBusy.getHeight()/2.0f - cvStatusWork.getY();
-                inFromLeftAnimation = new TranslateAnimation( 0.0f, 0.0f, dY, 0.0f);
+                fromFabAnimation = new TranslateAnimation( 0.0f, 0.0f, dY, 0.0f);
                 zoomInAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, cvStatusWork.getMeasuredWidth(), cvStatusWork.getMeasuredHeight());
 
                 AnimationSet wrapWorkStatus = new AnimationSet(true);
-                wrapWorkStatus.addAnimation(inFromLeftAnimation);
+                wrapWorkStatus.addAnimation(fromFabAnimation);
                 wrapWorkStatus.addAnimation(zoomInAnimation);
                 wrapWorkStatus.setDuration(100);
                 // Expand order: autotake starts at 0 ms, work at 150 ms, rest at 300 ms; each runs
@@ -1032,14 +1032,14 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 wrapWorkStatus.start();
 
                 dY = fabCurbAndBusy.getY() + fabCurbAndBusy.getHeight()/2.0f - cvStatusRest.getY();
-                inFromLeftAnimation = new TranslateAnimation( 0.0f, 0.0f, dY, 0.0f);
+                fromFabAnimation = new TranslateAnimation( 0.0f, 0.0f, dY, 0.0f);
                 zoomInAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, cvStatusRest.getMeasuredWidth(), cvStatusRest.getMeasuredHeight());
 
                 // While an order is active the rest card is not brought back, and the work card's
                 // end clears the animation flag.
                 if (!has_order) {
                     AnimationSet wrapRestStatus = new AnimationSet(true);
-                    wrapRestStatus.addAnimation(inFromLeftAnimation);
+                    wrapRestStatus.addAnimation(fromFabAnimation);
                     wrapRestStatus.addAnimation(zoomInAnimation);
                     wrapRestStatus.setDuration(100);
                     wrapRestStatus.setStartOffset(300);
