@@ -2004,15 +2004,15 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onConfirmOrder(Order order, int btn_icon, boolean current) {
+        public void onConfirmOrder(Order order, int minutes, boolean confirm_only) {
             if (getParentFragment() != null)
-                ((MainFragment)getParentFragment()).confirmOrder(order, btn_icon, current);
+                ((MainFragment)getParentFragment()).confirmOrder(order, minutes, confirm_only);
         }
 
         @Override
-        public void onSpecifyOrderTime(Order order, int btn_icon) {
+        public void onSpecifyOrderTime(Order order, int minutes) {
             if (getParentFragment() != null)
-                ((MainFragment)getParentFragment()).specifyTime(order, btn_icon);
+                ((MainFragment)getParentFragment()).specifyTime(order, minutes);
         }
     };
 
