@@ -1869,8 +1869,8 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void changeOrderType(Order order, Order order1) {
-        ordersAdapter.replaceItem(order, order1);
+    public void changeOrderType(Order order, Order replacement) {
+        ordersAdapter.replaceItem(order, replacement);
     }
 
     @Override
@@ -2193,10 +2193,10 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                             StopsAdapter.ViewHolder holder = (StopsAdapter.ViewHolder)stopsList.findViewHolderForAdapterPosition(pos);
                             if (holder == null)
                                 continue;
-                            View doorsIcon = holder.getCurrentZoneFrame();
-                            if (doorsIcon == null)
+                            View zoneFrame = holder.getCurrentZoneFrame();
+                            if (zoneFrame == null)
                                 continue;
-                            doorsIcon.startAnimation(animation);
+                            zoneFrame.startAnimation(animation);
                         }
                     }, 200);
                 }, 500);
@@ -2210,11 +2210,11 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
     /**
      * Smooth-scrolls the stops grid so the given position ends up centred.
      */
-    private void scrollToCurrentZone(int val) {
+    private void scrollToCurrentZone(int position) {
         RecyclerView.LayoutManager lm = stopsList.getLayoutManager();
         if (lm != null) {
             RecyclerView.SmoothScroller smoothScroller = new StopsAdapter.CenterSmoothScroller(stopsList.getContext());
-            smoothScroller.setTargetPosition(val);
+            smoothScroller.setTargetPosition(position);
             lm.startSmoothScroll(smoothScroller);
         }
     }
