@@ -57,9 +57,9 @@ class ViewModesListAdapter(
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             isAllCaps = true
-            val p = CommonFunctions.DPtoPX(context, 8f)
-            setPadding(p, p, p, p)
-            compoundDrawablePadding = p
+            val padding = CommonFunctions.DPtoPX(context, 8f)
+            setPadding(padding, padding, padding, padding)
+            compoundDrawablePadding = padding
             gravity = Gravity.END or Gravity.CENTER_VERTICAL
         }) {
             // A position with no matching raw, such as NO_POSITION (-1) during a layout change, is
