@@ -35,8 +35,8 @@ class CountDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        Rect b = getBounds();
-        RectF box = new RectF(b);
+        Rect bounds = getBounds();
+        RectF box = new RectF(bounds);
         float radius = box.height() / 2;
         canvas.drawRoundRect(box, radius, radius, bgPaint);
         Rect textBounds = new Rect();
