@@ -9,8 +9,8 @@ class TimerStrThread extends CountdownToZeroThread {
     TimerStrThread(TextView view, long seconds) {
         super(seconds, new Callback() {
             @Override
-            public void tick(long t) {
-                view.setText(String.valueOf(t));
+            public void tick(long secondsLeft) {
+                view.setText(String.valueOf(secondsLeft));
             }
 
             @Override
