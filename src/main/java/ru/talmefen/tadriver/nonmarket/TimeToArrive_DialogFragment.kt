@@ -469,16 +469,16 @@ class TimeToArrive_DialogFragment : DialogFragment() {
         var minLat = Int.MAX_VALUE.toDouble()
         var minLon = Int.MAX_VALUE.toDouble()
 
-        for (b in order.routePoints) {
+        for (point in order.routePoints) {
 
-            if (b.latitude < minLat)
-                minLat = b.latitude
-            if (b.latitude > maxLat)
-                maxLat = b.latitude
-            if (b.longitude < minLon)
-                minLon = b.longitude
-            if (b.longitude > maxLon)
-                maxLon = b.longitude
+            if (point.latitude < minLat)
+                minLat = point.latitude
+            if (point.latitude > maxLat)
+                maxLat = point.latitude
+            if (point.longitude < minLon)
+                minLon = point.longitude
+            if (point.longitude > maxLon)
+                maxLon = point.longitude
         }
 
         // BoundingBox takes north, east, south and west in that order.
