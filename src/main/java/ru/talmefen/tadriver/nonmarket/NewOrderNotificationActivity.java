@@ -251,8 +251,7 @@ public class NewOrderNotificationActivity extends ModActivity {
         // While the map is being dragged, the parent may not intercept touches, so panning does
         // not scroll the dialog. Release and cancel hand control back.
         binding.mvMap.setOnTouchListener((v, event) -> {
-            int action = event.getAction();
-            switch (action) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
                     binding.getRoot().requestDisallowInterceptTouchEvent(false);
                     break;
