@@ -877,7 +877,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 	public interface Callbacks {
 		void onSpecifyOrderTime(Order order, int minutes);
 		void onConfirmOrder(Order order, int minutes, boolean confirm_only);
-		void onOrderChosen(Order order, boolean check_point_1);
+		void onOrderChosen(Order order, boolean fromList);
 		void onChooseTimeDialogShow(Order order, AlertDialog dialog, TextView timeText);
 		void onChooseTimeDialogClose(Order order);
 	}
