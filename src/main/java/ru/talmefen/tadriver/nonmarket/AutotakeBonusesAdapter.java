@@ -19,7 +19,7 @@ import java.util.Locale;
 class AutotakeBonusesAdapter extends RecyclerView.Adapter<AutotakeBonusesAdapter.ViewHolder> {
 
     interface Callback {
-        void onItemClick(int item);
+        void onItemClick(int position);
     }
 
     static class Bonus {

@@ -1192,10 +1192,10 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         });
         ArrayList<TAUnit> units = act.talmefenService.getUnits();
         AutotakeBonusesAdapter adapter = new AutotakeBonusesAdapter(act, units);
-        adapter.setCallback((item) -> {
+        adapter.setCallback((position) -> {
             // Tapping a bonus moves the slider to the nearest step at or above that bonus's
             // distance. A distance of 0 or a negative step index leaves the slider where it is.
-            int dist_to_match = adapter.getItem(item).getDistance();
+            int dist_to_match = adapter.getItem(position).getDistance();
             if (dist_to_match != 0) {
                 int new_pos = DistanceMatcher.getClosestHigherDistance(dist_to_match);
                 if (new_pos >= 0) {
