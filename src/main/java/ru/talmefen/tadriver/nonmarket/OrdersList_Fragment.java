@@ -101,7 +101,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
     TextView mapNotice;
     View gpsDisabledLayout;
     Button enableGPS;
-    private TextView permitsWaitting;
+    private TextView permitsWaiting;
     private StopsAdapter.LastItemDecorator lastItemDecorator;
 
     private View stopsTab;
@@ -321,7 +321,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         }
         LinearLayoutManager lm = new GridLayoutManager(activity, stopsSpan);
         stopsList.setLayoutManager(lm);
-        permitsWaitting = rootView.findViewById(R.id.tvPermitsWaiting);
+        permitsWaiting = rootView.findViewById(R.id.tvPermitsWaiting);
         mapView = rootView.findViewById(R.id.mvMain);
         tvSpeedInfo = rootView.findViewById(R.id.tvSpeedInfo);
         tvGPSError = rootView.findViewById(R.id.tvGPSDisabled);
@@ -1762,7 +1762,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
             switchTab(-1);
 
             hideWaitButton();
-            permitsWaitting.setVisibility(View.VISIBLE);
+            permitsWaiting.setVisibility(View.VISIBLE);
             MainMaterialActivity act = (MainMaterialActivity)getActivity();
             if (act != null && !act.talmefenService.permitRequests.isEmpty()) {
                 if (act.sPref.getBoolean("is_photo_fragment_shown", false)) {
@@ -1788,7 +1788,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 switchDefaultFilteringMode();
             }
             showWaitButton();
-            permitsWaitting.setVisibility(View.GONE);
+            permitsWaiting.setVisibility(View.GONE);
         }
     }
 
