@@ -460,20 +460,20 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 			final int colorOrderPending = 0xFFDCA62F;
 
 			if (o.order_time > 0) {
-				holder.defferedTimeText.setText(CommonFunctions.getOrderTimeStr(o.order_time, o.getTimeZoneOffset(), ctx.getResources().getConfiguration().locale));
+				holder.deferredTimeText.setText(CommonFunctions.getOrderTimeStr(o.order_time, o.getTimeZoneOffset(), ctx.getResources().getConfiguration().locale));
 				if (o.driver_receive_time != 0) { // взял но не подтвердил
-					holder.defferedTimeText.setBackgroundColor(colorOrderPending);
+					holder.deferredTimeText.setBackgroundColor(colorOrderPending);
 				}
 				else { // не взял
 					TypedValue typedValue = new TypedValue();
 					Resources.Theme theme = act.getTheme();
 					theme.resolveAttribute(R.attr.deferredBackground, typedValue, true);
-					holder.defferedTimeText.setBackgroundResource(typedValue.resourceId);
+					holder.deferredTimeText.setBackgroundResource(typedValue.resourceId);
 				}
 
-				holder.defferedTimeText.setVisibility(View.VISIBLE);
+				holder.deferredTimeText.setVisibility(View.VISIBLE);
 			} else {
-				holder.defferedTimeText.setVisibility(View.GONE);
+				holder.deferredTimeText.setVisibility(View.GONE);
 			}
 
 			if (o.status < 3) {
@@ -826,7 +826,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 
 	static class ViewHolder extends RecyclerView.ViewHolder
 	{
-		TextView defferedTimeText;
+		TextView deferredTimeText;
 		TextView driverTimeText;
 		View parent;
 		TextView optionsText;
@@ -852,7 +852,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 			driverTimeText = view.findViewById(R.id.driver_time);
 			default_btn = view.findViewById(R.id.default_btn);
 			soundImageView = view.findViewById(R.id.soundImageView);
-			defferedTimeText = view.findViewById(R.id.tvDefferedTime);
+			deferredTimeText = view.findViewById(R.id.tvDefferedTime);
 			statusIndicator = view.findViewById(R.id.vStatusIndicator);
 			distanceToGet = view.findViewById(R.id.tvDistance);
 			comment = view.findViewById(R.id.commentStr);
