@@ -311,9 +311,6 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 				}
 			}
 
-			final ViewHolder finalHolder = holder;
-			final Order finalO = o;
-
 			// Times are in whole seconds. Example: receive_time 1000, now 1030, driver_time 60
 			// gives 30 seconds left.
 			long timeNow = (new Date().getTime()) / 1000;
@@ -338,7 +335,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						finalHolder.anim.setAlpha(0f);
+						holder.anim.setAlpha(0f);
 					}
 				});
 
@@ -356,16 +353,16 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 				String defaultBtnString = o.default_btn + ctx.getResources().getString(R.string.min);
 				holder.default_btn.setText(defaultBtnString);
 				holder.default_btn.setOnClickListener(view -> {
-					if (finalO.reserved == 1) {
+					if (o.reserved == 1) {
 						Context ctx = act.getApplicationContext();
 						if (ctx != null) {
 							Toast.makeText(ctx, ctx.getResources().getString(R.string.reserved_str), Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						selected_order_id = finalO.id;
+						selected_order_id = o.id;
 						if (callbacks != null) {
-							callbacks.onConfirmOrder(finalO, finalO.default_btn, false);
+							callbacks.onConfirmOrder(o, o.default_btn, false);
 						}
 					}
 				});
@@ -463,20 +460,20 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 			final int colorOrderPending = 0xFFDCA62F;
 
 			if (o.order_time > 0) {
-				holder.defferedTimeText.setText(CommonFunctions.getOrderTimeStr(o.order_time, o.getTimeZoneOffset(), ctx.getResources().getConfiguration().locale));
+				holder.deferredTimeText.setText(CommonFunctions.getOrderTimeStr(o.order_time, o.getTimeZoneOffset(), ctx.getResources().getConfiguration().locale));
 				if (o.driver_receive_time != 0) { // взял но не подтвердил
-					holder.defferedTimeText.setBackgroundColor(colorOrderPending);
+					holder.deferredTimeText.setBackgroundColor(colorOrderPending);
 				}
 				else { // не взял
 					TypedValue typedValue = new TypedValue();
 					Resources.Theme theme = act.getTheme();
 					theme.resolveAttribute(R.attr.deferredBackground, typedValue, true);
-					holder.defferedTimeText.setBackgroundResource(typedValue.resourceId);
+					holder.deferredTimeText.setBackgroundResource(typedValue.resourceId);
 				}
 
-				holder.defferedTimeText.setVisibility(View.VISIBLE);
+				holder.deferredTimeText.setVisibility(View.VISIBLE);
 			} else {
-				holder.defferedTimeText.setVisibility(View.GONE);
+				holder.deferredTimeText.setVisibility(View.GONE);
 			}
 
 			if (o.status < 3) {
@@ -684,14 +681,14 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 			}
 
 			if (selected_order != null)	{
-				Order cord = act.getCurrentOrder();
+				Order currentOrder = act.getCurrentOrder();
 
 				// A waiting order can be reserved if the count of its kind is below the unit's
 				// limit, or if there is no current order.
 				if ((selected_order.status == 0 || (selected_order.status == 7 && selected_order.driver_receive_time == 0)) &&
 						((selected_order.order_time > 0 && cnt_deferredorders < selected_order.unit.max_deferred_orders_per_driver) ||
 								(selected_order.order_time <= 0 && cnt_current_orders < selected_order.unit.max_current_orders_per_driver) ||
-								cord == null)) {
+								currentOrder == null)) {
 					if (act.talmefenService != null) {
 						if (act.talmefenService.getDemoMode()) {
 							if (!act.sPref.getBoolean("DEMO_ALERT_SHOWN", false)) {
@@ -829,7 +826,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 
 	static class ViewHolder extends RecyclerView.ViewHolder
 	{
-		TextView defferedTimeText;
+		TextView deferredTimeText;
 		TextView driverTimeText;
 		View parent;
 		TextView optionsText;
@@ -848,17 +845,17 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 			parent = view.findViewById(R.id.clParent);
 
 			anim = view.findViewById(R.id.vAnim);
-			orderIcon = (ImageView) view.findViewById(R.id.order_icon);
-			llAddresses = (LinearLayout) view.findViewById(R.id.llAddresses);
-			optionsText = (TextView) view.findViewById(R.id.optionsTextRow);
-			fixPriceText = (TextView) view.findViewById(R.id.fixPriceStr);
-			driverTimeText = (TextView) view.findViewById(R.id.driver_time);
-			default_btn = (Button) view.findViewById(R.id.default_btn);
-			soundImageView = (ImageView) view.findViewById(R.id.soundImageView);
-			defferedTimeText = (TextView) view.findViewById(R.id.tvDefferedTime);
+			orderIcon = view.findViewById(R.id.order_icon);
+			llAddresses = view.findViewById(R.id.llAddresses);
+			optionsText = view.findViewById(R.id.optionsTextRow);
+			fixPriceText = view.findViewById(R.id.fixPriceStr);
+			driverTimeText = view.findViewById(R.id.driver_time);
+			default_btn = view.findViewById(R.id.default_btn);
+			soundImageView = view.findViewById(R.id.soundImageView);
+			deferredTimeText = view.findViewById(R.id.tvDefferedTime);
 			statusIndicator = view.findViewById(R.id.vStatusIndicator);
-			distanceToGet = (TextView) view.findViewById(R.id.tvDistance);
-			comment = (TextView) view.findViewById(R.id.commentStr);
+			distanceToGet = view.findViewById(R.id.tvDistance);
+			comment = view.findViewById(R.id.commentStr);
 
 			// Theme 0 uses the day colors and quote icon, any other value the night set, matching
 			// the selected_schema checks in binding.
@@ -880,7 +877,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 	public interface Callbacks {
 		void onSpecifyOrderTime(Order order, int minutes);
 		void onConfirmOrder(Order order, int minutes, boolean confirm_only);
-		void onOrderChosen(Order order, boolean check_point_1);
+		void onOrderChosen(Order order, boolean fromList);
 		void onChooseTimeDialogShow(Order order, AlertDialog dialog, TextView timeText);
 		void onChooseTimeDialogClose(Order order);
 	}
@@ -953,9 +950,9 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 					return -1;
 				}
 
-				boolean p1_isage = (p1.distance_to_get > p2.distance_to_get);
+				boolean p1_farther = (p1.distance_to_get > p2.distance_to_get);
 
-				return p1_isage?1:-1;
+				return p1_farther?1:-1;
 			}
 
 			return 0;

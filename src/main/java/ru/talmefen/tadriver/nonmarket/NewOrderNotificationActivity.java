@@ -65,8 +65,8 @@ public class NewOrderNotificationActivity extends ModActivity {
      */
     CountdownToZeroThread.Callback timerCallback = new CountdownToZeroThread.Callback() {
         @Override
-        public void tick(long currentTime) {
-            binding.tvTimer.setText(String.format(Locale.getDefault(), "%02d", currentTime));
+        public void tick(long secondsLeft) {
+            binding.tvTimer.setText(String.format(Locale.getDefault(), "%02d", secondsLeft));
         }
 
         @Override
@@ -173,7 +173,7 @@ public class NewOrderNotificationActivity extends ModActivity {
         } else {
             setTheme(R.style.TransparentDialogNight);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(0xff_00_00_00);
         }
         binding = NewOrderDialogBinding.inflate(getLayoutInflater()); // вот теперь можно привязать биндинг
@@ -251,8 +251,7 @@ public class NewOrderNotificationActivity extends ModActivity {
         // While the map is being dragged, the parent may not intercept touches, so panning does
         // not scroll the dialog. Release and cancel hand control back.
         binding.mvMap.setOnTouchListener((v, event) -> {
-            int action = event.getAction();
-            switch (action) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
                     binding.getRoot().requestDisallowInterceptTouchEvent(false);
                     break;
@@ -325,9 +324,9 @@ public class NewOrderNotificationActivity extends ModActivity {
             AnimationSet animationSet = new AnimationSet(true);
             // Slides in from one dialog height above while fading in, over 250 ms.
             Animation anim = new TranslateAnimation(0, 0, -binding.clNewOrderDialog.getMeasuredHeight(), 0);
-            AlphaAnimation aa = new AlphaAnimation(0, 1);
+            AlphaAnimation fade = new AlphaAnimation(0, 1);
             animationSet.addAnimation(anim);
-            animationSet.addAnimation(aa);
+            animationSet.addAnimation(fade);
             animationSet.setDuration(250);
             binding.cvTimeButtons.clearAnimation();
             binding.cvTimeButtons.setAnimation(animationSet);
@@ -349,9 +348,9 @@ public class NewOrderNotificationActivity extends ModActivity {
             binding.bTakeOrder.setIconResource(R.drawable.ic_expand_more);
             AnimationSet animationSet = new AnimationSet(true);
             Animation anim = new TranslateAnimation(0, 0, 0, -binding.clNewOrderDialog.getMeasuredHeight());
-            AlphaAnimation aa = new AlphaAnimation(1, 0);
+            AlphaAnimation fade = new AlphaAnimation(1, 0);
             animationSet.addAnimation(anim);
-            animationSet.addAnimation(aa);
+            animationSet.addAnimation(fade);
             animationSet.setDuration(250);
             animationSet.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -555,47 +554,47 @@ public class NewOrderNotificationActivity extends ModActivity {
         if (options.length() > 2) {
             options.delete(options.length() - 2, options.length());
         }
-        String color;
-        String color2;
+        String cashlessColor;
+        String ratingColor;
         if (selected_schema == 0) {
-            color = getString(R.string.cashlessLightColor);
-            color2 = getString(R.string.ratingLightColor);
+            cashlessColor = getString(R.string.cashlessLightColor);
+            ratingColor = getString(R.string.ratingLightColor);
         } else {
-            color = getString(R.string.cashlessDarkColor);
-            color2 = getString(R.string.ratingDarkColor);
+            cashlessColor = getString(R.string.cashlessDarkColor);
+            ratingColor = getString(R.string.ratingDarkColor);
         }
-        String str = options.toString();
+        String optionsText = options.toString();
         // Each block is prepended. The final text reads: fine on its own line, late-order bonus,
         // long-landing bonus, landing increase, cashless, tariff title, then options.
         if (orderShown.tarif.display_title == 1) {
             // The separator after the tariff title depends on whether car options exist, not on
-            // str.
-            str = "<font color='" + color + "'>" + orderShown.tarif.title + "</font>" + (orderShown.carOptions.size() > 0 ? ", " : "") + str;
+            // optionsText.
+            optionsText = "<font color='" + cashlessColor + "'>" + orderShown.tarif.title + "</font>" + (orderShown.carOptions.size() > 0 ? ", " : "") + optionsText;
         }
         if (orderShown.max_cashless.isPositive()) {
-            str = "<font color='" + color + "'>" + getResources().getString(R.string.cashless_text) + "</font>" + (str.length() > 0 ? ", " : "") + str;
+            optionsText = "<font color='" + cashlessColor + "'>" + getResources().getString(R.string.cashless_text) + "</font>" + (optionsText.length() > 0 ? ", " : "") + optionsText;
         }
         if (!orderShown.adaptive_landing_increase.isZero()) {
             String postfix = getResources().getString(R.string.landing) + " +" +
                     orderShown.adaptive_landing_increase.toString() + " " +
                     getResources().getString(CommonFunctions.getCurrencySymbolId(orderShown.unit));
-            str = "<font color='" + color + "'>" + postfix + "</font>" + (str.length() > 0 ? ", " : "") + str;
+            optionsText = "<font color='" + cashlessColor + "'>" + postfix + "</font>" + (optionsText.length() > 0 ? ", " : "") + optionsText;
         }
         if (orderShown.long_land_points != 0) {
-            str = "<font color='" + color2 + "'>" + getString(R.string.bonus_long_landing, orderShown.long_land_points) + "</font>" + (str.length() > 0 ? ", " : "") + str;
+            optionsText = "<font color='" + ratingColor + "'>" + getString(R.string.bonus_long_landing, orderShown.long_land_points) + "</font>" + (optionsText.length() > 0 ? ", " : "") + optionsText;
         }
         if (orderShown.late_order_points != 0) {
-            str = "<font color='" + color2 + "'>" + getString(R.string.bonus_late_order, orderShown.late_order_points) + "</font>" + (str.length() > 0 ? ", " : "") + str;
+            optionsText = "<font color='" + ratingColor + "'>" + getString(R.string.bonus_late_order, orderShown.late_order_points) + "</font>" + (optionsText.length() > 0 ? ", " : "") + optionsText;
         }
         if (!orderShown.give_fine.isZero()) {
-            str = "<font color='red'>" + getString(R.string.give_fine_info,
+            optionsText = "<font color='red'>" + getString(R.string.give_fine_info,
                     orderShown.give_fine.toString() , getString(CommonFunctions.getCurrencySymbolId(orderShown.unit))
-            ) + "</font><br/>" + str;
+            ) + "</font><br/>" + optionsText;
         }
         // The font tags rely on HTML parsing. Titles are inserted unescaped, so any markup in them
         // is rendered too.
-        binding.tvOptions.setText(Html.fromHtml(str), TextView.BufferType.SPANNABLE);
-        if (str.length() == 0) {
+        binding.tvOptions.setText(Html.fromHtml(optionsText), TextView.BufferType.SPANNABLE);
+        if (optionsText.length() == 0) {
             set.setVisibility(binding.tvOptions.getId(), View.GONE);
         } else {
             set.setVisibility(binding.tvOptions.getId(), View.VISIBLE);
@@ -633,10 +632,10 @@ public class NewOrderNotificationActivity extends ModActivity {
             TableRow tlRow = null;
             LayoutInflater layInflater = getLayoutInflater();
             binding.tlTakeOrderButtons.removeAllViews();
-            for (String str1 : times) {
+            for (String variant : times) {
                 int time;
                 try {
-                    time = Integer.parseInt(str1);
+                    time = Integer.parseInt(variant);
                     if (time <= 0) {
                         continue;
                     }
@@ -649,18 +648,18 @@ public class NewOrderNotificationActivity extends ModActivity {
                     tlRow = new TableRow(this);
                     binding.tlTakeOrderButtons.addView(tlRow);
                 }
-                int lt;
+                int layoutId;
                 // Only the first variant longer than pickup_duration gets the default style. With
                 // pickup 7 and variants 5, 10, 15, the 10 button is highlighted.
                 if (orderShown.pickup_duration != 0 && !isDriverTimeSet && orderShown.pickup_duration < time) {
-                    lt = R.layout.select_time_default_btn;
+                    layoutId = R.layout.select_time_default_btn;
                     isDriverTimeSet = true;
                 } else {
-                    lt = R.layout.select_time_btn;
+                    layoutId = R.layout.select_time_btn;
                 }
-                btn = (Button) layInflater.inflate(lt, tlRow, false);
-                btn.setTag(Integer.valueOf(str1));
-                btn.setText(str1 + getResources().getString(R.string.min));
+                btn = (Button) layInflater.inflate(layoutId, tlRow, false);
+                btn.setTag(Integer.valueOf(variant));
+                btn.setText(variant + getResources().getString(R.string.min));
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_small));
                 btn.setOnClickListener(takeOrderButtonClickListener);
                 tlRow.addView(btn);
@@ -678,24 +677,24 @@ public class NewOrderNotificationActivity extends ModActivity {
                 }
                 // receive_time is in epoch seconds. An autotake order received 10 s ago starts its
                 // countdown at 25 − 10 = 15.
-                long currentTime = (System.currentTimeMillis() / 1000) - orderShown.receive_time;
-                long lastSeconds = AUTOTAKE_TIMEOUT_SEC - currentTime;
-                binding.tvTimer.setText(String.format(Locale.getDefault(), "%02d", lastSeconds));
-                timerThread = new CountdownToZeroThread(lastSeconds, timerCallback);
+                long secondsPassed = (System.currentTimeMillis() / 1000) - orderShown.receive_time;
+                long secondsLeft = AUTOTAKE_TIMEOUT_SEC - secondsPassed;
+                binding.tvTimer.setText(String.format(Locale.getDefault(), "%02d", secondsLeft));
+                timerThread = new CountdownToZeroThread(secondsLeft, timerCallback);
                 timerThread.start();
             } else {
                 // driver_time is the take window in seconds, counted from receive_time. A
                 // countdown runs only while time is left. Starting it resets isTimerModeSelect, so
                 // closing the panel will not stop it.
-                long currentTime = (System.currentTimeMillis() / 1000) - orderShown.receive_time; //секунды
-                long lastSeconds = orderShown.driver_time - currentTime;
+                long secondsPassed = (System.currentTimeMillis() / 1000) - orderShown.receive_time; //секунды
+                long secondsLeft = orderShown.driver_time - secondsPassed;
                 if (timerThread != null) {
                     set.setVisibility(binding.tvTimer.getId(), View.GONE);
                     timerThread.interrupt();
                 }
-                if (lastSeconds > 0) {
+                if (secondsLeft > 0) {
                     binding.tvTimer.setTextColor(ContextCompat.getColor(this, R.color.newOrderTimer));
-                    timerThread = new CountdownToZeroThread(lastSeconds, timerCallback);
+                    timerThread = new CountdownToZeroThread(secondsLeft, timerCallback);
                     isTimerModeSelect = false;
                     timerThread.start();
                 }
@@ -712,8 +711,8 @@ public class NewOrderNotificationActivity extends ModActivity {
                 } else {
                     binding.bTakeOrder.setEnabled(true);
                     binding.bTakeOrder.setIconResource(drawable_expand_id);
-                    if ((orderShown.driver_time > 0) && (lastSeconds > 0)) {
-                        binding.tvTimer.setText(String.valueOf(lastSeconds));
+                    if ((orderShown.driver_time > 0) && (secondsLeft > 0)) {
+                        binding.tvTimer.setText(String.valueOf(secondsLeft));
                         set.setVisibility(binding.tvTimer.getId(), View.VISIBLE);
                     } else {
                         binding.bTakeOrder.setPadding(binding.bCancel.getPaddingLeft(), binding.bCancel.getPaddingTop(), binding.bCancel.getPaddingRight(), binding.bCancel.getPaddingBottom());
@@ -800,8 +799,8 @@ public class NewOrderNotificationActivity extends ModActivity {
             }
         }
         boolean isShownOrderStillExist = false;
-        for (Order cy : current_orders) {
-            if (cy.equals(orderShown)) {
+        for (Order order : current_orders) {
+            if (order.equals(orderShown)) {
                 isShownOrderStillExist = true;
                 break;
             }
@@ -853,12 +852,12 @@ public class NewOrderNotificationActivity extends ModActivity {
      */
     private boolean pollNextOrder() {
         do {
-            OrderIdentificationInfo i = ordersToShow.poll();
-            if (i == null) {
+            OrderIdentificationInfo next = ordersToShow.poll();
+            if (next == null) {
                 finish();
                 return false;
             }
-            orderShown = talmefenService.getOrderById(i.id, i.exchangeProvider, i.memberId);
+            orderShown = talmefenService.getOrderById(next.id, next.exchangeProvider, next.memberId);
             if (orderShown != null) {
                 if (binding.cvTimeButtons.getVisibility() == View.VISIBLE) {
                     toggleTimeButtonsPanel();
@@ -877,7 +876,7 @@ public class NewOrderNotificationActivity extends ModActivity {
         // other result starts a countdown of that value minus one, e.g. 30 gives 29, but only if
         // no timer is running. Malformed or foreign replies fall into the empty catch and are
         // ignored.
-        if (type == 46) {//reserve take order answer
+        if (type == ConnectionThread.MSG_ORDER_RESERVED) {//reserve take order answer
             String[] parts = ((String) data).split(" ");
             try {
                 long orderId = Long.parseLong(parts[2]);
@@ -925,7 +924,7 @@ public class NewOrderNotificationActivity extends ModActivity {
             } catch (Exception e) {
 
             }
-        }else if (type==47) {//reserve taken order answer
+        }else if (type==ConnectionThread.MSG_RESERVE_ORDER_STATUS) {//reserve taken order answer
             String[] parts = ((String) data).split(" ");
             try {
                 long orderId = Long.parseLong(parts[2]);
@@ -948,7 +947,7 @@ public class NewOrderNotificationActivity extends ModActivity {
             } catch (Exception e) {
 
             }
-        } else if (type == 18) {
+        } else if (type == ConnectionThread.MSG_ACK) {
             String[] parts = ((String) data).split(" ");
             // Only a specify_arrive_time notice for the autotake order now on screen moves the
             // driver to the main screen with that order id.

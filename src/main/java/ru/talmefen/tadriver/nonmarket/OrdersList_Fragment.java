@@ -101,7 +101,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
     TextView mapNotice;
     View gpsDisabledLayout;
     Button enableGPS;
-    private TextView permitsWaitting;
+    private TextView permitsWaiting;
     private StopsAdapter.LastItemDecorator lastItemDecorator;
 
     private View stopsTab;
@@ -170,7 +170,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                     modeListContainer.setVisibility(View.GONE);
                 else {
                     modeListContainer.setVisibility(View.VISIBLE);
-                    ((View) modesList).requestFocus();
+                    modesList.requestFocus();
                 }
             });
             if (getContext() != null) {
@@ -310,8 +310,8 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
 
         stopsList = rootView.findViewById(R.id.stopsList);
         stopsList.addOnItemTouchListener(itemTouchListener);
-        stopsTab = (View)stopsList;
-        ordersTab = (View)ordersList;
+        stopsTab = stopsList;
+        ordersTab = ordersList;
         mapTab = rootView.findViewById(R.id.mainMapTab);
         // The stops grid has 3 columns in portrait and 5 in landscape. The same stopsSpan feeds
         // LastItemDecorator and SpanSize, so all three must agree.
@@ -321,7 +321,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         }
         LinearLayoutManager lm = new GridLayoutManager(activity, stopsSpan);
         stopsList.setLayoutManager(lm);
-        permitsWaitting = rootView.findViewById(R.id.tvPermitsWaiting);
+        permitsWaiting = rootView.findViewById(R.id.tvPermitsWaiting);
         mapView = rootView.findViewById(R.id.mvMain);
         tvSpeedInfo = rootView.findViewById(R.id.tvSpeedInfo);
         tvGPSError = rootView.findViewById(R.id.tvGPSDisabled);
@@ -332,7 +332,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         breakTitle = rootView.findViewById(R.id.tvStatusTitle);
         // Below API 21 the FAB loses its bottom margin and the status title is moved 24dp in from
         // the left.
-        if (Build.VERSION.SDK_INT < 21 && getContext() != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && getContext() != null) {
             ConstraintLayout.LayoutParams clp = (ConstraintLayout.LayoutParams)fabCurbAndBusy.getLayoutParams();
             clp.bottomMargin = 0;
             fabCurbAndBusy.setLayoutParams(clp);
@@ -389,7 +389,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 zoneCheckInButton.setText(R.string.stop_join_queue);
             // The animated icons are used only when asked for and on API 21+; otherwise the static
             // icon for the same state is set.
-            if (animate && Build.VERSION.SDK_INT >= 21) {
+            if (animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Context context = getContext();
                 if (context != null) {
                     if (isOnTheStop && isManual) {
@@ -554,7 +554,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         }
         switch (status) {
             case REST: {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AnimatedVectorDrawableCompat busyIcon = AnimatedVectorDrawableCompat.create(context, R.drawable.busy_animated);
                     if (busyIcon != null) {
                         fabCurbAndBusy.setImageDrawable(busyIcon);
@@ -584,7 +584,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 break;
             }
             case WORKING: {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AnimatedVectorDrawableCompat icon = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_status_on_duty);
                     if (icon != null) {
                         icon.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
@@ -610,7 +610,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 TransitionManager.beginDelayedTransition(mainLayout);
                 ConstraintSet ct = new ConstraintSet();
                 ct.clone(mainLayout);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     ct.setMargin(R.id.vFABSpacer, ConstraintSet.RIGHT, CommonFunctions.DPtoPX(context, 28));
                 else
                     ct.setMargin(R.id.vFABSpacer, ConstraintSet.RIGHT, CommonFunctions.DPtoPX(context, 40));
@@ -620,7 +620,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 break;
             }
             case ROBOT: {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AnimatedVectorDrawableCompat icon = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_status_robot);
                     if (icon != null) {
                         icon.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
@@ -781,20 +781,20 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 // The chosen status card just fades out in place, while the others shrink into the
                 // FAB. With a null status every card shrinks.
                 if (status == WorkingStatus.ROBOT) {
-                    Animation outToLeftAnimation = new AlphaAnimation(1.0f, 0.0f);
-                    wrapRobot.addAnimation(outToLeftAnimation);
+                    Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+                    wrapRobot.addAnimation(fadeOutAnimation);
                 }
                 else {
                     // dY is the vertical distance from the card's top to the FAB's centre. For
                     // example, FAB y 1000 and height 56 give a centre at 1028; with the card at y
                     // 700, dY is 328.
                     float dY = fabCurbAndBusy.getY() + fabCurbAndBusy.getHeight() / 2.0f - cvStatusAutotake.getY();
-                    Animation outToLeftAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, dY);
+                    Animation toFabAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, dY);
                     // With absolute pivot values, the measured width and height put the pivot at
                     // the card's bottom-right corner.
-                    ScaleAnimation zoomInAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, cvStatusAutotake.getMeasuredWidth(), cvStatusAutotake.getMeasuredHeight());
-                    wrapRobot.addAnimation(outToLeftAnimation);
-                    wrapRobot.addAnimation(zoomInAnimation);
+                    ScaleAnimation shrinkAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, cvStatusAutotake.getMeasuredWidth(), cvStatusAutotake.getMeasuredHeight());
+                    wrapRobot.addAnimation(toFabAnimation);
+                    wrapRobot.addAnimation(shrinkAnimation);
                 }
                 wrapRobot.setDuration(100);
                 // Collapse order: rest starts at 0 ms, work at 150 ms, autotake at 300 ms, each
@@ -823,14 +823,14 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 AnimationSet wrapWork = new AnimationSet(true);
 
                 if (status == WorkingStatus.WORKING) {
-                    Animation outToLeftAnimation = new AlphaAnimation(1.0f, 0.0f);
-                    wrapWork.addAnimation(outToLeftAnimation);
+                    Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+                    wrapWork.addAnimation(fadeOutAnimation);
                 } else {
                     float dY = fabCurbAndBusy.getY() + fabCurbAndBusy.getHeight() / 2.0f - cvStatusWork.getY();
-                    Animation outToLeftAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, dY);
-                    ScaleAnimation zoomInAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, cvStatusWork.getMeasuredWidth(), cvStatusWork.getMeasuredHeight());
-                    wrapWork.addAnimation(outToLeftAnimation);
-                    wrapWork.addAnimation(zoomInAnimation);
+                    Animation toFabAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, dY);
+                    ScaleAnimation shrinkAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, cvStatusWork.getMeasuredWidth(), cvStatusWork.getMeasuredHeight());
+                    wrapWork.addAnimation(toFabAnimation);
+                    wrapWork.addAnimation(shrinkAnimation);
                 }
                 wrapWork.setDuration(100);
                 wrapWork.setStartOffset(150);
@@ -861,14 +861,14 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 if (cvStatusRest.getVisibility() == View.VISIBLE) {
                     AnimationSet wrapRest = new AnimationSet(true);
                     if (status == WorkingStatus.REST) {
-                        Animation outToLeftAnimation = new AlphaAnimation(1.0f, 0.0f);
-                        wrapRest.addAnimation(outToLeftAnimation);
+                        Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+                        wrapRest.addAnimation(fadeOutAnimation);
                     } else {
                         float dY = fabCurbAndBusy.getY() + fabCurbAndBusy.getHeight() / 2.0f - cvStatusRest.getY();
-                        Animation outToLeftAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, dY);
-                        ScaleAnimation zoomInAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, cvStatusRest.getMeasuredWidth(), cvStatusRest.getMeasuredHeight());
-                        wrapRest.addAnimation(outToLeftAnimation);
-                        wrapRest.addAnimation(zoomInAnimation);
+                        Animation toFabAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, dY);
+                        ScaleAnimation shrinkAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, cvStatusRest.getMeasuredWidth(), cvStatusRest.getMeasuredHeight());
+                        wrapRest.addAnimation(toFabAnimation);
+                        wrapRest.addAnimation(shrinkAnimation);
                     }
                     wrapRest.setDuration(100);
                     wrapRest.setAnimationListener(new Animation.AnimationListener() {
@@ -908,7 +908,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 boolean have_overlay_permission = true;
                 // Overlay permission is checked only on API 29+; older versions count it as
                 // granted.
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     have_overlay_permission = Settings.canDrawOverlays(context);
                 if (have_overlay_permission) {
                     boolean high_price = params.getHighPrice();
@@ -942,11 +942,11 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
             else {
                 showWorkStatusesAnimationInProgress = true;
                 float dY = fabCurbAndBusy.getY() + fabCurbAndBusy.getHeight()/2.0f - cvStatusAutotake.getY();
-                Animation inFromLeftAnimation = new TranslateAnimation( 0.0f, 0.0f, dY, 0.0f);
+                Animation fromFabAnimation = new TranslateAnimation( 0.0f, 0.0f, dY, 0.0f);
                 ScaleAnimation zoomInAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, cvStatusAutotake.getMeasuredWidth(), cvStatusAutotake.getMeasuredHeight());
 
                 AnimationSet wrapAutotakeStatus = new AnimationSet(true);
-                wrapAutotakeStatus.addAnimation(inFromLeftAnimation);
+                wrapAutotakeStatus.addAnimation(fromFabAnimation);
                 wrapAutotakeStatus.addAnimation(zoomInAnimation);
                 wrapAutotakeStatus.setDuration(100);
                 wrapAutotakeStatus.setAnimationListener(new Animation.AnimationListener() {
@@ -1000,11 +1000,11 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 wrapAutotakeStatus.start();
 
                 dY = fabCurbAndBusy.getY() + fabCurbAndBusy.getHeight()/2.0f - cvStatusWork.getY();
-                inFromLeftAnimation = new TranslateAnimation( 0.0f, 0.0f, dY, 0.0f);
+                fromFabAnimation = new TranslateAnimation( 0.0f, 0.0f, dY, 0.0f);
                 zoomInAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, cvStatusWork.getMeasuredWidth(), cvStatusWork.getMeasuredHeight());
 
                 AnimationSet wrapWorkStatus = new AnimationSet(true);
-                wrapWorkStatus.addAnimation(inFromLeftAnimation);
+                wrapWorkStatus.addAnimation(fromFabAnimation);
                 wrapWorkStatus.addAnimation(zoomInAnimation);
                 wrapWorkStatus.setDuration(100);
                 // Expand order: autotake starts at 0 ms, work at 150 ms, rest at 300 ms; each runs
@@ -1032,14 +1032,14 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 wrapWorkStatus.start();
 
                 dY = fabCurbAndBusy.getY() + fabCurbAndBusy.getHeight()/2.0f - cvStatusRest.getY();
-                inFromLeftAnimation = new TranslateAnimation( 0.0f, 0.0f, dY, 0.0f);
+                fromFabAnimation = new TranslateAnimation( 0.0f, 0.0f, dY, 0.0f);
                 zoomInAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, cvStatusRest.getMeasuredWidth(), cvStatusRest.getMeasuredHeight());
 
                 // While an order is active the rest card is not brought back, and the work card's
                 // end clears the animation flag.
                 if (!has_order) {
                     AnimationSet wrapRestStatus = new AnimationSet(true);
-                    wrapRestStatus.addAnimation(inFromLeftAnimation);
+                    wrapRestStatus.addAnimation(fromFabAnimation);
                     wrapRestStatus.addAnimation(zoomInAnimation);
                     wrapRestStatus.setDuration(100);
                     wrapRestStatus.setStartOffset(300);
@@ -1094,7 +1094,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         if (autotakeSettingsView == null)
             return;
         boolean have_overlay_permission = true;
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             have_overlay_permission = Settings.canDrawOverlays(act);
         TextView tvRequestPermissions = autotakeSettingsView.findViewById(R.id.tvRequestPermissions);
         Button bRequestPermissions = autotakeSettingsView.findViewById(R.id.bRequestPermissions);
@@ -1192,10 +1192,10 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         });
         ArrayList<TAUnit> units = act.talmefenService.getUnits();
         AutotakeBonusesAdapter adapter = new AutotakeBonusesAdapter(act, units);
-        adapter.setCallback((item) -> {
+        adapter.setCallback((position) -> {
             // Tapping a bonus moves the slider to the nearest step at or above that bonus's
             // distance. A distance of 0 or a negative step index leaves the slider where it is.
-            int dist_to_match = adapter.getItem(item).getDistance();
+            int dist_to_match = adapter.getItem(position).getDistance();
             if (dist_to_match != 0) {
                 int new_pos = DistanceMatcher.getClosestHigherDistance(dist_to_match);
                 if (new_pos >= 0) {
@@ -1301,7 +1301,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
             editor.putBoolean("AUTOTAKE_INFO_SHOWN", true);
             editor.apply();
             boolean have_overlay_permission = true;
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 have_overlay_permission = Settings.canDrawOverlays(act);
             if (have_overlay_permission) {
                 WorkingStatus status = WorkingStatus.ROBOT;
@@ -1338,7 +1338,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
             TransitionManager.beginDelayedTransition(mainLayout);
             ConstraintSet ct = new ConstraintSet();
             ct.clone(mainLayout);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 ct.setMargin(R.id.vFABSpacer, ConstraintSet.RIGHT, CommonFunctions.DPtoPX(context, 28));
             else
                 ct.setMargin(R.id.vFABSpacer, ConstraintSet.RIGHT, CommonFunctions.DPtoPX(context, 40));
@@ -1762,7 +1762,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
             switchTab(-1);
 
             hideWaitButton();
-            permitsWaitting.setVisibility(View.VISIBLE);
+            permitsWaiting.setVisibility(View.VISIBLE);
             MainMaterialActivity act = (MainMaterialActivity)getActivity();
             if (act != null && !act.talmefenService.permitRequests.isEmpty()) {
                 if (act.sPref.getBoolean("is_photo_fragment_shown", false)) {
@@ -1788,7 +1788,7 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                 switchDefaultFilteringMode();
             }
             showWaitButton();
-            permitsWaitting.setVisibility(View.GONE);
+            permitsWaiting.setVisibility(View.GONE);
         }
     }
 
@@ -1869,8 +1869,8 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void changeOrderType(Order order, Order order1) {
-        ordersAdapter.replaceItem(order, order1);
+    public void changeOrderType(Order order, Order replacement) {
+        ordersAdapter.replaceItem(order, replacement);
     }
 
     @Override
@@ -2004,15 +2004,15 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onConfirmOrder(Order order, int btn_icon, boolean current) {
+        public void onConfirmOrder(Order order, int minutes, boolean confirm_only) {
             if (getParentFragment() != null)
-                ((MainFragment)getParentFragment()).confirmOrder(order, btn_icon, current);
+                ((MainFragment)getParentFragment()).confirmOrder(order, minutes, confirm_only);
         }
 
         @Override
-        public void onSpecifyOrderTime(Order order, int btn_icon) {
+        public void onSpecifyOrderTime(Order order, int minutes) {
             if (getParentFragment() != null)
-                ((MainFragment)getParentFragment()).specifyTime(order, btn_icon);
+                ((MainFragment)getParentFragment()).specifyTime(order, minutes);
         }
     };
 
@@ -2193,10 +2193,10 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
                             StopsAdapter.ViewHolder holder = (StopsAdapter.ViewHolder)stopsList.findViewHolderForAdapterPosition(pos);
                             if (holder == null)
                                 continue;
-                            View doorsIcon = holder.getCurrentZoneFrame();
-                            if (doorsIcon == null)
+                            View zoneFrame = holder.getCurrentZoneFrame();
+                            if (zoneFrame == null)
                                 continue;
-                            doorsIcon.startAnimation(animation);
+                            zoneFrame.startAnimation(animation);
                         }
                     }, 200);
                 }, 500);
@@ -2210,11 +2210,11 @@ public class OrdersList_Fragment extends Fragment implements View.OnClickListene
     /**
      * Smooth-scrolls the stops grid so the given position ends up centred.
      */
-    private void scrollToCurrentZone(int val) {
+    private void scrollToCurrentZone(int position) {
         RecyclerView.LayoutManager lm = stopsList.getLayoutManager();
         if (lm != null) {
             RecyclerView.SmoothScroller smoothScroller = new StopsAdapter.CenterSmoothScroller(stopsList.getContext());
-            smoothScroller.setTargetPosition(val);
+            smoothScroller.setTargetPosition(position);
             lm.startSmoothScroll(smoothScroller);
         }
     }

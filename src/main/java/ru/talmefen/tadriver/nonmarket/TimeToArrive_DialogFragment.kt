@@ -17,7 +17,6 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.TableRow
 
 import androidx.annotation.ColorInt
@@ -75,8 +74,8 @@ class TimeToArrive_DialogFragment : DialogFragment() {
         val act = activity as MainMaterialActivity?
             ?: return AlertDialog.Builder(requireContext()).create()
 
-        val nightMode = act.selected_schema == 0
-        val style = if (nightMode) R.style.DayThemeDialog_Big else R.style.NightThemeDialog_Big
+        val dayMode = act.selected_schema == 0
+        val style = if (dayMode) R.style.DayThemeDialog_Big else R.style.NightThemeDialog_Big
         val alert = AlertDialog.Builder(requireContext(), style)
                 .setView(binding.root)
                 .setCancelable(false)
@@ -107,8 +106,6 @@ class TimeToArrive_DialogFragment : DialogFragment() {
             binding.clarificationStr.visibility = View.GONE
         }
 
-        var pbRecordLoad: ProgressBar? = null
-
         if (order.exchange_provider > 0) {
             binding.timerStr.visibility = View.GONE
             binding.tvExternalTitle.visibility = View.VISIBLE
@@ -119,8 +116,7 @@ class TimeToArrive_DialogFragment : DialogFragment() {
         var delegate: PlayRecordButtonDelegate? = null
 
         //попытаемся отобразить описание тарифа
-        val desc = order.tariff_description
-        if (desc.isNotEmpty()) {
+        if (order.tariff_description.isNotEmpty()) {
             binding.cvTariffDescription.visibility = View.VISIBLE
             binding.tvTariffDescription.text = order.tariff_description
         }
@@ -136,8 +132,7 @@ class TimeToArrive_DialogFragment : DialogFragment() {
             recordPlayer = delegate
 
             binding.ibListen.show()
-            pbRecordLoad = binding.pbLoadRecording
-            pbRecordLoad.visibility = View.VISIBLE
+            binding.pbLoadRecording.visibility = View.VISIBLE
             binding.tvRecordTimer.visibility = View.VISIBLE
 
             CommonFunctions.boldTextView(binding.tvTitle, act.selected_schema)
@@ -257,8 +252,8 @@ class TimeToArrive_DialogFragment : DialogFragment() {
         binding.bMapShowDriver.setOnClickListener { view -> showMapDriver() }
         binding.bMapAutoScale.setOnClickListener { view -> setMapMode(MapMode.AUTO) }
 
-        val taxoCustomClickExpired = ButtonClickListener(order, alert, callback)
-        val taxoCustomClickFree = ButtonClickListener2(order, alert, callback)
+        val confirmTimeClick = ConfirmTimeClickListener(order, alert, callback)
+        val specifyTimeClick = SpecifyTimeClickListener(order, alert, callback)
 
         // Entries that are not plain integers, or are not above zero, are skipped. "5,10,x,0,15"
         // gives 5, 10 and 15. " 10" with a space also fails toInt and is dropped.
@@ -298,9 +293,9 @@ class TimeToArrive_DialogFragment : DialogFragment() {
             btn.tag = s
             btn.text = s + act.resources.getString(R.string.min)
             if (isClarification)
-                btn.setOnClickListener(taxoCustomClickFree)
+                btn.setOnClickListener(specifyTimeClick)
             else
-                btn.setOnClickListener(taxoCustomClickExpired)
+                btn.setOnClickListener(confirmTimeClick)
 
             row?.addView(btn)
             j++
@@ -474,16 +469,16 @@ class TimeToArrive_DialogFragment : DialogFragment() {
         var minLat = Int.MAX_VALUE.toDouble()
         var minLon = Int.MAX_VALUE.toDouble()
 
-        for (b in order.routePoints) {
+        for (point in order.routePoints) {
 
-            if (b.latitude < minLat)
-                minLat = b.latitude
-            if (b.latitude > maxLat)
-                maxLat = b.latitude
-            if (b.longitude < minLon)
-                minLon = b.longitude
-            if (b.longitude > maxLon)
-                maxLon = b.longitude
+            if (point.latitude < minLat)
+                minLat = point.latitude
+            if (point.latitude > maxLat)
+                maxLat = point.latitude
+            if (point.longitude < minLon)
+                minLon = point.longitude
+            if (point.longitude > maxLon)
+                maxLon = point.longitude
         }
 
         // BoundingBox takes north, east, south and west in that order.
@@ -578,7 +573,7 @@ class TimeToArrive_DialogFragment : DialogFragment() {
      * Listener for normal time buttons. It confirms the order with the tapped minutes, with false
      * as the flag, then reports the choice.
      */
-    private class ButtonClickListener(var order: Order, var alert: AlertDialog, var callbacks: BoxAdapter.Callbacks?) : View.OnClickListener {
+    private class ConfirmTimeClickListener(var order: Order, var alert: AlertDialog, var callbacks: BoxAdapter.Callbacks?) : View.OnClickListener {
 
         override fun onClick(v: View) {
             //закроем диалог
@@ -601,7 +596,7 @@ class TimeToArrive_DialogFragment : DialogFragment() {
      * Listener for clarification time buttons. It sends the tapped minutes through
      * onSpecifyOrderTime instead of confirming.
      */
-    private class ButtonClickListener2(var order: Order, var alert: AlertDialog, var callbacks: BoxAdapter.Callbacks?) : View.OnClickListener {
+    private class SpecifyTimeClickListener(var order: Order, var alert: AlertDialog, var callbacks: BoxAdapter.Callbacks?) : View.OnClickListener {
 
         override fun onClick(v: View) {
             //закроем диалог
