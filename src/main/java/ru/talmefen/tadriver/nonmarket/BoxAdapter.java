@@ -136,7 +136,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 				// driver_receive_time set. Otherwise it is deferred if order_time is set, else
 				// new. updateCounts, onBindViewHolder and DistanceComparator repeat this split, so
 				// keep them in step.
-				if (o.status > 0 && o.status != 7 || o.status == 7 && o.driver_receive_time != 0) {
+				if (o.status > 0 && o.status != CommonFunctions.STATUS_DEFERRED || o.status == CommonFunctions.STATUS_DEFERRED && o.driver_receive_time != 0) {
 					if (filterMode == OrdersFilterMode.MINE) {
 						result.add(o);
 					}
@@ -168,7 +168,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 		int deferredCount = 0;
 		int myCount = 0;
 		for (Order o : currentOrdersAll) {
-			if (o.status > 0 && o.status != 7 || o.status == 7 && o.driver_receive_time != 0) {
+			if (o.status > 0 && o.status != CommonFunctions.STATUS_DEFERRED || o.status == CommonFunctions.STATUS_DEFERRED && o.driver_receive_time != 0) {
 				myCount++;
 			} else {
 				if (o.order_time != 0) {
@@ -381,7 +381,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 				holder.driverTimeText.setVisibility(View.GONE);
 			}
 			// Если этот в ожидании или выполняется
-			else if ((o.status > 0 && o.status != 7) || (o.status == 7 && o.driver_receive_time != 0))
+			else if ((o.status > 0 && o.status != CommonFunctions.STATUS_DEFERRED) || (o.status == CommonFunctions.STATUS_DEFERRED && o.driver_receive_time != 0))
 			{
 				holder.orderIcon.setImageResource(R.drawable.ic_hourglass_full_18dp);
 				holder.statusIndicator.setBackgroundColor(0xFFDCA62F);
@@ -409,7 +409,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 			}
 
 			// Если заказ в списке ожидающих подтверждения или в ожидании
-			if (o.status == 0 || (o.status == 7 && o.driver_receive_time == 0)) {
+			if (o.status == CommonFunctions.STATUS_NEW || (o.status == CommonFunctions.STATUS_DEFERRED && o.driver_receive_time == 0)) {
 				if (o.reserved == 1) {
 					holder.orderIcon.setImageResource(R.drawable.ic_block_black_18dp);
 					holder.orderIcon.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 
 			// Background priority: autotake while not yet boarded, then offered by operator, then
 			// deferred and not yet taken. Everything else is transparent.
-			if (o.isAutotake && o.status == 1 && o.boarding_time == 0) {
+			if (o.isAutotake && o.status == CommonFunctions.STATUS_TAKEN && o.boarding_time == 0) {
 				if (act.selected_schema == 0) {
 					holder.parent.setBackgroundResource(R.drawable.order_list_item_bg_autotake_day);
 				}
@@ -476,7 +476,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 				holder.deferredTimeText.setVisibility(View.GONE);
 			}
 
-			if (o.status < 3) {
+			if (o.status < CommonFunctions.STATUS_IN_PROGRESS) {
 				// The live pickup distance (green) counts only if it was updated in the last 30 s.
 				// Otherwise the approximate distance_to_get is shown. Meters become km, so 2500
 				// shows as 2.5.
@@ -685,7 +685,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 
 				// A waiting order can be reserved if the count of its kind is below the unit's
 				// limit, or if there is no current order.
-				if ((selected_order.status == 0 || (selected_order.status == 7 && selected_order.driver_receive_time == 0)) &&
+				if ((selected_order.status == CommonFunctions.STATUS_NEW || (selected_order.status == CommonFunctions.STATUS_DEFERRED && selected_order.driver_receive_time == 0)) &&
 						((selected_order.order_time > 0 && cnt_deferredorders < selected_order.unit.max_deferred_orders_per_driver) ||
 								(selected_order.order_time <= 0 && cnt_current_orders < selected_order.unit.max_current_orders_per_driver) ||
 								currentOrder == null)) {
@@ -889,10 +889,10 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 		public int compare(Order p1,Order p2) {
 			// Status 7 counts as 0 if not yet taken by the driver, else as 1. Higher values sort
 			// first, after autotake orders.
-			int p1_status = (p1.status != 7)?p1.status:((p1.driver_receive_time == 0)?0:1);
-			int p2_status = (p2.status != 7)?p2.status:((p2.driver_receive_time == 0)?0:1);
-			boolean p1_autotake = (p1.isAutotake && p1.status == 1 && p1.boarding_time == 0);
-			boolean p2_autotake = (p2.isAutotake && p2.status == 1 && p2.boarding_time == 0);
+			int p1_status = (p1.status != CommonFunctions.STATUS_DEFERRED)?p1.status:((p1.driver_receive_time == 0)?CommonFunctions.STATUS_NEW:CommonFunctions.STATUS_TAKEN);
+			int p2_status = (p2.status != CommonFunctions.STATUS_DEFERRED)?p2.status:((p2.driver_receive_time == 0)?CommonFunctions.STATUS_NEW:CommonFunctions.STATUS_TAKEN);
+			boolean p1_autotake = (p1.isAutotake && p1.status == CommonFunctions.STATUS_TAKEN && p1.boarding_time == 0);
+			boolean p2_autotake = (p2.isAutotake && p2.status == CommonFunctions.STATUS_TAKEN && p2.boarding_time == 0);
 
 			if (p1_autotake != p2_autotake) {
 				return p2_autotake ? 1:-1;
@@ -903,7 +903,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 			else if (p1_status > p2_status) {
 				return -1;
 			}
-			else if (p1_status == 1) {
+			else if (p1_status == CommonFunctions.STATUS_TAKEN) {
 				// For taken orders the key is order_time, or receive time plus boarding minutes.
 				// Example: driver_receive_time 1000 with boarding_time 5 gives 1300. Earlier keys
 				// come first.
@@ -920,7 +920,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.ViewHolder>
 					return 0;
 				}
 			}
-			else if (p1_status == 0) {
+			else if (p1_status == CommonFunctions.STATUS_NEW) {
 				// Waiting orders: offered by operator first, then larger rush increase, then
 				// nearer distance. Unknown (0) distance goes last, and two unknowns put the higher
 				// id first.
