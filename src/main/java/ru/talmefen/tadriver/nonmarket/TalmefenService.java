@@ -1580,7 +1580,7 @@ public class TalmefenService extends Service implements ConnectionThread.Connect
                 sendMessage(command);
                 saveCurrentOrders();
                 for (TalmefenServiceCallbacks cb : callbackList())
-                    cb.onOrderStatusChange(idle ? 100 : 101);
+                    cb.onOrderStatusChange(idle ? CommonFunctions.ACTION_START_WAITING : CommonFunctions.ACTION_END_WAITING);
                 secondsLeft = -1;
             }
         }
