@@ -952,7 +952,7 @@ public class MainMaterialActivity extends CallerActivity implements TalmefenServ
 		void distanceUpdated (MainMaterialActivity parentActivity, Location location);
 		void orderCanceled(MainMaterialActivity parentActivity, long orderId);
 		void ordersListChanged (MainMaterialActivity parentActivity);
-		void changeOrderType (Order newOrder, Order oldOrder);
+		void changeOrderType (Order oldOrder, Order newOrder);
 		void orderTaken(Order order);
 		void takeOrderCancel();
 	}
