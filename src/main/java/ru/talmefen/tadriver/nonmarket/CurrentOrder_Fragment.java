@@ -1011,7 +1011,7 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
     };
 
     /**
-     * Finishing collapses the map, stops the periodic updates, checks the minimum trip duration,
+     * Finishing collapses the map, checks the minimum trip duration, stops the periodic updates,
      * closes any open waiting, and fixes the drop-off zone and finish time before computing the
      * total. The total is then reported and the service moves on to its next order.
      */
@@ -1034,10 +1034,6 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             toggleMapSize();
         }
 
-        if (timer2 != null) {
-            timer2.interrupt();
-        }
-
         if (curOrder == null) {
             order_id = 0;
             activity.backPressed();
@@ -1055,6 +1051,10 @@ public class CurrentOrder_Fragment extends Fragment implements View.OnClickListe
             alert.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog, which) -> alert.dismiss());
             alert.show();
             return;
+        }
+
+        if (timer2 != null) {
+            timer2.interrupt();
         }
 
         // Open waiting is closed first so its time is included in the total. The order is then

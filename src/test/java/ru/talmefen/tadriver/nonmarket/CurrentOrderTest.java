@@ -227,6 +227,11 @@ public class CurrentOrderTest {
         // unit 1's minimum trip is 60 s
         finish();
         assertEquals(activity.getString(R.string.finish_deny_msg), dialogMessage());
+        // the refused finish leaves the fare on screen counting as the ride goes on
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        at(PICKUP_LAT + 0.018, PICKUP_LON, 40);
+        waitFor(() -> AppLauncher.text(activity, R.id.tvTotalSum).equals(service().getCurrentOrder().calculateTotal(
+                service().getTimestampWithTimeCorrection(), service().getSpecialZones()).total + " " + activity.getString(R.string.rub2)));
         idle(31);
         finish();
         waitFor(() -> queue().isEmpty() && server.rides.ride(601).status == 4 && shown(R.id.tvBackTimer));
