@@ -191,6 +191,12 @@ public class CurrentOrderTest {
         waitFor(() -> queue().isEmpty() && server.rides.ride(id).status == 3 && shown(R.id.arrivedBtn));
     }
 
+    /** Whether the screen's total is the order's total at the app's time. */
+    private boolean totalShown(Order order) {
+        return AppLauncher.text(activity, R.id.tvTotalSum).equals(order.calculateTotal(service().getTimestampWithTimeCorrection(),
+                service().getSpecialZones()).total + " " + activity.getString(R.string.rub2));
+    }
+
     private void finish() {
         click(R.id.arrivedBtn);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -230,8 +236,7 @@ public class CurrentOrderTest {
         // the refused finish leaves the fare on screen counting as the ride goes on
         answer(DialogInterface.BUTTON_NEGATIVE);
         at(PICKUP_LAT + 0.018, PICKUP_LON, 40);
-        waitFor(() -> AppLauncher.text(activity, R.id.tvTotalSum).equals(service().getCurrentOrder().calculateTotal(
-                service().getTimestampWithTimeCorrection(), service().getSpecialZones()).total + " " + activity.getString(R.string.rub2)));
+        waitFor(() -> totalShown(service().getCurrentOrder()));
         idle(31);
         finish();
         waitFor(() -> queue().isEmpty() && server.rides.ride(601).status == 4 && shown(R.id.tvBackTimer));
@@ -256,8 +261,7 @@ public class CurrentOrderTest {
         assertTrue(order.getDistanceInZone(Order.SUBURB_ZONE).distance > 0);
         assertEquals(1, order.getDistanceInZone(7).entrance_count);
         assertTrue(order.getDistanceInZone(7).distance > 1.1f);
-        waitFor(() -> AppLauncher.text(activity, R.id.tvTotalSum).equals(order.calculateTotal(service().getTimestampWithTimeCorrection(),
-                service().getSpecialZones()).total + " " + activity.getString(R.string.rub2)));
+        waitFor(() -> totalShown(order));
         assertTrue(((android.view.ViewGroup) activity.findViewById(R.id.rvTaximeter)).getChildCount() > 4);
 
         // tariff 2 waits on its own below 5 km/h for 30 s, and drives on above it for 30 s
